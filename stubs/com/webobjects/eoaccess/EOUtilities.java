@@ -74,7 +74,9 @@ public class EOUtilities {
 		if (eo.editingContext() != null && eo.editingContext().insertedObjects().containsObject(eo)) {
 			throw new IllegalStateException("localInstanceOfObject: " + eo + " is not saved yet");
 		}
-		Object key = eo.storedValueForKey(EOEntity.PrimaryKeyAttribute);
+		// the key is read without touching the other editing context (it may be another thread's)
+		EOGlobalID gid = eo.editingContext() != null ? eo.editingContext().globalIDForObject(eo) : null;
+		Object key = gid != null ? gid.keyValue() : eo.storedValueForKey(EOEntity.PrimaryKeyAttribute);
 		return objectWithPrimaryKeyValue(ec, eo.entityName(), key);
 	}
 
