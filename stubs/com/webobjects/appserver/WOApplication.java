@@ -79,6 +79,17 @@ public class WOApplication {
 		return getClass().getSimpleName();
 	}
 
+	private String _directConnectURL;
+
+	/** The URL at which this instance is reached directly: scheme, host, port and context path of the servlet. */
+	public String directConnectURL() {
+		return _directConnectURL;
+	}
+
+	public void _setDirectConnectURL(String url) {
+		_directConnectURL = url;
+	}
+
 	// ---- request dispatch ----
 
 	/** Answers a request with the handler for its URL, and posts ApplicationDidDispatchRequestNotification with the response. */

@@ -27,9 +27,50 @@ public class WOComponent implements WOActionResults, NSKeyValueCodingAdditions, 
 	private WOElement _content;
 	private final Map<String, WOComponent> _subcomponents = new HashMap<String, WOComponent>();
 	private final Map<String, Object> _pulledValues = new HashMap<String, Object>();
+	/** What generateResponse() drew last (see appendToResponse). */
+	private transient String _generatedContent;
 
 	public WOComponent(WOContext context) {
 		_context = context;
+		_createDisplayGroups();
+	}
+
+	/** Display groups declared per component (WebObjects' .woo file): simple class name = field names. */
+	private static java.util.Properties _displayGroups;
+
+	/**
+	 * Creates the display groups that the resource displaygroups.properties declares for this class or
+	 * a superclass, into their (still empty) public fields, as WebObjects does from a component's .woo.
+	 */
+	private void _createDisplayGroups() {
+		synchronized (WOComponent.class) {
+			if (_displayGroups == null) {
+				_displayGroups = new java.util.Properties();
+				try (java.io.InputStream in = WOComponent.class.getClassLoader().getResourceAsStream("displaygroups.properties")) {
+					if (in != null) {
+						_displayGroups.load(in);
+					}
+				} catch (java.io.IOException e) {
+					logger.error("Cannot read displaygroups.properties", e);
+				}
+			}
+		}
+		for (Class<?> c = getClass(); c != WOComponent.class; c = c.getSuperclass()) {
+			String names = _displayGroups.getProperty(c.getSimpleName());
+			if (names == null) {
+				continue;
+			}
+			for (String name : names.trim().split("[\\s,]+")) {
+				try {
+					java.lang.reflect.Field field = getClass().getField(name);
+					if (field.get(this) == null) {
+						field.set(this, new WODisplayGroup());
+					}
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("displaygroups.properties: no public field " + name + " in " + getClass().getName(), e);
+				}
+			}
+		}
 	}
 
 	// ---- where it stands ----
@@ -149,8 +190,18 @@ public class WOComponent implements WOActionResults, NSKeyValueCodingAdditions, 
 		return (WOActionResults) _runPhase(1, request, null, context);
 	}
 
-	/** Phase 3: the template is drawn into the response. */
+	/**
+	 * Phase 3: the template is drawn into the response. A page whose generateResponse() content the
+	 * caller has just put into this response (response.setContent(page.generateResponse().content());
+	 * page.appendToResponse(response, context)) is not drawn a second time: it only becomes the page.
+	 */
 	public void appendToResponse(WOResponse response, WOContext context) {
+		if (_parent == null && _generatedContent != null && _generatedContent.equals(response.contentString())) {
+			_generatedContent = null;
+			context._setPage(this);
+			context._setPageRendered(true);
+			return;
+		}
 		_runPhase(2, null, response, context);
 	}
 
@@ -159,6 +210,7 @@ public class WOComponent implements WOActionResults, NSKeyValueCodingAdditions, 
 		WOResponse response = new WOResponse();
 		_context._awakeComponent(this);
 		appendToResponse(response, _context);
+		_generatedContent = response.contentString();
 		return response;
 	}
 

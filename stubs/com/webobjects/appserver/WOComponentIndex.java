@@ -20,7 +20,8 @@ import java.util.stream.Stream;
 import org.apache.log4j.Logger;
 
 /**
- * The classes of the application's package, com.renrevia.admin, com.renrevia.services.components and
+ * The classes of the application's package, com.renrevia.admin, com.renrevia.services.components,
+ * com.renrevia.services.download and
  * com.webobjects.appserver (with their subpackages), by simple name. The class path is scanned once,
  * on first use; where two classes share a simple name the one of the earlier package wins.
  */
@@ -37,7 +38,7 @@ public class WOComponentIndex {
 		if (applicationClass.getPackage() != null) {
 			_packages.add(applicationClass.getPackage().getName());
 		}
-		for (String p : new String[] { "com.renrevia.admin", "com.renrevia.services.components", "com.webobjects.appserver" }) {
+		for (String p : new String[] { "com.renrevia.admin", "com.renrevia.services.components", "com.renrevia.services.download", "com.webobjects.appserver" }) {
 			if (!_packages.contains(p)) {
 				_packages.add(p);
 			}

@@ -5,6 +5,8 @@ import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSData;
 import com.webobjects.foundation.NSTimestampFormatter;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -15,11 +17,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.Logger;
+
 /**
  * The dynamic elements a template may name (&lt;wo:WOString value="$name"/&gt; ...). Any other name in a
  * &lt;wo:X&gt; tag embeds the component X (see WOComponentReference).
  */
 public class WODynamicElements {
+
+	private static final Logger logger = Logger.getLogger(WODynamicElements.class);
 
 	/** The element for a &lt;wo:name&gt; tag, or null when name is not a dynamic element. */
 	static WOElement elementNamed(String name, Map<String, WOAssociation> a, List<WOElement> children) {
@@ -46,6 +52,8 @@ public class WODynamicElements {
 			return new WOCheckBox(name, a, children, "radio");
 		case "WOPopUpButton":
 			return new WOPopUpButton(name, a, children);
+		case "WOBrowser":
+			return new WOBrowser(name, a, children);
 		case "WOSubmitButton":
 			return new WOSubmitButton(name, a, children);
 		case "WOConditional":
@@ -168,9 +176,13 @@ public class WODynamicElements {
 		return url;
 	}
 
-	/** A link: action (a component action), directActionName or href; string or the content shows; disabled. */
+	/**
+	 * A link: action (a component action), pageName (opens a new page of that name), directActionName
+	 * or href; string or the content shows; disabled.
+	 */
 	public static class WOHyperlink extends WODynamicElement {
 		private final WOAssociation _action = _binding("action");
+		private final WOAssociation _pageName = _binding("pageName");
 		private final WOAssociation _directActionName = _binding("directActionName");
 		private final WOAssociation _href = _binding("href");
 		private final WOAssociation _queryDictionary = _binding("queryDictionary");
@@ -186,13 +198,17 @@ public class WODynamicElements {
 			if (_action != null && context.elementID().equals(context.senderID())) {
 				return _performAction(_action, context);
 			}
+			if (_pageName != null && context.elementID().equals(context.senderID())) {
+				context._setActionInvoked(true);
+				return WOApplication.application().pageWithName(_stringValue(_pageName, context), context);
+			}
 			return invokeChildrenAction(request, context);
 		}
 
 		public void appendToResponse(WOResponse response, WOContext context) {
 			boolean disabled = _isTrue(_disabled, context);
 			if (!disabled) {
-				String url = _url(_action, _directActionName, _href, _queryDictionary, context);
+				String url = _url(_action != null ? _action : _pageName, _directActionName, _href, _queryDictionary, context);
 				String fragment = _stringValue(_fragment, context);
 				if (fragment != null) {
 					url = (url == null ? "" : url) + "#" + fragment;
@@ -258,14 +274,18 @@ public class WODynamicElements {
 		public void takeValuesFromRequest(WORequest request, WOContext context) {
 			boolean submitted = _isSubmitted(context);
 			context._setFormSubmitted(submitted);
+			context.setInForm(true);
 			takeChildrenValuesFromRequest(request, context);
+			context.setInForm(false);
 			context._setFormSubmitted(false);
 		}
 
 		public WOActionResults invokeAction(WORequest request, WOContext context) {
 			boolean submitted = _isSubmitted(context);
 			context._setFormSubmitted(submitted);
+			context.setInForm(true);
 			WOActionResults result = invokeChildrenAction(request, context);
+			context.setInForm(false);
 			context._setFormSubmitted(false);
 			if (submitted && !context._wasActionInvoked() && _action != null) {
 				result = _performAction(_action, context);
@@ -545,6 +565,78 @@ public class WODynamicElements {
 		}
 	}
 
+	/**
+	 * A selection list: list, item, displayString (default: the item), value (what the browser sends, by
+	 * default the position), selections (the chosen items, an NSArray), multiple, name, disabled.
+	 */
+	public static class WOBrowser extends WODynamicElement {
+		private final WOAssociation _list = _binding("list");
+		private final WOAssociation _item = _binding("item");
+		private final WOAssociation _displayString = _binding("displayString");
+		private final WOAssociation _value = _binding("value");
+		private final WOAssociation _selections = _binding("selections");
+		private final WOAssociation _multiple = _binding("multiple");
+		private final WOAssociation _name = _binding("name");
+		private final WOAssociation _disabled = _binding("disabled");
+
+		WOBrowser(String n, Map<String, WOAssociation> a, List<WOElement> c) {
+			super(n, a, c);
+		}
+
+		private String _valueOfItem(Object item, int index, WOContext context) {
+			_setValue(_item, item, context);
+			if (_value == null) {
+				return Integer.toString(index);
+			}
+			Object value = _value(_value, context);
+			return value == null ? "" : value.toString();
+		}
+
+		public void takeValuesFromRequest(WORequest request, WOContext context) {
+			if (!context._wasFormSubmitted() || _isTrue(_disabled, context)) {
+				return;
+			}
+			NSArray<Object> sent = request.formValuesForKey(_fieldName(_name, context));
+			com.webobjects.foundation.NSMutableArray<Object> chosen = new com.webobjects.foundation.NSMutableArray<Object>();
+			List<Object> list = _list(_value(_list, context));
+			for (int i = 0; sent != null && i < list.size(); i++) {
+				if (sent.containsObject(_valueOfItem(list.get(i), i, context))) {
+					chosen.addObject(list.get(i));
+				}
+			}
+			_setValue(_selections, chosen, context);
+		}
+
+		public void appendToResponse(WOResponse response, WOContext context) {
+			List<Object> selections = _list(_value(_selections, context));
+			response.appendContentString("<select");
+			_appendAttribute(response, "name", _fieldName(_name, context));
+			if (_isTrue(_multiple, context)) {
+				response.appendContentString(" multiple");
+			}
+			if (_isTrue(_disabled, context)) {
+				response.appendContentString(" disabled");
+			}
+			_appendOtherAttributes(response, context);
+			response.appendContentString(">");
+			List<Object> list = _list(_value(_list, context));
+			for (int i = 0; i < list.size(); i++) {
+				Object item = list.get(i);
+				String value = _valueOfItem(item, i, context);
+				Object display = _displayString != null ? _value(_displayString, context) : item;
+				response.appendContentString("<option");
+				_appendAttribute(response, "value", value);
+				if (selections.contains(item)) {
+					response.appendContentString(" selected");
+				}
+				response.appendContentString(">");
+				response.appendContentHTMLString(display == null ? "" : display.toString());
+				response.appendContentString("</option>");
+			}
+			response.appendContentString("</select>");
+		}
+	}
+
 	/** A submit button: action runs when this button submitted its form; value is its label. */
 	public static class WOSubmitButton extends WODynamicElement {
 		private final WOAssociation _action = _binding("action");
@@ -606,7 +698,11 @@ public class WODynamicElements {
 		}
 	}
 
-	/** Repeats its content for each object of list (setting item and index), or count times. */
+	/**
+	 * Repeats its content for each object of list (setting item and index), or count times. After the
+	 * rows, item is set back to null, so that an action run after the repetition does not take the last
+	 * row's item for the chosen one.
+	 */
 	public static class WORepetition extends WODynamicElement {
 		private final WOAssociation _list = _binding("list");
 		private final WOAssociation _item = _binding("item");
@@ -633,6 +729,12 @@ public class WODynamicElements {
 			_setValue(_index, Integer.valueOf(i), context);
 		}
 
+		private void _cleanupAfterRows(List<Object> list, int rows, WOContext context) {
+			if (list != null && rows > 0) {
+				_setValue(_item, null, context);
+			}
+		}
+
 		public void takeValuesFromRequest(WORequest request, WOContext context) {
 			List<Object>[] list = new List[1];
 			int rows = _rows(context, list);
@@ -643,6 +745,7 @@ public class WODynamicElements {
 				context.incrementLastElementIDComponent();
 			}
 			context.deleteLastElementIDComponent();
+			_cleanupAfterRows(list[0], rows, context);
 		}
 
 		public WOActionResults invokeAction(WORequest request, WOContext context) {
@@ -656,6 +759,7 @@ public class WODynamicElements {
 				context.incrementLastElementIDComponent();
 			}
 			context.deleteLastElementIDComponent();
+			_cleanupAfterRows(list[0], rows, context);
 			return result;
 		}
 
@@ -669,6 +773,7 @@ public class WODynamicElements {
 				context.incrementLastElementIDComponent();
 			}
 			context.deleteLastElementIDComponent();
+			_cleanupAfterRows(list[0], rows, context);
 		}
 	}
 
@@ -734,12 +839,20 @@ public class WODynamicElements {
 		}
 	}
 
-	/** A file field: data (NSData), filePath (the browser's file name), mimeType, name. The form needs enctype="multipart/form-data". */
+	/**
+	 * A file field: data (NSData), filePath (the browser's file name), mimeType, name. With
+	 * streamToFilePath the uploaded bytes are written to that file (a folder: to a file of the uploaded
+	 * name in it), and finalFilePath is set to the written file's path. filePath is set before
+	 * streamToFilePath is read, since pages build the target path from the file name. The form needs
+	 * enctype="multipart/form-data".
+	 */
 	public static class WOFileUpload extends WODynamicElement {
 		private final WOAssociation _data = _binding("data");
 		private final WOAssociation _filePath = _binding("filePath");
 		private final WOAssociation _mimeType = _binding("mimeType");
 		private final WOAssociation _name = _binding("name");
+		private final WOAssociation _streamToFilePath = _binding("streamToFilePath");
+		private final WOAssociation _finalFilePath = _binding("finalFilePath");
 
 		WOFileUpload(String n, Map<String, WOAssociation> a, List<WOElement> c) {
 			super(n, a, c);
@@ -752,10 +865,38 @@ public class WODynamicElements {
 			String name = _fieldName(_name, context);
 			Object data = request.formValueForKey(name);
 			if (data instanceof NSData) {
+				String uploadedName = request.stringFormValueForKey(name + ".filename");
 				_setValue(_data, data, context);
-				_setValue(_filePath, request.stringFormValueForKey(name + ".filename"), context);
+				_setValue(_filePath, uploadedName, context);
 				_setValue(_mimeType, request.stringFormValueForKey(name + ".mimetype"), context);
+				if (_streamToFilePath != null && uploadedName != null && uploadedName.length() > 0) {
+					_setValue(_finalFilePath, _writeFile((NSData) data, uploadedName, context), context);
+				}
 			}
+		}
+
+		/** Writes the uploaded bytes to streamToFilePath; the written file's path, or null when there is none to write to. */
+		private String _writeFile(NSData data, String uploadedName, WOContext context) {
+			String path = _stringValue(_streamToFilePath, context);
+			if (path == null || path.length() == 0) {
+				return null;
+			}
+			File file = new File(path);
+			if (file.isDirectory()) {
+				// the browser may send the name with the folders it came from (C:\docs\a.zip)
+				String baseName = uploadedName.substring(Math.max(uploadedName.lastIndexOf('/'), uploadedName.lastIndexOf('\\')) + 1);
+				file = new File(file, baseName);
+			}
+			try {
+				if (file.getParentFile() != null) {
+					file.getParentFile().mkdirs();
+				}
+				java.nio.file.Files.write(file.toPath(), data.bytes());
+			} catch (IOException e) {
+				logger.error("Could not write the uploaded file " + uploadedName + " to " + file, e);
+				return null;
+			}
+			return file.getAbsolutePath();
 		}
 
 		public void appendToResponse(WOResponse response, WOContext context) {

@@ -124,6 +124,11 @@ public class WOMessage {
 		return _contentEncoding.name();
 	}
 
+	/** Sets the character encoding of the content (a charset name, e.g. "ISO-8859-1"). */
+	public void setContentEncoding(String encoding) {
+		_contentEncoding = Charset.forName(encoding);
+	}
+
 	public NSDictionary userInfo() {
 		return _userInfo;
 	}

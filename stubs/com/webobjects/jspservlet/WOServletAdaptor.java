@@ -74,6 +74,9 @@ public class WOServletAdaptor extends HttpServlet {
 
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String path = request.getRequestURI().substring(request.getContextPath().length());
+		if (_application.directConnectURL() == null) {
+			_application._setDirectConnectURL(request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath());
+		}
 		String key = path.startsWith("/") ? path.substring(1) : path;
 		int slash = key.indexOf('/');
 		key = slash < 0 ? key : key.substring(0, slash);

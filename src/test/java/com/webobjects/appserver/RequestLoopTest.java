@@ -2,6 +2,8 @@ package com.webobjects.appserver;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.jspservlet.WOServletAdaptor;
 
 import java.io.ByteArrayInputStream;
@@ -116,6 +118,25 @@ public class RequestLoopTest {
 		html = send(adaptor, "GET", find("<a href=\"([^\"]+)\">Count</a>", html), "");
 		assertTrue(html.contains("<b>hello world</b> [1 clicks]"), html);
 	}
+
+	@Test
+	public void browserSetsSelectionsAndRepetitionClearsItem() throws Exception {
+		WOServletAdaptor adaptor = new WOServletAdaptor();
+		adaptor.init(fake(ServletConfig.class, (name, args) -> name.equals("getInitParameter") ? LoopApplication.class.getName() : null));
+
+		String html = send(adaptor, "GET", "/", "");
+		String form = find("<form method=\"post\" action=\"([^\"]+)\"", html);
+		String browser = find("<select name=\"([^\"]+)\" multiple size=\"3\"><option value=\"0\">red</option>", html);
+		String save = find("<input type=\"submit\" name=\"([^\"]+)\" value=\"Save\"", html);
+		assertTrue(html.contains("after the rows none"), html);
+
+		html = send(adaptor, "POST", form, browser + "=0&" + browser + "=2&" + save + "=Save");
+		assertTrue(html.contains("<option value=\"0\" selected>red</option><option value=\"1\">green</option><option value=\"2\" selected>blue</option>"), html);
+		assertTrue(html.contains("chosen red,blue,"), html);
+
+		html = send(adaptor, "GET", find("<a href=\"([^\"]+)\" class=\"green\">Pick</a>", html), "");
+		assertTrue(html.contains("picked green, after the rows none"), html);
+	}
 }
 
 
@@ -133,6 +154,10 @@ class LoopPage extends WOComponent {
 	public String value = "start";
 	public int clicks;
 	public boolean saved;
+	public NSArray<String> colors = new NSArray<String>(new String[] { "red", "green", "blue" });
+	public String color;
+	public NSMutableArray<String> chosenColors = new NSMutableArray<String>();
+	public String picked;
 
 	public LoopPage(WOContext context) {
 		super(context);
@@ -151,6 +176,16 @@ class LoopPage extends WOComponent {
 	public WOComponent count() {
 		clicks++;
 		return this;
+	}
+
+	public String chosen() {
+		return String.join(",", chosenColors) + ",";
+	}
+
+	/** Run by the link of one row of the repetition: color is that row's. */
+	public WOComponent pick() {
+		picked = color;
+		return null;
 	}
 }
 

@@ -499,7 +499,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
         // A selected tag that equals a required tag or is its child is removed from selectedTags
         // once matched, so one selected tag satisfies at most one required tag. Each missing
         // required tag is recorded by guid, with a null value, in requiredTagsErrorMap.
-        for (Tag requiredTag : requiredTags) {
+        for (Tag requiredTag : (NSArray<Tag>) requiredTags) {
             boolean thisRequiredTagSelected = false;
             Iterator<Tag> selectedTagIter = selectedTags.iterator();
             while (selectedTagIter.hasNext()) {
@@ -789,7 +789,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
                         session().terminate();
                     }
                     else {
-                        nextPage = detailedErrorPage((IWrappedBasePage) this, super.getLocalizedResource("CONTENT_SAVE_ERROR_RETURN_LINK"), super.getLocalizedResource("CONTENT_SAVE_ERROR_TITLE"),
+                        nextPage = detailedErrorPage(this, super.getLocalizedResource("CONTENT_SAVE_ERROR_RETURN_LINK"), super.getLocalizedResource("CONTENT_SAVE_ERROR_TITLE"),
                                 super.getLocalizedResource("CONTENT_SAVE_IO_ERROR"));
                     }
                 }
@@ -1075,14 +1075,14 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
         return notUpdateableErrorMsg;
     }
 
-    private NSTimestamp displayStartDateForCurrentDBPlatform(NSTimestamp timestamp) throws CVDataFormatException {
+    private NSTimestamp displayStartDateForCurrentDBPlatform(NSTimestamp timestamp) {
 
         // Null is replaced by the platform's default start timestamp, which useWrapper turns back
         // into null.
         return (timestamp != null) ? timestamp : DataBaseTypes.defaultStartDateTimestamp();
     }
 
-    private NSTimestamp displayEndDateForCurrentDBPlatform(NSTimestamp timestamp) throws CVDataFormatException {
+    private NSTimestamp displayEndDateForCurrentDBPlatform(NSTimestamp timestamp) {
 
         return (timestamp != null) ? timestamp : DataBaseTypes.defaultEndDateTimestamp();
     }

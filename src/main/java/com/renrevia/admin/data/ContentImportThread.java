@@ -1401,24 +1401,6 @@ public class ContentImportThread extends CVProgressThread {
 				} catch (SQLException e) {
 					logger.error(e,e);
 				}
-			} catch (CVFTPException ftpException) {
-				logs.append("\t\t"
-						+ "An FTP Exception has occured. Please check the file your trying to import. \n");
-				String loggedInfo = createLogEntry(editingContext, null);
-				sendMailToUser(loggedInfo);
-				ftpException
-						.appendLogInfo("ImportThread.performParse() Unable to save changes to the dataBase");
-				ftpException.setErrorNumber(3001);
-				ExceptionHandler exceptionHandler = new ExceptionHandler(
-						ftpException);
-				exceptionHandler.logException();
-				try {
-					if(connection != null){
-						connection.rollback();
-					}
-				} catch (SQLException e) {
-					logger.error(e,e);
-				}
 			}catch (PatternSyntaxException patnSyntaxException) {
 				logger.error(patnSyntaxException,
 						patnSyntaxException);

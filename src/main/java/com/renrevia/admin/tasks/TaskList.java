@@ -464,7 +464,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
                 // they always match the current assigned list.
                 assignedTypes = new Object[16];
                 assignedTypesForSorting = new HashMap<String, ArrayList<Task>>();
-                for (Task t : assignedTasks) {
+                for (Task t : (NSArray<Task>) assignedTasks) {
                     setType(t, true);
                 }
             } catch (Exception e) {
@@ -644,7 +644,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
                 // unassignedTasks may still be null at this loop.
                 unassignedTypes = new Object[16];
                 unassignedTypesForSorting = new HashMap<String, ArrayList<Task>>();
-                for (Task t : unassignedTasks) {
+                for (Task t : (NSArray<Task>) unassignedTasks) {
                     setType(t, false);
                 }
 

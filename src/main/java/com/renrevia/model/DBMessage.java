@@ -1,0 +1,169 @@
+package com.renrevia.model;
+
+import com.webobjects.eocontrol.EOAndQualifier;
+import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.eocontrol.EOOrQualifier;
+import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.eocontrol.EOSortOrdering;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableArray;
+
+/**
+ * A reply in a topic, possibly to another message (its parent).
+ */
+public class DBMessage extends DatedEO {
+
+	public static String eoEntityName() {
+		return "DBMessage";
+	}
+
+	protected String[] ownedRelationshipKeys() {
+		return new String[] { "attachments", "abuses" };
+	}
+
+	public String title() {
+		return (String) storedValueForKey("title");
+	}
+
+	public String body() {
+		return (String) storedValueForKey("body");
+	}
+
+	public Integer type() {
+		return (Integer) storedValueForKey("type");
+	}
+
+	public String userID() {
+		return (String) storedValueForKey("userID");
+	}
+
+	public String userName() {
+		return (String) storedValueForKey("userName");
+	}
+
+	public boolean isPublished() {
+		return isYes("published");
+	}
+
+	public boolean isHelpfulAnswer() {
+		return isYes("helpfulAnswer");
+	}
+
+	public boolean isSolvedAnswer() {
+		return isYes("solvedAnswer");
+	}
+
+	public DBTopic topic() {
+		return (DBTopic) storedValueForKey("topic");
+	}
+
+	public DBMessage parent() {
+		return (DBMessage) storedValueForKey("parent");
+	}
+
+	public NSArray attachments() {
+		return (NSArray) storedValueForKey("attachments");
+	}
+
+	private static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending) {
+		if (orderings == null || orderings.count() == 0)
+			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
+		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
+	}
+
+	private static EOQualifier and(Object... qualifiers) {
+		return new EOAndQualifier(new NSArray(qualifiers));
+	}
+
+	public static final int TYPE_NORMAL = 0;
+	public static final int TYPE_QUESTION = 1;
+	public static final int TYPE_ANNOUNCEMENT = 2;
+
+	private static final NSDictionary TYPES = new NSDictionary(new Object[] { "DB_TYPE_NORMAL", "DB_TYPE_QUESTION", "DB_TYPE_ANNOUNCEMENT" },
+			new Object[] { Integer.valueOf(TYPE_NORMAL), Integer.valueOf(TYPE_QUESTION), Integer.valueOf(TYPE_ANNOUNCEMENT) });
+
+	/** Type number -> localized resource key of its label. */
+	public static NSDictionary typeDictionary() {
+		return TYPES;
+	}
+
+	private boolean isType(int type) {
+		Integer value = type();
+		return value != null && value.intValue() == type;
+	}
+
+	public boolean isAnnouncementType() {
+		return isType(TYPE_ANNOUNCEMENT);
+	}
+
+	public boolean hasAttachments() {
+		NSArray attachments = attachments();
+		return attachments != null && attachments.count() > 0;
+	}
+
+	/** Waiting for a moderator. */
+	public boolean needsModeration() {
+		return isYes("moderate");
+	}
+
+	public void setModerate(boolean value) {
+		setYes(value, "moderate");
+	}
+
+	public DiscussionBoard discussionBoard() {
+		return topic() == null ? null : topic().discussionBoard();
+	}
+
+	/** How deep the message is in its thread: 0 for a reply to the topic. */
+	public int level() {
+		int level = 0;
+		for (DBMessage parent = parent(); parent != null; parent = parent.parent())
+			level++;
+		return level;
+	}
+
+	public void publishMessage() {
+		setYes(true, "published");
+		setModerate(false);
+	}
+
+	public static NSArray messagesForTopic(EOEditingContext ec, DBTopic topic, NSArray orderings) {
+		return fetchSorted(ec, eoEntityName(), equalsQualifier("topic", topic), orderings, "dateAdded", false);
+	}
+
+	public static NSArray messagesForTopicAndModeration(EOEditingContext ec, DBTopic topic, NSArray orderings) {
+		return fetchSorted(ec, eoEntityName(), and(equalsQualifier("topic", topic), equalsQualifier("moderate", yes())), orderings, "dateAdded", false);
+	}
+
+	public static NSArray solvedMessagesForTopic(EOEditingContext ec, DBTopic topic, NSArray orderings) {
+		return fetchSorted(ec, eoEntityName(), and(equalsQualifier("topic", topic), equalsQualifier("solvedAnswer", yes())), orderings, "dateAdded", false);
+	}
+
+	public static NSArray helpfulMessagesForTopic(EOEditingContext ec, DBTopic topic, NSArray orderings) {
+		return fetchSorted(ec, eoEntityName(), and(equalsQualifier("topic", topic), equalsQualifier("helpfulAnswer", yes())), orderings, "dateAdded", false);
+	}
+
+	public static NSArray solvedAndHelpfulMessagesForTopic(EOEditingContext ec, DBTopic topic, NSArray orderings) {
+		EOQualifier either = new EOOrQualifier(new NSArray(new Object[] { equalsQualifier("solvedAnswer", yes()), equalsQualifier("helpfulAnswer", yes()) }));
+		return fetchSorted(ec, eoEntityName(), and(equalsQualifier("topic", topic), either), orderings, "dateAdded", false);
+	}
+
+	/** Every message of the topic below parent (children, their children, ...); only published ones when publishedOnly. */
+	public static NSArray allMessagesForTopicAndParent(EOEditingContext ec, DBTopic topic, DBMessage parent, boolean publishedOnly, NSArray orderings) {
+		NSArray all = messagesForTopic(ec, topic, orderings);
+		NSMutableArray result = new NSMutableArray();
+		for (int i = 0; i < all.count(); i++) {
+			DBMessage message = (DBMessage) all.objectAtIndex(i);
+			if (publishedOnly && !message.isPublished())
+				continue;
+			for (DBMessage ancestor = message.parent(); ancestor != null; ancestor = ancestor.parent()) {
+				if (ancestor == parent) {
+					result.addObject(message);
+					break;
+				}
+			}
+		}
+		return result;
+	}
+}

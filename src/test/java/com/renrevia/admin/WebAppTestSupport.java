@@ -1,0 +1,242 @@
+package com.renrevia.admin;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The webapp (src/main/webapp, web.xml) started in-process on Jetty on a free port, on a new H2 file
+ * database in a new temporary IM_HOME, with its own class loader (so each start has its own
+ * application, session store and scheduler), driven over HTTP as a browser drives it: one cookie
+ * jar, the last page kept, its forms filled by field label or name and its links followed by text.
+ */
+public class WebAppTestSupport implements AutoCloseable {
+
+	private final Server server;
+	private final WebAppContext webapp;
+	private final File home;
+	private final String jdbcUrl;
+	private final CookieManager cookies = new CookieManager();
+	private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
+	private String page = "";
+	private int status;
+
+	/** Starts the webapp on a new, empty database. */
+	public WebAppTestSupport() throws Exception {
+		home = Files.createTempDirectory("renrevia-test").toFile();
+		jdbcUrl = "jdbc:h2:file:" + home.getAbsolutePath() + "/db/renrevia;NON_KEYWORDS=VALUE";
+		System.setProperty("IM_HOME", home.getAbsolutePath());
+		System.setProperty("JDBCURL", jdbcUrl);
+		// DriverManager finds drivers once: register the test class path's H2 before the webapp's own.
+		org.h2.Driver.load();
+		server = new Server(0);
+		webapp = new WebAppContext("src/main/webapp", "/");
+		webapp.setExtraClasspath(applicationClasspath());
+		webapp.setThrowUnavailableOnStartupException(true);
+		server.setHandler(webapp);
+		server.start();
+	}
+
+	/** The main classes and their libraries, loaded again by the webapp's class loader. */
+	private static String applicationClasspath() {
+		List<String> entries = new ArrayList<String>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			String e = entry.replace('\\', '/');
+			if (!e.contains("test-classes") && !e.contains("/org/eclipse/jetty/") && !e.contains("javax.servlet-api")
+					&& !e.contains("/junit") && !e.contains("/opentest4j/") && !e.contains("/apiguardian/") && !e.contains("surefire")) {
+				entries.add(entry);
+			}
+		}
+		return String.join(";", entries);
+	}
+
+	public int port() {
+		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** A JDBC connection to the webapp's database (through the webapp's H2, which holds the database open). */
+	public Connection connection() throws ReflectiveOperationException, SQLException {
+		java.util.Properties user = new java.util.Properties();
+		user.setProperty("user", "sa");
+		user.setProperty("password", "");
+		Class<?> driver = Class.forName("org.h2.Driver", true, webapp.getClassLoader());
+		return ((java.sql.Driver) driver.getDeclaredConstructor().newInstance()).connect(jdbcUrl, user);
+	}
+
+	/** Forgets the cookies, as a new browser would: the next request starts a new session. */
+	public void newBrowser() {
+		cookies.getCookieStore().removeAll();
+	}
+
+	/** The last page's HTML. */
+	public String page() {
+		return page;
+	}
+
+	/** The last page's HTTP status. */
+	public int status() {
+		return status;
+	}
+
+	/** The last page as text: tags dropped, entities of &lt; &gt; &amp; &quot; decoded, white space collapsed. */
+	public String text() {
+		return unescape(page.replaceAll("(?s)<script.*?</script>|<[^>]*>", " ")).replaceAll("\\s+", " ").trim();
+	}
+
+	/** GETs a path ("/", "/wa/...") and returns the page. */
+	public String get(String path) throws IOException, InterruptedException {
+		return send(HttpRequest.newBuilder(URI.create("http://localhost:" + port() + path)).GET());
+	}
+
+	/** Follows the first link of the last page whose text contains linkText. */
+	public String follow(String linkText) throws IOException, InterruptedException {
+		Matcher m = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(page);
+		while (m.find()) {
+			if (unescape(m.group(2).replaceAll("<[^>]*>", " ")).replaceAll("\\s+", " ").contains(linkText)) {
+				return get(unescape(m.group(1)));
+			}
+		}
+		throw new AssertionError("No link \"" + linkText + "\" on the page:\n" + text());
+	}
+
+	/**
+	 * Submits the form of the last page that has all the given fields, with the values it shows and
+	 * the given ones. A field is named by its label (the table cell before it) or its name; a select
+	 * takes the text of an option. The button is named by its label (null: the form's first button).
+	 */
+	public String submit(Map<String, String> fields, String button) throws IOException, InterruptedException {
+		Matcher forms = Pattern.compile("(?s)<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
+		while (forms.find()) {
+			String form = forms.group(2);
+			Map<String, String> names = new LinkedHashMap<String, String>();
+			for (String field : fields.keySet()) {
+				String name = fieldName(form, field);
+				if (name == null) {
+					break;
+				}
+				names.put(field, name);
+			}
+			if (names.size() < fields.size()) {
+				continue;
+			}
+			List<String[]> values = shownValues(form);
+			for (Map.Entry<String, String> e : names.entrySet()) {
+				String name = e.getValue();
+				values.removeIf(v -> v[0].equals(name));
+				values.add(new String[] { name, optionValue(form, name, fields.get(e.getKey())) });
+			}
+			Matcher b = Pattern.compile("<input type=\"submit\"[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(form);
+			while (b.find()) {
+				if (button == null || unescape(b.group(2)).equals(button)) {
+					values.add(new String[] { b.group(1), unescape(b.group(2)) });
+					return post(unescape(forms.group(1)), values);
+				}
+			}
+			throw new AssertionError("No button \"" + button + "\" in the form:\n" + form);
+		}
+		throw new AssertionError("No form with the fields " + fields.keySet() + " on the page:\n" + page);
+	}
+
+	private String post(String action, List<String[]> values) throws IOException, InterruptedException {
+		StringBuilder body = new StringBuilder();
+		for (String[] v : values) {
+			body.append(body.length() > 0 ? "&" : "").append(URLEncoder.encode(v[0], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(v[1], StandardCharsets.UTF_8));
+		}
+		return send(HttpRequest.newBuilder(URI.create("http://localhost:" + port() + action))
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+	}
+
+	private String send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		status = response.statusCode();
+		page = response.body();
+		return page;
+	}
+
+	/** The name of the field labelled label (or named so) in the form, or null. */
+	private static String fieldName(String form, String field) {
+		Matcher m = Pattern.compile("(?s)<td>\\s*" + Pattern.quote(field) + "\\s*</td>\\s*<td>\\s*<(?:input|select|textarea)[^>]*name=\"([^\"]*)\"")
+				.matcher(form);
+		if (m.find()) {
+			return m.group(1);
+		}
+		return form.contains("name=\"" + field + "\"") ? field : null;
+	}
+
+	/** The value sent for a field: for a select, the value of the option showing text (or having that value). */
+	private static String optionValue(String form, String name, String text) {
+		Matcher select = Pattern.compile("(?s)<select[^>]*name=\"" + Pattern.quote(name) + "\"[^>]*>(.*?)</select>").matcher(form);
+		if (select.find()) {
+			Matcher o = Pattern.compile("(?s)<option[^>]*value=\"([^\"]*)\"[^>]*>(.*?)</option>").matcher(select.group(1));
+			while (o.find()) {
+				if (unescape(o.group(2)).trim().equals(text) || o.group(1).equals(text)) {
+					return o.group(1);
+				}
+			}
+		}
+		return text;
+	}
+
+	/** The values the form shows: text, password and hidden fields, checked boxes, selected options, text areas. */
+	private static List<String[]> shownValues(String form) {
+		List<String[]> values = new ArrayList<String[]>();
+		Matcher in = Pattern.compile("<input([^>]*)>").matcher(form);
+		while (in.find()) {
+			String a = in.group(1);
+			String type = attribute(a, "type"), name = attribute(a, "name"), value = attribute(a, "value");
+			boolean box = "checkbox".equals(type) || "radio".equals(type);
+			if (name != null && (type == null || type.matches("text|password|hidden") || box && a.matches("(?s).*\\schecked\\b.*"))) {
+				values.add(new String[] { name, value == null ? "" : value });
+			}
+		}
+		Matcher select = Pattern.compile("(?s)<select[^>]*name=\"([^\"]*)\"[^>]*>(.*?)</select>").matcher(form);
+		while (select.find()) {
+			Matcher o = Pattern.compile("<option value=\"([^\"]*)\" selected").matcher(select.group(2));
+			while (o.find()) {
+				values.add(new String[] { select.group(1), unescape(o.group(1)) });
+			}
+		}
+		Matcher area = Pattern.compile("(?s)<textarea[^>]*name=\"([^\"]*)\"[^>]*>(.*?)</textarea>").matcher(form);
+		while (area.find()) {
+			values.add(new String[] { area.group(1), unescape(area.group(2)) });
+		}
+		return values;
+	}
+
+	private static String attribute(String attributes, String name) {
+		Matcher m = Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(attributes);
+		return m.find() ? unescape(m.group(1)) : null;
+	}
+
+	private static String unescape(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
+	}
+
+	/** Closes the database, stops the webapp (its listener stops the scheduler) and deletes its IM_HOME. */
+	@Override
+	public void close() throws Exception {
+		connection().createStatement().execute("SHUTDOWN");
+		server.stop();
+		org.apache.commons.io.FileUtils.deleteQuietly(home);
+	}
+}
