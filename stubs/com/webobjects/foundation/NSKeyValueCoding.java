@@ -111,6 +111,15 @@ public interface NSKeyValueCoding {
 			try {
 				if (accessor instanceof Method) {
 					Method m = (Method) accessor;
+					if (value != null && !accepts(m, value)) {
+						// an overloaded setter (setTag(Tag) beside setTag(NSArray)): take the one the value fits
+						for (Method other : object.getClass().getMethods()) {
+							if (other.getName().equals(m.getName()) && other.getParameterCount() == 1 && accepts(other, value)) {
+								m = other;
+								break;
+							}
+						}
+					}
 					if (value == null && m.getParameterTypes()[0].isPrimitive()) {
 						throw new IllegalArgumentException("takeValueForKey: null for primitive key \"" + key + "\" of " + object.getClass().getName());
 					}
@@ -180,6 +189,14 @@ public interface NSKeyValueCoding {
 				getters.put(cacheKey, found == null ? NONE : found);
 			}
 			return found == NONE ? null : found;
+		}
+
+		private static boolean accepts(Method m, Object value) {
+			Class type = m.getParameterTypes()[0];
+			if (type.isPrimitive()) {
+				type = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0).getClass();
+			}
+			return type.isInstance(value);
 		}
 
 		private static Object setter(Class c, String key) {
