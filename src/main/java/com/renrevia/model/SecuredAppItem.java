@@ -43,9 +43,10 @@ public class SecuredAppItem extends DatedEO
 		return new String[] { "securedActivities" };
 	}
 
+	/** All items, in a mutable array (ListACL sorts it in place). */
 	public static NSArray allSecuredAppItems(EOEditingContext ec)
 	{
-		return fetchWithQualifier(ec, eoEntityName(), null);
+		return new com.webobjects.foundation.NSMutableArray(fetchWithQualifier(ec, eoEntityName(), null));
 	}
 
 	/** Makes the item guarded by exactly the given activities. */

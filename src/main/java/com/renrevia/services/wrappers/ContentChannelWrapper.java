@@ -261,7 +261,7 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 				channel.takeValueForKey(refKey.trim().toUpperCase(), "referenceKey");
 			}
 			channel.takeValueForKey(trimmed(prefix), "counterPrefix");
-			channel.takeValueForKey(trimmed(counter) == null ? null : Long.valueOf(counter.trim()), "counter");
+			channel.takeValueForKey(trimmed(counter) == null ? null : Integer.valueOf(counter.trim()), "counter");
 			channel.takeValueForKey(integerValue(numberOfVersions), "numberOfVersions");
 			channel.takeValueForKey(integerValue(validTimeFrame), "validTimeFrame");
 			channel.takeValueForKey(integerValue(reviewDate), "reviewDate");
