@@ -76,9 +76,21 @@ public class WorkflowStep extends AbstractResourceOwner
 		return (Workflow) storedValueForKey("workflow");
 	}
 
+	/** The stored next step, else the step of the same workflow that follows this one in sort order (null after the last). */
 	public WorkflowStep nextWorkflowStep()
 	{
-		return (WorkflowStep) storedValueForKey("nextWorkflowStep");
+		WorkflowStep next = (WorkflowStep) storedValueForKey("nextWorkflowStep");
+		if (next != null || workflow() == null || sortOrder() == null)
+			return next;
+		NSArray steps = workflow().workflowSteps();
+		for (int i = 0; steps != null && i < steps.count(); i++)
+		{
+			WorkflowStep step = (WorkflowStep) steps.objectAtIndex(i);
+			if (step.sortOrder() != null && step.sortOrder().intValue() > sortOrder().intValue()
+					&& (next == null || step.sortOrder().intValue() < next.sortOrder().intValue()))
+				next = step;
+		}
+		return next;
 	}
 
 	public NSArray<WorkflowStep> rejectionSteps()

@@ -151,6 +151,8 @@ public class XMLSchemaAttribute extends AbstractResourceOwner
 	/** The top attribute (without parent) of the schema, or null. */
 	public static XMLSchemaAttribute rootAttributeForSchema(EOEditingContext ec, XMLSchema schema)
 	{
+		if (schema == null)
+			return null;
 		NSArray found = fetchWithQualifier(ec, eoEntityName(), EOQualifier.qualifierWithQualifierFormat("schema = %@ and parent = nil", new NSArray(schema)), 1);
 		return found.count() > 0 ? (XMLSchemaAttribute) found.objectAtIndex(0) : null;
 	}

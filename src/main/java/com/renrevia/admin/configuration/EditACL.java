@@ -147,7 +147,7 @@ public class EditACL extends AdminBasePage implements INavigationForm {
 		else
 			result = true;
 		
-		pageError = result;
+		pageError = !result;
 		return result;
 	}
 

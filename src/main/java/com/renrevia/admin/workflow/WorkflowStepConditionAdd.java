@@ -47,6 +47,7 @@ public class WorkflowStepConditionAdd extends AdminBasePage implements INavigati
 	public NSMutableArray selectedSecurityTags = new NSMutableArray();
 
 	public NSMutableArray selectedViews = new NSMutableArray();
+	public com.renrevia.model.Site viewItem;
 	
 	private Hashtable _nameTable = null;
 	

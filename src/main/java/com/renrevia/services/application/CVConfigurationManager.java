@@ -117,7 +117,8 @@ public class CVConfigurationManager {
 				&& configuration.hasOwnParameter(editedParameter.getKey())) {
 			configuration.removeAndStoreConfigParameter(editedParameter.getKey(), false);
 		}
-		configuration.setParameter(key, value, encrypted, editableBySite);
+		// A repository's own value stays editable by that repository; the flag matters for defaults.
+		configuration.setParameter(key, value, encrypted, editableBySite || !saveAsDefault);
 		configuration.saveProperties();
 	}
 }

@@ -154,10 +154,17 @@ public class RoleWrapper extends EOBaseWrapper {
 		SecurityRole role = new SecurityRole();
 		ec.insertObject(role);
 		role.takeValueForKey(site, "site");
-		role.setDisplayName(locale, roleName);
+		role.setDisplayName(locale, com.renrevia.services.application.CVLocalizedResourceManager.resourceForKeyAndLocale(roleName, locale));
 		role.setReferenceKey(roleName.trim().toUpperCase().replace(' ', '_'));
 		role.takeValueForKey(yesNo(administrator), "defaultAdministratorRole");
 		role.takeValueForKey(yesNo(!administrator), "webBased");
+		if (administrator) {
+			// the repository's administrator role may do every secured activity (and grant it to other roles)
+			NSArray activities = com.renrevia.model.SecuredActivity.allActivities(ec);
+			for (int i = 0; i < activities.count(); i++) {
+				role.addObjectToBothSidesOfRelationshipWithKey((com.renrevia.model.SecuredActivity) activities.objectAtIndex(i), "securedActivities");
+			}
+		}
 		return role;
 	}
 }

@@ -1,12 +1,15 @@
 package com.renrevia.services.wrappers;
 
 import com.renrevia.foundation.exceptions.CVDatabaseException;
+import com.renrevia.foundation.xml.DOMHelper;
 import com.renrevia.model.Locale;
+import com.renrevia.model.LookupCode;
 import com.renrevia.model.SecurityRole;
 import com.renrevia.model.Site;
 import com.renrevia.model.SiteProperty;
 import com.renrevia.model.Tag;
 import com.renrevia.model.UserInformation;
+import com.renrevia.model.XMLSchema;
 import com.renrevia.model.XMLSchemaResource;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
@@ -392,6 +395,18 @@ public class SiteWrapper extends SchemaOwnerWrapper<Site> implements IUserRegist
 				guestUser.takeValueForKey((key != null ? key : GUEST_LOGIN), "lastName");
 				UserXMLWrapper.prepareNewUser(ec, guestUser, site, defaultLocale, false);
 				guestUser.addObjectToBothSidesOfRelationshipWithKey(userRole, "securityRoles");
+				// Every repository has its extended-properties schema and its user schema, each with its root attribute.
+				LookupCode siteCode = LookupCode.siteSchemaCode(ec);
+				XMLSchema siteSchema = createSchema(ec, siteCode, localeForName);
+				createSchema(ec, LookupCode.userSchemaCode(ec), localeForName);
+				if (property == null) {
+					// its extended properties: a document with the schema's root element only
+					property = new SiteProperty();
+					ec.insertObject(property);
+					property.takeValueForKey(site, "site");
+					property.takeValueForKey(siteSchema, "schema");
+					property.takeValueForKey(DOMHelper.printOmitXMLDeclaration(DOMHelper.createDocumentWithRoot(siteCode.systemValue(), true)), "xmlContent");
+				}
 			}
 			site.takeValueForKey(defaultRole, "defaultUserRole");
 
@@ -406,5 +421,16 @@ public class SiteWrapper extends SchemaOwnerWrapper<Site> implements IUserRegist
 			exception.appendLogInfo("SiteWrapper.doSave() unable to save the repository " + siteName);
 			throw exception;
 		}
+	}
+
+	/** Adds to the new repository its schema of the type (a SCHEMA_TYPE lookup code) with the root attribute, named after the type. */
+	private XMLSchema createSchema(EOEditingContext ec, LookupCode type, Locale aLocale) throws CVDatabaseException {
+		XMLSchemaWrapper schemaWrapper = new XMLSchemaWrapper();
+		schemaWrapper.setSchemaOwnerWrapper(this);
+		schemaWrapper.setSchemaType(type);
+		schemaWrapper.useSchemaForAttributes(ec, aLocale, null);
+		schemaWrapper.setSchemaName(type.displayName(aLocale));
+		schemaWrapper.doSave(ec, aLocale);
+		return schemaWrapper.wrappedSchema();
 	}
 }
