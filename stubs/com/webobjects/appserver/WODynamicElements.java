@@ -753,13 +753,18 @@ public class WODynamicElements {
 			int rows = _rows(context, list);
 			WOActionResults result = null;
 			context.appendZeroElementIDComponent();
+			boolean invokedInRow = false;
 			for (int i = 0; i < rows && result == null && !context._wasActionInvoked(); i++) {
 				_prepareRow(list[0], i, context);
 				result = invokeChildrenAction(request, context);
+				invokedInRow = result != null || context._wasActionInvoked();
 				context.incrementLastElementIDComponent();
 			}
 			context.deleteLastElementIDComponent();
-			_cleanupAfterRows(list[0], rows, context);
+			// the row whose action ran keeps its item, for a later step of that action (a confirmation page)
+			if (!invokedInRow) {
+				_cleanupAfterRows(list[0], rows, context);
+			}
 			return result;
 		}
 

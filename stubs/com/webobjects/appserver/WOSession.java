@@ -104,11 +104,23 @@ public class WOSession {
 	/** Lets one request of this session at a time run. */
 	void _lock() {
 		_lock.lock();
+		_lockedByThread.get().add(this);
 	}
 
 	void _unlock() {
 		while (_lock.isHeldByCurrentThread()) {
 			_lock.unlock();
+		}
+		_lockedByThread.get().remove(this);
+	}
+
+	/** The sessions the current thread holds. */
+	private static final ThreadLocal<java.util.Set<WOSession>> _lockedByThread = ThreadLocal.withInitial(java.util.HashSet::new);
+
+	/** Gives back the sessions a request still holds, e.g. one whose page was drawn outside the request handlers. */
+	public static void _unlockSessionsOfThread() {
+		for (WOSession session : new java.util.ArrayList<WOSession>(_lockedByThread.get())) {
+			session._unlock();
 		}
 	}
 

@@ -95,12 +95,16 @@ public class WOServletAdaptor extends HttpServlet {
 		}
 		WORequest woRequest = _woRequest(request, response);
 		WOResponse woResponse;
-		if (_application.isConcurrentRequestHandlingEnabled()) {
-			woResponse = _application.dispatchRequest(woRequest);
-		} else {
-			synchronized (_application) {
+		try {
+			if (_application.isConcurrentRequestHandlingEnabled()) {
 				woResponse = _application.dispatchRequest(woRequest);
+			} else {
+				synchronized (_application) {
+					woResponse = _application.dispatchRequest(woRequest);
+				}
 			}
+		} finally {
+			com.webobjects.appserver.WOSession._unlockSessionsOfThread();
 		}
 		_write(woResponse, response);
 	}

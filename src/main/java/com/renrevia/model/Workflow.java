@@ -73,6 +73,15 @@ public class Workflow extends AbstractResourceOwner
 		return new String[] { resourcesKey(), "workflowSteps" };
 	}
 
+	/** Also takes the workflow off the channels that use it, so that none keeps a deleted workflow. */
+	protected void removeDependents()
+	{
+		super.removeDependents();
+		NSArray channels = fetchWithQualifier(editingContext(), "ContentChannel", equalsQualifier("workflow", this));
+		for (int i = 0; i < channels.count(); i++)
+			((AbstractEO) channels.objectAtIndex(i)).takeValueForKey(null, "workflow");
+	}
+
 	/** The workflows of the site's repository. */
 	public static NSArray allWorkflows(EOEditingContext ec, Site site)
 	{

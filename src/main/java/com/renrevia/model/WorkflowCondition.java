@@ -4,6 +4,7 @@ import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSMutableArray;
 
 /**
  * Entity WorkflowCondition (table WORKFLOWCONDITION).
@@ -153,8 +154,17 @@ public class WorkflowCondition extends DatedEO
 	/** The conditions of the step in their sort order. */
 	public static NSArray sortedWorkflowContitions(EOEditingContext ec, WorkflowStep step)
 	{
-		return fetchWithQualifierAndSortOrdering(ec, eoEntityName(), equalsQualifier("workflowStep", step),
+		NSArray sorted = fetchWithQualifierAndSortOrdering(ec, eoEntityName(), equalsQualifier("workflowStep", step),
 				new NSArray(EOSortOrdering.sortOrderingWithKey("sortOrder", EOSortOrdering.CompareAscending)));
+		// a condition added without a sort order comes after the ordered ones
+		NSMutableArray result = new NSMutableArray();
+		for (int i = 0; i < sorted.count(); i++)
+			if (((WorkflowCondition) sorted.objectAtIndex(i)).sortOrder() != null)
+				result.addObject(sorted.objectAtIndex(i));
+		for (int i = 0; i < sorted.count(); i++)
+			if (((WorkflowCondition) sorted.objectAtIndex(i)).sortOrder() == null)
+				result.addObject(sorted.objectAtIndex(i));
+		return result;
 	}
 
 	/** The condition of the step with the name (ignoring case), or null. */

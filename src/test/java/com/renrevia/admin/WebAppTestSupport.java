@@ -109,9 +109,14 @@ public class WebAppTestSupport implements AutoCloseable {
 
 	/** Follows the first link of the last page whose text contains linkText. */
 	public String follow(String linkText) throws IOException, InterruptedException {
+		return follow(linkText, 0);
+	}
+
+	/** Follows the link of the last page, after skip others, whose text contains linkText. */
+	public String follow(String linkText, int skip) throws IOException, InterruptedException {
 		Matcher m = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(page);
 		while (m.find()) {
-			if (unescape(m.group(2).replaceAll("<[^>]*>", " ")).replaceAll("\\s+", " ").contains(linkText)) {
+			if (unescape(m.group(2).replaceAll("<[^>]*>", " ")).replaceAll("\\s+", " ").contains(linkText) && skip-- == 0) {
 				return get(unescape(m.group(1)));
 			}
 		}
@@ -121,7 +126,8 @@ public class WebAppTestSupport implements AutoCloseable {
 	/**
 	 * Submits the form of the last page that has all the given fields, with the values it shows and
 	 * the given ones. A field is named by its label (the table cell before it) or its name; a select
-	 * takes the text of an option. The button is named by its label (null: the form's first button).
+	 * takes the text of an option. The button is named by its label (null: the form's first button);
+	 * forms without it are passed over.
 	 */
 	public String submit(Map<String, String> fields, String button) throws IOException, InterruptedException {
 		Matcher forms = Pattern.compile("(?s)<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
@@ -151,9 +157,22 @@ public class WebAppTestSupport implements AutoCloseable {
 					return post(unescape(forms.group(1)), values);
 				}
 			}
-			throw new AssertionError("No button \"" + button + "\" in the form:\n" + form);
 		}
-		throw new AssertionError("No form with the fields " + fields.keySet() + " on the page:\n" + page);
+		throw new AssertionError("No form with the fields " + fields.keySet() + " and the button \"" + button + "\" on the page:\n" + page);
+	}
+
+	/** Presses the button labelled button in the form of the last page that has it, with the values the form shows. */
+	public String press(String button) throws IOException, InterruptedException {
+		Matcher forms = Pattern.compile("(?s)<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
+		while (forms.find()) {
+			Matcher b = Pattern.compile("<input type=\"submit\"[^>]*name=\"([^\"]*)\"[^>]*value=\"" + Pattern.quote(button) + "\"").matcher(forms.group(2));
+			if (b.find()) {
+				List<String[]> values = shownValues(forms.group(2));
+				values.add(new String[] { b.group(1), button });
+				return post(unescape(forms.group(1)), values);
+			}
+		}
+		throw new AssertionError("No button \"" + button + "\" on the page:\n" + page);
 	}
 
 	private String post(String action, List<String[]> values) throws IOException, InterruptedException {
@@ -183,8 +202,12 @@ public class WebAppTestSupport implements AutoCloseable {
 		return form.contains("name=\"" + field + "\"") ? field : null;
 	}
 
-	/** The value sent for a field: for a select, the value of the option showing text (or having that value). */
+	/** The value sent for a field: for a select, the value of the option showing text (or having that value); "on" checks a check box. */
 	private static String optionValue(String form, String name, String text) {
+		Matcher box = Pattern.compile("<input type=\"checkbox\" name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(form);
+		if ("on".equals(text) && box.find()) {
+			return unescape(box.group(1));
+		}
 		Matcher select = Pattern.compile("(?s)<select[^>]*name=\"" + Pattern.quote(name) + "\"[^>]*>(.*?)</select>").matcher(form);
 		if (select.find()) {
 			Matcher o = Pattern.compile("(?s)<option[^>]*value=\"([^\"]*)\"[^>]*>(.*?)</option>").matcher(select.group(1));

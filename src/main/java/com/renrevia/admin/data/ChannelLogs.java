@@ -103,6 +103,7 @@ public class ChannelLogs extends AdminBasePage implements INavigationForm, IDele
 
 	public String contentChannelLogs() {
 		StringBuffer channelBuffer = new StringBuffer();
+		if (getCode() != null) channelBuffer.append(com.renrevia.model.utilities.ImportLogger.logText(super.activeSite(), getCode(), objectToUse));
 		this.contentChannelLogs = channelBuffer.toString();
 		return this.contentChannelLogs;
 	}
@@ -135,6 +136,8 @@ public class ChannelLogs extends AdminBasePage implements INavigationForm, IDele
 
 	public WOComponent deleteAction(){
 		WOComponent nextPage = null;
+		if (getCode() != null) com.renrevia.model.utilities.ImportLogger.deleteLogEntries(super.activeSite(), getCode(), objectToUse);
+		nextPage = this;
 		return nextPage;
 	}
 

@@ -217,7 +217,7 @@ public class SiteList extends AdminHoverListPage implements IWrappedBasePage, ID
 	}
 
 	public boolean canDeleteViews() {
-		return _canDeleteViews
+		return super.canDeleteViews()
 				|| ((CVSession) session())
 						.isSuperUserOrAdminOrSupport();
 	}

@@ -25,7 +25,8 @@ import com.webobjects.foundation.NSMutableArray;
 /**
  * The LDAP connection through JNDI. Group memberships are found either in the user's own entry
  * (its member-of attribute lists the group DNs) or by searching the groups below a base DN whose
- * member attribute names the user's DN; the product's name of a group is its "CV key" attribute.
+ * member attribute names the user's DN; the product's name of a group is its "CV key" attribute (without
+ * one, the value of the group's RDN).
  */
 class CVJNDILDAP implements ICVLDAP {
 
@@ -126,21 +127,25 @@ class CVJNDILDAP implements ICVLDAP {
 	private NSArray<String> groupNames(boolean fromUser, String baseDN, String memberKey, String nameKey, boolean recursive,
 			String defaultName) throws NamingException {
 		Set<String> names = new LinkedHashSet<String>();
-		if (nameKey != null) {
-			Set<String> groupDNs = new LinkedHashSet<String>();
-			if (fromUser) {
-				for (String dn : values(userAttributes, info.getMemberOfKey())) {
-					if (baseDN == null || isBelow(dn, baseDN)) {
-						groupDNs.add(dn);
-					}
+		Set<String> groupDNs = new LinkedHashSet<String>();
+		if (fromUser) {
+			for (String dn : values(userAttributes, info.getMemberOfKey())) {
+				if (baseDN == null || isBelow(dn, baseDN)) {
+					groupDNs.add(dn);
 				}
 			}
-			else if (baseDN != null && memberKey != null) {
-				collectGroups(baseDN, memberKey, userDN, groupDNs, recursive ? info.getDepthLevel() : 1);
+		}
+		else if (baseDN != null && memberKey != null) {
+			collectGroups(baseDN, memberKey, userDN, groupDNs, recursive ? info.getDepthLevel() : 1);
+		}
+		for (String groupDN : groupDNs) {
+			LdapName name = new LdapName(groupDN);
+			if (nameKey == null) {
+				// Without a CV key attribute (groups taken from the user's entry), a group is named by its RDN value.
+				names.add(String.valueOf(name.getRdn(name.size() - 1).getValue()));
 			}
-			for (String groupDN : groupDNs) {
-				Attributes group = context.getAttributes(new LdapName(groupDN), new String[] { nameKey });
-				names.addAll(values(group, nameKey));
+			else {
+				names.addAll(values(context.getAttributes(name, new String[] { nameKey }), nameKey));
 			}
 		}
 		if (names.isEmpty() && defaultName != null) {

@@ -131,7 +131,18 @@ public class Application extends ERXApplication {
 	 */
 	public void initializeInfra() {
 		applicationHomeDir();
-		logsDirectory();
+		org.apache.log4j.Logger root = org.apache.log4j.Logger.getRootLogger();
+		if (!root.getAllAppenders().hasMoreElements()) {
+			// without a log4j configuration of its own, the administration's log goes to logs/IMADMIN/admin.log (Tools > Log files)
+			try {
+				root.addAppender(new org.apache.log4j.FileAppender(new org.apache.log4j.PatternLayout("%d %-5p %c - %m%n"),
+						new File(new File(logsDirectory(), "IMADMIN"), "admin.log").getPath()));
+				root.setLevel(org.apache.log4j.Level.INFO);
+			}
+			catch (IOException e) {
+				logger.error("Unable to open the log file in " + logsDirectory(), e);
+			}
+		}
 		backupsDirectory();
 		File instanceTemp = new File(sharedTempDirectory(), "instance" + instanceNumber);
 		try {

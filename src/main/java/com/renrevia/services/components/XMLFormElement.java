@@ -13,6 +13,8 @@ import com.renrevia.services.application.CVFTPHelper;
 import com.renrevia.services.application.CVSession;
 import com.renrevia.services.wrappers.AbstractContentWrapper;
 import com.renrevia.services.wrappers.ContentHelper;
+import com.renrevia.services.wrappers.EOBaseWrapper;
+import com.renrevia.services.wrappers.SchemaAttributeWrapper;
 import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
@@ -24,6 +26,7 @@ import com.webobjects.foundation.NSTimestampFormatter;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -39,11 +42,10 @@ import org.w3c.dom.NodeList;
  * their elements, with buttons to add and remove one.
  * <p>
  * Bindings: document (the DOM Document), schemaAttribute (the root XMLSchemaAttribute; or schema,
- * the XMLSchema whose root attribute it is), readOnly
- * (show the values only), wrapper (optional, an AbstractContentWrapper or any EOBaseWrapper of the
- * page: its tracker gets each element's fault, keyed by the element's hash code; a content wrapper
- * also gets the files uploaded, the files the document already names and the values that failed
- * their attribute's security pattern).
+ * the XMLSchema whose root attribute it is), readOnly (show the values only), wrapper (optional,
+ * the page's wrapper: its tracker gets each element's fault, keyed by the element's hash code; a
+ * content wrapper also gets the files uploaded, the files the document already names and the
+ * values that failed their attribute's security pattern).
  */
 public class XMLFormElement extends WOComponent {
 
@@ -58,7 +60,7 @@ public class XMLFormElement extends WOComponent {
 	/** The schema, for pages that hold the schema rather than its root attribute (the metadata schema). */
 	public XMLSchema schema;
 	public boolean readOnly = false;
-	public com.renrevia.services.wrappers.EOBaseWrapper wrapper;
+	public EOBaseWrapper wrapper;
 
 	/** The row being drawn or handled. */
 	public Row row;
@@ -69,6 +71,8 @@ public class XMLFormElement extends WOComponent {
 	private boolean valuesTaken = false;
 	/** Error messages of the elements, by element key. */
 	private final HashMap<String, String> errors = new HashMap<String, String>();
+	/** Keys of the elements whose upload was refused in this request. */
+	private final HashSet<String> refusedUploads = new HashSet<String>();
 
 	public XMLFormElement(WOContext context) {
 		super(context);
@@ -96,9 +100,10 @@ public class XMLFormElement extends WOComponent {
 			return attribute.lookupCode();
 		}
 
+		/** An attribute with children, or a node (complex attribute) that has none yet. */
 		public boolean isGroup() {
 			NSArray children = attribute.children();
-			return children != null && children.count() > 0;
+			return (children != null && children.count() > 0) || SchemaAttributeWrapper.COMPLEX_TYPE.equalsIgnoreCase(attribute.attributeType());
 		}
 
 		public String label() {
@@ -154,14 +159,27 @@ public class XMLFormElement extends WOComponent {
 			return !isGroup() && (isCounter() || (isFile() && !isFileUpload()));
 		}
 
+		/** Characters of a field or columns of a text area (a rich text editor's sizes are pixels: see textAreaStyle). */
 		public String textWidth() {
 			String width = (String) attribute.valueForKey("textWidth");
-			return (width == null || width.trim().length() == 0) ? (isTextArea() ? "60" : "40") : width.trim();
+			return (width == null || width.trim().length() == 0 || isWysiwyg()) ? (isTextArea() ? "60" : "40") : width.trim();
 		}
 
 		public String textHeight() {
 			String height = (String) attribute.valueForKey("textHeight");
-			return (height == null || height.trim().length() == 0) ? "5" : height.trim();
+			return (height == null || height.trim().length() == 0 || isWysiwyg()) ? "5" : height.trim();
+		}
+
+		/** The pixel sizes of a rich text editor. */
+		public String textAreaStyle() {
+			if (!isWysiwyg()) {
+				return null;
+			}
+			String height = (String) attribute.valueForKey("textHeight");
+			String width = (String) attribute.valueForKey("textWidth");
+			String style = ((height != null && height.trim().length() > 0) ? "height:" + height.trim() + "px;" : "")
+					+ ((width != null && width.trim().length() > 0) ? "width:" + width.trim() + "px;" : "");
+			return style.length() == 0 ? null : style;
 		}
 
 		public String value() {
@@ -230,7 +248,7 @@ public class XMLFormElement extends WOComponent {
 				String reason = validation.fileNameError ? "FAIL REGEX PATTERN" : (validation.invalidCharacterError ? "CONTAIN INVALID CHARACTERS" : "MISMATCH MIME TYPE");
 				contentWrapper.addToSecurityLogTracker(key() + ".file", "UPLOADED FILENAME " + file.getName() + " " + reason + " FROM IMCONSOLE CONTENT");
 				errors.put(key(), "The file " + file.getName() + " may not be uploaded.");
-				contentWrapper.addElementToTracker(key(), Boolean.TRUE);
+				refusedUploads.add(key());
 				file.delete();
 				return;
 			}
@@ -390,6 +408,7 @@ public class XMLFormElement extends WOComponent {
 	public void takeValuesFromRequest(WORequest request, WOContext context) {
 		rows = null;
 		valuesTaken = false;
+		refusedUploads.clear();
 		super.takeValuesFromRequest(request, context);
 		if (valuesTaken && !readOnly) {
 			validate();
@@ -453,8 +472,7 @@ public class XMLFormElement extends WOComponent {
 							+ " AT " + r.attribute.xpath() + " IN DOCUMENT " + documentID + ": " + value);
 				}
 			}
-			if (error == null && errors.get(r.key()) != null && r.isFile() && value.length() == 0) {
-				// a refused upload stays an error until a file is accepted
+			if (error == null && refusedUploads.contains(r.key())) {
 				error = errors.get(r.key());
 			}
 			if (error != null) {

@@ -396,7 +396,7 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 			root.setDisplayName(aLocale, name);
 			root.takeValueForKey(schemaTypeCode, "systemValue");
 			root.takeValueForKey(SchemaAttributeWrapper.COMPLEX_TYPE, "attributeType");
-			root.takeValueForKey("/" + schemaTypeCode, "xpath");
+			root.takeValueForKey("//" + schemaTypeCode, "xpath");
 			root.setSortOrder(Integer.valueOf(1));
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);

@@ -136,6 +136,7 @@ public class ContentHelper {
 				completeRecommendation(ec, wrapper.getRecommendationWrapper(), saved, local(ec, user), comments);
 			}
 			storeFiles(saved, previous, wrapper, publish, stagingInfo, liveInfo);
+			storeMetaData(saved.content(), wrapper, stagingInfo, liveInfo);
 			ec.saveChanges();
 			wrapper.setContentText(saved);
 			wrapper.setYesClickForPublish(false);
@@ -214,6 +215,24 @@ public class ContentHelper {
 			}
 		} finally {
 			FileUtils.deleteDirectory(local);
+		}
+	}
+
+	/**
+	 * Puts the metadata document edited with the version (the edit form shows it with the
+	 * document) into the content record, and stores the files uploaded into it.
+	 */
+	private static void storeMetaData(Content content, ContentWrapper wrapper, CVServerConnectionInfo stagingInfo, CVServerConnectionInfo liveInfo)
+			throws CVFTPException {
+		ContentMetaDataWrapper meta = wrapper.contentMetaDataWrapper();
+		if (content == null || meta == null || meta.document() == null || !wrapper.channelHasMetaData()) {
+			return;
+		}
+		content.takeValueForKey(DOMHelper.printOmitXMLDeclaration(meta.document()), ContentMetaDataWrapper.METADATA_XML_KEY);
+		if (stagingInfo != null && (!meta.getUploadedFiles().isEmpty() || !meta.getSecuredUploadedFiles().isEmpty())) {
+			Site site = content.ownerSite();
+			CVFTPHelper.saveContentMetaDataFiles(stagingInfo, liveInfo, (site.rootParent() != null ? site.rootParent() : site).referenceKey(), content,
+					meta.getUploadedFiles(), meta.getSecuredUploadedFiles());
 		}
 	}
 

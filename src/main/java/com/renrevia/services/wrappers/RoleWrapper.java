@@ -124,6 +124,7 @@ public class RoleWrapper extends EOBaseWrapper {
 			securityRole.setDisplayName(locale, name);
 			securityRole.setReferenceKey(trimmed(referenceKey));
 			securityRole.takeValueForKey(roleType, "roleType");
+			securityRole.takeValueForKey(yesNo(roleType != null && roleType == LookupCode.webBasedRoleCode(ec)), "webBased");
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);
 			exception.appendLogInfo("RoleWrapper.doRoleInfo() unable to save role " + name);

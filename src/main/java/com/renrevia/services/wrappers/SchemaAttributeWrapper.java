@@ -24,9 +24,9 @@ public class SchemaAttributeWrapper extends EOBaseWrapper {
 
 	private static final long serialVersionUID = 1L;
 
-	/** Stored attribute types. */
-	public static final String SIMPLE_TYPE = "SIMPLE";
-	public static final String COMPLEX_TYPE = "COMPLEX";
+	/** Stored attribute types: "s" marks the selectable (simple) attributes the import and login code look for. */
+	public static final String SIMPLE_TYPE = "s";
+	public static final String COMPLEX_TYPE = "c";
 
 	private XMLSchemaWrapper ownerWrapper = null;
 	private SchemaAttributeWrapper parent = null;
@@ -359,10 +359,10 @@ public class SchemaAttributeWrapper extends EOBaseWrapper {
 		return selectedUserGroups;
 	}
 
-	/** The path of the attribute's element from the document root, e.g. /article/title. */
+	/** The path of the attribute's element, rooted at "//" as ContentChannelProperty roots it, e.g. //article/title. */
 	public String xpath() {
 		if (parent == null) {
-			return "/" + (systemValue != null ? systemValue.trim() : "");
+			return "//" + (systemValue != null ? systemValue.trim() : "");
 		}
 		return parent.xpath() + "/" + (systemValue != null ? systemValue.trim() : "");
 	}

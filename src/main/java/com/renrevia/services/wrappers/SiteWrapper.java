@@ -347,6 +347,9 @@ public class SiteWrapper extends SchemaOwnerWrapper<Site> implements IUserRegist
 			if (creating) {
 				site = new Site();
 				ec.insertObject(site);
+				// its number among the repositories, and the count of its views (none yet)
+				site.takeStoredValueForKey(Site.parentNumber(ec), "objectID");
+				site.takeStoredValueForKey(Integer.valueOf(0), "objectCount");
 				schemaOwner = site;
 			}
 			if (trimmed(siteName) != null) {

@@ -245,8 +245,13 @@ public class SiteXMLWrapper extends PropertyWrapper implements IUserRegistration
 			if (site == null) {
 				site = new Site();
 				ec.insertObject(site);
+				site.takeStoredValueForKey(Integer.valueOf(0), "objectCount");
 				if (parentSite != null) {
 					site.addObjectToBothSidesOfRelationshipWithKey(parentSite, "parent");
+					// the parent counts its views (the view editor checks the count against the limit)
+					int next = (parentSite.objectCount() == null ? 0 : parentSite.objectCount().intValue()) + 1;
+					parentSite.takeStoredValueForKey(Integer.valueOf(next), "objectCount");
+					site.takeStoredValueForKey(parentSite.objectID() + "." + next, "objectID");
 				}
 			}
 			if (trimmed(siteName) != null) {
