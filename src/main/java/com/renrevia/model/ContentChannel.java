@@ -504,7 +504,9 @@ public class ContentChannel extends AbstractResourceOwner
 	/** The stylesheets of the channel, sorted by name. */
 	public NSArray allLocalizedStylesheets(Locale locale, Site site)
 	{
-		return sortByName(fetchWithQualifier(editingContext(), Stylesheet.eoEntityName(), equalsQualifier("contentChannel", this)), locale);
+		// the channel's own, and those made for its schemas (the stylesheet editor links a new one to the schema)
+		return sortByName(fetchWithQualifier(editingContext(), Stylesheet.eoEntityName(), EOQualifier.qualifierWithQualifierFormat(
+				"contentChannel = %@ or xmlSchema.ownerChannel = %@", new NSArray(new Object[] { this, this }))), locale);
 	}
 
 	/** The label of the content section in the locale (the channel's own label, which is not localized). */

@@ -82,39 +82,33 @@ public class NewsLetter extends AbstractResourceOwner {
 	}
 
 	private static NSArray fetchAssigned(EOEditingContext ec, Locale locale, NSArray sites, boolean channelAlerts) throws CVDatabaseException {
+		return fetchAssigned(ec, locale, sites, channelAlerts, true);
+	}
+
+	private static NSArray fetchAssigned(EOEditingContext ec, Locale locale, NSArray sites, boolean channelAlerts, boolean sorted) throws CVDatabaseException {
 		try {
 			NSMutableArray or = new NSMutableArray();
 			for (int i = 0; sites != null && i < sites.count(); i++)
 				or.addObject(equalsQualifier("ownerSite", sites.objectAtIndex(i)));
 			NSMutableArray letters = new NSMutableArray(fetchWithQualifier(ec, eoEntityName(),
 					and(new EOOrQualifier(or), equalsQualifier("channelAlert", channelAlerts ? yes() : no()))));
-			DiscussionBoard.sortByName(letters, locale);
+			if (sorted)
+				DiscussionBoard.sortByName(letters, locale);
 			return letters;
 		} catch (RuntimeException e) {
 			throw new CVDatabaseException("Unable to fetch newsletters", e);
 		}
 	}
 
-	/** The newsletters (not channel alerts) of the repositories, by name in the locale; with surveyOnly, those linked to a survey. */
-	public static NSArray newsLettersAssignedToSitesInLocale(EOEditingContext ec, Locale locale, NSArray sites, boolean surveyOnly) throws CVDatabaseException {
-		return withSurvey(fetchAssigned(ec, locale, sites, false), surveyOnly);
+	/** The newsletters (not channel alerts) of the repositories; sorted: by name in the locale. */
+	public static NSArray newsLettersAssignedToSitesInLocale(EOEditingContext ec, Locale locale, NSArray sites, boolean sorted) throws CVDatabaseException {
+		return fetchAssigned(ec, locale, sites, false, sorted);
 	}
 
-	public static NSArray channelAlertsAssignedToSitesInLocale(EOEditingContext ec, Locale locale, NSArray sites, boolean surveyOnly) throws CVDatabaseException {
-		return withSurvey(fetchAssigned(ec, locale, sites, true), surveyOnly);
+	public static NSArray channelAlertsAssignedToSitesInLocale(EOEditingContext ec, Locale locale, NSArray sites, boolean sorted) throws CVDatabaseException {
+		return fetchAssigned(ec, locale, sites, true, sorted);
 	}
 
-	private static NSArray withSurvey(NSArray letters, boolean surveyOnly) {
-		if (!surveyOnly)
-			return letters;
-		NSMutableArray result = new NSMutableArray();
-		for (int i = 0; i < letters.count(); i++) {
-			NSArray surveys = (NSArray) ((NewsLetter) letters.objectAtIndex(i)).storedValueForKey("surveys");
-			if (surveys != null && surveys.count() > 0)
-				result.addObject(letters.objectAtIndex(i));
-		}
-		return result;
-	}
 
 	/** The newsletters (or channel alerts) of the repositories linked to the survey (form); all of them when not linkedOnly. */
 	public static NSArray newsLettersAssignedToSurveyAndSitesInLocale(EOEditingContext ec, Locale locale, NSArray sites, Survey survey, boolean linkedOnly,

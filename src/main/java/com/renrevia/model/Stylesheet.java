@@ -74,6 +74,8 @@ public class Stylesheet extends AbstractResourceOwner
 	/** The stylesheet of the channel (or, without one, of the site's repository) with the reference key, or null. */
 	public static Stylesheet stylesheetWithNameAndContentChannel(EOEditingContext ec, String referenceKey, ContentChannel channel, Locale locale, Site site)
 	{
+		if (referenceKey == null)
+			return null; // a stylesheet not saved yet has no key, so no other one has it
 		EOQualifier q = channel != null
 				? EOQualifier.qualifierWithQualifierFormat("referenceKey = %@ and contentChannel = %@", new NSArray(new Object[] { referenceKey, channel }))
 				: EOQualifier.qualifierWithQualifierFormat("referenceKey = %@ and site = %@ and contentChannel = nil", new NSArray(new Object[] { referenceKey, site.rootParent() }));

@@ -124,9 +124,10 @@ public class Task extends DatedEO
 			takeStoredValueForKey(String.valueOf(System.currentTimeMillis()), "taskID");
 	}
 
+	/** The resource key of the task's type (TASK_TYPE_<ENTITY>), shown as its type. */
 	public String getName()
 	{
-		return taskName();
+		return "TASK_TYPE_" + entityName().toUpperCase();
 	}
 
 	public String getStatusString()

@@ -38,6 +38,7 @@ public class WebAppTestSupport implements AutoCloseable {
 	private final CookieManager cookies = new CookieManager();
 	private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).followRedirects(HttpClient.Redirect.NORMAL).build();
 	private String page = "";
+	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private int status;
 
 	/** Starts the webapp on a new, empty database. */
@@ -62,7 +63,8 @@ public class WebAppTestSupport implements AutoCloseable {
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
 			String e = entry.replace('\\', '/');
 			if (!e.contains("test-classes") && !e.contains("/org/eclipse/jetty/") && !e.contains("javax.servlet-api")
-					&& !e.contains("/junit") && !e.contains("/opentest4j/") && !e.contains("/apiguardian/") && !e.contains("surefire")) {
+					&& !e.contains("/junit") && !e.contains("/opentest4j/") && !e.contains("/apiguardian/") && !e.contains("surefire")
+					&& !e.contains("/com/icegreen/") && !e.contains("/jakarta/") && !e.contains("/org/eclipse/angus/")) {
 				entries.add(entry);
 			}
 		}
@@ -123,6 +125,30 @@ public class WebAppTestSupport implements AutoCloseable {
 		throw new AssertionError("No link \"" + linkText + "\" on the page:\n" + text());
 	}
 
+	/** Follows the last link of the last page whose text contains linkText (e.g. a side menu's entry named like a tab). */
+	public String followLast(String linkText) throws IOException, InterruptedException {
+		Matcher m = Pattern.compile("(?s)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(page);
+		String href = null;
+		while (m.find()) {
+			if (unescape(m.group(2).replaceAll("<[^>]*>", " ")).replaceAll("\\s+", " ").contains(linkText)) {
+				href = unescape(m.group(1));
+			}
+		}
+		if (href == null) {
+			throw new AssertionError("No link \"" + linkText + "\" on the page:\n" + text());
+		}
+		return get(href);
+	}
+
+	/** Sends a header with every following request (e.g. an Origin, as a page of another site would); null stops it. */
+	public void header(String name, String value) {
+		if (value == null) {
+			headers.remove(name);
+		} else {
+			headers.put(name, value);
+		}
+	}
+
 	/**
 	 * Submits the form of the last page that has all the given fields, with the values it shows and
 	 * the given ones. A field is named by its label (the table cell before it) or its name; a select
@@ -154,6 +180,9 @@ public class WebAppTestSupport implements AutoCloseable {
 			while (b.find()) {
 				if (button == null || unescape(b.group(2)).equals(button)) {
 					values.add(new String[] { b.group(1), unescape(b.group(2)) });
+					if (attachment != null) {
+						return postMultipart(unescape(forms.group(1)), values, fieldName(form, (String) attachment[0]));
+					}
 					return post(unescape(forms.group(1)), values);
 				}
 			}
@@ -175,6 +204,42 @@ public class WebAppTestSupport implements AutoCloseable {
 		throw new AssertionError("No button \"" + button + "\" on the page:\n" + page);
 	}
 
+	private Object[] attachment;
+
+	/** Attaches a file to the next submit (the form is then sent as multipart/form-data): the file field (label or name), file name, content. */
+	public void attach(String field, String fileName, byte[] content) {
+		attachment = new Object[] { field, fileName, content };
+	}
+
+	private String postMultipart(String action, List<String[]> values, String fileFieldName) throws IOException, InterruptedException {
+		String boundary = "----renrevia" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (String[] v : values) {
+			body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + v[0] + "\"\r\n\r\n" + v[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileFieldName + "\"; filename=\"" + attachment[1]
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.writeBytes((byte[]) attachment[2]);
+		body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		attachment = null;
+		return send(HttpRequest.newBuilder(URI.create("http://localhost:" + port() + action))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+	}
+
+	/** On a progress page (ProgressComponent): polls its frame until the thread is done, then follows "Continue". */
+	public String awaitProgress() throws IOException, InterruptedException {
+		Matcher frame = Pattern.compile("<iframe name=\"progressFrame\"[^>]*src=\"([^\"]*)\"").matcher(page);
+		if (!frame.find()) {
+			throw new AssertionError("No progress frame on the page:\n" + text());
+		}
+		String progressPage = page;
+		for (int i = 0; i < 120 && !get(unescape(frame.group(1))).contains("cvDone=true"); i++) {
+			Thread.sleep(500);
+		}
+		page = progressPage;
+		return follow("Continue");
+	}
+
 	private String post(String action, List<String[]> values) throws IOException, InterruptedException {
 		StringBuilder body = new StringBuilder();
 		for (String[] v : values) {
@@ -186,6 +251,7 @@ public class WebAppTestSupport implements AutoCloseable {
 	}
 
 	private String send(HttpRequest.Builder request) throws IOException, InterruptedException {
+		headers.forEach(request::header);
 		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		status = response.statusCode();
 		page = response.body();

@@ -440,6 +440,7 @@ public class SurveyManagement extends AdminHoverListPage implements IDeletableCo
 						surveyTypes.addObject(newsLetterFormCode());
 						surveyTypes.addObject(channelAlertFormCode());                        
 					}
+					if (isSurvey()) surveyTypes.addObject(_surveyType);
 
                     _surveyList = Survey.surveysAssignedToSitesInLocaleAndTypes(super.defaultEditingContext(), super.activeLocale(), sites, surveyTypes, false);
                 }

@@ -483,9 +483,8 @@ public class MergeDataThread extends CVProgressThread {
 						int updateIndex = 1;
 						for(int i =0; i < clobs.count(); i++) {
 							Column col = (Column)clobs.objectAtIndex( i );
-							Clob clob = rs.getClob(updateIndex);
-							SQLHelper.setValueToClob(clob, col.getValue());
-							stmt.setClob(updateIndex, clob);
+							// The selected LOB is read-only on H2 ("LOB update" unsupported): the value is set directly.
+							stmt.setString(updateIndex, col.getValue());
 							updateIndex++;
 						}
 						stmt.setString(updateIndex, recordID);

@@ -124,7 +124,7 @@ public class CustomCounterEdit extends AdminBasePage
 							tagForReferenceKeyAndTypeInDomain(
 									super.defaultEditingContext(),
 									metricRefKey.trim(), super.activeSite(),
-									"METRIC_TAG");
+									"METRICTAG");
 					// A new counter may not reuse any existing key; an edited one may keep its own
 					// key but not take another tag's.
 					if (isNew() && existingTag != null) {

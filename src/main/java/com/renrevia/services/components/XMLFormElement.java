@@ -263,10 +263,6 @@ public class XMLFormElement extends WOComponent {
 			}
 		}
 
-		public String finalFilePath() {
-			return null;
-		}
-
 		/** The folder uploads are written to: the session's temporary folder. */
 		public String streamToFilePath() {
 			try {

@@ -158,10 +158,14 @@ public abstract class AbstractDBMessageWrapper
 		task.addObjectToBothSidesOfRelationshipWithKey(repository, "site");
 		task.addObjectToBothSidesOfRelationshipWithKey(selectedLocale != null ? selectedLocale : locale, "locale");
 		task.addObjectToBothSidesOfRelationshipWithKey(forum, "forum");
-		task.addObjectToBothSidesOfRelationshipWithKey(topic, "topic");
+		// a task is about a topic or about one of its messages, never both (the task pages test the topic first)
 		if (message != null)
 		{
 			task.addObjectToBothSidesOfRelationshipWithKey(message, "message");
+		}
+		else
+		{
+			task.addObjectToBothSidesOfRelationshipWithKey(topic, "topic");
 		}
 		task.takeStoredValueForKey(title, "taskName");
 		task.takeStoredValueForKey(Integer.valueOf(0), "priority");

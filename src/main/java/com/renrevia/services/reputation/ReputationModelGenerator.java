@@ -118,7 +118,9 @@ public class ReputationModelGenerator
 		if (source == null || config == null)
 			throw new CVDatabaseException("No reputation model to copy " + (source == null ? "from" : "into"));
 		NSArray sourceLevels = ReputationLevel.levelsForReputation(source);
-		NSArray levels = ReputationLevel.levelsForReputation(config);
+		// the target's own relationships: they hold the levels and rewards just generated and not saved yet
+		NSArray levels = com.webobjects.eocontrol.EOSortOrdering.sortedArrayUsingKeyOrderArray((NSArray) config.valueForKey("levels"),
+				new NSArray(com.webobjects.eocontrol.EOSortOrdering.sortOrderingWithKey("reputationLevel", com.webobjects.eocontrol.EOSortOrdering.CompareAscending)));
 		for (int i = 0; i < sourceLevels.count(); i++)
 		{
 			ReputationLevel from = (ReputationLevel) sourceLevels.objectAtIndex(i);
@@ -145,7 +147,7 @@ public class ReputationModelGenerator
 		}
 
 		NSArray sourceRewards = ReputationReward.rewardsPointsForConfig(source);
-		NSArray rewards = ReputationReward.rewardsPointsForConfig(config);
+		NSArray rewards = (NSArray) config.valueForKey("rewards");
 		for (int i = 0; i < sourceRewards.count(); i++)
 		{
 			ReputationReward from = (ReputationReward) sourceRewards.objectAtIndex(i);

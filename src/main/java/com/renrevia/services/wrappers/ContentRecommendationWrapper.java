@@ -8,8 +8,11 @@ import com.renrevia.model.ContentRecommendation;
 import com.renrevia.model.ContentRecommendationTask;
 import com.renrevia.model.Locale;
 import com.renrevia.model.Site;
+import com.renrevia.model.Task;
+import com.renrevia.model.TaskStatus;
 import com.renrevia.model.UserInformation;
 import com.renrevia.services.application.CVMailInfo;
+import com.renrevia.services.tasks.events.AbstractTaskEvent;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -217,12 +220,38 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 			recommendation.takeValueForKey(getPerformChannel() != null ? getPerformChannel().guid() : null, "contentChannelID");
 			syncToMany(recommendation, "categories", selectedCategories);
 			syncToMany(recommendation, "views", selectedViews);
+			boolean raiseTask = recommendation.task() == null;
+			if (raiseTask) {
+				createTask(ec, user, site);
+			}
 			ec.saveChanges();
+			if (raiseTask && mailInfo != null && AbstractTaskEvent.isTaskEnabled(recommendation.task().taskType(), site)) {
+				AbstractTaskEvent.notifyForTask(recommendation.task(), mailInfo, null, "");
+			}
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);
 			exception.appendLogInfo("ContentRecommendationWrapper.doSave() unable to save recommendation " + title);
 			throw exception;
 		}
+	}
+
+	/** The recommendation's task: open and unassigned, in the repository and locale of the recommendation, named and prioritized after it. */
+	private void createTask(EOEditingContext ec, UserInformation user, Site site) {
+		ContentRecommendationTask task = new ContentRecommendationTask();
+		ec.insertObject(task);
+		task.addObjectToBothSidesOfRelationshipWithKey(site.rootParent(), "site");
+		task.addObjectToBothSidesOfRelationshipWithKey(locale, "locale");
+		task.addObjectToBothSidesOfRelationshipWithKey(recommendation, "recommendation");
+		if (content != null) {
+			task.addObjectToBothSidesOfRelationshipWithKey(content, "content");
+		}
+		task.takeStoredValueForKey(title, "taskName");
+		// recommendation priorities 0..2 (low..high) are task priorities 1..3
+		Integer priority = Integer.valueOf(selectedPriority == null ? 0 : selectedPriority.intValue() + 1);
+		task.takeStoredValueForKey(priority, "priority");
+		TaskStatus status = task.createTaskStatus(ec, user, null, "");
+		status.setStatus(Integer.valueOf(Task.STATUS_OPEN));
+		task.setTaskStatus(status);
 	}
 
 	/**
@@ -239,5 +268,9 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 		recommendation.takeValueForKey(rejection, "status");
 		recommendation.takeValueForKey(user != null ? user.guid() : null, "completedUserID");
 		recommendation.takeValueForKey(user != null ? user.login() : null, "completedUserName");
+		Task task = recommendation.task();
+		if (task != null && task.status() != null && task.status().intValue() < Task.STATUS_IGNORED) {
+			task.closeTask(user, "");
+		}
 	}
 }

@@ -109,6 +109,15 @@ public class SurveyWrapper extends EOBaseWrapper {
 
 	public void setSurveyType(LookupCode value) {
 		surveyType = value;
+		// a new template takes its kind from the type it is made with
+		String type = (survey == null && value != null) ? value.systemValue() : null;
+		if (type != null) {
+			isSurvey = "SURVEY".equals(type);
+			isUserForm = "USERFORM".equals(type);
+			isRating = "RATING".equals(type);
+			isNewsLetterForm = "NEWSLETTERFORM".equals(type);
+			isChannelAlertForm = "CHANNELALERTFORM".equals(type);
+		}
 	}
 
 	/** The user who made (and last saved) the template. */
@@ -139,6 +148,10 @@ public class SurveyWrapper extends EOBaseWrapper {
 
 	public void setAllowedSitesForUser(NSArray value) {
 		allowedSitesForUser = value;
+		// a new template is offered in the user's only view
+		if (survey == null && assignedSites == null && value != null && value.count() == 1) {
+			assignedSites = value;
+		}
 	}
 
 	/** The newsletters that may be linked to the template (those of its sites). */

@@ -573,6 +573,8 @@ public class UserXMLWrapper extends PropertyWrapper {
 	public void doPassword() {
 		if (user != null && password != null) {
 			user.setPassword(UserInformation.encryptedPassword(password));
+			// the password's age (OK_PASSWORD_EXPIRY) counts from this activity
+			com.renrevia.model.utilities.logs.audit.UserAuthenticationActivityLog.logPasswordChanged(user.guid());
 		}
 	}
 

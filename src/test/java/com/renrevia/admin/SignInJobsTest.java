@@ -1,0 +1,289 @@
+package com.renrevia.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.internet.MimeMessage;
+
+/**
+ * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1/2/4/5/6/7/12, servletfilter 1, driven over
+ * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
+ * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class SignInJobsTest {
+
+	private static WebAppTestSupport app;
+	private static GreenMail smtp;
+	private static String password = "Secret#2026x";
+
+	@BeforeAll
+	public static void setUp() throws Exception {
+		smtp = new GreenMail(new ServerSetup(0, "localhost", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		smtp.start();
+		app = new WebAppTestSupport();
+		app.get("/");
+		app.submit(Map.of("Name", "Acme Support", "Reference key", "ACME", "Default locale", "English (United States)",
+				"First name", "Ada", "Last name", "Admin", "E-mail", "ada@example.com", "User name", "ada",
+				"Password", password, "Retype password", password), null);
+		// the mail of the login page (lock, lost password) goes through the system configuration's SMTP server
+		logInAsSuperUser();
+		app.follow("Tools");
+		app.followLast("Configuration");
+		app.follow("E-mail (SMTP)");
+		app.submit(Map.of("SMTP host", "localhost:" + smtp.getSmtp().getPort()), "Save");
+	}
+
+	@AfterAll
+	public static void tearDown() throws Exception {
+		app.close();
+		smtp.stop();
+	}
+
+	private static String logIn() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		return app.submit(Map.of("User name", "ada", "Password", password, "Repository", "ACME"), "Log in");
+	}
+
+	/**
+	 * Logs in to the system repository: the login answers with a redirect to redirect.jsp, which sends the
+	 * browser back to the login form's address to end the login; without JSP support in the test's Jetty
+	 * the test makes that second request itself.
+	 */
+	private static void logInAsSuperUser() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(form.find(), app.page());
+		app.submit(Map.of("User name", "admin", "Password", "admin", "Repository", "SYSTEM"), "Log in");
+		if (app.page().contains("redirect.jsp")) {
+			app.get(form.group(1));
+		}
+	}
+
+	private static String query(String sql) throws Exception {
+		try (Connection c = app.connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** The path and query of the first link like pattern in the newest mail. */
+	private static String mailedLink(String pattern) throws Exception {
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		Matcher m = Pattern.compile("https?://[^/\\s\"]+(" + pattern + ")").matcher(GreenMailUtil.getBody(mails[mails.length - 1]));
+		assertTrue(m.find(), GreenMailUtil.getBody(mails[mails.length - 1]));
+		return m.group(1);
+	}
+
+	/** application 1 and 2 (unlock): the fifth wrong password locks the account and mails a link that unlocks it. */
+	@Test
+	@Order(1)
+	public void logInLocksAfterFailuresAndTheMailedLinkUnlocks() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		app.submit(Map.of("User name", "", "Password", "x", "Repository", "ACME"), "Log in");
+		assertTrue(app.text().contains("Enter your user name."), app.text());
+		for (int i = 1; i <= 5; i++) {
+			app.submit(Map.of("User name", "ada", "Password", "wrong" + i, "Repository", "ACME"), "Log in");
+		}
+		app.submit(Map.of("User name", "ada", "Password", password, "Repository", "ACME"), "Log in");
+		assertTrue(app.text().contains("Your account is locked"), app.text());
+		assertEquals("L", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertEquals("[ACME] Your account was locked", smtp.getReceivedMessages()[0].getSubject());
+
+		app.newBrowser();
+		app.get(mailedLink("/\\?repository=ACME&ut=\\w+&ts=\\d+"));
+		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		assertEquals("4", query("SELECT STATUS FROM TASK WHERE ENTITYNAME = 'InactiveAccountTask'"));
+		app.submit(Map.of("User name", "ada", "Password", password), "Log in");
+		assertTrue(app.text().contains("Welcome, Ada Admin") && app.text().contains("Inbox"), app.text());
+	}
+
+	/** application 2: a lost password is reset through the mailed link; the account stays locked until then. */
+	@Test
+	@Order(2)
+	public void lostPasswordIsResetThroughTheMailedLink() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		app.follow("Forgot your password?");
+		app.submit(Map.of("E-mail", "nobody@example.com", "Repository", "ACME"), "Send");
+		assertTrue(app.text().contains("No user with this e-mail address"), app.text());
+		int mails = smtp.getReceivedMessages().length;
+		app.submit(Map.of("E-mail", "ada@example.com", "Repository", "ACME"), "Send");
+		assertTrue(app.text().contains("has been sent"), app.text());
+		assertTrue(smtp.waitForIncomingEmail(5000, mails + 1));
+		assertEquals("L", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+
+		app.newBrowser();
+		app.get(mailedLink("/\\?params=[\\w\\-%=]+"));
+		app.submit(Map.of("User name", "ada", "Repository", "ACME"), "Reset password");
+		app.submit(Map.of("New password", "Reset#2026a", "Retype password", "Reset#2026b"), "Save");
+		assertTrue(app.text().contains("The passwords do not match."), app.text());
+		app.submit(Map.of("New password", "Reset#2026a", "Retype password", "Reset#2026a"), "Save");
+		password = "Reset#2026a";
+		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		logIn();
+		assertTrue(app.text().contains("Welcome, Ada Admin"), app.text());
+	}
+
+	/** application 4 (root 4): logging out is written to the activity log and ends the session. */
+	@Test
+	@Order(3)
+	public void logOutEndsTheSession() throws Exception {
+		logIn();
+		String logouts = query("SELECT COUNT(*) FROM ACTIVITYLOG WHERE ACTIVITY = 'USER_LOGOUT'");
+		app.follow("Log out");
+		assertTrue(app.text().contains("You have been logged out"), app.text());
+		assertEquals(Integer.parseInt(logouts) + 1, Integer.parseInt(query("SELECT COUNT(*) FROM ACTIVITYLOG WHERE ACTIVITY = 'USER_LOGOUT'")));
+		app.get("/wo/99.0.0");
+		assertTrue(app.text().contains("Your session has timed out"), app.text());
+	}
+
+	/** root 3: a post that comes from another site ends the session on the login page and changes nothing. */
+	@Test
+	@Order(4)
+	public void postFromAnotherSiteIsRefused() throws Exception {
+		logIn();
+		app.follow("My account");
+		app.header("Origin", "http://evil.example");
+		try {
+			app.submit(Map.of("Last name", "Forged"), "Save");
+		} finally {
+			app.header("Origin", null);
+		}
+		assertTrue(app.text().contains("The request could not be verified"), app.text());
+		assertEquals("Admin", query("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		app.follow("Forgot your password?");
+		assertTrue(app.text().contains("Your session has timed out"), app.text());
+	}
+
+	/** servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error. */
+	@Test
+	@Order(5)
+	public void securityFilterSendsRefusedInputBackToTheForm() throws Exception {
+		logIn();
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">My account</a>").matcher(app.page());
+		assertTrue(link.find(), app.page());
+		app.follow("My account");
+		app.header("Referer", "http://localhost:" + app.port() + link.group(1));
+		try {
+			app.submit(Map.of("Alias", "<script>alert(1)</script>", "First name", "Adaline"), "Save");
+		} finally {
+			app.header("Referer", null);
+		}
+		assertTrue(app.page().contains("id=\"securityErrorDisplay\"") && app.page().contains("errorValue.push(\""), app.page());
+		assertEquals("Ada", query("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'SECURITY_ESAPI_LOG' AND COMMENTS LIKE '%&lt;script&gt;%'"));
+	}
+
+	/** application 6: my account (a required field, then saved) and my own password. */
+	@Test
+	@Order(6)
+	public void myAccountAndOwnPassword() throws Exception {
+		logIn();
+		app.follow("My account");
+		app.submit(Map.of("Last name", ""), "Save");
+		assertTrue(app.text().contains("Please correct the fields marked below."), app.text());
+		app.submit(Map.of("Last name", "Lovelace", "Alias", "countess"), "Save");
+		assertEquals("Lovelace countess", query("SELECT LASTNAME || ' ' || ALIAS FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+
+		app.follow("Change password");
+		app.submit(Map.of("Current password", "nope", "New password", "Other#2027y", "Retype password", "Other#2027y"), "Save");
+		assertTrue(app.text().contains("The current password is not correct."), app.text());
+		app.submit(Map.of("Current password", password, "New password", "Other#2027y", "Retype password", "Other#2027y"), "Save");
+		password = "Other#2027y";
+		logIn();
+		assertTrue(app.text().contains("Welcome, Ada Lovelace"), app.text());
+	}
+
+	/** application 12: the repository's password policy is saved and then enforced. */
+	@Test
+	@Order(7)
+	public void passwordPolicy() throws Exception {
+		logIn();
+		app.follow("Tools");
+		app.followLast("Configuration");
+		app.follow("Password Policy");
+		app.submit(Map.of("Minimum length", "8"), "Override");
+		app.submit(Map.of("Minimum length", "abc"), "Save");
+		assertTrue(app.text().contains("Invalid value"), app.text());
+		app.submit(Map.of("Minimum length", "12"), "Save");
+		assertTrue(query("SELECT 1").equals("1"));
+
+		app.follow("Change password");
+		assertTrue(app.text().contains("at least 12 characters"), app.text());
+		app.submit(Map.of("Current password", password, "New password", "Short#1", "Retype password", "Short#1"), "Save");
+		assertTrue(app.text().contains("does not meet the password policy"), app.text());
+		app.submit(Map.of("Current password", password, "New password", "LongEnough#2027", "Retype password", "LongEnough#2027"), "Save");
+		password = "LongEnough#2027";
+		logIn();
+		assertTrue(app.text().contains("Welcome, Ada Lovelace"), app.text());
+	}
+
+	/** application 7: the header's document ID field checks the ID and says when no document has it. */
+	@Test
+	@Order(8)
+	public void findDocumentByIdFromTheHeader() throws Exception {
+		logIn();
+		app.submit(Map.of("0.0.25.1.1", "bad id!"), "Find");
+		assertTrue(app.page().contains("The document ID is not valid."), app.text());
+		app.submit(Map.of("0.0.25.1.1", "DOC0001"), "Find");
+		assertTrue(app.page().contains("No document was found with ID DOC0001"), app.text());
+	}
+
+	/** application 5 (root 2 for the system repository): the super user switches the active repository. */
+	@Test
+	@Order(9)
+	public void superUserSwitchesRepository() throws Exception {
+		logInAsSuperUser();
+		assertTrue(app.text().contains("Welcome, Super User"), app.text());
+		app.submit(Map.of("0.0.13.1.1", "WONoSelectionString"), "Go");
+		assertTrue(app.text().contains("Select a repository -- My account"), app.text());
+		app.submit(Map.of("0.0.13.1.1", "Acme Support"), "Go");
+		assertTrue(app.text().contains("Inbox") && app.text().contains("Content"), app.text());
+		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'REPOSITORY_SWITCHED' AND COMMENTS LIKE '%OLD = SYSTEM NEW = ACME'"));
+	}
+
+	/** root 7, 8, 9: the information direct actions, and the two that need the console's cookie. */
+	@Test
+	@Order(10)
+	public void directActions() throws Exception {
+		app.newBrowser();
+		app.get("/wa/repositoryInfo?site=ACME");
+		assertTrue(app.text().contains("Reference key ACME") && app.text().contains("Name Acme Support"), app.text());
+		app.get("/wa/repositoryInfo?site=NOPE");
+		assertTrue(app.text().contains("No repository NOPE."), app.text());
+		app.get("/wa/modelInfo");
+		assertTrue(app.text().contains("many availableLocales Locale via SITELOCALE"), app.text());
+		app.get("/wa/casAdminStats");
+		assertTrue(app.text().contains("Log in"), app.text());
+
+		try (Connection c = app.connection()) {
+			c.createStatement().executeUpdate("UPDATE USERINFORMATION SET ACTIVE = 'L' WHERE LOGIN = 'admin'");
+		}
+		logIn();
+		app.get("/wa/casAdminStats");
+		assertTrue(app.text().contains("Application statistics") && app.text().contains("Memory used"), app.text());
+		app.get("/wa/restoreSuperUser");
+		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'admin'"));
+	}
+}
