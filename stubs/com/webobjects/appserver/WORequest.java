@@ -37,6 +37,7 @@ public class WORequest extends WOMessage {
 	private final String _httpVersion;
 	private final NSData _body;
 	private NSMutableDictionary<String, NSMutableArray<Object>> _formValues;
+	private String _applicationURLPrefix;
 
 	public WORequest(String method, String uri, String httpVersion, Map<String, ? extends List<String>> headers, NSData content,
 			Map userInfo) {
@@ -82,8 +83,13 @@ public class WORequest extends WOMessage {
 
 	/** The path part of the URI below which the application's URLs lie (the servlet context path). */
 	public String applicationURLPrefix() {
-		HttpServletRequest r = _servletRequest();
-		return r == null ? "" : r.getContextPath();
+		if (_applicationURLPrefix == null) {
+			// read while the servlet request is live: a page may keep this request after the container recycled it
+			HttpServletRequest r = _servletRequest();
+			String contextPath = r == null ? null : r.getContextPath();
+			_applicationURLPrefix = contextPath == null ? "" : contextPath;
+		}
+		return _applicationURLPrefix;
 	}
 
 	/** The path below the application prefix, without query string and leading slash. */

@@ -329,6 +329,10 @@ public abstract class EOCustomObject implements EOEnterpriseObject {
 	 */
 	private void addToLoadedToMany$(EOCustomObject eo, EORelationship toMany) {
 		NSMutableArray array = (NSMutableArray) relationships$.get(toMany.name());
+		if (array == null && snapshot$ == null) {
+			// A new object has no rows to fetch later: its to-many is made now, to hold what is added before the save.
+			array = toMany$(toMany);
+		}
 		if (array != null && array.indexOfIdenticalObject(eo) < 0) {
 			array.addObject(eo);
 		}

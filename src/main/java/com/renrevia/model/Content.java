@@ -261,7 +261,7 @@ public class Content extends DatedEO
 	}
 
 	/** The values of the master identifier attributes in the XML, separated by blanks. */
-	private static String masterIdentifiers(String xml, NSArray attributes)
+	public static String masterIdentifiers(String xml, NSArray attributes)
 	{
 		if (xml == null || attributes == null || attributes.count() == 0)
 			return null;

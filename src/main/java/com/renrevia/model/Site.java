@@ -592,4 +592,31 @@ public class Site extends AbstractResourceOwner
 		}
 		return tables;
 	}
+
+	/** A view goes with its sub-views and extended properties; a repository also with its channels, roles and teams. */
+	protected String[] ownedRelationshipKeys()
+	{
+		return new String[] { resourcesKey(), "children", "siteProperties", "contentChannelList", "securityRoles", "workTeams" };
+	}
+
+	/** A repository also takes its users, workflows, top-level tags, its own schemas and its batch jobs (grouped by its key) with it. */
+	protected void removeDependents()
+	{
+		super.removeDependents();
+		EOEditingContext ec = editingContext();
+		if (ec == null || parent() != null)
+			return;
+		NSMutableArray owned = new NSMutableArray();
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "UserInformation", equalsQualifier("ownerSite", this)));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "Workflow", equalsQualifier("ownerSite", this)));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "Tag", EOQualifier.qualifierWithQualifierFormat("ownerSite = %@ and parent = nil", new NSArray(this))));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "XMLSchema", equalsQualifier("ownerID", guid())));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "BatchJob", equalsQualifier("groupName", referenceKey())));
+		for (int i = 0; i < owned.count(); i++)
+		{
+			AbstractEO eo = (AbstractEO) owned.objectAtIndex(i);
+			eo.removeDependents();
+			ec.deleteObject(eo);
+		}
+	}
 }

@@ -81,8 +81,8 @@ public class Task extends DatedEO
 	public static final int STATUS_IGNORED = 3;
 	public static final int STATUS_CLOSED = 4;
 
-	/** Resource keys of the priority values 0..3. */
-	public static final String[] PRIORITY = { "TASK_PRIORITY_NONE", "TASK_PRIORITY_LOW", "TASK_PRIORITY_MEDIUM", "TASK_PRIORITY_HIGH" };
+	/** Resource keys of the priority values 0..2 (low, medium, high, as the inbox filters read them); a task without priority has none. */
+	public static final String[] PRIORITY = { "TASK_PRIORITY_LOW", "TASK_PRIORITY_MEDIUM", "TASK_PRIORITY_HIGH" };
 
 	/**
 	 * The task entities, by task type (the index; 0 is no type): 1 workflow, 4 workflow changed
@@ -413,8 +413,8 @@ public class Task extends DatedEO
 			if (!anyState && !((search.isOpen() && status < STATUS_IGNORED) || (search.isCompleted() && status == STATUS_CLOSED)
 					|| (search.isRejected() && status == STATUS_IGNORED) || (search.isDuplicated() && duplicate)))
 				continue;
-			int priority = task.priority() == null ? 0 : task.priority().intValue();
-			if (!anyPriority && !((search.isPriorityHigh() && priority == 3) || (search.isPriorityMedium() && priority == 2) || (search.isPriorityLow() && priority == 1)))
+			int priority = task.priority() == null ? -1 : task.priority().intValue();
+			if (!anyPriority && !((search.isPriorityHigh() && priority == 2) || (search.isPriorityMedium() && priority == 1) || (search.isPriorityLow() && priority == 0)))
 				continue;
 			String assigned = task.userAssignedID();
 			if (!anyUser && !((search.isUnassigned() && assigned == null) || (search.isAllAssignedUsers() && assigned != null)

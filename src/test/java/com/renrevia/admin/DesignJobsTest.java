@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -31,6 +32,11 @@ public class DesignJobsTest {
 		app.submit(Map.of("Name", "Acme Support", "Reference key", "ACME", "Default locale", "English (United States)",
 				"First name", "Ada", "Last name", "Admin", "E-mail", "ada@example.com", "User name", "ada",
 				"Password", "Secret#2026x", "Retype password", "Secret#2026x"), null);
+	}
+
+	/** Each test starts logged in as the repository's administrator. */
+	@BeforeEach
+	void logIn() throws Exception {
 		app.newBrowser();
 		app.get("/");
 		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
@@ -56,7 +62,7 @@ public class DesignJobsTest {
 		app.follow("Edit");
 		app.submit(Map.of("Name", ""), "Save");
 		assertTrue(app.text().contains("Enter a name."), app.text());
-		app.submit(Map.of("Name", "Acme Support Desk", "Auto-assign on start", "on", "Region", "EMEA"), "Save");
+		app.submit(Map.of("Name", "Acme Support Desk", "Auto-assign on start", checkbox("Auto-assign on start"), "Region", "EMEA"), "Save");
 		assertTrue(app.text().contains("Review: Acme Support Desk"), app.text());
 		assertEquals("Y", value("SELECT AUTOASSIGNONINIT FROM SITE WHERE REFERENCEKEY = 'ACME'"));
 		assertEquals("Acme Support Desk", value("SELECT r.NAME FROM SITERESOURCE r JOIN SITE s ON r.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'"));
@@ -83,9 +89,8 @@ public class DesignJobsTest {
 		app.follow("Customers");
 		app.submit(Map.of("View Name", "Customers EU"), "Save");
 		assertTrue(app.text().contains("Customers EU"), app.text());
-		Matcher box = Pattern.compile("(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/>(?:(?!<input type=\"checkbox\").)*?Customers EU").matcher(app.page());
-		assertTrue(box.find(), app.page());
-		app.submit(Map.of(box.group(1), "on"), "Delete");
+		String box = rowBox("Customers EU");
+		app.submit(Map.of(box, box), "Delete");
 		app.press("Delete");
 		assertEquals("0", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'CUST'"));
 		assertEquals("1", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'PARTNERS'"));
@@ -134,7 +139,7 @@ public class DesignJobsTest {
 		app.press("Cancel");
 
 		app.follow("Title");
-		app.submit(Map.of("Name", "Headline", "Required", "on"), "Save");
+		app.submit(Map.of("Name", "Headline", "Required", checkbox("Required")), "Save");
 		follow("Delete", linkIndex("Draft", "Delete"));
 		app.press("Delete");
 		assertEquals("//ART,//ART/BODY,//ART/DETAILS,//ART/DETAILS/PRODUCT,//ART/TITLE", value("SELECT LISTAGG(a.XPATH, ',') WITHIN GROUP (ORDER BY a.XPATH)"
@@ -228,19 +233,184 @@ public class DesignJobsTest {
 				+ " WHERE c.CONDITIONNAME = 'English only'"));
 	}
 
+
+	/** Design 1 (add, delete): the super user, in the system repository, adds a repository with its administrator and deletes it with its records. */
+	@Test
+	public void repositoryAddAndDeleteBySuperUser() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(form.find(), app.page());
+		app.submit(Map.of("User name", "admin", "Password", "admin", "Repository", "SYSTEM"), "Log in");
+		if (app.page().contains("redirect.jsp")) {
+			app.get(form.group(1));
+		}
+		nav("Repositories", "Add");
+		Map<String, String> beta = new java.util.HashMap<String, String>(Map.of("Name", "Beta Corp", "Reference key", "BETA", "Default locale", "English (United States)",
+				"First name", "Bob", "Last name", "Beta", "E-mail", "bob@example.com", "User name", "bob", "Password", "Secret#2026y", "Retype password", "Secret#2026y"));
+		app.submit(beta, "Save");
+		assertTrue(app.text().contains("Beta Corp"), app.text());
+		nav("Repositories", "Add");
+		beta.put("Name", "Beta again");
+		beta.put("User name", "bob2");
+		app.submit(beta, "Save");
+		assertTrue(app.text().contains("A repository with this reference key already exists."), app.text());
+		assertEquals("Y|0", value("SELECT u.ADMINUSER || '|' || s.OBJECTCOUNT FROM USERINFORMATION u JOIN SITE s ON u.OWNERSITEID = s.RECORDID WHERE u.LOGIN = 'bob'"));
+
+		nav("Repositories", "List");
+		follow("Delete", linkIndex("Beta Corp", "Delete"));
+		app.press("Delete");
+		assertEquals("0", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'BETA'"));
+		assertEquals("0", value("SELECT COUNT(*) FROM USERINFORMATION WHERE LOGIN = 'bob'"));
+		assertEquals("0", value("SELECT COUNT(*) FROM SITEPROPERTY p LEFT JOIN SITE s ON p.SITEID = s.RECORDID WHERE s.RECORDID IS NULL"));
+	}
+
+	/** Design 9: categories and a sub-category, a duplicate key refused, one deleted. */
+	@Test
+	public void categoriesBranchesAndKeywords() throws Exception {
+		nav("Categories", "Add");
+		app.submit(Map.of("Name", "Products", "Reference key", "PRODUCTS", "Description", "Product lines"), "Save and add another");
+		app.submit(Map.of("Name", "Regions", "Reference key", "REGIONS"), "Save");
+		nav("Categories", "Add");
+		app.submit(Map.of("Name", "Again", "Reference key", "PRODUCTS"), "Save");
+		assertTrue(app.text().contains("Another category already uses this reference key."), app.text());
+		nav("Categories", "List");
+		follow("Add sub-category", linkIndex("Products", "Add sub-category"));
+		app.submit(Map.of("Name", "Widgets", "Reference key", "WIDGETS"), "Save");
+		assertEquals("PRODUCTS", value("SELECT p.REFERENCEKEY FROM TAG t JOIN TAG p ON t.PARENTID = p.RECORDID WHERE t.REFERENCEKEY = 'WIDGETS'"));
+
+		nav("Categories", "List");
+		String box = rowBox("Regions");
+		app.submit(Map.of(box, box), "Delete");
+		app.press("Delete");
+		assertEquals("0", value("SELECT COUNT(*) FROM TAG WHERE REFERENCEKEY = 'REGIONS'"));
+		assertEquals("1", value("SELECT COUNT(*) FROM TAG WHERE REFERENCEKEY = 'PRODUCTS'"));
+	}
+
+	/** Design 11: a static data list with two items (one the default), a duplicate key refused, an item deleted. */
+	@Test
+	public void dataListWithItems() throws Exception {
+		nav("Data lists", "Add");
+		app.submit(Map.of("Name", "Severity", "Reference key", "SEVERITY", "Type", "Static"), "Save");
+		nav("Data lists", "Add");
+		app.submit(Map.of("Name", "Again", "Reference key", "SEVERITY", "Type", "Static"), "Save");
+		assertTrue(app.text().contains("This reference key is already used."), app.text());
+		nav("Data lists", "List");
+		follow("Items", linkIndex("Severity", "Items"));
+		app.press("Add item");
+		app.submit(Map.of(emptyField("30"), "High", emptyField("20"), "3"), "Add item");
+		String low = emptyField("30"), lowValue = emptyField("20");
+		String isDefault = app.page().substring(app.page().indexOf(lowValue)).replaceAll("(?s)^.*?<input type=\"checkbox\" name=\"([^\"]*)\".*$", "$1");
+		app.submit(Map.of(low, "Low", lowValue, "1", isDefault, isDefault), "Save");
+		assertEquals("High=3:N,Low=1:Y", value("SELECT LISTAGG(r.NAME || '=' || r.VALUE || ':' || i.ISDEFAULTVALUE, ',') WITHIN GROUP (ORDER BY i.SORTORDER)"
+				+ " FROM DATALISTITEM i JOIN DATALISTITEMRESOURCE r ON r.DATALISTITEMID = i.RECORDID JOIN DATALIST d ON i.DATALISTID = d.RECORDID WHERE d.REFERENCEKEY = 'SEVERITY'"));
+
+		nav("Data lists", "List");
+		follow("Items", linkIndex("Severity", "Items"));
+		String high = rowBox("value=\"High\"");
+		app.submit(Map.of(high, high), "Delete");
+		app.press("Delete");
+		assertEquals("Low", value("SELECT LISTAGG(r.NAME, ',') FROM DATALISTITEMRESOURCE r JOIN DATALISTITEM i ON r.DATALISTITEMID = i.RECORDID"
+				+ " JOIN DATALIST d ON i.DATALISTID = d.RECORDID WHERE d.REFERENCEKEY = 'SEVERITY'"));
+	}
+
+	/** Designs 5, 6, 7: a channel's stylesheets, a query tested and saved (a duplicate key refused), preview URLs. */
+	@Test
+	public void channelStylesheetsQueriesAndPreviewUrls() throws Exception {
+		nav("Channels", "Add content channel");
+		app.submit(Map.of("Name", "Manuals", "Reference key", "MAN"), "Save");
+		follow("Stylesheets", linkIndex("Manuals", "Stylesheets"));
+		String xsl = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:template match=\"/\"/></xsl:stylesheet>";
+		app.follow("Add stylesheet");
+		app.submit(Map.of("Reference key", "WEB", "Name", "Web page", "XSL", xsl), "Save");
+		app.follow("Add stylesheet");
+		app.submit(Map.of("Reference key", "PRINT", "Name", "Print", "XSL", xsl), "Save");
+		assertTrue(app.text().contains("Web page") && app.text().contains("Print"), app.text());
+		app.follow("Print");
+		app.submit(Map.of("Name", "Printable page"), "Save");
+		assertEquals("Printable page,Web page", value("SELECT LISTAGG(r.NAME, ',') WITHIN GROUP (ORDER BY r.NAME) FROM STYLESHEETRESOURCE r JOIN STYLESHEET s ON r.STYLESHEETID = s.RECORDID"
+				+ " JOIN XMLSCHEMA x ON s.XMLSCHEMAID = x.RECORDID JOIN CONTENTCHANNEL c ON x.OWNERID = c.RECORDID WHERE c.REFERENCEKEY = 'MAN'"));
+
+		nav("Channels", "Content channels");
+		follow("Queries", linkIndex("Manuals", "Queries"));
+		app.follow("Add query");
+		app.submit(Map.of("Name", "Everything", "Reference key", "ALL", "Type", "General query"), "Set type");
+		Matcher locale = Pattern.compile("Locale <select name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(locale.find(), app.page());
+		app.submit(Map.of(locale.group(1), "English (United States)"), "Count");
+		assertTrue(app.text().contains("0 found"), app.text());
+		app.press("Save");
+		app.follow("Add query");
+		app.submit(Map.of("Name", "Same", "Reference key", "ALL", "Type", "General query"), "Set type");
+		app.press("Save");
+		assertTrue(app.text().contains("Another query already uses this reference key."), app.text());
+		assertTrue(value("SELECT q.QUERYXML FROM QUERY q JOIN CONTENTCHANNEL c ON q.CONTENTCHANNELID = c.RECORDID WHERE c.REFERENCEKEY = 'MAN'").startsWith("<query"));
+
+		nav("Channels", "Content channels");
+		follow("Preview URLs", linkIndex("Manuals", "Preview URLs"));
+		app.follow("Add preview URL");
+		app.submit(Map.of("Name", "Staging", "URL", "http://staging.example.com/man"), "Save");
+		app.follow("Add preview URL");
+		app.submit(Map.of("Name", "", "URL", ""), "Save");
+		assertTrue(app.text().contains("Enter a name.") && app.text().contains("Enter a URL."), app.text());
+		app.submit(Map.of("Name", "Live", "URL", "http://www.example.com/man"), "Save");
+		assertEquals("Live=http://www.example.com/man,Staging=http://staging.example.com/man", value("SELECT LISTAGG(p.NAME || '=' || p.URL, ',') WITHIN GROUP (ORDER BY p.NAME)"
+				+ " FROM CONTENTPREVIEWURL p JOIN CONTENTCHANNEL c ON p.CONTENTCHANNELID = c.RECORDID WHERE c.REFERENCEKEY = 'MAN'"));
+	}
+
+	/** Design 12: custom counters added, a duplicate key refused, one renamed. */
+	@Test
+	public void customCounters() throws Exception {
+		nav("Custom counters", "Add");
+		app.submit(Map.of("Name", "Ticket number", "Reference key", "TICKET"), "Save");
+		nav("Custom counters", "Add");
+		app.submit(Map.of("Name", "Order number", "Reference key", "ORDER"), "Save");
+		nav("Custom counters", "Add");
+		app.submit(Map.of("Name", "Again", "Reference key", "ORDER"), "Save");
+		assertTrue(app.text().contains("Another counter already uses this reference key."), app.text());
+		nav("Custom counters", "List");
+		app.follow("Ticket number");
+		app.submit(Map.of("Name", "Support ticket number"), "Save");
+		assertEquals("Order number,Support ticket number", value("SELECT LISTAGG(r.NAME, ',') WITHIN GROUP (ORDER BY r.NAME) FROM TAGRESOURCE r JOIN TAG t ON r.TAGID = t.RECORDID"
+				+ " JOIN LOOKUPCODE l ON t.LOOKUPCODEID = l.RECORDID WHERE l.SYSTEMVALUE = 'METRICTAG'"));
+	}
+
+	/** Design 10: an e-mail event's name in the repository's locale, stored with its (empty) per-locale document. */
+	@Test
+	public void emailEventNamePerLocale() throws Exception {
+		nav("E-mails", "List");
+		app.follow("Password reset");
+		Matcher name = Pattern.compile("<td>English \\(United States\\)</td><td><input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(name.find(), app.page());
+		app.submit(Map.of(name.group(1), "Your password was reset"), "Save");
+		assertTrue(app.text().contains("Your password was reset"), app.text());
+		assertEquals("Your password was reset|en_US|<EMAIL/>", value("SELECT r.NAME || '|' || r.LOCALEID || '|' || r.XML FROM EVENTRESOURCE r JOIN EVENT e ON r.EVENTID = e.RECORDID"
+				+ " JOIN SITE s ON e.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'"));
+	}
+
 	// helpers
 
-	/** Follows the entry link of the side menu section (Repository tab). */
+	/** The value a browser sends for the checked box labelled label. */
+	private static String checkbox(String label) {
+		Matcher m = Pattern.compile("<td>" + Pattern.quote(label) + "</td><td><input type=\"checkbox\" name=\"[^\"]*\" value=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(m.find(), app.page());
+		return m.group(1);
+	}
+
+	/** The name of the checkbox of the list row showing text (the last box before it). */
+	private static String rowBox(String text) {
+		Matcher m = Pattern.compile("(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/>(?:(?!<input type=\"checkbox\").)*?" + Pattern.quote(text)).matcher(app.page());
+		assertTrue(m.find(), app.page());
+		return m.group(1);
+	}
+
+	/** Opens the Repository tab and follows the entry link of its side menu section. */
 	private static void nav(String section, String link) throws Exception {
-		if (!app.page().contains("class=\"navSection\"")) {
-			app.followLast("Repository");
-		}
+		Matcher tab = Pattern.compile("<a href=\"([^\"]*)\" class=\"mainNavItem[^\"]*\"><span class=\"navBarItem\">Repository</span>").matcher(app.page());
+		assertTrue(tab.find(), app.page());
+		app.get(tab.group(1));
 		Matcher block = Pattern.compile("(?s)<div class=\"navSection\"><b>" + Pattern.quote(section) + "</b>(.*?)</div>").matcher(app.page());
-		if (!block.find()) {
-			app.followLast("Repository");
-			block = Pattern.compile("(?s)<div class=\"navSection\"><b>" + Pattern.quote(section) + "</b>(.*?)</div>").matcher(app.page());
-			assertTrue(block.find(), app.page());
-		}
+		assertTrue(block.find(), app.page());
 		Matcher a = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(link) + "</a>").matcher(block.group(1));
 		assertTrue(a.find(), block.group(1));
 		app.get(a.group(1).replace("&amp;", "&"));
@@ -282,6 +452,17 @@ public class DesignJobsTest {
 			}
 		}
 		throw new AssertionError("No link " + text + " after " + row + ":\n" + app.text());
+	}
+
+	/** The name of the last empty text field of the given size on the page (a new list row). */
+	private static String emptyField(String size) {
+		Matcher m = Pattern.compile("<input type=\"text\" name=\"([^\"]*)\" size=\"" + size + "\"/>").matcher(app.page());
+		String name = null;
+		while (m.find()) {
+			name = m.group(1);
+		}
+		assertTrue(name != null, app.page());
+		return name;
 	}
 
 	private static void addAttribute(int under, String name, String key, String type) throws Exception {

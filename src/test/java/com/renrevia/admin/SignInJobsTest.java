@@ -23,7 +23,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1/2/4/5/6/7/12, servletfilter 1, driven over
+ * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1/2/4/5/6/7/8/10/12, servletfilter 1, driven over
  * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
  * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
  */
@@ -181,7 +181,7 @@ public class SignInJobsTest {
 	@Order(5)
 	public void securityFilterSendsRefusedInputBackToTheForm() throws Exception {
 		logIn();
-		Matcher link = Pattern.compile("href=\"([^\"]*)\">My account</a>").matcher(app.page());
+		Matcher link = Pattern.compile("href=\"([^\"]*)\"[^>]*>My account</a>").matcher(app.page());
 		assertTrue(link.find(), app.page());
 		app.follow("My account");
 		app.header("Referer", "http://localhost:" + app.port() + link.group(1));
@@ -261,6 +261,44 @@ public class SignInJobsTest {
 		app.submit(Map.of("0.0.13.1.1", "Acme Support"), "Go");
 		assertTrue(app.text().contains("Inbox") && app.text().contains("Content"), app.text());
 		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'REPOSITORY_SWITCHED' AND COMMENTS LIKE '%OLD = SYSTEM NEW = ACME'"));
+	}
+
+	/** application 8: the header's Help opens the help file of the page shown. */
+	@Test
+	@Order(11)
+	public void contextHelp() throws Exception {
+		logIn();
+		app.follow("Help");
+		assertTrue(app.text().contains("The inbox lists the tasks assigned to you"), app.text());
+	}
+
+	/** application 10: the repository's UI texts are exported for translation to a zip (a French locale added first). */
+	@Test
+	@Order(12)
+	public void exportUiTextsToZip() throws Exception {
+		logInAsSuperUser();
+		app.follow("Tools");
+		app.follow("Add locale");
+		app.submit(Map.of("0.0.33.3.3.1.1", "French (France)"), "Fill in");
+		app.submit(Map.of("Active", "on"), "Save");
+		assertEquals("Y", query("SELECT ACTIVE FROM LOCALE WHERE LOCALECODE = 'fr_FR'"));
+		try (Connection c = app.connection()) {
+			c.createStatement().executeUpdate("INSERT INTO SITELOCALE (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+		}
+
+		logIn();
+		app.follow("Tools");
+		app.follow("Export UI texts");
+		app.submit(Map.of("Source locale", "English (United States)", "Target locale", "English (United States)"), "Export");
+		assertTrue(app.text().contains("The target locale must differ from the source locale."), app.text());
+		app.submit(Map.of("Source locale", "English (United States)", "Target locale", "French (France)"), "Export");
+		for (int i = 0; i < 20 && !app.text().contains("resources_ACME_en_to_fr"); i++) {
+			Thread.sleep(500);
+			app.follow("Continue");
+		}
+		app.follow("resources_ACME_en_to_fr");
+		assertEquals(200, app.status());
+		assertTrue(app.page().startsWith("PK") && app.page().contains("SiteResources_en.xml") && app.page().contains("repository.properties"), app.page());
 	}
 
 	/** root 7, 8, 9: the information direct actions, and the two that need the console's cookie. */

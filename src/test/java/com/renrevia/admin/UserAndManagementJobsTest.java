@@ -214,6 +214,27 @@ public class UserAndManagementJobsTest {
 				+ " JOIN SECURITYROLERESOURCE r ON r.ROLEID = ur.ROLEID WHERE u.LOGIN = ?", "wendy"));
 	}
 
+	/** user 6: the repository overrides the default reputation model, renames a level and reverts to the default. */
+	@Test
+	public void reputationModel() throws Exception {
+		logIn("ada", "Secret#2026x", "Users");
+		click("Reputation", 0);
+		click("Override", 0);
+		logIn("ada", "Secret#2026x", "Users");
+		click("Reputation", 0);
+		click("Edit", 0);
+		Matcher level = Pattern.compile("<input type=\"text\" name=\"([^\"]*)\" value=\"Newcomer\"").matcher(app.page());
+		assertTrue(level.find(), app.page());
+		app.submit(Map.of(level.group(1), "Rookie"), "Save");
+		String query = "SELECT c.TYPE, r.NAME FROM SITE s JOIN REPUTATIONCONFIG c ON c.OWNERSITE = s.RECORDID JOIN REPUTATIONLEVEL l ON l.REPUTATIONID = c.RECORDID"
+				+ " JOIN REPUTATIONLEVELRESOURCE r ON r.REPUTATIONLEVELID = l.RECORDID WHERE s.REFERENCEKEY = ? AND l.REPUTATIONLEVEL = 1";
+		assertEquals("1 Rookie", row(query, "ACME"));
+		assertEquals("5", row("SELECT COUNT(*) FROM SITE s JOIN REPUTATIONCONFIG c ON c.OWNERSITE = s.RECORDID JOIN REPUTATIONLEVEL l ON l.REPUTATIONID = c.RECORDID"
+				+ " WHERE s.REFERENCEKEY = ?", "ACME"));
+		click("Revert", 0);
+		assertEquals("0 Newcomer", row(query, "ACME"));
+	}
+
 	/** management 1: the repository is indexed into IM_HOME/index/ACME and the indexer status shows. */
 	@Test
 	public void searchIndex() throws Exception {

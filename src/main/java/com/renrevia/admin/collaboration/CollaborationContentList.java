@@ -323,7 +323,7 @@ public class CollaborationContentList extends AdminListPage implements IDeletabl
 	private int contentListCount() {
 		int count = 0;
 		EOEditingContext ec = cvSession().defaultEditingContext();
-		count = ContentText.localizedChildCountForParent(ec, parentContentText, ((CVSession) session()).activeLocale());
+		count = isUnassignedFaqPage ? unassignedFaqArray().count() : ContentText.localizedChildCountForParent(ec, parentContentText, ((CVSession) session()).activeLocale());
 		return count;
 	}
 

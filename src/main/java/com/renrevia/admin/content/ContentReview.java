@@ -998,7 +998,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			// The cache is keyed by the priority level object and holds its name in the active
 			// locale.
 			_priority = (String) contentTable.objectForKey(contentWrapper.priorityLevel(super.defaultEditingContext()));
-			if (_priority == null)
+			if (_priority == null && contentWrapper.priorityLevel(super.defaultEditingContext()) != null)
 				{
 				_priority = contentWrapper.priorityLevel(super.defaultEditingContext()).name(super.activeLocale());
 				// A null name is not cached, so the lookup runs again on the next call.

@@ -2159,7 +2159,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
 		    		// The ORDER BY is added inside the subquery and carries a direction. Example:
 		    		// sort 10, descending, Oracle, limit 200 gives "SELECT * FROM ( <query> ORDER
 		    		// BY T0.DATEADDED desc  ) where rownum <= 200".
-		    		sql += " ORDER BY " + this.getKeyForSortType(sortTypeRequested,true);
+		    		if (this.getKeyForSortType(sortTypeRequested,false).length() > 0) sql += " ORDER BY " + this.getKeyForSortType(sortTypeRequested,true);
 		    		
 		    		if(DataBaseTypes.isMsSqlServer()){
 		    			// On SQL Server the limit goes into the select list instead, for example

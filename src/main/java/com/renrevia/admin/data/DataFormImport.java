@@ -40,6 +40,7 @@ public class DataFormImport extends DataImportBase implements INavigationForm, I
 	public NSArray<NewsLetter> selectedNewsletters = null;
     
     public NSArray<Site> selectedSites = null;
+    public Site site = null; // the views list's item
     public boolean performValidation = false;
     public String userEmail = null;
     public boolean notifyUserWhenDone = true;

@@ -56,6 +56,7 @@ public class NotificationList extends AdminHoverListPage {
 			} catch (Exception ex) {
 			}		
 			((NotificationPreview)nextPage).setTemplateAndLocale(template, super.activeLocale(), taskTypeName());		
+			((NotificationPreview)nextPage).taskType = nextTaskType;
 		} catch (Throwable e) {
 			logger.error(e, e);
 			nextPage = super.genericErrorPage("NotificationList", super.getLocalizedResource("NOTIFICATIONLIST_RETURN_PAGE"));

@@ -411,8 +411,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
             // Assigned tasks are fetched with status 1 (open) and 0 (new), the same codes the Open
             // and New filter options match on.
             NSMutableArray statuses = new NSMutableArray();
-            statuses.addObject(new Integer(1));
-            statuses.addObject(new Integer(0));
+            statuses.addObject(new Integer(viewingOpenTasks() ? 1 : 3));
+            statuses.addObject(new Integer(viewingOpenTasks() ? 0 : 4));
 
             try {
                 // While the filter is flagged as changed, the current view, locale and channel

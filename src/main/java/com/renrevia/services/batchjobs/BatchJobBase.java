@@ -119,6 +119,20 @@ public abstract class BatchJobBase implements Job
 		try
 		{
 			Site site = Site.parentSiteWithRefKey(ec, siteReferenceKey);
+			if (site == null && context.getScheduler() != null)
+			{
+				// the repository was deleted: its scheduled jobs go with it
+				logger.info("Batch job " + jobName + " of the deleted repository " + siteReferenceKey + " is removed");
+				try
+				{
+					context.getScheduler().deleteJob(context.getJobDetail().getKey());
+				}
+				catch (org.quartz.SchedulerException e)
+				{
+					logger.error(e, e);
+				}
+				return;
+			}
 			try
 			{
 				if (site == null)

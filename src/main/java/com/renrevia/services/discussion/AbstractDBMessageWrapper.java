@@ -168,10 +168,8 @@ public abstract class AbstractDBMessageWrapper
 			task.addObjectToBothSidesOfRelationshipWithKey(topic, "topic");
 		}
 		task.takeStoredValueForKey(title, "taskName");
-		task.takeStoredValueForKey(Integer.valueOf(0), "priority");
 		TaskStatus status = task.createTaskStatus(ec, activeUser, null, "");
 		status.setStatus(Integer.valueOf(Task.STATUS_OPEN));
-		status.setPriority(Integer.valueOf(0));
 		task.setTaskStatus(status);
 		ec.saveChanges();
 		if (mailInfo != null && AbstractTaskEvent.isTaskEnabled(task.taskType(), repository))

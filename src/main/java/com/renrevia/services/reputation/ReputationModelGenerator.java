@@ -75,7 +75,7 @@ public class ReputationModelGenerator
 		{
 			ReputationLevel level = new ReputationLevel();
 			ec.insertObject(level);
-			level.addObjectToBothSidesOfRelationshipWithKey(config, "reputation");
+			config.addObjectToBothSidesOfRelationshipWithKey(level, "levels");
 			level.takeValueForKey(Integer.valueOf(i + 1), "reputationLevel");
 			level.takeValueForKey(Integer.valueOf(LEVELS[i][2]), "maxVal");
 			level.setNameAndDescription(locale, LEVELS[i][0], LEVELS[i][1]);
@@ -84,7 +84,7 @@ public class ReputationModelGenerator
 		{
 			ReputationReward reward = new ReputationReward();
 			ec.insertObject(reward);
-			reward.addObjectToBothSidesOfRelationshipWithKey(config, "reputation");
+			config.addObjectToBothSidesOfRelationshipWithKey(reward, "rewards");
 			reward.takeValueForKey(values[0], "category");
 			reward.takeValueForKey(values[1], "type");
 			Integer points = (Integer) values[2];
@@ -157,7 +157,7 @@ public class ReputationModelGenerator
 				if (from.category().equals(to.category()) && from.type().equals(to.type()))
 				{
 					for (String key : REWARD_KEYS)
-						to.takeValueForKey(from.valueForKey(key), key);
+						to.takeStoredValueForKey(from.storedValueForKey(key), key);
 				}
 			}
 		}

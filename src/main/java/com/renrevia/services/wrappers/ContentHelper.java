@@ -33,10 +33,13 @@ import com.renrevia.model.ContentText;
 import com.renrevia.model.Locale;
 import com.renrevia.model.LookupCode;
 import com.renrevia.model.Site;
+import com.renrevia.model.Task;
 import com.renrevia.model.UserInformation;
 import com.renrevia.model.Workflow;
 import com.renrevia.model.WorkflowStep;
+import com.renrevia.model.WorkflowTask;
 import com.renrevia.model.XMLSchemaAttribute;
+import com.renrevia.services.search.LuceneIndexerConsumer;
 import com.renrevia.model.utilities.logs.security.SecurityAuditLog;
 import com.renrevia.services.application.CVFTPHelper;
 import com.renrevia.services.application.CVMailInfo;
@@ -138,6 +141,7 @@ public class ContentHelper {
 			storeFiles(saved, previous, wrapper, publish, stagingInfo, liveInfo);
 			storeMetaData(saved.content(), wrapper, stagingInfo, liveInfo);
 			ec.saveChanges();
+			LuceneIndexerConsumer.indexContentTextRecord(saved);
 			wrapper.setContentText(saved);
 			wrapper.setYesClickForPublish(false);
 		} catch (Throwable e) {
@@ -147,6 +151,19 @@ public class ContentHelper {
 		}
 		if (!suppressNotificationToOwner && saved.owner() != null && !saved.owner().equals(user)) {
 			CreateContentChangedTask.postEvent(saved, mailInfo, site);
+		}
+		// a version that enters a workflow step gets the step's task (a save and continue gets it when the form is left)
+		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
+		if (!publish && !wrapper.saveAndContinue() && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
+			if (previous != null) {
+				NSArray open = WorkflowTask.openTaskForRecord(previous);
+				for (int i = 0; i < open.count(); i++) {
+					((Task) open.objectAtIndex(i)).closeTask(user, HISTORY_MODIFIED);
+				}
+			}
+			if (!createWorkFlowTask(ec, saved, site, user, mailInfo)) {
+				CreateWorkflowTask.postEvent(saved, null, null, mailInfo, "NEW", site, saved.locale(), user);
+			}
 		}
 		if (publish) {
 			checkForGapsAndOverlaps(saved);
@@ -162,7 +179,7 @@ public class ContentHelper {
 		return (T) EOUtilities.localInstanceOfObject(ec, eo);
 	}
 
-	/** Closes the recommendation the document was written for, and the task it was opened from. */
+	/** Closes the recommendation the document was written for, and the task it was opened from (or else its own open task). */
 	private static void completeRecommendation(EOEditingContext ec, ContentRecommendationWrapper recommendationWrapper, ContentText saved,
 			UserInformation user, String comments) {
 		if (recommendationWrapper == null || recommendationWrapper.getRecommendation() == null) {
@@ -176,6 +193,8 @@ public class ContentHelper {
 		recommendation.takeValueForKey(saved.documentID(), "documentID");
 		if (recommendationWrapper.attachedTask() != null) {
 			local(ec, recommendationWrapper.attachedTask()).closeTask(user, comments);
+		} else if (recommendation.task() != null && recommendation.task().status().intValue() < Task.STATUS_IGNORED) {
+			recommendation.task().closeTask(user, comments);
 		}
 	}
 
@@ -277,6 +296,14 @@ public class ContentHelper {
 		version.takeValueForKey(AbstractEO.no(), "published");
 		version.takeValueForKey(AbstractEO.no(), "pending");
 		version.setXml(wrapper.document() != null ? DOMHelper.printOmitXMLDeclaration(wrapper.document()) : null);
+		XMLSchemaAttribute root = XMLSchemaAttribute.rootAttributeForSchemaTypeAndOwner(ec, "RESPONSE", version.contentChannel());
+		NSMutableArray masters = new NSMutableArray();
+		for (int i = 0; root != null && i < root.schema().schemaAttributes().count(); i++) {
+			if (root.schema().schemaAttributes().objectAtIndex(i).isMasterIdentifier()) {
+				masters.addObject(root.schema().schemaAttributes().objectAtIndex(i));
+			}
+		}
+		version.setIndexMasterIdentifiers(Content.masterIdentifiers(version.xml(), masters));
 		EOBaseWrapper.syncToMany(version, "views", wrapper.sites());
 		EOBaseWrapper.syncToMany(version, "categories", wrapper.selectedCategoryTags());
 		EOBaseWrapper.syncToMany(version, "userGroups", wrapper.selectedSecurityTags());

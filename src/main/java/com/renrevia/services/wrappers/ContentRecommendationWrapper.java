@@ -246,9 +246,7 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 			task.addObjectToBothSidesOfRelationshipWithKey(content, "content");
 		}
 		task.takeStoredValueForKey(title, "taskName");
-		// recommendation priorities 0..2 (low..high) are task priorities 1..3
-		Integer priority = Integer.valueOf(selectedPriority == null ? 0 : selectedPriority.intValue() + 1);
-		task.takeStoredValueForKey(priority, "priority");
+		task.takeStoredValueForKey(selectedPriority, "priority");
 		TaskStatus status = task.createTaskStatus(ec, user, null, "");
 		status.setStatus(Integer.valueOf(Task.STATUS_OPEN));
 		task.setTaskStatus(status);

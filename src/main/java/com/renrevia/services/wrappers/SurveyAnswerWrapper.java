@@ -31,6 +31,10 @@ public class SurveyAnswerWrapper extends EOBaseWrapper {
 			referenceKey = answer.referenceKey();
 			numberValue = answer.numberValue();
 			sortOrder = (answer.sortOrder() != null) ? answer.sortOrder().intValue() : 0;
+		} else if (ownerQuestionWrapper != null && ownerQuestionWrapper.questionType() != null
+				&& String.valueOf(ownerQuestionWrapper.questionType().systemValue()).matches("SURVEY_(TEXTFIELD|TEXTAREA|LONGTEXTAREA|FILE)")) {
+			// The one answer of a free-text or file question is not typed in (SurveyAnswerEdit only shows it): it takes the question's text.
+			answerText = ownerQuestionWrapper.questionText();
 		}
 	}
 

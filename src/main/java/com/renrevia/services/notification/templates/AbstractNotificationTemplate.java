@@ -143,6 +143,20 @@ public abstract class AbstractNotificationTemplate
 			isDefault = site.isSystemSite();
 			return;
 		}
+		// a translation saved on the notification translation page (Tools > Notifications)
+		com.webobjects.eocontrol.EOEditingContext ec = com.renrevia.model.EOFactory.actionEditingContext();
+		NSArray translations = com.renrevia.model.Notification.storedNotifications(ec, (Site) com.webobjects.eoaccess.EOUtilities.localInstanceOfObject(ec, site),
+				locale == null ? null : locale.guid(), Integer.valueOf(type));
+		if (translations.count() > 0 && !site.isSystemSite())
+		{
+			com.renrevia.model.Notification n = (com.renrevia.model.Notification) translations.objectAtIndex(0);
+			fromAddress = n.fromEmail();
+			subject = n.subject();
+			plainText = n.text();
+			htmlText = n.html();
+			isDefault = false;
+			return;
+		}
 		File systemFile = new File(new File(new File(notificationDirectory(), "SYSTEM"), localeCode()), name + ".properties");
 		if (systemFile.isFile())
 		{
@@ -266,6 +280,13 @@ public abstract class AbstractNotificationTemplate
 		File file = siteFile(site);
 		if (file.isFile() && !file.delete())
 			throw new CVIOException("Cannot delete " + file);
+		// and its translation in this locale
+		com.webobjects.eocontrol.EOEditingContext ec = com.renrevia.model.EOFactory.actionEditingContext();
+		NSArray translations = com.renrevia.model.Notification.storedNotifications(ec, (Site) com.webobjects.eoaccess.EOUtilities.localInstanceOfObject(ec, site),
+				locale == null ? null : locale.guid(), Integer.valueOf(type));
+		for (int i = 0; i < translations.count(); i++)
+			ec.deleteObject((com.renrevia.model.Notification) translations.objectAtIndex(i));
+		ec.saveChanges();
 	}
 
 	private String localeCode()

@@ -63,7 +63,6 @@ public abstract class AbstractTaskEvent
 		task.addObjectToBothSidesOfRelationshipWithKey(contentText, "contentText");
 		task.addObjectToBothSidesOfRelationshipWithKey(locale, "locale");
 		task.takeStoredValueForKey(contentText.documentID(), "taskName");
-		task.takeStoredValueForKey(Integer.valueOf(0), "priority");
 		task.takeStoredValueForKey(comments, "comments");
 		addFirstStatus(task, creator, assignee, comments);
 		return task;
@@ -73,7 +72,6 @@ public abstract class AbstractTaskEvent
 	{
 		TaskStatus status = task.createTaskStatus(task.editingContext(), creator, assignee, comments == null ? "" : comments);
 		status.setStatus(Integer.valueOf(assignee == null ? Task.STATUS_OPEN : Task.STATUS_ASSIGNED));
-		status.setPriority(Integer.valueOf(0));
 		task.setTaskStatus(status);
 	}
 

@@ -31,7 +31,6 @@ public class CreateInactiveAccountTask extends AbstractTaskEvent
 		task.addObjectToBothSidesOfRelationshipWithKey(user, "user");
 		task.addObjectToBothSidesOfRelationshipWithKey(locale, "locale");
 		task.takeStoredValueForKey(user.login(), "taskName");
-		task.takeStoredValueForKey(Integer.valueOf(0), "priority");
 		addFirstStatus(task, null, null, "");
 		user.editingContext().saveChanges();
 
