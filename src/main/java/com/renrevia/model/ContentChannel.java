@@ -472,7 +472,8 @@ public class ContentChannel extends AbstractResourceOwner
 	/** The channels of the site's repository of the type, sorted by name. */
 	public static NSArray sortedContentChannelForSiteAndLookupCodeByLocale(EOEditingContext ec, Site site, LookupCode type, Locale locale) throws com.renrevia.foundation.exceptions.CVDatabaseException
 	{
-		EOQualifier q = EOQualifier.qualifierWithQualifierFormat("site = %@ and lookupCode = %@", new NSArray(new Object[] { site.rootParent(), type }));
+		// the system's own channels (e-mail templates, discussions...) belong to no repository and are listed with each one's
+		EOQualifier q = EOQualifier.qualifierWithQualifierFormat("(site = %@ or site = nil) and lookupCode = %@", new NSArray(new Object[] { site.rootParent(), type }));
 		return sortByName(fetchCheckedWithQualifier(ec, eoEntityName(), q), locale);
 	}
 

@@ -65,7 +65,8 @@ public class ContentRecommendation extends DatedEO {
 	}
 
 	public static final int STATUS_NEW = 1;
-	public static final int STATUS_COMPLETED = 2;
+	// the numbers ContentReview.getRecommendationStatus reads: 1 new, 2-5 rejected, 6 document created
+	public static final int STATUS_COMPLETED = 6;
 
 	/** How the history list shows a recommendation. */
 	public enum DisplayStatus {
@@ -79,7 +80,7 @@ public class ContentRecommendation extends DatedEO {
 	private static final NSDictionary<Integer, String> REJECTIONS = new NSDictionary<Integer, String>(
 			new String[] { "RECOMMENDATION_STATUS_REJECTED_DUPLICATE", "RECOMMENDATION_STATUS_REJECTED_NOT_VALID",
 					"RECOMMENDATION_STATUS_REJECTED_NO_ACTION" },
-			new Integer[] { Integer.valueOf(3), Integer.valueOf(4), Integer.valueOf(5) });
+			new Integer[] { Integer.valueOf(2), Integer.valueOf(3), Integer.valueOf(5) });
 
 	private static final String[] PRIORITIES = { "RECOMMENDATION_PRIORITY_LOW", "RECOMMENDATION_PRIORITY_MEDIUM", "RECOMMENDATION_PRIORITY_HIGH" };
 

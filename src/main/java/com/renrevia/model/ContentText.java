@@ -581,10 +581,10 @@ public class ContentText extends DatedEO implements IContentText
 
 	/**
 	 * The versions of the channel's documents in the locale and in one of the sites, optionally
-	 * only published ones and only latest ones, sorted by the orderings.
+	 * only published ones, only latest ones, and only those in one of the given workflow steps.
 	 */
 	public static NSArray contentTextsForContentChannelAndSitesAndLocale(ContentChannel channel, NSArray sites, Locale locale, EOEditingContext ec,
-			boolean publishedOnly, boolean latestOnly, NSArray sortOrderings, boolean usesDistinct) throws com.renrevia.foundation.exceptions.CVDatabaseException
+			boolean publishedOnly, boolean latestOnly, NSArray workflowSteps, boolean usesDistinct) throws com.renrevia.foundation.exceptions.CVDatabaseException
 	{
 		NSMutableArray and = new NSMutableArray();
 		and.addObject(equalsQualifier("contentChannel", channel));
@@ -600,7 +600,15 @@ public class ContentText extends DatedEO implements IContentText
 			and.addObject(equalsQualifier("published", yes()));
 		if (latestOnly)
 			and.addObject(equalsQualifier("latestVersion", yes()));
-		return fetchCheckedWithQualifierAndSortOrdering(ec, eoEntityName(), new com.webobjects.eocontrol.EOAndQualifier(and), sortOrderings, usesDistinct, 0);
+		// the versions standing in one of the given workflow steps (the nav bar's records in workflow)
+		if (workflowSteps != null)
+		{
+			NSMutableArray or = new NSMutableArray();
+			for (int i = 0; i < workflowSteps.count(); i++)
+				or.addObject(equalsQualifier("workflowStep", workflowSteps.objectAtIndex(i)));
+			and.addObject(new com.webobjects.eocontrol.EOOrQualifier(or));
+		}
+		return fetchCheckedWithQualifierAndSortOrdering(ec, eoEntityName(), new com.webobjects.eocontrol.EOAndQualifier(and), null, usesDistinct, 0);
 	}
 
 	/** True when the document is an alias of this version's document, or this version's document an alias of it. */

@@ -174,7 +174,8 @@ public class ReplacementTokens extends DatedEO {
 		});
 		if (fetchLimit > 0 && result.size() > fetchLimit)
 			result = result.subList(0, fetchLimit);
-		return new NSArray(result);
+		// mutable: the list page drops the tokens it deletes from it
+		return new com.webobjects.foundation.NSMutableArray(result);
 	}
 
 	public static NSArray tokensForSiteAndSortBy(EOEditingContext ec, Site site, SortBy sortBy, Locale locale, boolean ascending, int fetchLimit) {

@@ -339,12 +339,16 @@ public class DesignJobsTest {
 		assertTrue(locale.find(), app.page());
 		app.submit(Map.of(locale.group(1), "English (United States)"), "Count");
 		assertTrue(app.text().contains("0 found"), app.text());
+		app.submit(Map.of(locale.group(1), "English (United States)"), "Show results");
+		assertTrue(app.text().contains("Records found (0)"), app.text());
+		app.follow("Done");
 		app.press("Save");
 		app.follow("Add query");
 		app.submit(Map.of("Name", "Same", "Reference key", "ALL", "Type", "General query"), "Set type");
 		app.press("Save");
 		assertTrue(app.text().contains("Another query already uses this reference key."), app.text());
-		assertTrue(value("SELECT q.QUERYXML FROM QUERY q JOIN CONTENTCHANNEL c ON q.CONTENTCHANNELID = c.RECORDID WHERE c.REFERENCEKEY = 'MAN'").startsWith("<query"));
+		assertEquals("GENERAL|<query", value("SELECT l.SYSTEMVALUE || '|' || LEFT(q.QUERYXML, 6) FROM QUERY q JOIN CONTENTCHANNEL c ON q.CONTENTCHANNELID = c.RECORDID"
+				+ " JOIN LOOKUPCODE l ON q.QUERYTYPEID = l.RECORDID WHERE c.REFERENCEKEY = 'MAN'"));
 
 		nav("Channels", "Content channels");
 		follow("Preview URLs", linkIndex("Manuals", "Preview URLs"));

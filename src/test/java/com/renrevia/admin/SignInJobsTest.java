@@ -23,7 +23,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1/2/4/5/6/7/8/10/12, servletfilter 1, driven over
+ * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1-8/10/12, servletfilter 1, driven over
  * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
  * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
  */
@@ -239,20 +239,58 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Welcome, Ada Lovelace"), app.text());
 	}
 
-	/** application 7: the header's document ID field checks the ID and says when no document has it. */
+	/**
+	 * application 3: a calling application's link (encrypted user, stored password, IP and time to live) logs in and
+	 * opens the document to manage or the form to add one; an expired link is refused.
+	 */
 	@Test
 	@Order(8)
+	public void linkBackLogsInAndOpensTheDocument() throws Exception {
+		logIn();
+		app.follow("Repository");
+		app.follow("Add content channel");
+		app.submit(Map.of("Name", "News", "Reference key", "NEWS", "ID prefix", "NW"), "Save");
+		app.follow("Schema");
+		app.follow("Add attribute");
+		app.submit(Map.of("Name", "Title", "Type", "Text field"), "Apply type");
+		app.submit(Map.of("Name", "Title", "Reference key", "TITLE"), "Save");
+		logIn();
+		app.follow("Content");
+		app.follow("Add");
+		app.submit(Map.of("Title", "First news"), "Save");
+		String contentID = query("SELECT CONTENTID FROM CONTENTTEXT WHERE DOCUMENTID = 'NW1'");
+
+		String link = "?username=ada?password=" + query("SELECT PASSWORD FROM USERINFORMATION WHERE LOGIN = 'ada'") + "?ip=127.0.0.1?domain=ACME?ttl=";
+		app.newBrowser();
+		app.get("/?params=" + com.renrevia.foundation.utilities.CVEncryption.encryptUrl(link + (System.currentTimeMillis() + 600000))
+				+ "&action=MANAGE&contentid=" + contentID);
+		assertTrue(app.text().contains("Review: News") && app.text().contains("Document ID NW1"), app.text());
+		app.newBrowser();
+		app.get("/?params=" + com.renrevia.foundation.utilities.CVEncryption.encryptUrl(link + (System.currentTimeMillis() + 600000))
+				+ "&action=ADD&channel=NEWS");
+		assertTrue(app.text().contains("Add News") && app.text().contains("Title"), app.text());
+		app.newBrowser();
+		app.get("/?params=" + com.renrevia.foundation.utilities.CVEncryption.encryptUrl(link + (System.currentTimeMillis() - 1000))
+				+ "&action=MANAGE&contentid=" + contentID);
+		assertTrue(app.text().contains("The login link is not valid or has expired."), app.text());
+	}
+
+	/** application 7: the header's document ID field checks the ID, opens the document or says that none has it. */
+	@Test
+	@Order(9)
 	public void findDocumentByIdFromTheHeader() throws Exception {
 		logIn();
 		app.submit(Map.of("0.0.25.1.1", "bad id!"), "Find");
 		assertTrue(app.page().contains("The document ID is not valid."), app.text());
-		app.submit(Map.of("0.0.25.1.1", "DOC0001"), "Find");
-		assertTrue(app.page().contains("No document was found with ID DOC0001"), app.text());
+		app.submit(Map.of("0.0.25.1.1", "NW9"), "Find");
+		assertTrue(app.page().contains("No document was found with ID NW9"), app.text());
+		app.submit(Map.of("0.0.25.1.1", "nw1"), "Find");
+		assertTrue(app.text().contains("Review: News") && app.text().contains("Document ID NW1"), app.text());
 	}
 
 	/** application 5 (root 2 for the system repository): the super user switches the active repository. */
 	@Test
-	@Order(9)
+	@Order(10)
 	public void superUserSwitchesRepository() throws Exception {
 		logInAsSuperUser();
 		assertTrue(app.text().contains("Welcome, Super User"), app.text());
@@ -265,7 +303,7 @@ public class SignInJobsTest {
 
 	/** application 8: the header's Help opens the help file of the page shown. */
 	@Test
-	@Order(11)
+	@Order(12)
 	public void contextHelp() throws Exception {
 		logIn();
 		app.follow("Help");
@@ -274,7 +312,7 @@ public class SignInJobsTest {
 
 	/** application 10: the repository's UI texts are exported for translation to a zip (a French locale added first). */
 	@Test
-	@Order(12)
+	@Order(13)
 	public void exportUiTextsToZip() throws Exception {
 		logInAsSuperUser();
 		app.follow("Tools");
@@ -303,7 +341,7 @@ public class SignInJobsTest {
 
 	/** root 7, 8, 9: the information direct actions, and the two that need the console's cookie. */
 	@Test
-	@Order(10)
+	@Order(14)
 	public void directActions() throws Exception {
 		app.newBrowser();
 		app.get("/wa/repositoryInfo?site=ACME");

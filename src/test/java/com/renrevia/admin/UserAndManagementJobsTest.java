@@ -284,6 +284,19 @@ public class UserAndManagementJobsTest {
 		click("Review date", 0);
 		app.submit(Map.of("Subject", ""), "Save");
 		assertTrue(app.text().contains("Subject Required"), app.text());
+
+		addLocale("French (France)", true);
+		sql("MERGE INTO SITELOCALE (SITEID, LOCALEID) KEY (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = ?", "ACME");
+		logIn("ada", "Secret#2026x", "Tools");
+		click("Notifications", 0);
+		click("Review date", 0);
+		Matcher language = Pattern.compile("Language: <select name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(language.find(), app.page());
+		app.submit(Map.of(language.group(1), "French (France)"), "Translate");
+		Matcher subject = Pattern.compile("<td>Subject</td><td>[^<]*</td><td><input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(subject.find(), app.page());
+		app.submit(Map.of(subject.group(1), "Révision due : ${DOCUMENTID}"), "Save");
+		assertEquals("Révision due : ${DOCUMENTID}", row("SELECT SUBJECT FROM NOTIFICATION WHERE LOCALEID = ? AND TASKTYPE IS NOT NULL", "fr_FR"));
 		click("Notifications", 0);
 		click("Review date", 0);
 		app.press("Revert");

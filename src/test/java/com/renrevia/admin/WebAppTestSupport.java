@@ -52,6 +52,8 @@ public class WebAppTestSupport implements AutoCloseable {
 		server = new Server(0);
 		webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setExtraClasspath(applicationClasspath());
+		// log4j is shared with the test class path: tests that call product code directly log through it too
+		webapp.addSystemClass("org.apache.log4j.");
 		webapp.setThrowUnavailableOnStartupException(true);
 		server.setHandler(webapp);
 		server.start();

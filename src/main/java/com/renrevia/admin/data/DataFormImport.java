@@ -299,7 +299,8 @@ public class DataFormImport extends DataImportBase implements INavigationForm, I
                 nextPage = cancelAction();
             }
         }
-        this.parseThread = null;
+        // The confirmation page's deleteAction still submits the thread built by isValid.
+        if (!(nextPage instanceof DeleteConfirmationPage)) this.parseThread = null;
         return nextPage;
     }
 }

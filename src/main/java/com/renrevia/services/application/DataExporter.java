@@ -398,7 +398,7 @@ public class DataExporter {
 		element(xml, "SOURCE_REPOSITORY_REFKEY", referenceKey);
 		element(xml, "SOURCE_REPOSITORY_ID", activeSiteID);
 		element(xml, "EXPORT_TYPE", repository ? "REPOSITORY" : "CHANNEL");
-		element(xml, "VERSION", Version.versionNumber());
+		element(xml, "VERSION", Version.versionNumber().split(" ")[0]); // dotted, as the import parses it
 		element(xml, "INCLUDE_CONTENT", String.valueOf(repository || wrapper.getExportContentData()));
 		element(xml, "INCLUDE_CATEGORIES", String.valueOf(repository || wrapper.getExportCategories()));
 		element(xml, "INCLUDE_USER_GROUPS", String.valueOf(repository || wrapper.getExportUserGroups()));

@@ -34,6 +34,7 @@ import com.renrevia.model.Locale;
 import com.renrevia.model.LookupCode;
 import com.renrevia.model.Site;
 import com.renrevia.model.Task;
+import com.renrevia.model.TranslationTask;
 import com.renrevia.model.UserInformation;
 import com.renrevia.model.Workflow;
 import com.renrevia.model.WorkflowStep;
@@ -107,7 +108,8 @@ public class ContentHelper {
 			CVServerConnectionInfo liveInfo, UserInformation user, Site site, Locale activeLocale, String comments, boolean writeHistory,
 			boolean checkIn, boolean suppressNotificationToOwner, boolean suppressTranslation)
 			throws IMEffectivityDateWarning, IMNotUpdateableException, CVDatabaseException {
-		ContentText previous = wrapper.contentText();
+		// a wrapper out of edit mode (save as new) saves its document as a new document
+		ContentText previous = wrapper.editMode() ? wrapper.contentText() : null;
 		if (previous != null && user != null && previous.isCheckedOutByOtherUser(user)) {
 			throw new IMNotUpdateableException("ContentHelper.writeContent() " + previous + " is checked out by another user");
 		}
@@ -259,7 +261,7 @@ public class ContentHelper {
 	private static ContentText newVersion(EOEditingContext ec, ContentWrapper wrapper, Locale locale, boolean publish, UserInformation user, Site site)
 			throws Exception {
 		ContentChannel channel = wrapper.schemaOwner();
-		Content content = wrapper.content();
+		Content content = wrapper.editMode() ? wrapper.content() : null;
 		if (content == null) {
 			content = newContent(ec, channel, locale, user, site, wrapper.parentContentText());
 		}
@@ -419,6 +421,8 @@ public class ContentHelper {
 			if (localized.content() == null && localized.contentText() == null) {
 				localized.setContent(sourceVersion.content());
 			}
+			// a translation is a version of the source's document, also when opened from its task
+			localized.setEditMode(true);
 			if (copiedFromSource) {
 				localized.setSites(source.sites());
 				localized.setSelectedCategoryTags(source.selectedCategoryTags());
@@ -441,6 +445,8 @@ public class ContentHelper {
 			}
 			ContentLocaleRequest request = openLocaleRequest(version.content(), locale);
 			if (request != null) {
+				// the request is fulfilled: its translation tasks are done
+				TranslationTask.clearTasksForContentLocaleRequest(request, local(ec, user));
 				version.content().removeObjectFromBothSidesOfRelationshipWithKey(request, "contentLocaleRequests");
 				ec.deleteObject(request);
 			}

@@ -74,9 +74,13 @@ public class SchemaAttributeWrapper extends EOBaseWrapper {
 		}
 		Locale locale = (owner != null) ? owner.locale() : null;
 		attributeName = anAttribute.name(locale);
+		if (attributeName == null) {
+			attributeName = anAttribute.systemValue(); // a seeded element without a localized name
+		}
 		attributeDescription = (String) anAttribute.valueForKey("attributeDescription");
 		systemValue = anAttribute.systemValue();
-		wrapsSimpleType = !COMPLEX_TYPE.equalsIgnoreCase(anAttribute.attributeType());
+		// a schema's root element is a node even where its type is not stored (the seeded system schemas)
+		wrapsSimpleType = anAttribute.parent() != null && !COMPLEX_TYPE.equalsIgnoreCase(anAttribute.attributeType());
 		lookupCode = anAttribute.lookupCode();
 		subType = (LookupCode) anAttribute.valueForKey("subType");
 		dataList = anAttribute.dataList();
