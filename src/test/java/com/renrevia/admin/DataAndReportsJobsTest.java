@@ -348,9 +348,77 @@ public class DataAndReportsJobsTest {
 				count("SELECT COUNT(*) FROM USERINFORMATION u JOIN SITE s ON s.RECORDID = u.OWNERSITEID WHERE s.REFERENCEKEY = 'ACMECLONE'"));
 	}
 
-	/** reports 4: system info (SupportStats) shows the version and the database settings. */
+	/** The link text in the side menu section headed section (e.g. "Add" under "User forms"). */
+	private void sectionLink(String section, String text) throws Exception {
+		Matcher m = Pattern.compile("(?s)<b>" + Pattern.quote(section) + "</b>.*?<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(app.page());
+		assertTrue(m.find(), app.page());
+		app.get(m.group(1));
+	}
+
+	/**
+	 * data 2 and reports 1-2: results of a user form (two text questions, each with its answer) imported from a
+	 * delimited file into a view (DataFormImportThread); an unknown column saves nothing and is logged. The results list,
+	 * a result's detail and the Excel downloads of the list and of the data-form report list.
+	 */
 	@Test
 	@Order(9)
+	public void importDataFormResultsAndReports() throws Exception {
+		app.follow("Feedback");
+		sectionLink("User forms", "Add");
+		app.submit(Map.of("Name", "Feedback form", "Reference key", "FEEDBACK"), "Save");
+		link("Questions");
+		for (String[] q : new String[][] { { "Your name", "NAME", "Text field" }, { "Comments", "COMMENTS", "Text area" } }) {
+			app.press("Add question");
+			app.submit(Map.of("Question", q[0], "Reference key", q[1], "Type", q[2]), "Save");
+		}
+		for (int i = 0; i < 2; i++) {
+			app.follow("Answers", i);
+			app.press("Add answer");
+			app.submit(Map.of("Reference key", "TEXT"), "Save");
+			app.press("Back");
+		}
+		for (String file : new String[] { "NAME\tCOMMENTS\nZoe\tGreat product\nYann\tNeeds more colours\n", "NAME\tPHONE\nXavier\t123\n" }) {
+			tools("Import data forms");
+			link("Import");
+			app.attach("File", "results.txt", file.getBytes(StandardCharsets.UTF_8));
+			app.submit(Map.of("Delimiter", "Tab", "Views", "Acme Support"), "Import");
+			assertTrue(app.text().contains("Import started"), app.text());
+		}
+		for (int i = 0; i < 40 && count("SELECT COUNT(*) FROM IMPORTLOG WHERE IMPORTTYPE = 'DATAFORM'") < 2; i++) {
+			Thread.sleep(250);
+		}
+		assertEquals(2, count("SELECT COUNT(*) FROM SURVEYRESULTS r JOIN SURVEY s ON s.RECORDID = r.SURVEYID WHERE s.REFERENCEKEY = 'FEEDBACK' AND r.SITEID IS NOT NULL"));
+		assertEquals(1, count("SELECT COUNT(*) FROM SURVEYRESULTSDETAILS d JOIN SURVEYQUESTION q ON q.RECORDID = d.QUESTIONID WHERE q.REFERENCEKEY = 'COMMENTS' AND d.USERANSWERTEXT = 'Needs more colours'"));
+		tools("Import data forms");
+		link("Logs");
+		assertTrue(app.text().contains("This key is not part of the Question set for this Data Form: KEY: PHONE"), app.text());
+
+		app.follow("Feedback");
+		sectionLink("User forms", "List");
+		link("Responses");
+		assertTrue(app.text().contains("Responses (2)"), app.text());
+		app.follow("Edit");
+		assertTrue(app.text().contains("NAME Zoe") || app.text().contains("NAME Yann"), app.text());
+		login();
+		app.follow("Feedback");
+		sectionLink("User forms", "List");
+		link("Responses");
+		link("Excel");
+		assertTrue(app.status() == 200 && !app.page().contains("<html"), app.page());
+		login();
+		app.follow("Feedback");
+		sectionLink("User forms", "List");
+		link("Responses");
+		app.follow("Data form reports");
+		assertTrue(app.text().contains("Data Forms Available (1)") && app.text().contains("Feedback form"), app.text());
+		link("Excel");
+		assertTrue(app.status() == 200 && !app.page().contains("<html"), app.page());
+		login();
+	}
+
+	/** reports 4: system info (SupportStats) shows the version and the database settings. */
+	@Test
+	@Order(10)
 	public void systemInfo() throws Exception {
 		tools("System info");
 		assertTrue(app.text().contains("Version 1.0.0") && app.text().contains("jdbc:h2:file:"), app.text());

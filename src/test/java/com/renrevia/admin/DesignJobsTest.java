@@ -3,6 +3,7 @@ package com.renrevia.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -14,13 +15,18 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 
 /**
  * Issue 14: the Repository tab's design jobs (repositories, views, channels, schemas, workflow steps) and the
  * workflow jobs, each run from the side menu as a browser would, checked in the database. One webapp for
- * the class: the first repository and its administrator are created once; each test makes its own items.
+ * the class: the first repository and its administrator are created once; each test makes its own items. The
+ * test with published content runs first, while the repository has no views (a record then needs no view).
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class DesignJobsTest {
 
 	private static WebAppTestSupport app;
@@ -45,6 +51,51 @@ public class DesignJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		app.close();
+	}
+
+	/**
+	 * Designs 6 and 3 with content: a published record is found by a channel query's test (count and results),
+	 * and regenerating the channel's content XML writes its live and staging files again (local file transfer).
+	 */
+	@Test
+	@Order(1)
+	public void queryTestFindsPublishedRecordAndXmlIsRegenerated() throws Exception {
+		nav("Channels", "Add content channel");
+		app.submit(Map.of("Name", "News", "Reference key", "NEWS", "ID prefix", "NW"), "Save");
+		follow("Schema", linkIndex("News", "Schema"));
+		addAttribute(0, "Title", "TITLE", "Text field");
+		logIn();
+		tab("Content");
+		follow("Add", 0);
+		app.submit(Map.of("Title", "First news"), "Save and publish");
+		assertEquals("1", value("SELECT COUNT(*) FROM CONTENTTEXTPUB"));
+
+		nav("Channels", "Content channels");
+		follow("Queries", linkIndex("News", "Queries"));
+		app.follow("Add query");
+		app.submit(Map.of("Name", "All news", "Reference key", "ALLNEWS", "Type", "General query"), "Set type");
+		Matcher locale = Pattern.compile("Locale <select name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(locale.find(), app.page());
+		app.submit(Map.of(locale.group(1), "English (United States)"), "Count");
+		assertTrue(app.text().contains("1 found"), app.text());
+		app.submit(Map.of(locale.group(1), "English (United States)"), "Show results");
+		assertTrue(app.text().contains("Records found (1)") && app.text().contains("1. NW1 1.0"), app.text());
+
+		File content = new File(System.getProperty("IM_HOME"), "resources/ACME/content");
+		org.apache.commons.io.FileUtils.deleteDirectory(content);
+		nav("Channels", "Content channels");
+		follow("Regenerate XML", linkIndex("News", "Regenerate XML"));
+		for (int i = 0; i < 50 && !app.text().contains("The content XML files were written."); i++) {
+			Thread.sleep(200);
+			app.follow("Continue");
+		}
+		assertTrue(app.text().contains("The content XML files were written."), app.text());
+		List<String> written = new ArrayList<String>();
+		for (File f : org.apache.commons.io.FileUtils.listFiles(content, null, true)) {
+			written.add(content.toPath().relativize(f.toPath()).toString().replaceAll("[0-9A-F]{32}", "*") + "=" + org.apache.commons.io.FileUtils.readFileToString(f, "UTF-8"));
+		}
+		java.util.Collections.sort(written);
+		assertEquals("[live/*/en_US/NW1.xml=<NEWS><TITLE>First news</TITLE></NEWS>, staging/*/*/NW1.xml=<NEWS><TITLE>First news</TITLE></NEWS>]", written.toString());
 	}
 
 	/** Design 1: preview, edit (a required name, auto-assign), and a repository attribute filled in on the edit page. */
@@ -237,14 +288,7 @@ public class DesignJobsTest {
 	/** Design 1 (add, delete): the super user, in the system repository, adds a repository with its administrator and deletes it with its records. */
 	@Test
 	public void repositoryAddAndDeleteBySuperUser() throws Exception {
-		app.newBrowser();
-		app.get("/");
-		Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(app.page());
-		assertTrue(form.find(), app.page());
-		app.submit(Map.of("User name", "admin", "Password", "admin", "Repository", "SYSTEM"), "Log in");
-		if (app.page().contains("redirect.jsp")) {
-			app.get(form.group(1));
-		}
+		logInAsSuperUser();
 		nav("Repositories", "Add");
 		Map<String, String> beta = new java.util.HashMap<String, String>(Map.of("Name", "Beta Corp", "Reference key", "BETA", "Default locale", "English (United States)",
 				"First name", "Bob", "Last name", "Beta", "E-mail", "bob@example.com", "User name", "bob", "Password", "Secret#2026y", "Retype password", "Secret#2026y"));
@@ -379,20 +423,50 @@ public class DesignJobsTest {
 				+ " JOIN LOOKUPCODE l ON t.LOOKUPCODEID = l.RECORDID WHERE l.SYSTEMVALUE = 'METRICTAG'"));
 	}
 
-	/** Design 10: an e-mail event's name in the repository's locale, stored with its (empty) per-locale document. */
+	/**
+	 * Design 10: the super user gives the system e-mail channel's schema a subject and a message (System channels,
+	 * from within the repository); the repository's administrator then writes an event's name, subject and message
+	 * for the repository's locale.
+	 */
 	@Test
-	public void emailEventNamePerLocale() throws Exception {
+	public void emailEventTextPerLocale() throws Exception {
+		logInAsSuperUser();
+		Matcher repository = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(repository.find(), app.page());
+		Matcher acme = Pattern.compile("<option value=\"([^\"]*)\"[^>]*>Acme Support").matcher(app.page());
+		assertTrue(acme.find(), app.page());
+		app.submit(Map.of(repository.group(1), acme.group(1)), "Go");
+		nav("Channels", "System channels");
+		follow("Schema", linkIndex("Email Templates", "Schema"));
+		addAttribute(0, "Subject", "SUBJECT", "Text field");
+		addAttribute(0, "Message", "MESSAGE", "Text area");
+		assertTrue(app.text().contains("Subject ((Text field))") && app.text().contains("Message ((Text area))"), app.text());
+
+		logIn();
 		nav("E-mails", "List");
 		app.follow("Password reset");
 		Matcher name = Pattern.compile("<td>English \\(United States\\)</td><td><input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
 		assertTrue(name.find(), app.page());
-		app.submit(Map.of(name.group(1), "Your password was reset"), "Save");
+		app.submit(Map.of(name.group(1), "Your password was reset", "Subject", "Password reset", "Message", "Your password was reset."), "Save");
 		assertTrue(app.text().contains("Your password was reset"), app.text());
-		assertEquals("Your password was reset|en_US|<EMAIL/>", value("SELECT r.NAME || '|' || r.LOCALEID || '|' || r.XML FROM EVENTRESOURCE r JOIN EVENT e ON r.EVENTID = e.RECORDID"
+		assertEquals("Your password was reset|en_US|<EMAIL><SUBJECT>Password reset</SUBJECT><MESSAGE>Your password was reset.</MESSAGE></EMAIL>",
+				value("SELECT r.NAME || '|' || r.LOCALEID || '|' || r.XML FROM EVENTRESOURCE r JOIN EVENT e ON r.EVENTID = e.RECORDID"
 				+ " JOIN SITE s ON e.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'"));
 	}
 
 	// helpers
+
+	/** Logs in as the super user of the system repository (its login answers with redirect.jsp, which sends the browser back to the login form's address). */
+	private static void logInAsSuperUser() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(form.find(), app.page());
+		app.submit(Map.of("User name", "admin", "Password", "admin", "Repository", "SYSTEM"), "Log in");
+		if (app.page().contains("redirect.jsp")) {
+			app.get(form.group(1));
+		}
+	}
 
 	/** The value a browser sends for the checked box labelled label. */
 	private static String checkbox(String label) {
@@ -410,14 +484,19 @@ public class DesignJobsTest {
 
 	/** Opens the Repository tab and follows the entry link of its side menu section. */
 	private static void nav(String section, String link) throws Exception {
-		Matcher tab = Pattern.compile("<a href=\"([^\"]*)\" class=\"mainNavItem[^\"]*\"><span class=\"navBarItem\">Repository</span>").matcher(app.page());
-		assertTrue(tab.find(), app.page());
-		app.get(tab.group(1));
+		tab("Repository");
 		Matcher block = Pattern.compile("(?s)<div class=\"navSection\"><b>" + Pattern.quote(section) + "</b>(.*?)</div>").matcher(app.page());
 		assertTrue(block.find(), app.page());
 		Matcher a = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(link) + "</a>").matcher(block.group(1));
 		assertTrue(a.find(), block.group(1));
 		app.get(a.group(1).replace("&amp;", "&"));
+	}
+
+	/** Opens a tab of the main navigation bar. */
+	private static void tab(String name) throws Exception {
+		Matcher tab = Pattern.compile("<a href=\"([^\"]*)\" class=\"mainNavItem[^\"]*\"><span class=\"navBarItem\">" + Pattern.quote(name) + "</span>").matcher(app.page());
+		assertTrue(tab.find(), app.page());
+		app.get(tab.group(1));
 	}
 
 	/** The links of the last page: {text, href}. */

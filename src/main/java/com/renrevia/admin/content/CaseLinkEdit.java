@@ -226,6 +226,8 @@ public class CaseLinkEdit extends AdminHoverListPage implements INavigationForm,
 				logger.error(e,e);
 			}
 		}
+		else
+			ret = this;
 		return ret;
 	}
 

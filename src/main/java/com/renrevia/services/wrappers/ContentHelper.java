@@ -656,12 +656,13 @@ public class ContentHelper {
 		if (version == null || version.workflowStep() == null) {
 			throw new IMNotUpdateableException("ContentHelper.advanceWorkflow() the version is in no workflow step: " + version);
 		}
-		advanceWorkflowToStep(ec, wrapper, session, comments, version.workflowStep().nextWorkflowStep());
+		advanceWorkflowToStep(ec, wrapper, session, comments, version.workflowStep());
 	}
 
 	/**
-	 * Approves the version's current step and moves it to the given step; with no step the workflow
-	 * ends, and the version is published unless its workflow says not to. Commits.
+	 * Approves the version's steps up to and including the given one (the fast approval approves
+	 * through the user's last step) and moves it to the step after that; past the last step the
+	 * workflow ends, and the version is published unless its workflow says not to. Commits.
 	 */
 	public static void advanceWorkflowToStep(EOEditingContext ec, ContentWrapper wrapper, CVSession session, String comments, WorkflowStep step)
 			throws IMEffectivityDateWarning, IMNotUpdateableException, CVDatabaseException {
@@ -673,6 +674,7 @@ public class ContentHelper {
 		boolean publish = false;
 		try {
 			writeHistory(ec, version, session.activeUser(), comments, HISTORY_APPROVED);
+			step = (step != null) ? step.nextWorkflowStep() : null;
 			version.setWorkflowStep(step);
 			if (step == null && (workflow == null || !workflow.doNotPublishAtEnd())) {
 				version.publishRecord(true, false);

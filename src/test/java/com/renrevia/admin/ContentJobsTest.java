@@ -1,0 +1,266 @@
+package com.renrevia.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 16, the Content tab: a channel's records listed, found, edited, reviewed, published,
+ * compared and deleted, each through the pages a user opens (adding a record: ContentEditTest).
+ */
+public class ContentJobsTest {
+
+	/** Job 1: the channel's List shows its records with their titles (master identifier), status and version. */
+	@Test
+	public void browseChannelContent() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "More text", "Save and publish");
+			app.follow("Content");
+			app.follow("List");
+			assertTrue(app.text().contains("Documents found: 2"), app.text());
+			assertTrue(app.text().contains("NW2 Second news English (United States) 1.0 Live (1.0)"), app.text());
+			assertTrue(app.text().contains("NW1 First news English (United States) 0.1 Unpublished (0.1)"), app.text());
+			app.follow("NW1");
+			assertTrue(app.text().contains("Title First news Body Hello world"), app.text());
+		}
+	}
+
+	/** Job 2: find by document ID and by full text (the saved records are indexed). */
+	@Test
+	public void findContent() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "Weather again", "Save and publish");
+			app.follow("Content");
+			app.follow("Find");
+			app.submit(Map.of("Document ID", "NW2"), "Search");
+			assertTrue(app.text().contains("Documents found: 1"), app.text());
+			assertTrue(app.text().contains("NW2 Second news"), app.text());
+			for (int i = 0; i < 20; i++) {
+				app.follow("Content");
+				app.follow("Find");
+				app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> Full text"), "on",
+						name(app, "Full text</td><td><input type=\"text\" name=\"([^\"]*)\""), "weather"), "Search");
+				if (app.text().contains("Documents found: 1")) {
+					break;
+				}
+				Thread.sleep(250); // the indexer works in the background
+			}
+			assertTrue(app.text().contains("Documents found: 1"), app.text());
+			assertTrue(app.text().contains("NW2 Second news"), app.text());
+		}
+	}
+
+	/** Job 5: edit a record: save (new minor version), save and continue, save as new (a new document), save and publish. */
+	@Test
+	public void editRecord() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			app.press("Edit");
+			app.submit(Map.of("Title", "", "Body", "x"), "Save");
+			assertTrue(app.text().contains("Title is required."), app.text());
+			app.submit(Map.of("Title", "First news v2", "Body", "Hello again"), "Save");
+			assertTrue(app.text().contains("Document ID NW1 Version 0.2"), app.text());
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news v3", "Body", "Hello again"), "Save and continue");
+			assertTrue(app.text().contains("Version: 0.3"), app.text());
+			app.submit(Map.of("Title", "Copied news", "Body", "Copy"), "Save as new");
+			assertTrue(app.text().contains("Document ID NW2 Version 0.1"), app.text());
+			app.press("Edit");
+			app.submit(Map.of("Title", "Copied news", "Body", "Copy, published"), "Save and publish");
+			assertTrue(app.text().contains("Document ID NW2 Version 1.0"), app.text());
+			assertEquals("NW1 0.1 N First news|NW1 0.2 N First news v2|NW1 0.3 N First news v3|NW2 0.1 N Copied news|NW2 1.0 Y Copied news|",
+					versions(app));
+		}
+	}
+
+	/** Job 8 (and 6): create a version and publish it, unpublish it, publish it again; the history shows each step. */
+	@Test
+	public void publishAndUnpublish() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			app.press("Create version and publish");
+			assertTrue(app.text().contains("Document ID NW1 Version 1.0"), app.text());
+			assertEquals("NW1 0.1 N First news|NW1 1.0 Y First news|", versions(app));
+			app.press("Unpublish");
+			assertEquals("NW1 0.1 N First news|NW1 1.0 N First news|", versions(app));
+			app.press("Publish");
+			assertEquals("NW1 0.1 N First news|NW1 1.0 Y First news|", versions(app));
+			app.follow("Version history");
+			assertTrue(app.text().contains("History records found:"), app.text());
+		}
+	}
+
+	/** Job 10: compare two versions side by side and as an HTML diff (after Show changes). */
+	@Test
+	public void compareVersions() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news v2", "Body", "Hello again"), "Save");
+			app.press("Side by side");
+			assertTrue(app.text().contains("Title First news Body Hello world Title First news v2 Body Hello again"), app.text());
+			app.follow("Content");
+			app.follow("List");
+			app.follow("NW1");
+			app.press("Show changes");
+			app.press("HTML diff");
+			assertTrue(app.page().contains("<del") || app.page().contains("<ins") || app.page().contains("class=\"diff"), app.page());
+			assertTrue(app.text().contains("Changes Version 0.1 0.2"), app.text());
+		}
+	}
+
+	/** Job 9: delete a record from the result list (a bulk update under the threshold runs at once). */
+	@Test
+	public void deleteRecordFromList() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "More text", "Save and publish");
+			app.follow("Content");
+			app.follow("List");
+			app.submit(Map.of(name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW2<"), "on",
+					name(app, "<select name=\"([^\"]*)\"><option value=\"WONoSelectionString\">Select an action"), "Delete"), "Go");
+			app.press("Go ahead");
+			app.awaitProgress();
+			assertTrue(app.text().contains("Delete Updated 1 Errors 0"), app.text());
+			assertEquals("NW1 0.1 N First news|", versions(app));
+		}
+	}
+
+	/** Jobs 7 and 1: a record enters its channel's workflow, is listed under In workflow, approved, rejected with comments (task history), and fast-approved to publication. */
+	@Test
+	public void workflowOnRecord() throws Exception {
+		try (WebAppTestSupport app = newsChannel("Review flow")) {
+			add(app, "First news", "Hello world", "Save");
+			assertTrue(app.text().contains("Current step: Write"), app.text());
+			app.follow("Content");
+			app.follow("In workflow");
+			assertTrue(app.text().contains("NW1 First news English (United States) 0.1 Unpublished (0.1) Write"), app.text());
+			app.follow("NW1");
+			app.press("Approve");
+			assertTrue(app.text().contains("Current step: Check") && app.text().contains("Previous step: Write, Approved"), app.text());
+			assertEquals("S_CHECK", step(app));
+			String comments = name(app, "<textarea name=\"([^\"]*)\" rows=\"3\"");
+			app.submit(Map.of(comments, "Needs a source"), "Reject");
+			assertTrue(app.text().contains("Current step: Write") && app.text().contains("Comments: Needs a source"), app.text());
+			assertEquals("S_WRITE", step(app));
+			app.press("Task history");
+			assertTrue(app.text().contains("REJECTED: Needs a source"), app.text());
+			app.follow("Content");
+			app.follow("List");
+			app.follow("NW1");
+			app.press("Publish"); // fast approval through the last step ends the workflow and publishes the version
+			assertEquals("NW1 0.1 Y First news|", versions(app));
+			assertEquals(null, step(app));
+		}
+	}
+
+	/** The workflow step of NW1's latest version. */
+	static String step(WebAppTestSupport app) throws Exception {
+		try (Connection c = app.connection(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT s.REFERENCEKEY FROM CONTENTTEXT t LEFT JOIN WORKFLOWSTEP s ON t.WFSTEPID = s.RECORDID WHERE t.DOCUMENTID = 'NW1' AND t.LATESTVERSION = 'Y'")) {
+			assertTrue(rs.next());
+			return rs.getString(1);
+		}
+	}
+
+	static WebAppTestSupport newsChannel() throws Exception {
+		return newsChannel(null);
+	}
+
+	/** The first repository and a channel NEWS (prefix NW) with a required Title (master identifier) and a Body; logged in anew. */
+	static WebAppTestSupport newsChannel(String workflow) throws Exception {
+		WebAppTestSupport app = new WebAppTestSupport();
+		app.get("/");
+		app.submit(Map.of("Name", "Acme Support", "Reference key", "ACME", "Default locale", "English (United States)",
+				"First name", "Ada", "Last name", "Admin", "E-mail", "ada@example.com", "User name", "ada",
+				"Password", "Secret#2026x", "Retype password", "Secret#2026x"), null);
+		app.newBrowser();
+		app.get("/");
+		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+		app.follow("Repository");
+		if (workflow != null) {
+			Matcher block = Pattern.compile("(?s)<div class=\"navSection\"><b>Workflows</b>(.*?)</div>").matcher(app.page());
+			assertTrue(block.find(), app.page());
+			app.get(name(app, block.group(1), "<a href=\"([^\"]*)\"[^>]*>Add</a>").replace("&amp;", "&"));
+			app.submit(Map.of("Name", workflow, "Reference key", "REVIEW"), "Save");
+			app.follow("Steps");
+			app.follow("Add step");
+			app.submit(Map.of("Name", "Write", "Reference key", "S_WRITE"), "Save");
+			app.follow("Add step");
+			app.submit(Map.of("Name", "Check", "Reference key", "S_CHECK", "Reject to", "Write"), "Save");
+			app.follow("Add step");
+			app.submit(Map.of("Name", "Sign off", "Reference key", "S_SIGN", "Reject to", "Write"), "Save");
+			app.follow("Repository");
+		}
+		app.follow("Add content channel");
+		app.submit(workflow == null ? Map.of("Name", "News", "Reference key", "NEWS", "ID prefix", "NW")
+				: Map.of("Name", "News", "Reference key", "NEWS", "ID prefix", "NW", "Workflow", workflow), "Save");
+		if (workflow != null) {
+			// ada's role acts on every step of the workflow (the roles page lists only the repository's own roles)
+			try (Connection c = app.connection()) {
+				c.createStatement().execute("INSERT INTO SECURITYROLEWORKFLOW (ROLEID, WORKFLOWSTEPID) SELECT ur.ROLEID, s.RECORDID"
+						+ " FROM USERROLE ur JOIN USERINFORMATION u ON ur.USERID = u.RECORDID, WORKFLOWSTEP s WHERE u.LOGIN = 'ada'");
+			}
+		}
+		app.follow("Schema");
+		addAttribute(app, "Title", "TITLE", "Text field", "Required", "Master identifier");
+		addAttribute(app, "Body", "BODY", "Text area");
+		app.newBrowser();
+		app.get("/");
+		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+		return app;
+	}
+
+	static void add(WebAppTestSupport app, String title, String body, String button) throws Exception {
+		app.follow("Content");
+		app.follow("Add");
+		app.submit(Map.of("Title", title, "Body", body), button);
+	}
+
+	/** The rows of CONTENTTEXT: document ID, version, published flag and master identifiers. */
+	static String versions(WebAppTestSupport app) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		try (Connection c = app.connection(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT DOCUMENTID, MAJORVERSION, MINORVERSION, PUBLISHED, INDEXMASTERIDENTIFIERS FROM CONTENTTEXT ORDER BY DOCUMENTID, MAJORVERSION, MINORVERSION")) {
+			while (rs.next()) {
+				sb.append(rs.getString(1)).append(' ').append(rs.getInt(2)).append('.').append(rs.getInt(3)).append(' ').append(rs.getString(4))
+						.append(' ').append(rs.getString(5)).append('|');
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The first group of the pattern on the last page (a field's generated name). */
+	static String name(WebAppTestSupport app, String regex) {
+		return name(app, app.page(), regex);
+	}
+
+	static String name(WebAppTestSupport app, String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		assertTrue(m.find(), regex + "\n" + text);
+		return m.group(1);
+	}
+
+	private static void addAttribute(WebAppTestSupport app, String name, String key, String type, String... boxes) throws Exception {
+		app.follow("Add attribute");
+		app.submit(Map.of("Name", name, "Type", type), "Apply type");
+		Map<String, String> fields = new HashMap<String, String>(Map.of("Name", name, "Reference key", key));
+		for (String box : boxes) {
+			String field = name(app, "<td>" + box + "</td><td><input type=\"checkbox\" name=\"([^\"]*)\"");
+			fields.put(field, field);
+		}
+		app.submit(fields, "Save");
+		assertTrue(app.text().contains(name + " ((" + type + "))"), app.text());
+	}
+}
