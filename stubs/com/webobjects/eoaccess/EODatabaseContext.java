@@ -372,7 +372,14 @@ public class EODatabaseContext {
 	}
 
 	public Statement deleteStatement(EOEntity entity, Object primaryKey) {
-		Statement s = new Statement("DELETE FROM " + entity.externalName() + " WHERE " + EOEntity.PrimaryKeyColumn + " = ?", true);
+		// a row of a table that also holds many-to-many join rows (CASELINKCONTENT) may be gone with those already
+		boolean joinTable = false;
+		for (EOEntity e : EOModel.allEntities()) {
+			for (EORelationship r : e.relationships()) {
+				joinTable |= r.isManyToMany() && entity.externalName().equalsIgnoreCase(r.joinTable());
+			}
+		}
+		Statement s = new Statement("DELETE FROM " + entity.externalName() + " WHERE " + EOEntity.PrimaryKeyColumn + " = ?", !joinTable);
 		s.add(primaryKey, Types.VARCHAR);
 		return s;
 	}

@@ -101,6 +101,60 @@ public class ContentJobsTest {
 		}
 	}
 
+	/** Job 3: the result list sorted and filtered; the selection exported to Excel (none selected: a message). */
+	@Test
+	public void workResultList() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "More text", "Save and publish");
+			app.follow("Content");
+			app.follow("List");
+			app.follow("Document ID");
+			boolean ascending = app.text().indexOf("NW1 First news") < app.text().indexOf("NW2 Second news");
+			app.follow("Document ID"); // the other way round
+			assertEquals(!ascending, app.text().indexOf("NW1 First news") < app.text().indexOf("NW2 Second news"), app.text());
+			app.submit(Map.of(name(app, "<select name=\"([^\"]*)\"><option value=\"0\"[^>]*>Documents I last modified"), "All published documents"), "Show");
+			assertTrue(app.text().contains("Documents found: 1") && app.text().contains("NW2 Second news"), app.text());
+			app.follow("Content");
+			app.follow("List"); // the list keeps the filter
+			assertTrue(app.text().contains("Documents found: 1"), app.text());
+			app.press("Export to Excel");
+			assertTrue(app.text().contains("Select at least one document."), app.text());
+			app.submit(Map.of(name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW2<"), "on"), "Export to Excel");
+			app.awaitProgress();
+			app.follow("Download spreadsheet");
+			assertTrue(app.page().contains("Second news") && !app.page().contains("First news"), app.page());
+		}
+	}
+
+	/** Job 6: review a record: check it out and in (a channel with check-out on), its version history. */
+	@Test
+	public void reviewRecord() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			try (Connection c = app.connection()) {
+				c.createStatement().execute("UPDATE CONTENTCHANNEL SET CHECKOUTENABLED = 'Y' WHERE REFERENCEKEY = 'NEWS'");
+			}
+			add(app, "First news", "Hello world", "Save");
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news v2", "Body", "Hello again"), "Save");
+			app.follow("Check out");
+			assertTrue(app.text().contains("Checked out by Ada Admin"), app.text());
+			assertEquals("Y", checkedOut(app));
+			app.follow("Check in");
+			assertEquals("N", checkedOut(app), app.text());
+			app.follow("Version history");
+			assertTrue(app.text().contains("History records found: 2") && app.text().contains("Modified 0.2") && app.text().contains("Created 0.1"), app.text());
+		}
+	}
+
+	static String checkedOut(WebAppTestSupport app) throws Exception {
+		try (Connection c = app.connection(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT CASE WHEN COUNT(*) > 0 THEN 'Y' ELSE 'N' END FROM CONTENTTEXT WHERE DOCUMENTID = 'NW1' AND CHECKEDOUTBYID IS NOT NULL")) {
+			assertTrue(rs.next());
+			return rs.getString(1);
+		}
+	}
+
 	/** Job 10: compare two versions side by side and as an HTML diff (after Show changes). */
 	@Test
 	public void compareVersions() throws Exception {

@@ -114,7 +114,7 @@ public class DesignJobsTest {
 		app.submit(Map.of("Name", ""), "Save");
 		assertTrue(app.text().contains("Enter a name."), app.text());
 		app.submit(Map.of("Name", "Acme Support Desk", "Auto-assign on start", checkbox("Auto-assign on start"), "Region", "EMEA"), "Save");
-		assertTrue(app.text().contains("Review: Acme Support Desk"), app.text());
+		assertTrue(app.text().contains("Review: Acme Support Desk") && app.text().contains("Region EMEA"), app.text());
 		assertEquals("Y", value("SELECT AUTOASSIGNONINIT FROM SITE WHERE REFERENCEKEY = 'ACME'"));
 		assertEquals("Acme Support Desk", value("SELECT r.NAME FROM SITERESOURCE r JOIN SITE s ON r.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'"));
 		assertTrue(value("SELECT p.XMLCONTENT FROM SITEPROPERTY p JOIN SITE s ON p.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'")

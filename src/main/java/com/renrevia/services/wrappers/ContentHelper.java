@@ -127,6 +127,9 @@ public class ContentHelper {
 			if (checkIn && saved.content() != null) {
 				saved.content().takeValueForKey(AbstractEO.no(), "checkedOut");
 				saved.content().takeValueForKey(null, "checkedOutById");
+				if (previous != null) {
+					local(ec, previous).checkInContent();
+				}
 			}
 			if (writeHistory) {
 				writeHistory(ec, saved, user, comments, previous == null ? HISTORY_CREATED : HISTORY_MODIFIED);
