@@ -302,6 +302,23 @@ public class CollaborationJobsTest {
 	}
 
 	@Test
+	@Order(12)
+	public void messageBoardRepliesListedAsThread() throws Exception {
+		nav("Discussion boards", "Add message board topic");
+		app.submit(Map.of("Reference key", "MB-THREADS", "Title", "Threads"), "Save");
+		followInRow("Threads", "Messages");
+		for (String title : List.of("First question", "Second question")) {
+			app.press("Add message");
+			app.submit(Map.of("Title", title, "Message", "Text of " + title), "Save");
+			app.press("Cancel");
+		}
+		app.get(href("(?s)First question</b>.*?<a href=\"([^\"]*)\">Reply</a>"));
+		app.submit(Map.of("Title", "An answer", "Message", "Here it is."), "Save");
+		app.press("Cancel");
+		assertTrue(app.text().matches("(?s).*First question \\(Ada Admin, .*?\\) Edit Reply Delete\\s*An answer \\(Ada Admin, .*?Second question.*"), app.text());
+	}
+
+	@Test
 	@Order(7)
 	public void faqTopicAndQuestion() throws Exception {
 		nav("FAQ", "Add FAQ topic");

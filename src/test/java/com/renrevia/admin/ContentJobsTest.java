@@ -155,6 +155,65 @@ public class ContentJobsTest {
 		}
 	}
 
+	/** Jobs 12 and 11: with a second locale, saving the base record requests its translation; the record is translated side by side automatically (the stand-in delegate) and published. */
+	@Test
+	public void requestAndTranslate() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			try (Connection c = app.connection()) {
+				c.createStatement().execute("INSERT INTO LOCALE (RECORDID, DATEADDED, DATEMODIFIED, LOCALECODE, LOCALEDESC, LOCALEVALUE, TIMEFORMAT, TIMEFORMATDISPLAY,"
+						+ " DATEFORMAT, DATEFORMATDISPLAY, ENCODING, ACTIVE, GROUPDEFAULT, RIGHT2LEFT, SPELLCHECKING) SELECT 'fr_FR', DATEADDED, DATEMODIFIED, 'fr_FR',"
+						+ " 'French (France)', 2, TIMEFORMAT, TIMEFORMATDISPLAY, DATEFORMAT, DATEFORMATDISPLAY, ENCODING, ACTIVE, 'N', RIGHT2LEFT, SPELLCHECKING FROM LOCALE WHERE RECORDID = 'en_US'");
+				c.createStatement().execute("INSERT INTO SITELOCALE (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+				c.createStatement().execute("INSERT INTO USERLOCALE (USERID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM USERINFORMATION WHERE LOGIN = 'ada'");
+			}
+			app.newBrowser();
+			app.get("/");
+			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+			add(app, "First news", "Hello world", "Save and publish");
+			// job 12: the French translation requested
+			assertTrue(app.text().contains("Translations French (France) Not translated"), app.text());
+			app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> French \\(France\\)"), "on"), "Request translation of version 1.0");
+			assertEquals("fr_FR 1.0", value(app, "SELECT LOCALEID || ' ' || REQUESTMAJORVERSION || '.' || REQUESTMINORVERSION FROM CONTENTLOCALEREQUEST"), app.text());
+			// job 11: translated side by side through the configured delegate, then published
+			app.press("Translate");
+			assertTrue(app.text().contains("Source locale English (United States) Source version 1.0"), app.text());
+			app.press("Translate automatically");
+			app.press("Save and publish");
+			assertEquals("fr_FR 1.0 Y <NEWS><TITLE>[fr] First news</TITLE><BODY>[fr] Hello world</BODY></NEWS>",
+					value(app, "SELECT LOCALEID || ' ' || MAJORVERSION || '.' || MINORVERSION || ' ' || PUBLISHED || ' ' || XML FROM CONTENTTEXT WHERE LOCALEID = 'fr_FR'"));
+			assertEquals("0", value(app, "SELECT COUNT(*) FROM CONTENTLOCALEREQUEST"));
+		}
+	}
+
+	static String value(WebAppTestSupport app, String sql) throws Exception {
+		try (Connection c = app.connection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
+	/** Job 4: a bulk publish above the repository's instant-update threshold (set to 1) is queued for BulkUpdateJob and listed among the bulk update reports. */
+	@Test
+	public void bulkUpdateAboveThresholdIsQueued() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			app.follow("Tools");
+			app.follow("Configuration", 1);
+			app.follow("Expert mode");
+			app.follow("Add parameter");
+			app.submit(Map.of("Name", "CONTENT_RECORD_PUBLISH_THRESHOLD_FOR_INSTANT_UPDATE", "Value", "1"), "Save");
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "More text", "Save");
+			app.follow("Content");
+			app.follow("List");
+			app.submit(Map.of(name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW1<"), "on",
+					name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW2<"), "on",
+					name(app, "<select name=\"([^\"]*)\"><option value=\"WONoSelectionString\">Select an action"), "Publish"), "Go");
+			app.press("Go ahead");
+			assertTrue(app.text().contains("Bulk update reports Reports found: 1") && app.text().contains("Publish Queued Ada Admin"), app.text());
+			assertEquals("2", value(app, "SELECT COUNT(*) FROM BULKUPDATEDOCDETAIL"), app.text());
+			assertEquals("NW1 0.1 N First news|NW2 0.1 N Second news|", versions(app));
+		}
+	}
+
 	/** Job 10: compare two versions side by side and as an HTML diff (after Show changes). */
 	@Test
 	public void compareVersions() throws Exception {

@@ -303,6 +303,148 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
+	/** Content 16: the talkback pages of a record, as far as their code goes (a message page to open and leave; no list, edit or delete in the code). */
+	@Test
+	public void talkbackMessages() throws Exception {
+		try (WebAppTestSupport a = new WebAppTestSupport()) {
+			app = a;
+			firstRunAndLogIn();
+			channelWithRecord();
+			app.follow("Messages (0)");
+			assertTrue(app.text().contains("Messages Document GD1 0.1 New message | Back"), app.text());
+			app.follow("New message");
+			assertTrue(app.text().contains("Message Document GD1 0.1 Back"), app.text());
+			link("Back");
+			link("Back");
+			assertTrue(app.text().contains("Review: Guides"), app.text());
+		}
+	}
+
+	/** Content 23: global search and replace: found through the index, listed, exported, queued, started, stopped and restarted, summarised. */
+	@Test
+	public void globalSearchAndReplace() throws Exception {
+		try (WebAppTestSupport a = new WebAppTestSupport()) {
+			app = a;
+			firstRunAndLogIn();
+			channelWithRecord();
+			app.press("Create version and publish");
+			app.follow("Add");
+			app.submit(Map.of("Title", "Install guide"), "Save");
+			app.press("Create version and publish");
+
+			app.follow("Tools");
+			app.follow("Search and replace");
+			app.submit(Map.of("Find", "", "Replace with", "manual"), "Find");
+			assertTrue(app.text().contains("Enter the text to find."), app.text());
+			// the index is written in the background
+			for (int i = 0; i < 20 && !app.text().contains("Documents found: 2"); i++) {
+				Thread.sleep(500);
+				app.follow("Tools");
+				app.follow("Search and replace");
+				app.submit(Map.of("Find", "guide", "Replace with", "manual"), "Find");
+				app.awaitProgress();
+			}
+			assertTrue(app.text().contains("Documents found: 2"), app.text());
+			assertTrue(app.text().matches(".*GD\\d Guides English \\(United States\\) Live \\(1\\.0\\) GD\\d Guides.*"), app.text());
+			app.press("Continue");
+			assertTrue(app.text().contains("Replace \"guide\" with \"manual\" in 2 selected documents."), app.text());
+			app.press("Export to Excel");
+			app.awaitProgress();
+			app.follow("Download spreadsheet");
+			assertEquals(200, app.status());
+			assertTrue(app.page().length() > 0 && !app.page().contains("<html"), app.page());
+
+			logIn();
+			app.follow("Tools");
+			app.follow("Search and replace");
+			app.submit(Map.of("Find", "guide", "Replace with", "manual"), "Find");
+			app.awaitProgress();
+			app.press("Continue");
+			app.press("Replace");
+			assertTrue(app.text().contains("Reports found: 1"), app.text());
+			assertTrue(app.text().contains("guide manual Stopped Ada Admin 2"), app.text());
+			link("Start");
+			link("Stop");
+			assertTrue(app.text().contains("guide manual Stopped"), app.text());
+			app.follow("guide");
+			assertTrue(app.text().contains("Status Stopped"), app.text());
+			link("Start");
+			for (int i = 0; i < 60 && !query("SELECT COUNT(*) FROM CONTENTTEXT WHERE XML LIKE '%manual%'").equals("2"); i++) {
+				Thread.sleep(500);
+			}
+			Thread.sleep(1000);
+			app.follow("Tools");
+			app.follow("Replace reports");
+			assertTrue(app.text().contains("guide manual Completed Ada Admin 2"), app.text());
+			app.follow("guide");
+			assertTrue(app.text().contains("Status Completed") && app.text().contains("Documents selected 2 Documents pending 0 Documents updated 2"), app.text());
+			assertEquals("<GUIDES><TITLE>Install manual</TITLE></GUIDES>", query("SELECT XML FROM CONTENTTEXT WHERE DOCUMENTID = 'GD2' AND LATESTVERSION = 'Y'"));
+			app.follow("Export to Excel");
+			app.awaitProgress();
+			app.follow("Download spreadsheet");
+			assertEquals(200, app.status());
+			assertTrue(app.page().length() > 0 && !app.page().contains("<html"), app.page());
+		}
+	}
+
+	/** Content 21: a channel's master records exported for translation to a zip (same source and target refused). */
+	@Test
+	public void translationExport() throws Exception {
+		try (WebAppTestSupport a = new WebAppTestSupport()) {
+			app = a;
+			firstRunAndLogIn();
+			app.follow("Tools");
+			app.follow("Add locale");
+			Matcher locale = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page().substring(app.page().indexOf("<h2>")));
+			assertTrue(locale.find());
+			app.submit(Map.of(locale.group(1), "French (France)"), "Fill in");
+			app.submit(Map.of("Active", "on"), "Save");
+			query("MERGE INTO SITELOCALE (SITEID, LOCALEID) KEY (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+			channelWithRecord();
+			app.follow("Add");
+			app.submit(Map.of("Title", "FAQ"), "Save");
+
+			app.follow("Tools");
+			app.follow("Export translations");
+			app.submit(Map.of("Channel", "Guides", "Source locale", "English (United States)", "Target locale", "English (United States)"), "Export");
+			assertTrue(app.text().contains("Select a target locale other than the so"), app.text());
+			app.submit(Map.of("Channel", "Guides", "Source locale", "English (United States)", "Target locale", "French (France)", "exportRecords", "master"), "Export");
+			app.awaitProgress();
+			assertTrue(app.text().contains("Summary Items 2 Errors 0 Skipped 0 ACME_GUIDES_en_to_fr"), app.text());
+			// the zip (its entry names are stored uncompressed)
+			app.follow("ACME_GUIDES_en_to_fr");
+			assertEquals(200, app.status());
+			assertTrue(app.page().startsWith("PK") && app.page().contains("channel.properties") && app.page().contains("readme.txt"), app.page());
+			String gd1 = query("SELECT RECORDID FROM CONTENTTEXT WHERE DOCUMENTID = 'GD1'");
+			assertTrue(app.page().contains(gd1 + "/" + gd1 + ".xml") && app.page().contains(gd1 + "/" + gd1 + ".properties"), app.page());
+
+			// content 22: the French text comes back in a zip whose top folder is named after the channel; step one refuses no file
+			logIn();
+			app.follow("Tools");
+			app.follow("Import translations");
+			app.press("Next");
+			assertTrue(app.text().contains("Choose a file."), app.text());
+			String channel = query("SELECT RECORDID FROM CONTENTCHANNEL WHERE REFERENCEKEY = 'GUIDES'");
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/channel.properties"));
+				out.write(("CONTENTCHANNELGUID=" + channel + "\nDESTINATIONLOCALE=fr_FR\n").getBytes("UTF-8"));
+				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/" + gd1 + "/" + gd1 + ".properties"));
+				out.write(("BASEMAJORVERSION=0\nBASEMINORVERSION=1\nDESTINATIONMAJORVERSION=1\nDESTINATIONMINORVERSION=0\nCONTENTTEXTGUID=" + gd1
+						+ "\nCONTENTCHANNELGUID=" + channel + "\nDESTINATIONLOCALE=fr_FR\nBASELOCALE=en_US\n").getBytes("UTF-8"));
+				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/" + gd1 + "/" + gd1 + ".xml"));
+				out.write("<GUIDES><TITLE>Guide d'installation</TITLE></GUIDES>".getBytes("UTF-8"));
+			}
+			app.attach("File (zip)", "ACME_GUIDES_en_to_fr.zip", bytes.toByteArray());
+			app.submit(Map.of(), "Next");
+			assertTrue(app.text().contains("Translation import: owner Keep the current owners"), app.text());
+			app.submit(Map.of("owner", "current"), "Import");
+			app.awaitProgress();
+			System.out.println("J17 IMPORT DONE: " + app.text());
+			System.out.println("J17 IMPORT ROWS: " + query("SELECT t.DOCUMENTID, t.LOCALEID, t.XML FROM CONTENTTEXT t ORDER BY 1, 2"));
+		}
+	}
+
 	/** Content 15: a record's metadata edited through its metadata schema, and its owner changed (no owner chosen is refused). */
 	@Test
 	public void metadataAndOwner() throws Exception {

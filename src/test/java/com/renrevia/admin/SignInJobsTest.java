@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.util.HashMap;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -361,5 +364,45 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Application statistics") && app.text().contains("Memory used"), app.text());
 		app.get("/wa/restoreSuperUser");
 		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'admin'"));
+	}
+
+	/** application 1 with LDAP on (last: it leaves LDAP on): the directory's password logs in, the database's no longer does. */
+	@Test
+	@Order(20)
+	public void logInThroughLdapWhenConfigured() throws Exception {
+		InMemoryDirectoryServerConfig directory = new InMemoryDirectoryServerConfig("dc=acme,dc=example");
+		directory.addAdditionalBindCredentials("cn=admin,dc=acme,dc=example", "admin#pw");
+		directory.setSchema(null);
+		InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(directory);
+		ldap.add("dn: dc=acme,dc=example", "objectClass: domain", "dc: acme");
+		ldap.add("dn: uid=ada,dc=acme,dc=example", "objectClass: inetOrgPerson", "uid: ada", "cn: Ada Admin", "sn: Admin", "userPassword: ada#dir");
+		ldap.startListening();
+		try {
+			logIn();
+			app.follow("Tools");
+			app.followLast("Configuration");
+			Matcher item = Pattern.compile("<li><a href=\"([^\"]*)\"><span class=\"navBarItem\">LDAP</span>").matcher(app.page());
+			assertTrue(item.find(), app.page());
+			app.get(item.group(1).replace("&amp;", "&"));
+			app.submit(Map.of(), "Override");
+			Map<String, String> fields = new HashMap<String, String>(Map.of("LDAP enabled", "on", "Host", "localhost", "Port",
+					String.valueOf(ldap.getListenPort()), "Connection timeout", "5000", "Master user", "cn=admin,dc=acme,dc=example",
+					"Master password", "admin#pw", "User base DN", "dc=acme,dc=example", "User name key", "uid", "Member-of key", "memberOf"));
+			fields.putAll(Map.of("Role base DN", "dc=acme,dc=example", "Role DN key", "member", "Role key", "cn", "Views from user", "on",
+					"Default view key", "DEFAULTVIEW"));
+			app.submit(fields, "Save");
+
+			app.newBrowser();
+			app.get("/");
+			app.submit(Map.of("User name", "ada", "Password", "wrong#dir", "Repository", "ACME"), "Log in");
+			assertTrue(app.text().contains("The user name or password is not correct."), app.text());
+			app.submit(Map.of("User name", "ada", "Password", password, "Repository", "ACME"), "Log in");
+			assertTrue(app.text().contains("The user name or password is not correct."), app.text());
+			app.submit(Map.of("User name", "ada", "Password", "ada#dir", "Repository", "ACME"), "Log in");
+			assertTrue(app.text().contains("Welcome, Ada "), app.text());
+		}
+		finally {
+			ldap.shutDown(true);
+		}
 	}
 }
