@@ -387,9 +387,9 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
-	/** Content 21: a channel's master records exported for translation to a zip (same source and target refused). */
+	/** Content 21 and 22: a channel's master records exported for translation to a zip (same source and target refused); a French text imported from a zip in two steps (no file refused). */
 	@Test
-	public void translationExport() throws Exception {
+	public void translationExportAndImport() throws Exception {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
 			app = a;
 			firstRunAndLogIn();
@@ -440,8 +440,8 @@ public class ContentRelatedJobsTest {
 			assertTrue(app.text().contains("Translation import: owner Keep the current owners"), app.text());
 			app.submit(Map.of("owner", "current"), "Import");
 			app.awaitProgress();
-			System.out.println("J17 IMPORT DONE: " + app.text());
-			System.out.println("J17 IMPORT ROWS: " + query("SELECT t.DOCUMENTID, t.LOCALEID, t.XML FROM CONTENTTEXT t ORDER BY 1, 2"));
+			assertTrue(app.text().contains("Summary Items 1 Errors 0 Skipped 0"), app.text());
+			assertEquals("<GUIDES><TITLE>Guide d'installation</TITLE></GUIDES>", query("SELECT XML FROM CONTENTTEXT WHERE DOCUMENTID = 'GD1' AND LOCALEID = 'fr_FR'"));
 		}
 	}
 
