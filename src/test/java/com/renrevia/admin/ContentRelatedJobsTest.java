@@ -368,6 +368,16 @@ public class ContentRelatedJobsTest {
 			assertTrue(app.text().contains("guide manual Stopped"), app.text());
 			app.follow("guide");
 			assertTrue(app.text().contains("Status Stopped"), app.text());
+			// a stop takes effect after the document in hand: let that run end before starting again
+			String replaced = "";
+			for (int i = 0; i < 60; i++) {
+				Thread.sleep(1000);
+				String now = query("SELECT COUNT(*) FROM CONTENTTEXT WHERE XML LIKE '%manual%'");
+				if (now.equals(replaced) && !now.equals("0")) {
+					break;
+				}
+				replaced = now;
+			}
 			link("Start");
 			for (int i = 0; i < 60 && !query("SELECT COUNT(*) FROM CONTENTTEXT WHERE XML LIKE '%manual%'").equals("2"); i++) {
 				Thread.sleep(500);
