@@ -85,7 +85,7 @@ class EOQualifierParser {
 		}
 		char c = token.charAt(0);
 		if (c == '\'' || c == '"') {
-			return token.substring(1, token.length() - 1);
+			return token.substring(1, token.length() - 1).replaceAll("\\\\(.)", "$1");
 		}
 		String w = token.toLowerCase();
 		if (w.equals("nil") || w.equals("null")) {
@@ -122,8 +122,11 @@ class EOQualifierParser {
 				tokens.add(String.valueOf(c));
 				i++;
 			} else if (c == '\'' || c == '"') {
-				int end = format.indexOf(c, i + 1);
-				if (end < 0) {
+				int end = i + 1;
+				while (end < n && format.charAt(end) != c) {
+					end += format.charAt(end) == '\\' ? 2 : 1;
+				}
+				if (end >= n) {
 					throw error("unterminated string");
 				}
 				tokens.add(format.substring(i, end + 1));

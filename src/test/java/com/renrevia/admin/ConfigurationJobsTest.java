@@ -169,8 +169,10 @@ public class ConfigurationJobsTest {
 		Path override = Path.of("target/classes/Localizable_en_US.properties");
 		app.follow("Configuration");
 		app.follow("Find UI texts");
-		app.submit(Map.of("Key", "CONFIGURATIONLIST"), "Search");
+		app.submit(Map.of("Key", "mainnavbar_", "Text", "S"), "Search");
 		assertTrue(app.text().contains("User Interface Texts"), app.text());
+		assertTrue(app.text().contains("MAINNAVBAR_TOOLS_MENU Tools MAINNAVBAR_USER_MENU Users"), app.text());
+		assertFalse(app.text().contains("MAINNAVBAR_INBOX_MENU"), app.text());
 		try {
 			Files.writeString(override, "LISTSITERESOURCE_SECTION_TITLE=UI texts of the US locale\n", StandardCharsets.UTF_8);
 			app.follow("Reload locale");

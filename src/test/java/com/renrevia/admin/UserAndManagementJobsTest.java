@@ -266,7 +266,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.page().contains("Application started"), app.page());
 		click("Download (zip)", 0);
 		assertEquals(200, app.status());
-		assertTrue(app.page().startsWith("20") && app.page().contains("Installation folder"), app.page());
+		assertTrue(app.page().startsWith("PK") && app.page().contains("admin.log"), app.page());
 	}
 
 	/** management 4: a notification overridden for the repository (its file), one with an empty subject refused, reverted. */

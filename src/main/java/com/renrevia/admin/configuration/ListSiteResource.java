@@ -8,6 +8,9 @@ import com.renrevia.services.application.CVLocalizedProperties;
 import com.renrevia.services.application.CVLocalizedResourceManager;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
 
 /**
  * Lists site resources. Only superusers may modify them.
@@ -28,8 +31,13 @@ public class ListSiteResource extends AdminListPage implements INavigationForm {
 		return super.cvSession().isSuperUser();
 	}	
 	
+    public NSArray resources = NSArray.EmptyArray;
+    public NSDictionary aResource;
+
     public void setFilter(String keyValue, String valueValue, Locale localeValue)	
     {	
+    	EOQualifier qualifier = EOQualifier.qualifierWithQualifierFormat(keyValue + " and " + valueValue, null);
+    	resources = EOQualifier.filteredArrayWithQualifier(CVLocalizedResourceManager.getInstance().resourcesForLocaleCode(localeValue == null ? null : localeValue.localeCode()), qualifier);
     }
 	
 	/**

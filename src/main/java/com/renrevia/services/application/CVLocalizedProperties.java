@@ -14,6 +14,9 @@ import org.apache.log4j.Logger;
 
 import com.renrevia.foundation.exceptions.CVSystemException;
 import com.renrevia.model.Locale;
+import com.webobjects.foundation.NSArray;
+import com.webobjects.foundation.NSDictionary;
+import com.webobjects.foundation.NSMutableArray;
 
 /**
  * The UI texts of the application. The texts ship as the class-path resource
@@ -102,6 +105,25 @@ public class CVLocalizedProperties {
 			value = key;
 		}
 		return value;
+	}
+
+	/**
+	 * The UI texts of the locale with the given code (null: English), sorted by key, each as a row
+	 * with the key under "searchString" and the text under "name".
+	 */
+	public NSArray<NSDictionary<String, String>> resourcesForLocaleCode(String localeCode) {
+		java.util.TreeSet<String> keys = new java.util.TreeSet<String>();
+		synchronized (this) {
+			keys.addAll(defaultTexts.stringPropertyNames());
+		}
+		if (localeCode != null && localeCode.length() > 0) {
+			keys.addAll(textsForLocaleCode(localeCode).stringPropertyNames());
+		}
+		NSMutableArray<NSDictionary<String, String>> rows = new NSMutableArray<NSDictionary<String, String>>();
+		for (String key : keys) {
+			rows.addObject(new NSDictionary<String, String>(new String[] { key, resourceForKeyAndLocaleCode(key, localeCode) }, new String[] { "searchString", "name" }));
+		}
+		return rows;
 	}
 
 	/**

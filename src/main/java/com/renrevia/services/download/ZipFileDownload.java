@@ -46,15 +46,15 @@ public class ZipFileDownload extends WOComponent {
 			return;
 		}
 		String name = downloadFilename != null && downloadFilename.trim().length() > 0 ? downloadFilename.trim() : file.getName();
-		// a directory (e.g. the resources an export wrote) is sent as a zip of its files
+		// a directory (e.g. the resources an export wrote) or a single file (a log file) is sent as a
+		// zip of its files; a zip is sent as it is
 		boolean directory = file.isDirectory();
-		boolean zip = directory || file.getName().toLowerCase().endsWith(".zip");
-		if (zip && name.indexOf('.') < 0) {
+		boolean zipped = !directory && file.getName().toLowerCase().endsWith(".zip");
+		if (!zipped && !name.toLowerCase().endsWith(".zip")) {
 			name = name + ".zip";
 		}
-		String contentType = zip ? "application/zip" : "application/octet-stream";
 		try {
-			FileResponse.send(response, directory ? zipOf(file) : Files.readAllBytes(file.toPath()), name, contentType);
+			FileResponse.send(response, zipped ? Files.readAllBytes(file.toPath()) : zipOf(file), name, "application/zip");
 			if (doCleanUp && !(directory ? org.apache.commons.io.FileUtils.deleteQuietly(file) : file.delete())) {
 				logger.warn("Unable to delete the downloaded file " + file);
 			}
@@ -66,11 +66,12 @@ public class ZipFileDownload extends WOComponent {
 		}
 	}
 
-	/** The files below the directory as a zip, named by their paths inside it. */
-	private static byte[] zipOf(File directory) throws IOException {
+	/** The file, or the files below the directory named by their paths inside it, as a zip. */
+	private static byte[] zipOf(File file) throws IOException {
+		File directory = file.isDirectory() ? file : file.getAbsoluteFile().getParentFile();
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
-				java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(directory.toPath())) {
+				java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
 			for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.filter(Files::isRegularFile)::iterator) {
 				zip.putNextEntry(new java.util.zip.ZipEntry(directory.toPath().relativize(path).toString().replace(File.separatorChar, '/')));
 				Files.copy(path, zip);
