@@ -4,12 +4,14 @@ import java.util.Enumeration;
 
 import com.renrevia.foundation.exceptions.CVDatabaseException;
 
+import com.webobjects.eocontrol.EOAndQualifier;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOFetchSpecification;
 import com.webobjects.eocontrol.EOGenericRecord;
 import com.webobjects.eocontrol.EOKeyValueQualifier;
 import com.webobjects.eocontrol.EOOrQualifier;
 import com.webobjects.eocontrol.EOQualifier;
+import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 
@@ -119,6 +121,20 @@ public abstract class AbstractEO extends EOGenericRecord
 	public static NSArray fetchWithQualifierAndSortOrdering(EOEditingContext ec, String entityName, EOQualifier qualifier, NSArray sortOrderings)
 	{
 		return fetch(ec, entityName, qualifier, sortOrderings, false, 0);
+	}
+
+	/** Fetches sorted by the orderings, or by the default key when none are given. */
+	protected static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending)
+	{
+		if (orderings == null || orderings.count() == 0)
+			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
+		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
+	}
+
+	/** The qualifiers joined with and. */
+	protected static EOQualifier and(Object... qualifiers)
+	{
+		return new EOAndQualifier(new NSArray(qualifiers));
 	}
 
 	/**

@@ -148,7 +148,7 @@ public class Content extends DatedEO
 
 	protected String[] ownedRelationshipKeys()
 	{
-		return new String[] { "contentTextList", "contentLocaleRequests", "contentMetrics" };
+		return new String[] { "contentTextList", "contentLocaleRequests", "contentMetrics", "tasks" };
 	}
 
 	protected String[] joinedRelationshipKeys()
@@ -473,21 +473,26 @@ public class Content extends DatedEO
 		return result;
 	}
 
-	/** True when the map (see getAllZeroMinorVersionsSortedByLocaleAndMajorVersion) holds a version in the locale. */
+	/** True when the map (see getAllZeroMinorVersionsSortedByLocaleAndMajorVersion) holds a version in the locale that is not published and out of workflow. */
 	public static boolean hasAtLeastOnePublishableContentTextInThisLocale(Locale locale, Map<Locale, List<ContentText>> versionsByLocale)
 	{
 		List<ContentText> list = versionsByLocale == null ? null : versionsByLocale.get(locale);
-		return list != null && !list.isEmpty();
+		for (int i = 0; list != null && i < list.size(); i++)
+		{
+			if (!list.get(i).isPublished() && list.get(i).workflowStep() == null)
+				return true;
+		}
+		return false;
 	}
 
-	/** True when the map holds a version in a locale other than the given one. */
+	/** True when the map holds a publishable version (as above) in a locale other than the given one. */
 	public static boolean hasAtLeastOnePublishableContentTextInLocaleOtherThan(Locale locale, Map<Locale, List<ContentText>> versionsByLocale)
 	{
 		if (versionsByLocale == null)
 			return false;
 		for (Map.Entry<Locale, List<ContentText>> entry : versionsByLocale.entrySet())
 		{
-			if (!entry.getKey().equals(locale) && entry.getValue() != null && !entry.getValue().isEmpty())
+			if (!entry.getKey().equals(locale) && hasAtLeastOnePublishableContentTextInThisLocale(entry.getKey(), versionsByLocale))
 				return true;
 		}
 		return false;
@@ -577,7 +582,7 @@ public class Content extends DatedEO
 		return result;
 	}
 
-	/** The pending versions in the locale (all locales for null) that have passed their workflow (no step left), newest first. */
+	/** The major versions (n.0) in the locale (all locales for null) that are not published (pending or unpublished) and have passed their workflow (no step left), newest first. */
 	public NSArray readyToPublishContentTextForLocale(Locale locale)
 	{
 		NSMutableArray result = new NSMutableArray();
@@ -585,7 +590,8 @@ public class Content extends DatedEO
 		for (int i = 0; i < texts.count(); i++)
 		{
 			ContentText ct = (ContentText) texts.objectAtIndex(i);
-			if ((locale == null || locale.equals(ct.locale())) && ct.isPending() && ct.workflowStep() == null)
+			if ((locale == null || locale.equals(ct.locale())) && !ct.isPublished() && ct.minorVersion() != null && ct.minorVersion().intValue() == 0
+					&& ct.workflowStep() == null)
 				result.addObject(ct);
 		}
 		return result;

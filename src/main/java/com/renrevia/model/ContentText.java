@@ -19,6 +19,16 @@ public class ContentText extends DatedEO implements IContentText
 		return "ContentText";
 	}
 
+	/** A new text is version 1.0 until its creator numbers it (the message board's topics and messages keep that one version). */
+	public void awakeFromInsertion(EOEditingContext ec)
+	{
+		super.awakeFromInsertion(ec);
+		if (majorVersion() == null)
+			setMajorVersion(Integer.valueOf(1));
+		if (minorVersion() == null)
+			setMinorVersion(Integer.valueOf(0));
+	}
+
 	public String documentID()
 	{
 		return (String) storedValueForKey("documentID");

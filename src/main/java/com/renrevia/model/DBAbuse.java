@@ -19,16 +19,6 @@ public class DBAbuse extends DatedEO {
 		takeStoredValueForKey(value, "type");
 	}
 
-	private static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending) {
-		if (orderings == null || orderings.count() == 0)
-			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
-		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
-	}
-
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	public static final int TYPE_ACTIVE = 1;
 	public static final int TYPE_CLEARED = 2;
 

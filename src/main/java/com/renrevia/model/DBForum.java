@@ -90,16 +90,6 @@ public class DBForum extends AbstractResourceOwner {
 		return (NSArray) storedValueForKey("privileges");
 	}
 
-	private static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending) {
-		if (orderings == null || orderings.count() == 0)
-			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
-		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
-	}
-
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	public String description(Locale locale) {
 		DBForumResource resource = (DBForumResource) resourceForLocale(locale);
 		return resource == null ? null : resource.description();

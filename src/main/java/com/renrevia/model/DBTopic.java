@@ -78,16 +78,6 @@ public class DBTopic extends DatedEO {
 		return (NSArray) storedValueForKey("attachments");
 	}
 
-	private static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending) {
-		if (orderings == null || orderings.count() == 0)
-			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
-		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
-	}
-
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	public static final int TYPE_NORMAL = 0;
 	public static final int TYPE_QUESTION = 1;
 	public static final int TYPE_ANNOUNCEMENT = 2;

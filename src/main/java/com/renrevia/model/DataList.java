@@ -44,10 +44,6 @@ public class DataList extends AbstractResourceOwner {
 		return (ContentChannel) storedValueForKey("contentChannel");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	/** The values of the lists per list and locale ("guid/localeGUID" -> item values), as readers cached them. */
 	private static final Map<String, NSArray> VALUES = new ConcurrentHashMap<String, NSArray>();
 

@@ -74,16 +74,6 @@ public class DiscussionBoard extends AbstractResourceOwner {
 		return (NSArray) storedValueForKey("privileges");
 	}
 
-	private static NSArray fetchSorted(EOEditingContext ec, String entity, EOQualifier qualifier, NSArray orderings, String defaultKey, boolean descending) {
-		if (orderings == null || orderings.count() == 0)
-			orderings = new NSArray(EOSortOrdering.sortOrderingWithKey(defaultKey, descending ? EOSortOrdering.CompareDescending : EOSortOrdering.CompareAscending));
-		return fetchWithQualifierAndSortOrdering(ec, entity, qualifier, orderings);
-	}
-
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	/** The board of the repository with the reference key, or null. */
 	public static DiscussionBoard forReferenceKey(EOEditingContext ec, Site site, String referenceKey) {
 		NSArray found = fetchWithQualifier(ec, eoEntityName(), and(equalsQualifier("ownerSite", site), equalsQualifier("referenceKey", referenceKey)), 1);

@@ -50,12 +50,12 @@ public class NewsLetter extends AbstractResourceOwner {
 		return (String) storedValueForKey("htmlUrl");
 	}
 
-	public void setDateLastSent(NSTimestamp value) {
-		takeStoredValueForKey(value, "dateLastSent");
+	public NSTimestamp dateLastSent() {
+		return (NSTimestamp) storedValueForKey("dateLastSent");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
+	public void setDateLastSent(NSTimestamp value) {
+		takeStoredValueForKey(value, "dateLastSent");
 	}
 
 	private static String read(String url) throws CVSystemException {

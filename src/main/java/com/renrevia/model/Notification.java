@@ -30,10 +30,6 @@ public class Notification extends DatedEO {
 		return (String) storedValueForKey("html");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	/**
 	 * The notifications of the repository for the locale (by its guid) and task type. With none yet, a new one
 	 * (inserted, saved with the editing context) that starts from the repository's notification template in that locale.

@@ -28,10 +28,6 @@ public class Query extends AbstractResourceOwner {
 		return (LookupCode) storedValueForKey("queryType");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	public static Query queryForRefKey(EOEditingContext ec, Site site, String referenceKey) throws CVDatabaseException {
 		try {
 			NSArray found = fetchWithQualifier(ec, eoEntityName(), and(equalsQualifier("site", site), equalsQualifier("referenceKey", referenceKey)), 1);

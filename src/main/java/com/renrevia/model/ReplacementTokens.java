@@ -50,10 +50,6 @@ public class ReplacementTokens extends DatedEO {
 		takeStoredValueForKey(value, "locale");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	/** The columns a token list can be sorted by. */
 	public enum SortBy {
 		TOKENNAME, REPLACEMENTTEXT, LASTMODIFIEDBY, TOKENTYPE, DATEADDED, DATEMODIFIED

@@ -82,10 +82,6 @@ public class SurveyQuestion extends AbstractResourceOwner {
 		return (NSArray<SurveyAnswer>) storedValueForKey("answers");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	private static EOQualifier in(String key, NSArray values) {
 		NSMutableArray or = new NSMutableArray();
 		for (int i = 0; values != null && i < values.count(); i++)

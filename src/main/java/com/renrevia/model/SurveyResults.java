@@ -48,10 +48,6 @@ public class SurveyResults extends DatedEO {
 		return (NSArray) storedValueForKey("surveyResultsDetails");
 	}
 
-	private static EOQualifier and(Object... qualifiers) {
-		return new EOAndQualifier(new NSArray(qualifiers));
-	}
-
 	private static EOQualifier in(String key, NSArray values) {
 		NSMutableArray or = new NSMutableArray();
 		for (int i = 0; values != null && i < values.count(); i++)

@@ -326,21 +326,27 @@ public class UserInformation extends DatedEO
 		return hasPrivilegeForContentChannel(channel, Privilege.PUBLISH) && hasLocale(locale);
 	}
 
-	/** As contentSecurityTagsForUser, for the model's own use. */
-	NSArray roleTags()
+	/** The objects under the to-many key of all the user's roles, each once. */
+	private NSArray unionOverRoles(String key)
 	{
 		NSMutableArray result = new NSMutableArray();
 		NSArray roles = securityRoles();
 		for (int i = 0; roles != null && i < roles.count(); i++)
 		{
-			NSArray tags = ((SecurityRole) roles.objectAtIndex(i)).tags();
-			for (int j = 0; tags != null && j < tags.count(); j++)
+			NSArray objects = (NSArray) ((SecurityRole) roles.objectAtIndex(i)).valueForKey(key);
+			for (int j = 0; objects != null && j < objects.count(); j++)
 			{
-				if (!result.containsObject(tags.objectAtIndex(j)))
-					result.addObject(tags.objectAtIndex(j));
+				if (!result.containsObject(objects.objectAtIndex(j)))
+					result.addObject(objects.objectAtIndex(j));
 			}
 		}
 		return result;
+	}
+
+	/** As contentSecurityTagsForUser, for the model's own use. */
+	NSArray roleTags()
+	{
+		return unionOverRoles("tags");
 	}
 
 	/** The active users whose roles give the privilege (system value) on the channel. */
@@ -482,18 +488,7 @@ public class UserInformation extends DatedEO
 	/** The channel privileges of all the user's roles. */
 	public NSArray contentChannelPrivilegesForUser()
 	{
-		NSMutableArray result = new NSMutableArray();
-		NSArray roles = securityRoles();
-		for (int i = 0; roles != null && i < roles.count(); i++)
-		{
-			NSArray privileges = ((SecurityRole) roles.objectAtIndex(i)).contentChannelPrivileges();
-			for (int j = 0; privileges != null && j < privileges.count(); j++)
-			{
-				if (!result.containsObject(privileges.objectAtIndex(j)))
-					result.addObject(privileges.objectAtIndex(j));
-			}
-		}
-		return result;
+		return unionOverRoles("contentChannelPrivileges");
 	}
 
 	/** True when a role of the user gives the privilege (system value) on the channel. */
@@ -622,35 +617,13 @@ public class UserInformation extends DatedEO
 	/** The user groups given by the user's roles. */
 	public NSArray contentSecurityTagsForUser() throws com.renrevia.foundation.exceptions.CVDatabaseException
 	{
-		NSMutableArray result = new NSMutableArray();
-		NSArray roles = securityRoles();
-		for (int i = 0; roles != null && i < roles.count(); i++)
-		{
-			NSArray tags = ((SecurityRole) roles.objectAtIndex(i)).tags();
-			for (int j = 0; tags != null && j < tags.count(); j++)
-			{
-				if (!result.containsObject(tags.objectAtIndex(j)))
-					result.addObject(tags.objectAtIndex(j));
-			}
-		}
-		return result;
+		return unionOverRoles("tags");
 	}
 
 	/** The workflow steps the user's roles may act on. */
 	public NSArray workflowStepsForUser()
 	{
-		NSMutableArray result = new NSMutableArray();
-		NSArray roles = securityRoles();
-		for (int i = 0; roles != null && i < roles.count(); i++)
-		{
-			NSArray steps = ((SecurityRole) roles.objectAtIndex(i)).workflowSteps();
-			for (int j = 0; steps != null && j < steps.count(); j++)
-			{
-				if (!result.containsObject(steps.objectAtIndex(j)))
-					result.addObject(steps.objectAtIndex(j));
-			}
-		}
-		return result;
+		return unionOverRoles("workflowSteps");
 	}
 
 	private static EOQualifier anyOrAll(String keyPath, NSArray values, boolean any)
@@ -768,6 +741,8 @@ public class UserInformation extends DatedEO
 	public static NSArray adminUsersForPrivilegesContentChannelAndLocale(EOEditingContext ec, NSArray privileges, ContentChannel channel, Locale locale)
 	{
 		NSMutableArray result = new NSMutableArray();
+		if (channel == null) // no channel chosen yet (a new translation batch): no one
+			return result;
 		NSArray users = usersInDomain(ec, channel.site(), EOQualifier.qualifierWithQualifierFormat("adminUser = 'Y' and active = 'Y'", null));
 		for (int i = 0; i < users.count(); i++)
 		{
@@ -827,35 +802,13 @@ public class UserInformation extends DatedEO
 	/** The secured activities all the user's roles allow. */
 	public NSArray securedActivitiesForUser()
 	{
-		NSMutableArray result = new NSMutableArray();
-		NSArray roles = securityRoles();
-		for (int i = 0; roles != null && i < roles.count(); i++)
-		{
-			NSArray activities = ((SecurityRole) roles.objectAtIndex(i)).securedActivities();
-			for (int j = 0; activities != null && j < activities.count(); j++)
-			{
-				if (!result.containsObject(activities.objectAtIndex(j)))
-					result.addObject(activities.objectAtIndex(j));
-			}
-		}
-		return result;
+		return unionOverRoles("securedActivities");
 	}
 
 	/** The survey privileges of all the user's roles. */
 	public NSArray surveyPrivilegesForUser()
 	{
-		NSMutableArray result = new NSMutableArray();
-		NSArray roles = securityRoles();
-		for (int i = 0; roles != null && i < roles.count(); i++)
-		{
-			NSArray privileges = ((SecurityRole) roles.objectAtIndex(i)).surveyPrivileges();
-			for (int j = 0; privileges != null && j < privileges.count(); j++)
-			{
-				if (!result.containsObject(privileges.objectAtIndex(j)))
-					result.addObject(privileges.objectAtIndex(j));
-			}
-		}
-		return result;
+		return unionOverRoles("surveyPrivileges");
 	}
 
 	public boolean hasViewPrivilegeForContentChannel(ContentChannel channel)

@@ -317,7 +317,7 @@ public class XMLSchemaAttribute extends AbstractResourceOwner
 			}
 			if (node == null || (node.getTextContent() != null && node.getTextContent().trim().length() > 0))
 				continue;
-			int next = (att.counter() == null ? 0 : att.counter().intValue()) + 1;
+			int next = att.fetchCurrentCounter() + 1; // as stored now: the content import counts up with SQL
 			att.takeStoredValueForKey(Integer.valueOf(next), "counter");
 			node.setTextContent((att.counterPrefix() == null ? "" : att.counterPrefix()) + next);
 		}

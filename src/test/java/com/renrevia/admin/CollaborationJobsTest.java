@@ -278,10 +278,10 @@ public class CollaborationJobsTest {
 		followInRow("Profanity", "Up");
 		followInRow("Links", "Deactivate");
 		assertTrue(app.text().contains("Links No Activate"), app.text());
-		assertEquals(List.of("Links|0|N", "Profanity|1|Y"), rows("SELECT FILTERNAME, SORTORDER, ACTIVE FROM DBMESSAGEFILTER ORDER BY SORTORDER"));
+		assertEquals(List.of("Links|0|N", "Profanity|1|Y"), rows("SELECT FILTERNAME, SORTORDER, ACTIVE FROM DBMESSAGEFILTER WHERE DISCUSSIONBOARDID IS NOT NULL ORDER BY SORTORDER"));
 		app.submit(checkInRow("Links"), "Delete");
 		app.press("Delete");
-		assertEquals(List.of("Profanity"), rows("SELECT FILTERNAME FROM DBMESSAGEFILTER"));
+		assertEquals(List.of("Profanity"), rows("SELECT FILTERNAME FROM DBMESSAGEFILTER WHERE DISCUSSIONBOARDID IS NOT NULL"));
 	}
 
 	@Test
@@ -316,6 +316,57 @@ public class CollaborationJobsTest {
 		app.submit(Map.of("Title", "An answer", "Message", "Here it is."), "Save");
 		app.press("Cancel");
 		assertTrue(app.text().matches("(?s).*First question \\(Ada Admin, .*?\\) Edit Reply Delete\\s*An answer \\(Ada Admin, .*?Second question.*"), app.text());
+	}
+
+	@Test
+	@Order(13)
+	public void defaultMessageFiltersAppliedToPostedMessage() throws Exception {
+		nav("Discussion boards", "List");
+		followInRow("Support Board", "Message filters");
+		app.press("Add filter");
+		app.submit(Map.of("Filter", "Hide e-mail addresses"), "Save");
+		app.press("Add filter");
+		assertTrue(app.text().contains("Filter Remove links Active"), app.text());
+		app.submit(Map.of("Filter", "Remove links"), "Save");
+		assertTrue(app.text().contains("Message Filters (3) Filter Active Profanity Yes Deactivate | Up Hide e-mail addresses Yes"), app.text());
+		forums("Support Board");
+		followInRow("General", "Topics");
+		followInRow("Password reset (edited)", "Messages");
+		app.press("Add message");
+		app.submit(Map.of("Title", "Ask us", "Text", "Write to help@acme.example or see https://acme.example/reset"), "Save");
+		assertEquals(List.of("Write to [e-mail address hidden] or see [link removed]"), rows("SELECT BODY FROM DBMESSAGE WHERE TITLE = 'Ask us'"));
+	}
+
+	@Test
+	@Order(14)
+	public void newsletterLogsListTheSends() throws Exception {
+		nav("Newsletters", "List");
+		app.follow("View Logs");
+		assertTrue(app.text().matches("(?s).*Newsletter logs \\d{4}-\\d\\d-\\d\\d [\\d:.]+ Weekly news Acme weekly news@example.com Done.*"), app.text());
+	}
+
+	@Test
+	@Order(15)
+	public void messageBoardMessageTranslatedThroughTheDelegate() throws Exception {
+		for (String locale : List.of("fr_FR|French (France)", "de_DE|German (Germany)")) {
+			String[] l = locale.split("\\|");
+			sql("INSERT INTO LOCALE (RECORDID, DATEADDED, DATEMODIFIED, LOCALECODE, LOCALEDESC, LOCALEVALUE, TIMEFORMAT, TIMEFORMATDISPLAY, DATEFORMAT, DATEFORMATDISPLAY,"
+					+ " ENCODING, ACTIVE, GROUPDEFAULT, RIGHT2LEFT, SPELLCHECKING) SELECT '" + l[0] + "', DATEADDED, DATEMODIFIED, '" + l[0] + "', '" + l[1] + "', 2,"
+					+ " TIMEFORMAT, TIMEFORMATDISPLAY, DATEFORMAT, DATEFORMATDISPLAY, ENCODING, ACTIVE, 'N', RIGHT2LEFT, SPELLCHECKING FROM LOCALE WHERE RECORDID = 'en_US'");
+			sql("INSERT INTO SITELOCALE (SITEID, LOCALEID) SELECT RECORDID, '" + l[0] + "' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+		}
+		app.newBrowser();
+		app.get("/");
+		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+		nav("Discussion boards", "Message board topics");
+		followInRow("Welcome", "Messages");
+		app.press("Add message");
+		app.submit(Map.of("Title", "Good morning", "Message", "Coffee is ready."), "Save");
+		followInRow("French (France)", "Translate");
+		app.press("Translate automatically");
+		app.press("Save and publish");
+		assertEquals(List.of("fr_FR|1|0|Y|en_US|<TALKBACK><TITLE>[fr] Good morning</TITLE><MESSAGE>[fr] Coffee is ready.</MESSAGE></TALKBACK>"),
+				rows("SELECT LOCALEID, MAJORVERSION, MINORVERSION, PUBLISHED, BASEDLOCALEID, XML FROM CONTENTTEXT WHERE LOCALEID = 'fr_FR'"));
 	}
 
 	@Test

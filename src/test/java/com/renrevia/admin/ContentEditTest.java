@@ -58,6 +58,51 @@ public class ContentEditTest {
 		}
 	}
 
+	/** Job 5: a counter attribute of the schema is numbered when a record is saved through XMLForm; an edit keeps the number, a copy saved as new takes the next one. */
+	@Test
+	public void counterAttributeNumberedOnSave() throws Exception {
+		try (WebAppTestSupport app = ContentJobsTest.newsChannel()) {
+			app.follow("Repository");
+			app.follow("Content channels");
+			app.follow("Schema");
+			addAttribute(app, "Number", "NUMBER", "Counter", false);
+			app.newBrowser();
+			app.get("/");
+			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+			ContentJobsTest.add(app, "First news", "One", "Save");
+			ContentJobsTest.add(app, "Second news", "Two", "Save");
+			assertTrue(app.text().contains("Title Second news Body Two Number 2"), app.text());
+			app.press("Edit");
+			app.submit(Map.of("Title", "Second news v2", "Body", "Two"), "Save");
+			app.press("Edit");
+			app.submit(Map.of("Title", "Third news", "Body", "Three"), "Save as new");
+			assertEquals("NW1 0.1 1|NW2 0.1 2|NW2 0.2 2|NW3 0.1 3|", ContentJobsTest.value(app, "SELECT LISTAGG(DOCUMENTID || ' ' || MAJORVERSION || '.' || MINORVERSION || ' '"
+					+ " || REGEXP_SUBSTR(XML, '<NUMBER>(.*)</NUMBER>', 1, 1, '', 1), '|') WITHIN GROUP (ORDER BY DOCUMENTID, MINORVERSION) || '|' FROM CONTENTTEXT"));
+		}
+	}
+
+	/** Job 5: in a repository with views the form offers them; a record needs one (none chosen: a message). */
+	@Test
+	public void viewsChosenOnTheSchemaForm() throws Exception {
+		try (WebAppTestSupport app = ContentJobsTest.newsChannel()) {
+			app.follow("Repository");
+			Matcher views = Pattern.compile("(?s)<div class=\"navSection\"><b>Views</b>(.*?)</div>").matcher(app.page());
+			assertTrue(views.find(), app.page());
+			app.get(ContentJobsTest.name(app, views.group(1), "<a href=\"([^\"]*)\"[^>]*>Add</a>").replace("&amp;", "&"));
+			app.submit(Map.of("View Name", "Partners", "Reference key", "PARTNERS"), "Save");
+			app.newBrowser();
+			app.get("/");
+			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+			app.follow("Content");
+			app.follow("Add");
+			app.submit(Map.of("Title", "First news", "Body", "Hello"), "Save");
+			assertTrue(app.text().contains("Views Acme Support Partners Select at least one view."), app.text());
+			app.submit(Map.of("Title", "First news", "Body", "Hello", "Views", "Partners"), "Save");
+			assertTrue(app.text().contains("Document ID NW1") && app.text().contains("Views Partners"), app.text());
+			assertEquals("PARTNERS", ContentJobsTest.value(app, "SELECT s.REFERENCEKEY FROM CONTENTTEXTVIEW v JOIN SITE s ON v.SITEID = s.RECORDID"));
+		}
+	}
+
 	private static void addAttribute(WebAppTestSupport app, String name, String key, String type, boolean required) throws Exception {
 		app.follow("Add attribute");
 		app.submit(Map.of("Name", name, "Type", type), "Apply type");

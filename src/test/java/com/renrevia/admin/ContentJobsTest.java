@@ -287,6 +287,175 @@ public class ContentJobsTest {
 		}
 	}
 
+	/** Job 8: after an unpublish, "Publish all versions in this locale" publishes the major versions of the locale again. */
+	@Test
+	public void publishAllVersionsInLocale() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save and publish");
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news v2", "Body", "Hello again"), "Save and publish");
+			assertEquals("NW1 1.0 N First news|NW1 2.0 Y First news v2|", versions(app));
+			app.press("Unpublish");
+			assertEquals("NW1 1.0 N First news|NW1 2.0 N First news v2|", versions(app));
+			app.press("Publish all versions in this locale");
+			assertEquals("NW1 1.0 Y First news|NW1 2.0 Y First news v2|", versions(app));
+			assertTrue(app.page().contains("value=\"Unpublish all versions in this locale\"") && !app.page().contains("value=\"Publish all versions in this locale\""), app.page());
+		}
+	}
+
+	/** Job 2: parametric find on the channel's searchable attributes (indexed in the background). */
+	@Test
+	public void parametricFind() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			try (Connection c = app.connection()) {
+				c.createStatement().execute("UPDATE SCHEMAATTRIBUTE SET SEARCHABLE = 'Y' WHERE XPATH IN ('//NEWS/TITLE', '//NEWS/BODY')");
+			}
+			app.newBrowser();
+			app.get("/");
+			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "Weather again", "Save and publish");
+			add(app, "Third news", "Weather forever", "Save");
+			for (int i = 0; i < 20 && !app.text().contains("Documents found: 2"); i++) {
+				Thread.sleep(250); // the indexer works in the background
+				app.follow("Content");
+				app.follow("Find");
+				assertTrue(app.text().contains("News Properties Title Body"), app.text());
+				app.submit(Map.of("parametricField1", "weather"), "Search");
+			}
+			assertTrue(app.text().contains("Documents found: 2") && app.text().contains("NW2 Second news") && app.text().contains("NW3 Third news"), app.text());
+			app.follow("Content");
+			app.follow("Find");
+			app.submit(Map.of("parametricField0", "second", "parametricField1", "weather"), "Search");
+			assertTrue(app.text().contains("Documents found: 1") && app.text().contains("NW2 Second news"), app.text());
+			app.follow("Content");
+			app.follow("Find");
+			app.submit(Map.of("parametricField0", "nothing"), "Search");
+			assertTrue(app.text().contains("Documents found: 0"), app.text());
+		}
+	}
+
+	/** Job 6: a record previewed with a stylesheet of its channel (none chosen: a message). */
+	@Test
+	public void previewWithStylesheet() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			app.follow("Repository");
+			app.follow("Content channels");
+			app.follow("Stylesheets");
+			app.follow("Add stylesheet");
+			app.submit(Map.of("Reference key", "WEB", "Name", "Web page", "XSL", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+					+ "<xsl:output method=\"html\"/><xsl:template match=\"/\"><h1 class=\"title\"><xsl:value-of select=\"//NEWS/TITLE\"/></h1><p class=\"body\"><xsl:value-of select=\"//NEWS/BODY\"/></p></xsl:template></xsl:stylesheet>"), "Save");
+			add(app, "First news", "Hello world", "Save");
+			app.press("Preview");
+			assertTrue(app.text().contains("Select a stylesheet."), app.text());
+			app.submit(Map.of(name(app, "<select name=\"([^\"]*)\"><option value=\"WONoSelectionString\">[^<]*</option><option value=\"0\">Web page"), "Web page"), "Preview");
+			assertTrue(app.page().contains("<h1 class=\"title\">First news</h1><p class=\"body\">Hello world</p>"), app.page());
+		}
+	}
+
+	/** Jobs 10 and 6: the HTML diff renders each version with its replacement tokens replaced. */
+	@Test
+	public void htmlReviewReplacesTokens() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			app.follow("Repository");
+			app.follow("List", 5);
+			app.press("Add token");
+			app.press("Switch to text");
+			app.submit(Map.of("Name", "PHONE", "Text", "555-1234"), "Save");
+			add(app, "First news", "Call {{PHONE}} now", "Save");
+			assertEquals("<NEWS><TITLE>First news</TITLE><BODY>Call {{PHONE.EN_US}} now</BODY></NEWS>", value(app, "SELECT XML FROM CONTENTTEXT"));
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news", "Body", "Call {{PHONE}} today"), "Save");
+			app.press("Show changes");
+			app.press("HTML diff");
+			assertTrue(app.text().contains("Call") && app.text().contains("555-1234") && !app.text().contains("{{PHONE"), app.text());
+		}
+	}
+
+	/** Job 8: an older version opened from the version history is saved again as the newest version. */
+	@Test
+	public void revertToOlderVersion() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save");
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news v2", "Body", "Hello again"), "Save");
+			app.follow("Version history");
+			app.follow("0.1");
+			app.follow("Revert to this version");
+			assertTrue(app.text().contains("Document ID NW1 Version 0.3") && app.text().contains("Title First news Body Hello world"), app.text());
+			assertEquals("NW1 0.1 N First news|NW1 0.2 N First news v2|NW1 0.3 N First news|", versions(app));
+			assertEquals("REVERTED FROM 0.1", value(app, "SELECT h.COMMENTS FROM CONTENTHISTORY h JOIN CONTENTTEXT t ON h.CONTENTTEXTID = t.RECORDID WHERE t.MINORVERSION = 3"));
+		}
+	}
+
+	/** Job 9: a calling application's link-back deletes a published record and redirects to its success URL. */
+	@Test
+	public void linkBackDelete() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			add(app, "First news", "Hello world", "Save and publish");
+			add(app, "Second news", "More text", "Save and publish");
+			String link = "?username=ada?password=" + value(app, "SELECT PASSWORD FROM USERINFORMATION WHERE LOGIN = 'ada'") + "?ip=127.0.0.1?domain=ACME?ttl=";
+			String done = java.net.URLEncoder.encode("http://localhost:" + app.port() + "/wa/repositoryInfo?site=ACME", "UTF-8");
+			app.newBrowser();
+			app.get("/?params=" + com.renrevia.foundation.utilities.CVEncryption.encryptUrl(link + (System.currentTimeMillis() + 600000)) + "&action=DELETE&contentid="
+					+ value(app, "SELECT CONTENTID FROM CONTENTTEXT WHERE DOCUMENTID = 'NW1'") + "&successurl=" + done + "&errorurl=" + done);
+			assertTrue(app.text().contains("Confirm Deletion"), app.text());
+			app.press("Delete");
+			assertTrue(app.text().contains("Repository ACME Reference key ACME"), app.text());
+			assertEquals("NW2 1.0 Y Second news|", versions(app));
+		}
+	}
+
+	/**
+	 * Job 4: bulk update reports: a queued request cancelled and deleted (none selected: a message); the next one is run
+	 * by the repository's BulkUpdateJob (first run a minute after the repository was made), its summary exported to Excel.
+	 */
+	@Test
+	public void bulkUpdateJobRunsQueuedRequest() throws Exception {
+		try (WebAppTestSupport app = newsChannel()) {
+			app.follow("Tools");
+			app.follow("Configuration", 1);
+			app.follow("Expert mode");
+			app.follow("Add parameter");
+			app.submit(Map.of("Name", "CONTENT_RECORD_PUBLISH_THRESHOLD_FOR_INSTANT_UPDATE", "Value", "1"), "Save");
+			add(app, "First news", "Hello world", "Save");
+			add(app, "Second news", "More text", "Save");
+			bulkPublish(app);
+			app.follow("Cancel");
+			assertTrue(app.text().contains("Publish Cancelled Ada Admin"), app.text());
+			app.press("Delete");
+			assertTrue(app.text().contains("Select the reports to delete."), app.text());
+			app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\""), "on"), "Delete");
+			app.press("Delete");
+			assertTrue(app.text().contains("Reports found: 0"), app.text());
+			bulkPublish(app);
+			for (int i = 0; i < 120 && !"COMPLETED".equals(value(app, "SELECT REQUESTSTATE FROM BULKUPDATEREQUEST")); i++) {
+				Thread.sleep(1000);
+			}
+			assertEquals("NW1 0.1 Y First news|NW2 0.1 Y Second news|", versions(app));
+			app.follow("Content");
+			app.follow("List");
+			app.follow("Bulk updates");
+			assertTrue(app.text().contains("Reports found: 1") && app.text().contains("Publish Completed Ada Admin"), app.text());
+			app.follow("Summary");
+			assertTrue(app.text().contains("Published live 2"), app.text());
+			app.follow("Report details");
+			app.awaitProgress();
+			app.follow("Download spreadsheet");
+			assertTrue(app.page().contains("NW1") && app.page().contains("NW2"), app.page());
+		}
+	}
+
+	private static void bulkPublish(WebAppTestSupport app) throws Exception {
+		app.follow("Content");
+		app.follow("List");
+		app.submit(Map.of(name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW1<"), "on",
+				name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW2<"), "on",
+				name(app, "<select name=\"([^\"]*)\"><option value=\"WONoSelectionString\">Select an action"), "Publish"), "Go");
+		app.press("Go ahead");
+		assertTrue(app.text().contains("Publish Queued Ada Admin"), app.text());
+	}
+
 	static WebAppTestSupport newsChannel() throws Exception {
 		return newsChannel(null);
 	}

@@ -71,6 +71,17 @@ public class ContentRelatedJobsTest {
 		app.follow("List", 5);
 	}
 
+	/** French (France) made active and given to the repository, to translate into. */
+	private void french() throws Exception {
+			app.follow("Tools");
+			app.follow("Add locale");
+			Matcher locale = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page().substring(app.page().indexOf("<h2>")));
+			assertTrue(locale.find());
+			app.submit(Map.of(locale.group(1), "French (France)"), "Fill in");
+			app.submit(Map.of("Active", "on"), "Save");
+			query("MERGE INTO SITELOCALE (SITEID, LOCALEID) KEY (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+	}
+
 	/** A channel Guides (prefix GD) with a required Title and a metadata schema with Audience, and one record GD1 "Setup guide". */
 	private void channelWithRecord() throws Exception {
 		app.follow("Repository");
@@ -225,7 +236,7 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
-	/** Content 17: a record rated on its channel's rating form (the admin pages attach no rating to a channel: set in the database). */
+	/** Content 17: a record rated on the rating form attached to its channel on the channel's page. */
 	@Test
 	public void rateContent() throws Exception {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
@@ -238,7 +249,11 @@ public class ContentRelatedJobsTest {
 			assertTrue(add.find(), app.page());
 			app.get(add.group(1).replace("&amp;", "&"));
 			app.submit(Map.of("Name", "Helpfulness", "Reference key", "HELPFUL", "Question", "Was this helpful?", "Type", "Five stars"), "Save");
-			query("UPDATE CONTENTCHANNEL SET RATINGID = (SELECT RECORDID FROM SURVEY WHERE REFERENCEKEY = 'HELPFUL') WHERE REFERENCEKEY = 'GUIDES'");
+			app.follow("Repository");
+			app.follow("Content channels");
+			link("Guides");
+			app.submit(Map.of("Ratings", "Helpfulness"), "Save");
+			assertEquals("HELPFUL", query("SELECT s.REFERENCEKEY FROM CONTENTCHANNEL c JOIN SURVEY s ON c.RATINGID = s.RECORDID WHERE c.REFERENCEKEY = 'GUIDES'"));
 			// the owner may not rate: bob owns GD1, ada rates it
 			logIn();
 			openRecord("GD1");
@@ -397,19 +412,82 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
-	/** Content 21 and 22: a channel's master records exported for translation to a zip (same source and target refused); a French text imported from a zip in two steps (no file refused). */
+	/**
+	 * Content 20: the translation batch monitor made from the batches page (a history over the hourly cap refused) and given its
+	 * directories by editing it; a batch made (no name refused), two records added, viewed, exported to the export directory,
+	 * cancelled and deleted.
+	 */
+	@Test
+	public void translationBatches() throws Exception {
+		java.io.File dirs = java.nio.file.Files.createTempDirectory("batches").toFile();
+		try (WebAppTestSupport a = new WebAppTestSupport()) {
+			app = a;
+			firstRunAndLogIn();
+			french();
+			channelWithRecord();
+			app.press("Create version and publish");
+			app.follow("Add");
+			app.submit(Map.of("Title", "FAQ"), "Save");
+			app.press("Create version and publish");
+
+			app.follow("Tools");
+			app.follow("Translation batches");
+			Matcher every = Pattern.compile("<td>Every</td><td><input type=\"checkbox\"[^>]*/> <input type=\"text\" name=\"([^\"]*)\"[^>]*/> <select name=\"([^\"]*)\"").matcher(app.page());
+			assertTrue(every.find(), app.page());
+			Map<String, String> job = new java.util.HashMap<String, String>(Map.of("Job", "com.renrevia.services.batchjobs.ContentBatchMonitor",
+					"Name", "Translation monitor", "Reference key", "TRANSMON", every.group(1), "1", every.group(2), "Hours"));
+			app.submit(job, "Save");
+			assertTrue(app.text().contains("Keep history (days) (at most 5 for minutes or hours, 30 for days or weeks, 90 otherwise) Invalid value"), app.text());
+			job.put("Keep history (days)", "3");
+			app.submit(job, "Save");
+			assertTrue(app.text().contains("Translation batches found: 0"), app.text());
+			app.follow("Tools");
+			app.follow("Batch jobs");
+			app.follow("Translation monitor");
+			String d = dirs.getAbsolutePath();
+			app.submit(Map.of("Parameters", d + "/in+" + d + "/out+" + d + "/done+" + d + "/failed+ada@example.com"), "Save");
+			assertEquals("3|60", query("SELECT RETENTION, DELAY FROM BATCHJOB WHERE REFERENCEKEY = 'TRANSMON' AND JOBPARAMETERS LIKE '%/out+%'"));
+
+			app.follow("Translation batches");
+			app.press("Add batch");
+			Matcher fr = Pattern.compile("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/> French \\(France\\)").matcher(app.page());
+			assertTrue(fr.find(), app.page());
+			app.submit(Map.of("Name", "", "Channel", "Guides"), "Save");
+			assertTrue(app.text().contains("Enter a name.") && app.text().contains("Select at least one locale."), app.text());
+			app.submit(Map.of("Name", "Spring", "Description", "French texts", "Channel", "Guides", fr.group(1), "on"), "Save");
+			assertTrue(app.text().contains("French texts Guides French (France) 0 In process 0% Add documents | Cancel batch"), app.text());
+			app.follow("Add documents");
+			findByDocumentId("GD");
+			app.submit(Map.of(boxes().get(0), "on", boxes().get(1), "on"), "Add to batch");
+			assertTrue(app.text().contains("French texts Guides French (France) 2 In process 0% View | Add documents | Export | Cancel batch"), app.text());
+			app.follow("View");
+			assertTrue(app.text().contains("Documents found: 2"), app.text());
+			app.followLast("Translation batches");
+			link("Export");
+			app.awaitProgress();
+			assertTrue(app.text().contains("Summary Items 2 Errors 0 Skipped 0"), app.text());
+			assertTrue(new java.io.File(dirs, "out/Spring.zip").isFile());
+			app.followLast("Translation batches");
+			assertTrue(app.text().contains("French texts Guides French (France) 2 Exported"), app.text());
+			link("Cancel batch");
+			assertEquals("Spring|C", query("SELECT NAME, STATUS FROM CONTENTBATCHREQUEST"));
+			app.submit(Map.of(boxes().get(0), "on"), "Delete");
+			assertTrue(app.text().contains("You are about to delete 1 record. Do you want to continue? Spring"), app.text());
+			app.press("Delete");
+			assertTrue(app.text().contains("Translation batches found: 0"), app.text());
+			assertEquals("0|0", query("SELECT (SELECT COUNT(*) FROM CONTENTBATCHREQUEST), (SELECT COUNT(*) FROM CONTENTBATCHDOCUMENT)"));
+		} finally {
+			org.apache.commons.io.FileUtils.deleteQuietly(dirs);
+		}
+	}
+
+	/** Content 21 and 22: a channel's master records exported for translation to a zip (same source and target refused); that zip, translated, imported in two steps (no file refused). */
 	@Test
 	public void translationExportAndImport() throws Exception {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
 			app = a;
 			firstRunAndLogIn();
-			app.follow("Tools");
-			app.follow("Add locale");
-			Matcher locale = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page().substring(app.page().indexOf("<h2>")));
-			assertTrue(locale.find());
-			app.submit(Map.of(locale.group(1), "French (France)"), "Fill in");
-			app.submit(Map.of("Active", "on"), "Save");
-			query("MERGE INTO SITELOCALE (SITEID, LOCALEID) KEY (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+			french();
 			channelWithRecord();
 			app.follow("Add");
 			app.submit(Map.of("Title", "FAQ"), "Save");
@@ -421,36 +499,36 @@ public class ContentRelatedJobsTest {
 			app.submit(Map.of("Channel", "Guides", "Source locale", "English (United States)", "Target locale", "French (France)", "exportRecords", "master"), "Export");
 			app.awaitProgress();
 			assertTrue(app.text().contains("Summary Items 2 Errors 0 Skipped 0 ACME_GUIDES_en_to_fr"), app.text());
-			// the zip (its entry names are stored uncompressed)
+			// the zip: the channel folder, GD1's text translated in it
 			app.follow("ACME_GUIDES_en_to_fr");
 			assertEquals(200, app.status());
-			assertTrue(app.page().startsWith("PK") && app.page().contains("channel.properties") && app.page().contains("readme.txt"), app.page());
 			String gd1 = query("SELECT RECORDID FROM CONTENTTEXT WHERE DOCUMENTID = 'GD1'");
-			assertTrue(app.page().contains(gd1 + "/" + gd1 + ".xml") && app.page().contains(gd1 + "/" + gd1 + ".properties"), app.page());
+			java.util.List<String> names = new java.util.ArrayList<String>();
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(app.bytes()));
+					java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+				for (java.util.zip.ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+					names.add(e.getName());
+					byte[] content = in.readAllBytes();
+					out.putNextEntry(new java.util.zip.ZipEntry(e.getName()));
+					out.write(e.getName().endsWith(gd1 + ".xml") ? "<GUIDES><TITLE>Guide d'installation</TITLE></GUIDES>".getBytes("UTF-8") : content);
+				}
+			}
+			assertTrue(names.containsAll(java.util.List.of("GUIDES/channel.properties", "GUIDES/readme.txt", "GUIDES/" + gd1 + "/" + gd1 + ".xml",
+					"GUIDES/" + gd1 + "/" + gd1 + ".properties")), names.toString());
 
-			// content 22: the French text comes back in a zip whose top folder is named after the channel; step one refuses no file
+			// content 22: step one refuses no file
 			logIn();
 			app.follow("Tools");
 			app.follow("Import translations");
 			app.press("Next");
 			assertTrue(app.text().contains("Choose a file."), app.text());
-			String channel = query("SELECT RECORDID FROM CONTENTCHANNEL WHERE REFERENCEKEY = 'GUIDES'");
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
-				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/channel.properties"));
-				out.write(("CONTENTCHANNELGUID=" + channel + "\nDESTINATIONLOCALE=fr_FR\n").getBytes("UTF-8"));
-				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/" + gd1 + "/" + gd1 + ".properties"));
-				out.write(("BASEMAJORVERSION=0\nBASEMINORVERSION=1\nDESTINATIONMAJORVERSION=1\nDESTINATIONMINORVERSION=0\nCONTENTTEXTGUID=" + gd1
-						+ "\nCONTENTCHANNELGUID=" + channel + "\nDESTINATIONLOCALE=fr_FR\nBASELOCALE=en_US\n").getBytes("UTF-8"));
-				out.putNextEntry(new java.util.zip.ZipEntry("GUIDES/" + gd1 + "/" + gd1 + ".xml"));
-				out.write("<GUIDES><TITLE>Guide d'installation</TITLE></GUIDES>".getBytes("UTF-8"));
-			}
 			app.attach("File (zip)", "ACME_GUIDES_en_to_fr.zip", bytes.toByteArray());
 			app.submit(Map.of(), "Next");
 			assertTrue(app.text().contains("Translation import: owner Keep the current owners"), app.text());
 			app.submit(Map.of("owner", "current"), "Import");
 			app.awaitProgress();
-			assertTrue(app.text().contains("Summary Items 1 Errors 0 Skipped 0"), app.text());
+			assertTrue(app.text().contains("Summary Items 2 Errors 0 Skipped 0"), app.text());
 			assertEquals("<GUIDES><TITLE>Guide d'installation</TITLE></GUIDES>", query("SELECT XML FROM CONTENTTEXT WHERE DOCUMENTID = 'GD1' AND LOCALEID = 'fr_FR'"));
 		}
 	}
@@ -485,14 +563,7 @@ public class ContentRelatedJobsTest {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
 			app = a;
 			firstRunAndLogIn();
-			// French for the repository, to translate into
-			app.follow("Tools");
-			app.follow("Add locale");
-			Matcher locale = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page().substring(app.page().indexOf("<h2>")));
-			assertTrue(locale.find());
-			app.submit(Map.of(locale.group(1), "French (France)"), "Fill in");
-			app.submit(Map.of("Active", "on"), "Save");
-			query("MERGE INTO SITELOCALE (SITEID, LOCALEID) KEY (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
+			french();
 			logIn();
 
 			tokenList();
@@ -559,8 +630,8 @@ public class ContentRelatedJobsTest {
 			app.follow("Content");
 			app.follow("Add");
 			app.follow("Replacement tokens");
-			// (the component action carries no locale code for TokensList to read: names and types only)
-			assertTrue(app.text().contains("Replacement tokens found: 1 COMPANY Rich text Ada Admin"), app.text());
+			// the link carries the record's locale code: the token's text in that locale shows
+			assertTrue(app.text().contains("Replacement tokens found: 1 COMPANY Acme Inc Rich text Ada Admin"), app.text());
 		}
 	}
 }

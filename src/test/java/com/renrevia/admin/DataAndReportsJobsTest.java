@@ -424,4 +424,101 @@ public class DataAndReportsJobsTest {
 		assertTrue(app.text().contains("Version 1.0.0") && app.text().contains("jdbc:h2:file:"), app.text());
 		assertTrue(!app.page().contains("&lt;br&gt;"), app.page());
 	}
+
+	/** reports 1 (find): the imported results of the feedback form found by the text of an answer, through the search index (written in the background). */
+	@Test
+	@Order(11)
+	public void findImportedResults() throws Exception {
+		for (String[] find : new String[][] { { "Your name", "Zoe", "Responses (1)" }, { "Comments", "colours", "Responses (1)" }, { "Your name", "Nobody", "Responses (0)" } }) {
+			String found = "";
+			for (int i = 0; i < 20 && !found.contains(find[2] + " "); i++) {
+				Thread.sleep(i == 0 ? 0 : 500);
+				app.follow("Feedback");
+				sectionLink("User forms", "List");
+				link("Find responses");
+				app.submit(Map.of(fieldNamed("(?s)" + find[0] + "</b></p>.*?<input type=\"text\" name=\"([^\"]*)\"", 0), find[1]), "Search");
+				found = app.text();
+			}
+			assertTrue(found.contains(find[2] + " "), found);
+		}
+	}
+
+	/**
+	 * reports 3: a record of Products rated on the channel's rating form (attached in the database here); the record's page
+	 * counts the ratings of each answer and its details list the response with its answer.
+	 */
+	@Test
+	@Order(12)
+	public void contentRatingReport() throws Exception {
+		app.follow("Feedback");
+		sectionLink("Ratings", "Add");
+		app.submit(Map.of("Name", "Helpfulness", "Reference key", "HELPFUL", "Question", "Was this helpful?", "Type", "Five stars"), "Save");
+		execute("UPDATE CONTENTCHANNEL SET RATINGID = (SELECT RECORDID FROM SURVEY WHERE REFERENCEKEY = 'HELPFUL')"
+				+ " WHERE REFERENCEKEY = 'PRODUCTS' AND SITEID = (SELECT RECORDID FROM SITE WHERE REFERENCEKEY = 'ACME')");
+		// the owner may not rate: carol gets PR1, ada rates it
+		execute("UPDATE CONTENTTEXT SET OWNERID = (SELECT MIN(RECORDID) FROM USERINFORMATION WHERE LOGIN = 'carol') WHERE CONTENTID IN"
+				+ " (SELECT c.RECORDID FROM CONTENT c JOIN CONTENTCHANNEL cc ON cc.RECORDID = c.CONTENTCHANNELID WHERE c.DOCUMENTID = 'PR1' AND cc.RATINGID IS NOT NULL)");
+		login();
+		app.follow("Content");
+		app.follow("List");
+		app.follow("PR1");
+		app.follow("Rate");
+		app.submit(Map.of(fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"", 3), "on"), "Submit");
+		assertTrue(app.text().contains("Thank you Your rating was saved."), app.text());
+		login();
+		app.follow("Content");
+		app.follow("List");
+		app.follow("PR1");
+		assertTrue(app.text().contains("Ratings (1) 1. Was this helpful?") && app.text().contains("4 stars (1)"), app.text());
+		app.follow("Details");
+		assertTrue(app.text().contains("Helpfulness Responses (1) 1.") && app.text().contains("Was this helpful? 4 stars No comments"), app.text());
+	}
+
+	/**
+	 * data 8 (conflicts): a channel zip of ACME imported in another installation into a repository that has a
+	 * channel PRODUCTS and a user ada of its own: the channel gets a new key (a used one refused), ACME's users
+	 * (not in the zip) are replaced by the super user.
+	 */
+	@Test
+	@Order(13)
+	public void importDataZipWithChannelAndUserConflicts() throws Exception {
+		tools("Export data");
+		app.submit(Map.of(fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*checked/> The whole repository", 0), "", "Channels", "Products"), "Export");
+		app.awaitProgress();
+		byte[] zip = Files.readAllBytes(newestZip().toPath());
+		app.close();
+		app = new WebAppTestSupport();
+		app.get("/");
+		app.submit(Map.of("Name", "Beta Corp", "Reference key", "BETA", "Default locale", "English (United States)", "First name", "Ada",
+				"Last name", "Beta", "E-mail", "ada@beta.example.com", "User name", "ada", "Password", "Secret#2026x", "Retype password",
+				"Secret#2026x"), null);
+		app.newBrowser();
+		app.get("/");
+		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "BETA"), "Log in");
+		app.follow("Repository");
+		app.follow("Add content channel");
+		app.submit(Map.of("Name", "Products", "Reference key", "PRODUCTS", "ID prefix", "PR"), "Save");
+
+		tools("Import data");
+		app.attach("Export file (zip)", "products.zip", zip);
+		app.submit(Map.of(), "Next");
+		assertTrue(app.text().contains("These channels exist already; give them new reference keys PRODUCTS"), app.text());
+		String key = fieldNamed("<input type=\"text\" name=\"([^\"]*)\" size=\"30\"", 0);
+		app.submit(Map.of(key, "products"), "Next");
+		assertTrue(app.text().contains("These reference keys are already used."), app.text());
+		app.submit(Map.of(key, "Acme products"), "Next");
+		assertTrue(app.text().contains("Replace these users") && app.text().contains("Ada Admin (ada)"), app.text());
+		Map<String, String> replacements = new java.util.HashMap<String, String>();
+		for (Matcher m = Pattern.compile("<select name=\"([^\"]*)\"").matcher(app.page()); m.find();) {
+			replacements.put(m.group(1), "* Super User (admin)");
+		}
+		app.submit(replacements, "Next");
+		assertTrue(app.text().contains("PRODUCTS ACME_PRODUCTS"), app.text());
+		app.press("Import");
+		app.awaitProgress();
+		assertEquals(3, count("SELECT COUNT(*) FROM CONTENT c JOIN CONTENTCHANNEL cc ON cc.RECORDID = c.CONTENTCHANNELID JOIN SITE s ON s.RECORDID = cc.SITEID"
+				+ " WHERE cc.REFERENCEKEY = 'ACME_PRODUCTS' AND s.REFERENCEKEY = 'BETA'"));
+		assertEquals(3, count("SELECT COUNT(*) FROM CONTENTTEXT t JOIN USERINFORMATION u ON u.RECORDID = t.OWNERID WHERE u.LOGIN = 'admin'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM CONTENTCHANNEL cc JOIN SITE s ON s.RECORDID = cc.SITEID WHERE s.REFERENCEKEY = 'BETA' AND cc.REFERENCEKEY = 'PRODUCTS'"));
+	}
 }

@@ -1,11 +1,15 @@
 package com.renrevia.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.util.HashMap;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +21,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import org.apache.axis.AxisFault;
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -26,7 +34,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 12, sign-in and the application area: root 2/3/7/8/9, application 1-8/10/12, servletfilter 1, driven over
+ * Issue 12, sign-in and the application area: root 2/3/6/7/8/9, application 1-10/12, servletfilter 1, driven over
  * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
  * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
  */
@@ -302,6 +310,68 @@ public class SignInJobsTest {
 		app.submit(Map.of("0.0.13.1.1", "Acme Support"), "Go");
 		assertTrue(app.text().contains("Inbox") && app.text().contains("Content"), app.text());
 		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'REPOSITORY_SWITCHED' AND COMMENTS LIKE '%OLD = SYSTEM NEW = ACME'"));
+	}
+
+	/**
+	 * application 9: with the search URL set to the search-engine stand-in, a question typed in the header's search box
+	 * lists the matching published documents and topics (not the unpublished NW1); a result opens its document.
+	 */
+	@Test
+	@Order(11)
+	public void searchTabListsMatchingPublishedContentAndTopics() throws Exception {
+		logIn();
+		app.follow("Content");
+		app.follow("Add");
+		app.submit(Map.of("Title", "Storm warning"), "Save and publish");
+		app.follow("Feedback");
+		Matcher add = Pattern.compile("(?s)<b>Discussion boards</b>.*?<a href=\"([^\"]*)\">Add</a>").matcher(app.page());
+		assertTrue(add.find(), app.page());
+		app.get(add.group(1).replace("&amp;", "&"));
+		app.submit(Map.of("Name", "Support Board", "Reference key", "SUPPORT", "Locales", "English (United States)"), "Save");
+		app.follow("Forums");
+		app.press("Add forum");
+		app.submit(Map.of("Name", "General", "Reference key", "GENERAL"), "Save");
+		app.follow("Topics");
+		app.press("Add topic");
+		app.submit(Map.of("Locale", "English (United States)", "Title", "Power cut after the storm", "Text", "The lights went out."), "Save");
+
+		app.follow("Search");
+		app.follow("Search settings");
+		app.press("Override");
+		app.submit(Map.of("Search URL", "http://localhost:" + app.port() + "/search-engine/search"), "Save");
+		Matcher box = Pattern.compile("class=\"searchBox\"[^>]*>\\s*<input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(box.find(), app.page());
+		app.submit(Map.of(box.group(1), "news storm"), "Search");
+		assertTrue(app.text().contains("Search news storm ") && app.text().contains("Power cut after the storm Relevancy: ")
+				&& app.text().contains("The lights went out.") && app.text().contains("Storm warning Relevancy: ") && !app.text().contains("First news"),
+				app.text());
+		app.follow("Storm warning");
+		assertTrue(app.text().contains("Review: News") && app.text().contains("Document ID NW2"), app.text());
+	}
+
+	/** root 6: the SOAP web services answer an Axis client: channels, published documents, boards, forums and topics. */
+	@Test
+	@Order(15)
+	public void webServicesAnswerSoapClients() throws Exception {
+		assertEquals(List.of("NEWS"), Arrays.asList((Object[]) soap("ContentCrawler", "channels", "ACME")));
+		assertEquals(List.of("NW2"), Arrays.asList((Object[]) soap("ContentCrawler", "documentIDs", "ACME", "NEWS", "en_US")));
+		assertTrue(((String) soap("ContentCrawler", "document", "ACME", "NW2", "en_US")).contains("<TITLE>Storm warning</TITLE>"));
+		assertNull(soap("ContentCrawler", "document", "ACME", "NW1", "en_US"));
+		assertEquals(List.of("SUPPORT"), Arrays.asList((Object[]) soap("DiscussionBoardCrawler", "discussionBoards", "ACME")));
+		assertEquals(List.of("GENERAL"), Arrays.asList((Object[]) soap("DiscussionBoardCrawler", "forums", "ACME", "SUPPORT")));
+		Object[] topics = (Object[]) soap("DiscussionBoardCrawler", "topicIDs", "ACME", "GENERAL", "en_US");
+		assertEquals(1, topics.length);
+		assertTrue(((String) soap("DiscussionBoardCrawler", "topic", topics[0])).contains("<title>Power cut after the storm</title>"));
+		AxisFault fault = assertThrows(AxisFault.class, () -> soap("ContentCrawler", "channels", "NOPE"));
+		assertTrue(fault.getFaultString().contains("No repository NOPE"), fault.getFaultString());
+	}
+
+	/** Calls the operation of the web service (at /ws/<service>) with the Apache Axis client. */
+	private static Object soap(String service, String operation, Object... arguments) throws Exception {
+		Call call = (Call) new Service().createCall();
+		call.setTargetEndpointAddress(new java.net.URL("http://localhost:" + app.port() + "/ws/" + service));
+		call.setOperationName(operation);
+		return call.invoke(arguments);
 	}
 
 	/** application 8: the header's Help opens the help file of the page shown. */

@@ -40,6 +40,7 @@ public class WebAppTestSupport implements AutoCloseable {
 	private String page = "";
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private int status;
+	private byte[] body = new byte[0];
 
 	/** Starts the webapp on a new, empty database. */
 	public WebAppTestSupport() throws Exception {
@@ -94,6 +95,11 @@ public class WebAppTestSupport implements AutoCloseable {
 	/** The last page's HTML. */
 	public String page() {
 		return page;
+	}
+
+	/** The last response's body as sent (e.g. a downloaded zip). */
+	public byte[] bytes() {
+		return body;
 	}
 
 	/** The last page's HTTP status. */
@@ -254,9 +260,10 @@ public class WebAppTestSupport implements AutoCloseable {
 
 	private String send(HttpRequest.Builder request) throws IOException, InterruptedException {
 		headers.forEach(request::header);
-		HttpResponse<String> response = http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+		HttpResponse<byte[]> response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
 		status = response.statusCode();
-		page = response.body();
+		body = response.body();
+		page = new String(body, StandardCharsets.UTF_8);
 		return page;
 	}
 

@@ -311,6 +311,7 @@ public WOComponent goToHelp()
 	{
 		RenreviaSearchResults isr = (RenreviaSearchResults)pageWithName("RenreviaSearchResults");
 		isr.emptyRequest(context().request());
+		isr.setSearchString(searchString, null, "", context().request(), true, false, false);
 		return isr;
 	}
 	

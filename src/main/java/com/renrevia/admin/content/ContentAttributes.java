@@ -61,6 +61,7 @@ public class ContentAttributes extends AdminBasePage {
 	 */
 	public NSArray sitesAllowed = null;
 	public NSArray selectedSites = null;
+	public com.renrevia.model.Site aView = null;
 	public boolean siteSelectionError ;
 
 	/*

@@ -341,6 +341,8 @@ public class ContentFind extends AdminListPage implements INavigationForm, IWrap
 		return _tagArray;
 	}
 
+	public Site aView = null;
+
 	/**
      *  Method to return a list of the allowed sites for active author
 	 */

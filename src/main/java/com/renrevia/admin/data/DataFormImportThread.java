@@ -20,6 +20,7 @@ import com.renrevia.model.utilities.ImportLogBean;
 import com.renrevia.model.utilities.ImportLogger;
 import com.renrevia.model.utilities.logs.audit.SurveyResultActivityLog;
 import com.renrevia.services.application.CVMail;
+import com.renrevia.services.search.LuceneIndexerConsumer;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -563,6 +564,7 @@ public class DataFormImportThread implements Runnable
       editingContext.saveChanges();
       // Ratings are logged only after the save succeeded.
       logRatings(detailsToLog);
+      LuceneIndexerConsumer.createIndexForDataForm(survey, null);
       String loggedInfo = createLogEntry(parse);
       sendMailToUser(loggedInfo);
       if (logger.isDebugEnabled())

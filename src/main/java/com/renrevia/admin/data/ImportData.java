@@ -817,6 +817,9 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
 		                	//do a global replace
 		                	wrapper.replaceSiteRefkeyInImport = activeSite().referenceKey();
 		                	wrapper.replaceSiteGuidInImport = activeSite().guid();
+		                	for (Enumeration e = ContentChannel.allForSiteInLocale(defaultEditingContext(), activeLocale(), activeSite()).objectEnumerator(); e.hasMoreElements();) {
+		                		exisitingChannelRefKeys.addObject(((ContentChannel) e.nextElement()).referenceKey());
+		                	}
 		                }
 		                wrapper.setSourceRepositoryGUID(sourceRepositoryID);			                
 		     	            
@@ -858,7 +861,10 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
             resetFlow();
             // The user-change step comes before the file summary whenever a referenced user is
             // missing here.
-            if (needToShowUserChange) {
+            if (channelHasDuplicateRefeKeys()) {
+            	showChannelModify = true;
+            }
+            else if (needToShowUserChange) {
             	showUserChange = true;
             }
             else {

@@ -366,7 +366,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
                     logger.error(e,e);
                     throw e;
                 }
-				if (siteWrapper.isNew()){
+				if (add){
 					//build site tree for current site
 					WYSIWYGHelper.buildSiteTree(super.activeSite());
 					//clear the parent sites cached in the session

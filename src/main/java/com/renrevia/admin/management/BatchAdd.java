@@ -552,7 +552,7 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 				if (bj != null) {
 					try {
 						
-						boolean deletedJob = sched.deleteJob(JobKey.jobKey(triggername, activeSite().referenceKey()));
+						boolean deletedJob = sched.deleteJob(JobKey.jobKey(bj.jobName(), activeSite().referenceKey()));
 						if (logger.isDebugEnabled()==true) logger.debug("Deleting  -- " + deletedJob);
 					} catch (Exception e) {
 						logger.error(e, e);

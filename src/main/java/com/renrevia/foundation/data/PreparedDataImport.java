@@ -119,7 +119,10 @@ public class PreparedDataImport implements CVIDataImport {
 	private void prepare() throws SQLException, IOException, ClassNotFoundException {
 		Map replacements = wrapper.getGuidReplacementMap();
 		for (Object key : replacements.keySet()) {
-			guidsTable.put(String.valueOf(key), String.valueOf(replacements.get(key)));
+			// a replacement chosen among the super users of this installation carries the mark "*"
+			if (replacements.get(key) != null) {
+				guidsTable.put(String.valueOf(key), String.valueOf(replacements.get(key)).replaceFirst("^\\*", ""));
+			}
 		}
 		if (hasValue(wrapper.replaceSiteGuidInImport) && wrapper.getSourceRepositoryGUID() != null) {
 			guidsTable.put(wrapper.getSourceRepositoryGUID(), wrapper.replaceSiteGuidInImport);

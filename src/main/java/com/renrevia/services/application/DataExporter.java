@@ -68,6 +68,8 @@ public class DataExporter {
 	private final Set<String> written = new java.util.HashSet<String>();
 	/** Row counts by table. */
 	private final Map<String, Integer> counts = new HashMap<String, Integer>();
+	/** The values of the exported rows' columns ending in ID, to find the users they refer to. */
+	private final Set<String> references = new LinkedHashSet<String>();
 
 	/** An export left on the server (in the repository's backups) or run as a batch job. */
 	public DataExporter(String activeSiteID, String localeID, IProgressStatus status, ExportDataWrapper wrapper) {
@@ -143,7 +145,7 @@ public class DataExporter {
 				}
 			}
 			exportReferringRows(connection, handler, tables, repository || wrapper.getExportContentData());
-			handler.writeInfoHeader(infoHeader(referenceKey, repository));
+			handler.writeInfoHeader(infoHeader(referenceKey, repository, usersNotIncluded(connection)));
 			handler.close();
 			addSummary(repository);
 
@@ -364,6 +366,11 @@ public class DataExporter {
 						ids.add(key);
 					}
 					replaceGuids(record);
+					for (Column value : record.getColumns().values()) {
+						if (value.getName().endsWith("ID") && !value.getName().equals("RECORDID") && value.getValue() != null) {
+							references.add(value.getValue());
+						}
+					}
 					handler.writeRecord(record);
 					Integer count = counts.get(table);
 					counts.put(table, count == null ? 1 : count + 1);
@@ -391,7 +398,40 @@ public class DataExporter {
 		}
 	}
 
-	private String infoHeader(String referenceKey, boolean repository) {
+	/**
+	 * The WARNING element naming (USER_NOT_INCLUDED, GUID and NAME) the users that exported rows
+	 * refer to but that the export does not hold; the import has them replaced by users it has.
+	 */
+	private String usersNotIncluded(Connection connection) throws SQLException {
+		Set<String> included = exported.containsKey("USERINFORMATION") ? exported.get("USERINFORMATION") : new LinkedHashSet<String>();
+		List<String> values = new ArrayList<String>(references);
+		values.removeAll(included);
+		StringBuilder xml = new StringBuilder();
+		for (int start = 0; start < values.size(); start += 500) {
+			List<String> part = values.subList(start, Math.min(values.size(), start + 500));
+			PreparedStatement statement = connection.prepareStatement("SELECT RECORDID, FIRSTNAME, LASTNAME, LOGIN FROM USERINFORMATION WHERE RECORDID IN ("
+					+ marks(part.size()) + ")");
+			try {
+				bind(statement, part);
+				ResultSet result = statement.executeQuery();
+				while (result.next()) {
+					xml.append("<USER_NOT_INCLUDED GUID=\"").append(attribute(result.getString(1))).append("\" NAME=\"")
+							.append(attribute(result.getString(2) + " " + result.getString(3) + " (" + result.getString(4) + ")")).append("\"/>");
+				}
+				result.close();
+			}
+			finally {
+				statement.close();
+			}
+		}
+		return xml.length() == 0 ? "" : "<WARNING>" + xml + "</WARNING>";
+	}
+
+	private static String attribute(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
+	private String infoHeader(String referenceKey, boolean repository, String warning) {
 		StringBuilder xml = new StringBuilder("<SCEXPORTINFO>");
 		element(xml, "DATE", String.valueOf(System.currentTimeMillis()));
 		element(xml, "USER", wrapper.getFullName());
@@ -414,7 +454,7 @@ public class DataExporter {
 			}
 			xml.append("</DEPENDENT_CHANNELS>");
 		}
-		xml.append("</SCEXPORTINFO>");
+		xml.append(warning).append("</SCEXPORTINFO>");
 		return xml.toString();
 	}
 

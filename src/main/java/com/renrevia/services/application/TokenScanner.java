@@ -144,7 +144,10 @@ public class TokenScanner {
 			NSArray tokens = EOUtilities.objectsMatchingValues(editingContext, "ReplacementTokens", values);
 			if (tokens != null && tokens.count() > 0) {
 				ReplacementTokens token = (ReplacementTokens) tokens.objectAtIndex(0);
-				Locale locale = Locale.localeForLocaleCode(editingContext, localeCode);
+				// the written form carries the locale code in capitals (EN_US)
+				NSArray locales = com.renrevia.model.AbstractEO.fetchWithQualifier(editingContext, Locale.eoEntityName(),
+						com.webobjects.eocontrol.EOQualifier.qualifierWithQualifierFormat("localeCode caseInsensitiveLike %@", new NSArray(localeCode)));
+				Locale locale = locales.count() > 0 ? (Locale) locales.objectAtIndex(0) : null;
 				LocalizedTokens localized = LocalizedTokens.fetchResourceForTokenInLocale(editingContext, token, locale);
 				if (localized != null) {
 					text = formatting ? localized.replacementText() : localized.replacementTextNonFormatted();

@@ -4,19 +4,25 @@ import com.renrevia.model.AbstractEO;
 import com.renrevia.model.DBForum;
 import com.renrevia.model.DBForumModerationTask;
 import com.renrevia.model.DBMessage;
+import com.renrevia.model.DBMessageFilter;
 import com.renrevia.model.DBTopic;
+import com.renrevia.model.DiscussionBoard;
 import com.renrevia.model.Locale;
 import com.renrevia.model.Site;
 import com.renrevia.model.Task;
 import com.renrevia.model.TaskStatus;
 import com.renrevia.model.UserInformation;
 import com.renrevia.services.application.CVMailInfo;
+import com.renrevia.services.discussion.filters.IMessageFilter;
 import com.renrevia.services.tasks.events.AbstractTaskEvent;
 import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 
 import java.io.File;
+
+import org.apache.log4j.Logger;
 
 /**
  * What the topic and message edit pages have in common: the posted text, its author and the
@@ -26,6 +32,8 @@ import java.io.File;
  */
 public abstract class AbstractDBMessageWrapper
 {
+	private static Logger logger = Logger.getLogger(AbstractDBMessageWrapper.class);
+
 	private NSMutableArray<File> uploadedFiles = new NSMutableArray<File>();
 	private NSMutableArray<String> fileNameArray = new NSMutableArray<String>();
 	private Exception uploadFailureException = null;
@@ -132,7 +140,10 @@ public abstract class AbstractDBMessageWrapper
 		return selectedType != null ? selectedType : Integer.valueOf(0);
 	}
 
-	/** Stores the text, type and locale of the post, and its author when it is new. */
+	/**
+	 * Stores the text, type and locale of the post, and its author when it is new. The title and
+	 * text are stored as the active message filters of the post's board leave them.
+	 */
 	protected void fillPost(AbstractEO post, boolean isNew)
 	{
 		if (isNew)
@@ -140,9 +151,40 @@ public abstract class AbstractDBMessageWrapper
 			post.takeStoredValueForKey(activeUser == null ? null : activeUser.guid(), "userID");
 			post.takeStoredValueForKey(activeUser == null ? null : activeUser.fullName(), "userName");
 		}
-		post.takeStoredValueForKey(title, "title");
-		post.takeStoredValueForKey(body, "body");
+		DiscussionBoard board = (DiscussionBoard) post.valueForKeyPath(post instanceof DBMessage ? "topic.forum.discussionBoard" : "forum.discussionBoard");
+		post.takeStoredValueForKey(filtered(board, title), "title");
+		post.takeStoredValueForKey(filtered(board, body), "body");
 		post.takeStoredValueForKey(typeToStore(), "type");
+	}
+
+	/**
+	 * The text passed through the board's active message filters in their sort order. A filter
+	 * whose class cannot be used is logged and passed over.
+	 */
+	protected String filtered(DiscussionBoard board, String text)
+	{
+		if (board == null || text == null || board.messageFilters() == null)
+		{
+			return text;
+		}
+		NSArray filters = EOSortOrdering.sortedArrayUsingKeyOrderArray(board.messageFilters(),
+				new NSArray(EOSortOrdering.sortOrderingWithKey("sortOrder", EOSortOrdering.CompareAscending)));
+		for (int i = 0; i < filters.count(); i++)
+		{
+			DBMessageFilter filter = (DBMessageFilter) filters.objectAtIndex(i);
+			if (filter.isActive())
+			{
+				try
+				{
+					text = ((IMessageFilter) Class.forName(filter.filterClass().trim()).getDeclaredConstructor().newInstance()).filter(text);
+				}
+				catch (ReflectiveOperationException | ClassCastException e)
+				{
+					logger.error("Message filter " + filter.filterName() + " (" + filter.filterClass() + ") not applied: " + e);
+				}
+			}
+		}
+		return text;
 	}
 
 	/**

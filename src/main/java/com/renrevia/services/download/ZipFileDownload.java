@@ -66,12 +66,12 @@ public class ZipFileDownload extends WOComponent {
 		}
 	}
 
-	/** The file, or the files below the directory named by their paths inside it, as a zip. */
+	/** The file, or the files below the directory under a top folder of its name (the channel folder a translation import looks for), as a zip. */
 	private static byte[] zipOf(File file) throws IOException {
-		File directory = file.isDirectory() ? file : file.getAbsoluteFile().getParentFile();
+		File directory = file.getAbsoluteFile().getParentFile();
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
-				java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(file.toPath())) {
+				java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(file.getAbsoluteFile().toPath())) {
 			for (java.nio.file.Path path : (Iterable<java.nio.file.Path>) paths.filter(Files::isRegularFile)::iterator) {
 				zip.putNextEntry(new java.util.zip.ZipEntry(directory.toPath().relativize(path).toString().replace(File.separatorChar, '/')));
 				Files.copy(path, zip);

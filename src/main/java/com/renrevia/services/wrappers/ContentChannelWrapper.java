@@ -50,6 +50,8 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 	private String pageTitle = null;
 	/** The workflow documents of the channel go through; null for none. */
 	public Workflow workflow = null;
+	/** The rating form shown with the channel's records (ContentChannelProperty's rating pop-up). */
+	public com.renrevia.model.Survey rating = null;
 	/** Whether documents of the channel must have categories. */
 	public boolean requiredCategories = false;
 	/** The user groups of the channel; a mutable array the selector edits. */
@@ -77,6 +79,7 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 		validTimeFrame = stringValue(channel.valueForKey("validTimeFrame"));
 		reviewDate = stringValue(channel.valueForKey("reviewDate"));
 		workflow = channel.workflow();
+		rating = channel.rating();
 		setUsageContext(channel.lookupCode());
 		NSArray stored = channel.tags();
 		tags = (stored != null) ? new NSMutableArray(stored) : new NSMutableArray();
@@ -266,6 +269,7 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 			channel.takeValueForKey(integerValue(validTimeFrame), "validTimeFrame");
 			channel.takeValueForKey(integerValue(reviewDate), "reviewDate");
 			channel.takeValueForKey(workflow, "workflow");
+			channel.takeValueForKey(rating, "rating");
 			channel.takeValueForKey(yesNo(requiredCategories), "categoriesRequired");
 			syncToMany(channel, "tags", tags);
 			syncToMany(channel, "requiredCategories", requiredCategories ? requiredTags : NSArray.EmptyArray);

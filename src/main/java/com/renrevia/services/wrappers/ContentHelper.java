@@ -265,7 +265,8 @@ public class ContentHelper {
 			throws Exception {
 		ContentChannel channel = wrapper.schemaOwner();
 		Content content = wrapper.editMode() ? wrapper.content() : null;
-		if (content == null) {
+		boolean newDocument = content == null;
+		if (newDocument) {
 			content = newContent(ec, channel, locale, user, site, wrapper.parentContentText());
 		}
 		ContentText latest = content.latestContentTextForLocale(locale);
@@ -300,8 +301,15 @@ public class ContentHelper {
 		version.takeValueForKey(AbstractEO.yes(), "latestVersion");
 		version.takeValueForKey(AbstractEO.no(), "published");
 		version.takeValueForKey(AbstractEO.no(), "pending");
-		version.setXml(wrapper.document() != null ? DOMHelper.printOmitXMLDeclaration(wrapper.document()) : null);
 		XMLSchemaAttribute root = XMLSchemaAttribute.rootAttributeForSchemaTypeAndOwner(ec, "RESPONSE", version.contentChannel());
+		if (root != null && wrapper.document() != null) {
+			// the schema's counter attributes are numbered where empty; a new document (also one saved as new) takes new numbers
+			if (newDocument) {
+				XMLSchemaAttribute.setCounterAttributesValueToBlank(root.schema(), wrapper.document());
+			}
+			XMLSchemaAttribute.createCounterAttributesForDocument(root.schema(), wrapper.document());
+		}
+		version.setXml(wrapper.document() != null ? DOMHelper.printOmitXMLDeclaration(wrapper.document()) : null);
 		NSMutableArray masters = new NSMutableArray();
 		for (int i = 0; root != null && i < root.schema().schemaAttributes().count(); i++) {
 			if (root.schema().schemaAttributes().objectAtIndex(i).isMasterIdentifier()) {
