@@ -12,7 +12,7 @@ import com.webobjects.foundation.NSMutableArray;
 /**
  * A reply in a topic, possibly to another message (its parent).
  */
-public class DBMessage extends DatedEO {
+public class DBMessage extends DBPost {
 
 	public static String eoEntityName() {
 		return "DBMessage";
@@ -20,30 +20,6 @@ public class DBMessage extends DatedEO {
 
 	protected String[] ownedRelationshipKeys() {
 		return new String[] { "attachments", "abuses" };
-	}
-
-	public String title() {
-		return (String) storedValueForKey("title");
-	}
-
-	public String body() {
-		return (String) storedValueForKey("body");
-	}
-
-	public Integer type() {
-		return (Integer) storedValueForKey("type");
-	}
-
-	public String userID() {
-		return (String) storedValueForKey("userID");
-	}
-
-	public String userName() {
-		return (String) storedValueForKey("userName");
-	}
-
-	public boolean isPublished() {
-		return isYes("published");
 	}
 
 	public boolean isHelpfulAnswer() {
@@ -60,45 +36,6 @@ public class DBMessage extends DatedEO {
 
 	public DBMessage parent() {
 		return (DBMessage) storedValueForKey("parent");
-	}
-
-	public NSArray attachments() {
-		return (NSArray) storedValueForKey("attachments");
-	}
-
-	public static final int TYPE_NORMAL = 0;
-	public static final int TYPE_QUESTION = 1;
-	public static final int TYPE_ANNOUNCEMENT = 2;
-
-	private static final NSDictionary TYPES = new NSDictionary(new Object[] { "DB_TYPE_NORMAL", "DB_TYPE_QUESTION", "DB_TYPE_ANNOUNCEMENT" },
-			new Object[] { Integer.valueOf(TYPE_NORMAL), Integer.valueOf(TYPE_QUESTION), Integer.valueOf(TYPE_ANNOUNCEMENT) });
-
-	/** Type number -> localized resource key of its label. */
-	public static NSDictionary typeDictionary() {
-		return TYPES;
-	}
-
-	private boolean isType(int type) {
-		Integer value = type();
-		return value != null && value.intValue() == type;
-	}
-
-	public boolean isAnnouncementType() {
-		return isType(TYPE_ANNOUNCEMENT);
-	}
-
-	public boolean hasAttachments() {
-		NSArray attachments = attachments();
-		return attachments != null && attachments.count() > 0;
-	}
-
-	/** Waiting for a moderator. */
-	public boolean needsModeration() {
-		return isYes("moderate");
-	}
-
-	public void setModerate(boolean value) {
-		setYes(value, "moderate");
 	}
 
 	public DiscussionBoard discussionBoard() {

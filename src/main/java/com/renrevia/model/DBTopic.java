@@ -12,7 +12,7 @@ import com.webobjects.foundation.NSTimestamp;
 /**
  * A topic of a forum, in one locale: its first post, type (normal, question, announcement) and state.
  */
-public class DBTopic extends DatedEO {
+public class DBTopic extends DBPost {
 
 	public static String eoEntityName() {
 		return "DBTopic";
@@ -20,30 +20,6 @@ public class DBTopic extends DatedEO {
 
 	protected String[] ownedRelationshipKeys() {
 		return new String[] { "messages", "attachments", "abuses", "metrics" };
-	}
-
-	public String title() {
-		return (String) storedValueForKey("title");
-	}
-
-	public String body() {
-		return (String) storedValueForKey("body");
-	}
-
-	public Integer type() {
-		return (Integer) storedValueForKey("type");
-	}
-
-	public String userID() {
-		return (String) storedValueForKey("userID");
-	}
-
-	public String userName() {
-		return (String) storedValueForKey("userName");
-	}
-
-	public boolean isPublished() {
-		return isYes("published");
 	}
 
 	public boolean isClosed() {
@@ -72,45 +48,6 @@ public class DBTopic extends DatedEO {
 
 	public DBTopic redirectedTopic() {
 		return (DBTopic) storedValueForKey("redirectedTopic");
-	}
-
-	public NSArray attachments() {
-		return (NSArray) storedValueForKey("attachments");
-	}
-
-	public static final int TYPE_NORMAL = 0;
-	public static final int TYPE_QUESTION = 1;
-	public static final int TYPE_ANNOUNCEMENT = 2;
-
-	private static final NSDictionary TYPES = new NSDictionary(new Object[] { "DB_TYPE_NORMAL", "DB_TYPE_QUESTION", "DB_TYPE_ANNOUNCEMENT" },
-			new Object[] { Integer.valueOf(TYPE_NORMAL), Integer.valueOf(TYPE_QUESTION), Integer.valueOf(TYPE_ANNOUNCEMENT) });
-
-	/** Type number -> localized resource key of its label. */
-	public static NSDictionary typeDictionary() {
-		return TYPES;
-	}
-
-	private boolean isType(int type) {
-		Integer value = type();
-		return value != null && value.intValue() == type;
-	}
-
-	public boolean isAnnouncementType() {
-		return isType(TYPE_ANNOUNCEMENT);
-	}
-
-	public boolean hasAttachments() {
-		NSArray attachments = attachments();
-		return attachments != null && attachments.count() > 0;
-	}
-
-	/** Waiting for a moderator. */
-	public boolean needsModeration() {
-		return isYes("moderate");
-	}
-
-	public void setModerate(boolean value) {
-		setYes(value, "moderate");
 	}
 
 	/** An entity (forum or board) in a locale, whose metrics need computing. */
