@@ -34,7 +34,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 12, sign-in and the application area: root 2/3/6/7/8/9, application 1-10/12, servletfilter 1, driven over
+ * Issue 12, sign-in and the application area: root 1-3/5-9, application 1-12, servletfilter 1, driven over
  * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
  * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
  */
@@ -410,6 +410,54 @@ public class SignInJobsTest {
 		app.follow("resources_ACME_en_to_fr");
 		assertEquals(200, app.status());
 		assertTrue(app.page().startsWith("PK") && app.page().contains("SiteResources_en.xml") && app.page().contains("repository.properties"), app.page());
+	}
+
+	/** application 11: a translated UI-texts zip (French, added in test 13) imported (no file refused); an existing text is replaced only when asked. */
+	@Test
+	@Order(16)
+	public void importTranslatedUiTexts() throws Exception {
+		String site = query("SELECT RECORDID FROM SITE WHERE REFERENCEKEY = 'ACME'");
+		String role = query("SELECT r.RECORDID FROM SECURITYROLE r JOIN SITE s ON s.RECORDID = r.SITEID WHERE s.REFERENCEKEY = 'ACME' ORDER BY r.RECORDID");
+		logIn();
+		app.follow("Tools");
+		app.follow("Import UI texts");
+		app.submit(Map.of(), "Next");
+		assertTrue(app.text().contains("Select a file."), app.text());
+		String[][] runs = { { "Acme Assistance", "", "Acme Assistance" }, { "Acme Aide", "", "Acme Assistance" }, { "Acme Aide", "on", "Acme Aide" } };
+		for (String[] run : runs) {
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+				zip.putNextEntry(new java.util.zip.ZipEntry("repository.properties"));
+				zip.write("DESTINATIONLOCALE=fr_FR\n".getBytes("UTF-8"));
+				zip.putNextEntry(new java.util.zip.ZipEntry("SiteResources_fr.xml"));
+				zip.write(("<RESOURCES><RESOURCE><GUID>" + site + "</GUID><NAME>" + run[0] + "</NAME></RESOURCE></RESOURCES>").getBytes("UTF-8"));
+				zip.putNextEntry(new java.util.zip.ZipEntry("SecurityRoleResources_fr.xml"));
+				zip.write(("<RESOURCES><RESOURCE><GUID>" + role + "</GUID><NAME>Rôle " + run[0] + "</NAME></RESOURCE></RESOURCES>").getBytes("UTF-8"));
+			}
+			app.follow("Tools");
+			app.follow("Import UI texts");
+			app.attach("File (zip)", "resources_ACME_en_to_fr.zip", bytes.toByteArray());
+			app.submit(run[1].isEmpty() ? Map.of() : Map.of("Overwrite existing", "on"), "Next");
+			app.awaitProgress();
+			assertTrue(app.text().contains("Items 2 Errors 0"), app.text());
+			assertEquals(run[2], query("SELECT NAME FROM SITERESOURCE WHERE LOCALEID = 'fr_FR' AND SITEID = '" + site + "'"));
+			assertEquals("Rôle " + run[2], query("SELECT NAME FROM SECURITYROLERESOURCE WHERE LOCALEID = 'fr_FR' AND ROLEID = '" + role + "'"));
+		}
+	}
+
+	/** root 1 and 5: a restart on the same database stops a replace request left running and makes a missing batch job of the repository again. */
+	@Test
+	@Order(17)
+	public void restartStopsLeftRunningReplaceAndRemakesMissingJob() throws Exception {
+		String trim = "FROM BATCHJOB WHERE GROUPNAME = 'ACME' AND JOBCLASS LIKE '%.TrimBatchStatusJob'";
+		try (Connection c = app.connection()) {
+			c.createStatement().executeUpdate("INSERT INTO GSRREQUEST (RECORDID, REQUESTSTATE, SITEID) SELECT 'LEFTRUNNING', 'RUNNING', RECORDID FROM SITE WHERE REFERENCEKEY = 'ACME'");
+			c.createStatement().executeUpdate("DELETE " + trim);
+		}
+		app.restart();
+		assertEquals("STOPPED", query("SELECT REQUESTSTATE FROM GSRREQUEST WHERE RECORDID = 'LEFTRUNNING'"));
+		assertEquals("1", query("SELECT COUNT(*) " + trim));
+		assertTrue(logIn().contains("Log out"), app.text());
 	}
 
 	/** root 7, 8, 9: the information direct actions, and the two that need the console's cookie. */

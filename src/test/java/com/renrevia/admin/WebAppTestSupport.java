@@ -330,6 +330,15 @@ public class WebAppTestSupport implements AutoCloseable {
 		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
 	}
 
+	/** Closes the database and stops the webapp, then starts it again (a new class loader) on the same database and IM_HOME. */
+	public void restart() throws Exception {
+		connection().createStatement().execute("SHUTDOWN");
+		server.stop();
+		System.setProperty("IM_HOME", home.getAbsolutePath());
+		System.setProperty("JDBCURL", jdbcUrl);
+		server.start();
+	}
+
 	/** Closes the database, stops the webapp (its listener stops the scheduler) and deletes its IM_HOME. */
 	@Override
 	public void close() throws Exception {
