@@ -28,6 +28,7 @@ import com.renrevia.foundation.utilities.CVIOUtils;
 import com.renrevia.foundation.utilities.Version;
 import com.renrevia.model.ContentChannel;
 import com.renrevia.model.DataList;
+import com.renrevia.util.xml.XMLUtil;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSDictionary;
 import com.webobjects.foundation.NSMutableDictionary;
@@ -415,8 +416,8 @@ public class DataExporter {
 				bind(statement, part);
 				ResultSet result = statement.executeQuery();
 				while (result.next()) {
-					xml.append("<USER_NOT_INCLUDED GUID=\"").append(attribute(result.getString(1))).append("\" NAME=\"")
-							.append(attribute(result.getString(2) + " " + result.getString(3) + " (" + result.getString(4) + ")")).append("\"/>");
+					xml.append("<USER_NOT_INCLUDED GUID=\"").append(XMLUtil.escapeXML(result.getString(1))).append("\" NAME=\"")
+							.append(XMLUtil.escapeXML(result.getString(2) + " " + result.getString(3) + " (" + result.getString(4) + ")")).append("\"/>");
 				}
 				result.close();
 			}
@@ -425,10 +426,6 @@ public class DataExporter {
 			}
 		}
 		return xml.length() == 0 ? "" : "<WARNING>" + xml + "</WARNING>";
-	}
-
-	private static String attribute(String value) {
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private String infoHeader(String referenceKey, boolean repository, String warning) {
@@ -507,8 +504,7 @@ public class DataExporter {
 
 	private static void element(StringBuilder xml, String name, String value) {
 		xml.append('<').append(name).append('>');
-		String text = value == null ? "" : value;
-		xml.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+		xml.append(value == null ? "" : XMLUtil.escapeXML(value));
 		xml.append("</").append(name).append('>');
 	}
 

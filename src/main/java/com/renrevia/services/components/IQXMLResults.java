@@ -30,13 +30,26 @@ public class IQXMLResults extends WOComponent {
 		super(context);
 	}
 
+	/** The answer the parser was last given, and the parser holding it read. */
+	private String parsedXML;
+	private IQXMLParser parser;
+
+	/** The page's answer read (results and facet categories), once until the answer changes. */
+	private IQXMLParser parser() {
+		String xml = iqxml.getXML();
+		if (parser == null || !java.util.Objects.equals(xml, parsedXML)) {
+			CVSession session = (CVSession) session();
+			parser = new IQXMLParser();
+			parser.parseRawXML(session.defaultEditingContext(), session.activeSite(), xml, session.getLocalizedResource("RELEVANCY"),
+					session.activeLocale(), true);
+			parsedXML = xml;
+		}
+		return parser;
+	}
+
 	/** The results of the page's answer, in the engine's order. */
 	public NSArray<RenreviaResult> results() {
-		CVSession session = (CVSession) session();
-		IQXMLParser parser = new IQXMLParser();
-		parser.parseRawXML(session.defaultEditingContext(), session.activeSite(), iqxml.getXML(), session.getLocalizedResource("RELEVANCY"),
-				session.activeLocale(), false);
-		return parser.getResults();
+		return parser().getResults();
 	}
 
 	/** True for a document or discussion topic of the repository. */
@@ -54,11 +67,7 @@ public class IQXMLResults extends WOComponent {
 
 	/** The facet categories of the answer, each with its first values. */
 	public NSArray<ResultFacet> categories() {
-		CVSession session = (CVSession) session();
-		IQXMLParser parser = new IQXMLParser();
-		parser.parseRawXML(session.defaultEditingContext(), session.activeSite(), iqxml.getXML(), session.getLocalizedResource("RELEVANCY"),
-				session.activeLocale(), true);
-		return parser.getFacetCategories();
+		return parser().getFacetCategories();
 	}
 
 	/** The search narrowed to the facet's value, with the page's choice of documents and discussions. */

@@ -1,6 +1,7 @@
 package com.renrevia.services.content.bulkchangeparameters;
 
 import com.renrevia.foundation.exceptions.CVXMLException;
+import com.renrevia.util.xml.XMLUtil;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 import com.webobjects.foundation.NSTimestamp;
@@ -103,7 +104,7 @@ public abstract class AbstractBulkChangeParameters implements IBulkChangeParamet
 		if (value != null)
 		{
 			String text = (value instanceof NSTimestamp) ? String.valueOf(((NSTimestamp) value).getTime()) : value.toString();
-			xml.append("<value name=\"").append(name).append("\">").append(escape(text)).append("</value>");
+			xml.append("<value name=\"").append(name).append("\">").append(XMLUtil.escapeXML(text)).append("</value>");
 		}
 	}
 
@@ -114,27 +115,10 @@ public abstract class AbstractBulkChangeParameters implements IBulkChangeParamet
 			xml.append("<list name=\"").append(name).append("\">");
 			for (String item : items)
 			{
-				xml.append("<item>").append(escape(item)).append("</item>");
+				xml.append("<item>").append(XMLUtil.escapeXML(item)).append("</item>");
 			}
 			xml.append("</list>");
 		}
-	}
-
-	private static String escape(String text)
-	{
-		StringBuilder sb = new StringBuilder();
-		for (char c : text.toCharArray())
-		{
-			switch (c)
-			{
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '&': sb.append("&amp;"); break;
-			case '"': sb.append("&quot;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	protected static NSTimestamp timestampValue(String value)
