@@ -13,6 +13,7 @@ import com.renrevia.services.application.CVMailInfo;
 import com.renrevia.services.search.LuceneIndexerConsumer;
 import com.renrevia.services.wrappers.ContentHelper;
 import com.webobjects.eocontrol.EOEditingContext;
+import com.webobjects.eocontrol.EORelationshipManipulation;
 import com.webobjects.foundation.NSArray;
 
 /**
@@ -70,6 +71,31 @@ public abstract class AbstractContentChangeBulkUpdate extends AbstractBulkUpdate
 	 * @return true if the version was changed
 	 */
 	protected abstract boolean change(ContentText contentText);
+
+	/** Removes the objects to remove from, and adds the objects to add to, the record's to-many relationship; true when it changed. */
+	protected static boolean changeToMany(ContentText contentText, String key, NSArray toRemove, NSArray toAdd)
+	{
+		boolean changed = false;
+		for (Object item : toRemove)
+		{
+			NSArray current = (NSArray) contentText.valueForKey(key);
+			if (current != null && current.containsObject(item))
+			{
+				contentText.removeObjectFromBothSidesOfRelationshipWithKey((EORelationshipManipulation) item, key);
+				changed = true;
+			}
+		}
+		for (Object item : toAdd)
+		{
+			NSArray current = (NSArray) contentText.valueForKey(key);
+			if (current == null || !current.containsObject(item))
+			{
+				contentText.addObjectToBothSidesOfRelationshipWithKey((EORelationshipManipulation) item, key);
+				changed = true;
+			}
+		}
+		return changed;
+	}
 
 	@Override
 	protected boolean handleContentText(ContentText contentText) throws Exception

@@ -43,25 +43,6 @@ public class ChangeCategoriesBulkUpdate extends AbstractContentChangeBulkUpdate
 	@Override
 	protected boolean change(ContentText contentText)
 	{
-		boolean changed = false;
-		NSArray current = contentText.categories();
-		for (Tag item : tagsToRemove)
-		{
-			if (current != null && current.containsObject(item))
-			{
-				contentText.removeObjectFromBothSidesOfRelationshipWithKey(item, "categories");
-				changed = true;
-			}
-		}
-		for (Tag item : tagsToAdd)
-		{
-			current = contentText.categories();
-			if (current == null || !current.containsObject(item))
-			{
-				contentText.addObjectToBothSidesOfRelationshipWithKey(item, "categories");
-				changed = true;
-			}
-		}
-		return changed;
+		return changeToMany(contentText, "categories", tagsToRemove, tagsToAdd);
 	}
 }

@@ -42,25 +42,6 @@ public class ChangeViewsBulkUpdate extends AbstractContentChangeBulkUpdate
 	@Override
 	protected boolean change(ContentText contentText)
 	{
-		boolean changed = false;
-		NSArray current = contentText.views();
-		for (Site item : viewsToRemove)
-		{
-			if (current != null && current.containsObject(item))
-			{
-				contentText.removeObjectFromBothSidesOfRelationshipWithKey(item, ContentText.viewsKey());
-				changed = true;
-			}
-		}
-		for (Site item : viewsToAdd)
-		{
-			current = contentText.views();
-			if (current == null || !current.containsObject(item))
-			{
-				contentText.addObjectToBothSidesOfRelationshipWithKey(item, ContentText.viewsKey());
-				changed = true;
-			}
-		}
-		return changed;
+		return changeToMany(contentText, ContentText.viewsKey(), viewsToRemove, viewsToAdd);
 	}
 }
