@@ -305,7 +305,8 @@ public class WODynamicElements {
 			context.setInForm(true);
 			appendChildrenToResponse(response, context);
 			context.setInForm(false);
-			response.appendContentString("</form>");
+			// the pressed submit button names its action here: the admin's SecurityFilter reads it (cancel actions pass unchecked)
+			response.appendContentString("<input type=\"hidden\" name=\"parentAction\" value=\"\"/></form>");
 		}
 	}
 
@@ -637,12 +638,16 @@ public class WODynamicElements {
 		}
 	}
 
-	/** A submit button: action runs when this button submitted its form; value is its label. */
+	/**
+	 * A submit button: action runs when this button submitted its form; value is its label. A click puts the
+	 * name of its action (parentAction when bound, else the action's key) into the form's parentAction field.
+	 */
 	public static class WOSubmitButton extends WODynamicElement {
 		private final WOAssociation _action = _binding("action");
 		private final WOAssociation _value = _binding("value");
 		private final WOAssociation _name = _binding("name");
 		private final WOAssociation _disabled = _binding("disabled");
+		private final WOAssociation _parentAction = _binding("parentAction");
 
 		WOSubmitButton(String n, Map<String, WOAssociation> a, List<WOElement> c) {
 			super(n, a, c);
@@ -660,6 +665,10 @@ public class WODynamicElements {
 			response.appendContentString("<input type=\"submit\"");
 			_appendAttribute(response, "name", _fieldName(_name, context));
 			_appendAttribute(response, "value", _value == null ? "Submit" : _stringValue(_value, context));
+			if (_action != null) {
+				_appendAttribute(response, "onclick", "this.form.parentAction.value='"
+						+ (_parentAction != null ? _stringValue(_parentAction, context) : _action.keyPath()) + "'");
+			}
 			if (_isTrue(_disabled, context)) {
 				response.appendContentString(" disabled");
 			}

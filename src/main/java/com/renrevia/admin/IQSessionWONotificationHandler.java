@@ -117,7 +117,7 @@ public class IQSessionWONotificationHandler {
 					/*
 					 * put the iqSessionID in a header of the response
 					 */
-					response.setHeader(IQSession.getIQSessionID(),"IQ_SESSION_ID");
+					response.setHeader(lastIQSessionID,"IQ_SESSION_ID");
 				}
 			} catch (ClassCastException e) {
 				// if the object sent with the notification isn't a WOResponse, then it's not us.

@@ -156,11 +156,18 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Welcome, Ada Admin"), app.text());
 	}
 
-	/** application 4 (root 4): logging out is written to the activity log and ends the session. */
+	/** application 4 (root 4): the caller's IQ session ID is kept and sent back; logging out is written to the activity log and ends the session. */
 	@Test
 	@Order(3)
 	public void logOutEndsTheSession() throws Exception {
-		logIn();
+		app.header("IQ_SESSION_ID", "caller-iq-42");
+		try {
+			logIn();
+		} finally {
+			app.header("IQ_SESSION_ID", null);
+		}
+		app.follow("My account");
+		assertEquals("caller-iq-42", app.responseHeader("IQ_SESSION_ID"));
 		String logouts = query("SELECT COUNT(*) FROM ACTIVITYLOG WHERE ACTIVITY = 'USER_LOGOUT'");
 		app.follow("Log out");
 		assertTrue(app.text().contains("You have been logged out"), app.text());
@@ -187,7 +194,10 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Your session has timed out"), app.text());
 	}
 
-	/** servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error. */
+	/**
+	 * servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error.
+	 * Cancel (its click names its action in parentAction, as a browser runs it) leaves the form; a value encoded twice opens the system error page.
+	 */
 	@Test
 	@Order(5)
 	public void securityFilterSendsRefusedInputBackToTheForm() throws Exception {
@@ -204,6 +214,15 @@ public class SignInJobsTest {
 		assertTrue(app.page().contains("id=\"securityErrorDisplay\"") && app.page().contains("errorValue.push(\""), app.page());
 		assertEquals("Ada", query("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
 		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'SECURITY_ESAPI_LOG' AND COMMENTS LIKE '%&lt;script&gt;%'"));
+
+		Matcher cancel = Pattern.compile("value=\"Cancel\" onclick=\"this.form.parentAction.value=&#39;(\\w+)&#39;\"").matcher(app.page());
+		assertTrue(cancel.find(), app.page());
+		app.submit(Map.of("Alias", "<script>alert(1)</script>", "parentAction", cancel.group(1)), "Cancel");
+		assertTrue(!app.page().contains("securityErrorDisplay") && !app.text().contains("Show e-mail"), app.text());
+		app.follow("My account");
+		app.submit(Map.of("Last name", "Smith%2527"), "Save");
+		assertEquals("/resources/application/pages/SystemErrorPage.jsp", app.path());
+		assertEquals("Admin", query("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
 	}
 
 	/** application 6: my account (a required field, then saved) and my own password. */
@@ -421,6 +440,7 @@ public class SignInJobsTest {
 		logIn();
 		app.follow("Tools");
 		app.follow("Import UI texts");
+		assertTrue(!app.text().contains("Notify me"), app.text());
 		app.submit(Map.of(), "Next");
 		assertTrue(app.text().contains("Select a file."), app.text());
 		String[][] runs = { { "Acme Assistance", "", "Acme Assistance" }, { "Acme Aide", "", "Acme Assistance" }, { "Acme Aide", "on", "Acme Aide" } };

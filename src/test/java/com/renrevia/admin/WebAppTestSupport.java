@@ -41,6 +41,7 @@ public class WebAppTestSupport implements AutoCloseable {
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private int status;
 	private byte[] body = new byte[0];
+	private HttpResponse<byte[]> response;
 
 	/** Starts the webapp on a new, empty database. */
 	public WebAppTestSupport() throws Exception {
@@ -110,6 +111,16 @@ public class WebAppTestSupport implements AutoCloseable {
 	/** The last page as text: tags dropped, entities of &lt; &gt; &amp; &quot; decoded, white space collapsed. */
 	public String text() {
 		return unescape(page.replaceAll("(?s)<script.*?</script>|<[^>]*>", " ")).replaceAll("\\s+", " ").trim();
+	}
+
+	/** The last response's header name, or null. */
+	public String responseHeader(String name) {
+		return response.headers().firstValue(name).orElse(null);
+	}
+
+	/** The path of the last page, after the redirects that led to it. */
+	public String path() {
+		return response.uri().getPath();
 	}
 
 	/** GETs a path ("/", "/wa/...") and returns the page. */
@@ -260,7 +271,7 @@ public class WebAppTestSupport implements AutoCloseable {
 
 	private String send(HttpRequest.Builder request) throws IOException, InterruptedException {
 		headers.forEach(request::header);
-		HttpResponse<byte[]> response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+		response = http.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
 		status = response.statusCode();
 		body = response.body();
 		page = new String(body, StandardCharsets.UTF_8);

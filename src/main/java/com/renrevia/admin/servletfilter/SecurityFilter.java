@@ -303,7 +303,7 @@ public class SecurityFilter implements Filter {
             }
             else {
               // got the malicious param, then redirect to error page directly.
-              httpResponse.sendRedirect(ERROR_PAGE);
+              httpResponse.sendRedirect(httpRequest.getContextPath() + "/" + ERROR_PAGE);
               return isValid;
             }
           }
@@ -328,7 +328,7 @@ public class SecurityFilter implements Filter {
 
       // third, according to the handler type, load the correct error page.
       if (SECURITY_HANDLER_GENERAL.equals(handlerType)) {
-        httpResponse.sendRedirect(ERROR_PAGE);
+        httpResponse.sendRedirect(httpRequest.getContextPath() + "/" + ERROR_PAGE);
       }
       else {
         // set messages into session for showing on detailed page.
