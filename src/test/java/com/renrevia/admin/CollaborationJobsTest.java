@@ -411,6 +411,11 @@ public class CollaborationJobsTest {
 		assertTrue(app.text().contains("This reference key is already used."), app.text());
 		app.submit(Map.of("Answer", "Unsatisfied", "Reference key", "UNS", "Value", "1"), "Save");
 		assertTrue(app.text().contains("Answers (2)"), app.text());
+		nav("Surveys", "List");
+		followInRow("Customer satisfaction", "Add response");
+		app.submit(Map.of(href("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/> Very satisfied"), "on"), "Save");
+		assertTrue(app.text().contains("Responses (1)"), app.text());
+		assertEquals(List.of("VS|5"), rows("SELECT a.REFERENCEKEY, d.VALUE FROM SURVEYRESULTSDETAILS d JOIN SURVEYANSWER a ON a.RECORDID = d.ANSWERID"));
 		nav("User forms", "Add");
 		app.submit(Map.of("Name", "Contact us", "Reference key", "CONTACT", "Type", "User form"), "Save");
 		assertEquals(List.of("CONTACT|USERFORM", "CSAT|SURVEY"),

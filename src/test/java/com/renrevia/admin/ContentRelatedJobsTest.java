@@ -318,7 +318,7 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
-	/** Content 16: the talkback pages of a record, as far as their code goes (a message page to open and leave; no list, edit or delete in the code). */
+	/** Content 16: talkback messages of a record, in the message board's list and editor: two added (one a reply), edited, one deleted; the review page counts them. */
 	@Test
 	public void talkbackMessages() throws Exception {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
@@ -328,10 +328,19 @@ public class ContentRelatedJobsTest {
 			app.follow("Messages (0)");
 			assertTrue(app.text().contains("Messages Document GD1 0.1 New message | Back"), app.text());
 			app.follow("New message");
-			assertTrue(app.text().contains("Message Document GD1 0.1 Back"), app.text());
+			app.submit(Map.of("Title", "Is this current?", "Message", "Asking."), "Save");
+			app.press("Cancel");
+			link("Reply");
+			app.submit(Map.of("Title", "Yes", "Message", "Checked."), "Save");
+			app.press("Cancel");
+			link("Edit");
+			app.submit(Map.of("Title", "Yes, it is"), "Save");
+			assertTrue(app.text().matches("(?s).*Document GD1 0.1 - Is this current\\? \\(Ada Admin, [^)]*\\) Edit Reply Delete Yes, it is \\(Ada Admin, .*"), app.text());
 			link("Back");
+			app.follow("Messages (2)");
+			link("Delete");
 			link("Back");
-			assertTrue(app.text().contains("Review: Guides"), app.text());
+			assertTrue(app.text().contains("Review: Guides") && app.text().contains("Messages (1)"), app.text());
 		}
 	}
 

@@ -357,8 +357,8 @@ public class DataAndReportsJobsTest {
 
 	/**
 	 * data 2 and reports 1-2: results of a user form (two text questions, each with its answer) imported from a
-	 * delimited file into a view (DataFormImportThread); an unknown column saves nothing and is logged. The results list,
-	 * a result's detail and the Excel downloads of the list and of the data-form report list.
+	 * delimited file into a view (DataFormImportThread); an unknown column saves nothing and is logged. The results list
+	 * and the Excel downloads of the list and of the data-form report list.
 	 */
 	@Test
 	@Order(9)
@@ -397,8 +397,6 @@ public class DataAndReportsJobsTest {
 		sectionLink("User forms", "List");
 		link("Responses");
 		assertTrue(app.text().contains("Responses (2)"), app.text());
-		app.follow("Edit");
-		assertTrue(app.text().contains("NAME Zoe") || app.text().contains("NAME Yann"), app.text());
 		login();
 		app.follow("Feedback");
 		sectionLink("User forms", "List");
@@ -425,7 +423,10 @@ public class DataAndReportsJobsTest {
 		assertTrue(!app.page().contains("&lt;br&gt;"), app.page());
 	}
 
-	/** reports 1 (find): the imported results of the feedback form found by the text of an answer, through the search index (written in the background). */
+	/**
+	 * reports 1 (find): the imported results of the feedback form found by the text of an answer, through the search index (written in
+	 * the background); then a listed response edited, one added, and the results bar's find page opened for the form chosen there.
+	 */
 	@Test
 	@Order(11)
 	public void findImportedResults() throws Exception {
@@ -441,6 +442,17 @@ public class DataAndReportsJobsTest {
 			}
 			assertTrue(found.contains(find[2] + " "), found);
 		}
+		app.follow("Feedback");
+		sectionLink("User forms", "List");
+		link("Responses");
+		app.follow("Edit");
+		app.submit(Map.of(fieldNamed("(?s)Your name</b></p>.*?<input type=\"text\" name=\"([^\"]*)\" value=\"(Zoe|Yann)\"", 0), "Zora"), "Save");
+		link("Add result");
+		app.submit(Map.of(fieldNamed("(?s)Your name</b></p>.*?<input type=\"text\" name=\"([^\"]*)\"", 0), "Vera"), "Save");
+		assertTrue(app.text().contains("Responses (3)"), app.text());
+		assertEquals(2, count("SELECT COUNT(*) FROM SURVEYRESULTSDETAILS WHERE USERANSWERTEXT IN ('Zora', 'Vera')"));
+		app.submit(Map.of(fieldNamed("<select name=\"([^\"]*)\"><option", 0), "Feedback form"), "Find results");
+		assertTrue(app.text().contains("Find Feedback form"), app.text());
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.renrevia.model.XMLSchema;
 import com.renrevia.model.XMLSchemaAttribute;
 import com.renrevia.services.application.CVSecurityProvider;
 import com.renrevia.services.application.CVSession;
+import com.renrevia.services.components.IThreadedMessage;
 import com.renrevia.services.wrappers.ContentWrapper;
 import com.renrevia.services.wrappers.EOBaseWrapper;
 import com.webobjects.appserver.WOComponent;
@@ -60,6 +61,8 @@ public class MessageBoardMessageEdit extends AdminBasePage implements INavigatio
 
 	//bindings available
 	public boolean editMode = false;
+	/** The talkback edit page of a record (ContentTalkBackEditMessage), whose list page save and cancel return to. */
+	public IThreadedMessage threadedMessage = null;
 
 	/***********************
 	 * private variables
@@ -362,6 +365,9 @@ public class MessageBoardMessageEdit extends AdminBasePage implements INavigatio
             if(editMode) {
                 editMode = false;
             }
+            else if(threadedMessage != null) {
+                nextPage = (WOComponent) threadedMessage.previousPage();
+            }
             else if(isMessage()) {
                 nextPage = (MessageBoardMessages)pageWithName("MessageBoardMessages");
                 ((MessageBoardMessages)nextPage).useContentChannelAndContentText(null , rootParent());
@@ -566,6 +572,9 @@ public class MessageBoardMessageEdit extends AdminBasePage implements INavigatio
         // back to its list.
         if(editMode && !_isNew) {
 			editMode=false;
+        }
+        else if(threadedMessage != null) {
+            nextPage = (WOComponent) threadedMessage.previousPage();
         }
         else if(isMessage()) {
             nextPage = (MessageBoardMessages)pageWithName("MessageBoardMessages");

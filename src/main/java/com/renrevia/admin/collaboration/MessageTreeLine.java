@@ -6,14 +6,16 @@ import com.renrevia.model.ContentChannel;
 import com.renrevia.model.ContentText;
 import com.renrevia.services.application.CVSecurityProvider;
 import com.renrevia.services.components.CVGenericTreeLine;
+import com.renrevia.services.components.IThreadedMessage;
 import com.renrevia.services.components.MessageTreeNodeData;
 import com.renrevia.services.components.TreeNodeData;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 
 /**
- * A line of the threaded list of a message board topic (MessageBoardMessages): a message with its
- * author and date, the actions on it (edit, reply, delete) and, below it, a line for each reply.
+ * A line of the threaded list of a message board topic (MessageBoardMessages) or of a record's
+ * talkback messages (ContentTalkBackMessages): a message with its author and date, the actions on
+ * it (edit, reply, delete) and, below it, a line for each reply.
  * Bound with topic at the root (the topic itself draws no line) and with nodeData below it.
  */
 public class MessageTreeLine extends CVGenericTreeLine {
@@ -24,6 +26,8 @@ public class MessageTreeLine extends CVGenericTreeLine {
 	public ContentText topic = null;
 	/** The channel of the messages (bound). */
 	public ContentChannel channel = null;
+	/** The talkback edit page of a record whose list the editor and a delete return to (bound; null on the message board). */
+	public IThreadedMessage threadedMessage = null;
 
 	public MessageTreeLine(WOContext context) {
 		super(context);
@@ -58,6 +62,7 @@ public class MessageTreeLine extends CVGenericTreeLine {
 		MessageBoardMessageEdit nextPage = (MessageBoardMessageEdit) pageWithName("MessageBoardMessageEdit");
 		nextPage.setContentChannelAndParent(channel, parentMessage());
 		nextPage.setMessage(message());
+		nextPage.threadedMessage = threadedMessage;
 		return nextPage;
 	}
 
@@ -67,10 +72,11 @@ public class MessageTreeLine extends CVGenericTreeLine {
 		nextPage.setContentChannelAndParent(channel, message());
 		nextPage.newContentText(message());
 		nextPage.useEditMode(true);
+		nextPage.threadedMessage = threadedMessage;
 		return nextPage;
 	}
 
-	/** Deletes the message with its replies and shows the topic's list again. */
+	/** Deletes the message with its replies and shows the topic's (or the record's) list again. */
 	public WOComponent deleteAction() {
 		TreeNodeData root = node();
 		while (root.getParentNode() != null) {
@@ -84,6 +90,9 @@ public class MessageTreeLine extends CVGenericTreeLine {
 		} catch (Throwable t) {
 			ExceptionLogWriter.logException(t, "MessageTreeLine.deleteAction() message=" + message());
 			cvSession().defaultEditingContext().revert();
+		}
+		if (threadedMessage != null) {
+			return (WOComponent) threadedMessage.previousPage();
 		}
 		MessageBoardMessages nextPage = (MessageBoardMessages) pageWithName("MessageBoardMessages");
 		nextPage.useContentChannelAndContentText(channel, ((MessageTreeNodeData) root).message());

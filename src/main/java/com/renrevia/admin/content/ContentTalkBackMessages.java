@@ -2,6 +2,7 @@ package com.renrevia.admin.content;
 
 import com.renrevia.admin.application.AdminBasePage;
 import com.renrevia.admin.application.IWrappedBasePage;
+import com.renrevia.admin.collaboration.MessageBoardMessageEdit;
 import com.renrevia.foundation.interfaces.INavigationForm;
 import com.renrevia.foundation.utilities.ExceptionLogWriter;
 import com.renrevia.model.ContentChannel;
@@ -85,6 +86,19 @@ public class ContentTalkBackMessages extends AdminBasePage implements INavigatio
 		}
 
 		return page;
+	}
+
+	/**
+	 * Opens a new message on the parent content in the message board's editor, which returns to
+	 * this list through the edit page.
+	 */
+	public WOComponent newMessage() {
+		MessageBoardMessageEdit nextPage = (MessageBoardMessageEdit) pageWithName("MessageBoardMessageEdit");
+		nextPage.setContentChannelAndParent(talkBackChannel(), parentContentText);
+		nextPage.newContentText(parentContentText);
+		nextPage.useEditMode(true);
+		nextPage.threadedMessage = editMessagePage();
+		return nextPage;
 	}
 
 	/**
