@@ -38,6 +38,12 @@ public class LookupCode extends AbstractResourceOwner {
 		return isYes("isActive");
 	}
 
+	/** A new code is active, so that the lists of its category show it. */
+	public void awakeFromInsertion(EOEditingContext ec) {
+		super.awakeFromInsertion(ec);
+		takeStoredValueForKey(yes(), "isActive");
+	}
+
 	/** The codes of a category (by its system value), in their sort order; only active ones when activeOnly. */
 	public static NSArray codesForCategory(EOEditingContext ec, String categorySystemValue, boolean activeOnly) throws CVDatabaseException {
 		try {

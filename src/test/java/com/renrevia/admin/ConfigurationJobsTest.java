@@ -124,7 +124,7 @@ public class ConfigurationJobsTest {
 		app.submit(Map.of("Name", "", "Value", "x"), "Save");
 		assertTrue(app.text().contains("The parameter could not be saved"), app.text());
 		app.submit(Map.of("Name", "IMCONTENT_FILE_UPLOAD_FORMAT", "Value", "(?i).*\\.(pdf"), "Save");
-		assertTrue(app.text().contains("The parameter could not be saved"), app.text());
+		assertTrue(app.text().contains("The parameter could not be saved") && app.text().contains("Invalid value"), app.text());
 		app.submit(Map.of("Name", "ACME_GREETING", "Value", "hello"), "Save");
 		assertTrue(app.text().contains("ACME_GREETING CONFIG_ACME_GREETING hello"), app.text());
 

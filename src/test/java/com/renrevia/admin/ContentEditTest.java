@@ -113,6 +113,6 @@ public class ContentEditTest {
 			fields.put(box.group(1), box.group(1));
 		}
 		app.submit(fields, "Save");
-		assertTrue(app.text().contains(name + " ((" + type + "))"), app.text());
+		assertTrue(app.text().contains(name + " (" + type + ")"), app.text());
 	}
 }

@@ -543,6 +543,6 @@ public class ContentJobsTest {
 			fields.put(field, field);
 		}
 		app.submit(fields, "Save");
-		assertTrue(app.text().contains(name + " ((" + type + "))"), app.text());
+		assertTrue(app.text().contains(name + " (" + type + ")"), app.text());
 	}
 }

@@ -423,6 +423,7 @@ public class DataAndReportsJobsTest {
 		tools("System info");
 		assertTrue(app.text().contains("Version 1.0.0") && app.text().contains("jdbc:h2:file:"), app.text());
 		assertTrue(!app.page().contains("&lt;br&gt;"), app.page());
+		assertTrue(app.text().contains(" java.version ") && !app.text().contains("SUPPORTSTATS_"), app.text());
 	}
 
 	/** reports 1 (find): the imported results of the feedback form found by the text of an answer, through the search index (written in the background). */

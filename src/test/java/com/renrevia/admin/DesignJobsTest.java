@@ -107,7 +107,7 @@ public class DesignJobsTest {
 		follow("Add attribute", 0);
 		app.submit(Map.of("Name", "Region", "Reference key", "REGION", "Type", "Text field"), "Apply type");
 		app.submit(Map.of("Name", "Region", "Reference key", "REGION"), "Save");
-		assertTrue(app.text().contains("Region ((Text field))"), app.text());
+		assertTrue(app.text().contains("Region (Text field)"), app.text());
 
 		nav("Repository", "Manage");
 		app.follow("Edit");
@@ -145,6 +145,8 @@ public class DesignJobsTest {
 		app.press("Delete");
 		assertEquals("0", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'CUST'"));
 		assertEquals("1", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'PARTNERS'"));
+		tab("Repository");
+		assertTrue(app.text().contains("Views: 1 "), app.text());
 	}
 
 	/** Design 3: content channels added (each with its schema), a duplicate key refused, one renamed, one deleted. */
@@ -213,7 +215,7 @@ public class DesignJobsTest {
 		app.submit(Map.of("Name", "Legal and compliance review"), "Save");
 		assertTrue(app.text().contains("Legal and compliance review"), app.text());
 		follow("Delete", linkIndex("Unused", "Delete"));
-		assertTrue(app.text().contains("Do you really want to delete this workflow?"), app.text());
+		assertTrue(app.text().contains("Do you really want to delete it?"), app.text());
 		app.followLast("Delete");
 		assertEquals("0", value("SELECT COUNT(*) FROM WORKFLOW WHERE REFERENCEKEY = 'UNUSED'"));
 		assertEquals("Legal and compliance review", value("SELECT r.NAME FROM WORKFLOWRESOURCE r JOIN WORKFLOW w ON r.WORKFLOWID = w.RECORDID WHERE w.REFERENCEKEY = 'LEGAL'"));
@@ -239,6 +241,7 @@ public class DesignJobsTest {
 		follow("Down", 0);
 		assertTrue(app.text().indexOf("Check") < app.text().indexOf("Write"), app.text());
 		follow("Delete", linkIndex("Spare", "Delete"));
+		assertTrue(app.text().contains("Do you really want to delete it?"), app.text());
 		app.followLast("Delete");
 		assertEquals("S_CHECK,S_WRITE", value("SELECT LISTAGG(s.REFERENCEKEY, ',') WITHIN GROUP (ORDER BY s.SORTORDER) FROM WORKFLOWSTEP s"
 				+ " JOIN WORKFLOW w ON s.WORKFLOWID = w.RECORDID WHERE w.REFERENCEKEY = 'STEPS'"));
@@ -289,6 +292,7 @@ public class DesignJobsTest {
 	@Test
 	public void repositoryAddAndDeleteBySuperUser() throws Exception {
 		logInAsSuperUser();
+		assertTrue(app.page().matches("(?s).*<option value=\"[^\"]*\" selected>System</option>.*"), app.page());
 		nav("Repositories", "Add");
 		Map<String, String> beta = new java.util.HashMap<String, String>(Map.of("Name", "Beta Corp", "Reference key", "BETA", "Default locale", "English (United States)",
 				"First name", "Bob", "Last name", "Beta", "E-mail", "bob@example.com", "User name", "bob", "Password", "Secret#2026y", "Retype password", "Secret#2026y"));
@@ -342,6 +346,8 @@ public class DesignJobsTest {
 		nav("Data lists", "List");
 		follow("Items", linkIndex("Severity", "Items"));
 		app.press("Add item");
+		app.press("Save");
+		assertEquals(1, app.text().split("Enter a display text and a value for each item.", -1).length - 1, app.text());
 		app.submit(Map.of(emptyField("30"), "High", emptyField("20"), "3"), "Add item");
 		String low = emptyField("30"), lowValue = emptyField("20");
 		String isDefault = app.page().substring(app.page().indexOf(lowValue)).replaceAll("(?s)^.*?<input type=\"checkbox\" name=\"([^\"]*)\".*$", "$1");
@@ -440,10 +446,17 @@ public class DesignJobsTest {
 		follow("Schema", linkIndex("Email Templates", "Schema"));
 		addAttribute(0, "Subject", "SUBJECT", "Text field");
 		addAttribute(0, "Message", "MESSAGE", "Text area");
-		assertTrue(app.text().contains("Subject ((Text field))") && app.text().contains("Message ((Text area))"), app.text());
+		assertTrue(app.text().contains("Subject (Text field)") && app.text().contains("Message (Text area)"), app.text());
+		nav("E-mails", "Add");
+		Matcher key = Pattern.compile("Reference key: <input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		Matcher eventName = Pattern.compile("<td>English \\(United States\\)</td><td><input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(key.find() && eventName.find(), app.page());
+		app.submit(Map.of(key.group(1), "ORDER_SHIPPED", eventName.group(1), "Order shipped"), "Save");
+		assertTrue(app.text().contains("E-mail Events (4) Order shipped"), app.text());
 
 		logIn();
 		nav("E-mails", "List");
+		assertTrue(!app.text().contains("Add e-mail event"), app.text());
 		app.follow("Password reset");
 		Matcher name = Pattern.compile("<td>English \\(United States\\)</td><td><input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
 		assertTrue(name.find(), app.page());
@@ -451,7 +464,7 @@ public class DesignJobsTest {
 		assertTrue(app.text().contains("Your password was reset"), app.text());
 		assertEquals("Your password was reset|en_US|<EMAIL><SUBJECT>Password reset</SUBJECT><MESSAGE>Your password was reset.</MESSAGE></EMAIL>",
 				value("SELECT r.NAME || '|' || r.LOCALEID || '|' || r.XML FROM EVENTRESOURCE r JOIN EVENT e ON r.EVENTID = e.RECORDID"
-				+ " JOIN SITE s ON e.SITEID = s.RECORDID WHERE s.REFERENCEKEY = 'ACME'"));
+				+ " JOIN SITE s ON e.SITEID = s.RECORDID JOIN LOOKUPCODE c ON e.EVENTTYPEID = c.RECORDID WHERE s.REFERENCEKEY = 'ACME' AND c.SYSTEMVALUE = 'PASSWORD_RESET'"));
 	}
 
 	// helpers

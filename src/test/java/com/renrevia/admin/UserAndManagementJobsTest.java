@@ -49,6 +49,17 @@ public class UserAndManagementJobsTest {
 		addUser("carol", "Caroline", "");
 		assertTrue(app.text().contains("This user name is already used.") && app.text().contains("Required"), app.text());
 
+		click("Repository", 0);
+		click("Add", 0);
+		app.submit(Map.of("View Name", "Partners", "Reference key", "PARTNERS"), "Save");
+		click("Users", 0);
+		click("Find users", 0);
+		assertTrue(app.page().contains(">Partners</option>"), app.page());
+		click("Repository", 0);
+		click("List", 0);
+		app.submit(Map.of(checkBoxInRow("Partners"), checkBoxInRow("Partners")), "Delete");
+		app.press("Delete");
+		logIn("ada", "Secret#2026x", "Users");
 		click("Find users", 0);
 		app.submit(Map.of("Last name", "Ch*"), "Search");
 		assertTrue(app.text().contains("Users (1)") && app.text().contains("Chen, Carol"), app.text());
@@ -136,6 +147,10 @@ public class UserAndManagementJobsTest {
 		click("Add user group", 0);
 		app.submit(Map.of("Name", "Other", "Reference key", "AGENTS"), "Save");
 		assertTrue(app.text().contains("A user group with this reference key already exists."), app.text());
+		click("Add role", 0);
+		click("User groups", 1);
+		app.press("Show list");
+		assertTrue(app.text().contains("Escalation team") && app.text().contains("Support agents"), app.text());
 	}
 
 	/** user 5: two work teams, two members added to one; a taken reference key is refused. */
@@ -154,7 +169,7 @@ public class UserAndManagementJobsTest {
 		app.submit(Map.of("Last name", "*"), "Search");
 		String erin = checkBoxBefore("Eames, Erin"), fred = checkBoxBefore("Flint, Fred");
 		app.submit(Map.of(erin, erin, fred, fred), "Add to team");
-		assertTrue(app.text().contains("Team Members (2)") && app.text().contains("Erin Eames"), app.text());
+		assertTrue(app.text().contains("Tier one: Team Members (2)") && app.text().contains("Erin Eames"), app.text());
 		assertEquals("2", row("SELECT COUNT(*) FROM USERWORKTEAM uw JOIN WORKTEAM w ON w.RECORDID = uw.WORKTEAMID WHERE w.REFERENCEKEY = ?", "TIER1"));
 		click("Add work team", 0);
 		app.submit(Map.of("Name", "Again", "Reference key", "TIER1"), "Save");
@@ -220,8 +235,6 @@ public class UserAndManagementJobsTest {
 		logIn("ada", "Secret#2026x", "Users");
 		click("Reputation", 0);
 		click("Override", 0);
-		logIn("ada", "Secret#2026x", "Users");
-		click("Reputation", 0);
 		click("Edit", 0);
 		Matcher level = Pattern.compile("<input type=\"text\" name=\"([^\"]*)\" value=\"Newcomer\"").matcher(app.page());
 		assertTrue(level.find(), app.page());

@@ -502,6 +502,8 @@ public WOComponent goToHelp()
 	{
 		// needed to clear out any previous js.
 		finddocerr="";
+		// the repository pop-up shows the active repository as chosen
+		site = super.activeSite();
 	}
 	
 	public String htmlDiffCSSPath() {

@@ -434,6 +434,11 @@ public class ParentChildSelector extends DisplayBatchSubmitBase implements INavi
         return (heading != null && heading.length() > 0);
     }
 
+    /** The name of the listed object (a category, user group or team) in the active locale. */
+    public String parentObjectName() {
+        return ((IParentChild) parentObject).displayName(activeLocale());
+    }
+
     public NSArray getParents() {
         return parents;
     }

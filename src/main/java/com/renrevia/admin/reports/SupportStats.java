@@ -585,14 +585,15 @@ public class SupportStats extends AdminHoverListPage implements INavigationForm 
 
         // Builds the lookup key by dropping spaces and upper-casing, keeping other punctuation.
         // "Free Memory" becomes SUPPORTSTATS_FREEMEMORY and "os.name" becomes
-        // SUPPORTSTATS_OS.NAME. When no resource is found (null, or text starting with "Resource
-        // Error"), the original key is shown. Null or empty input is returned unchanged.
+        // SUPPORTSTATS_OS.NAME. When no resource is found (null, text starting with "Resource
+        // Error", or the lookup key itself), the original key is shown. Null or empty input is
+        // returned unchanged.
         String result = resourceKey;
 
         if (result != null && result.length() > 0) {
             result = result.replace(" ", "").toUpperCase();
             result = getLocalizedResource("SUPPORTSTATS_" + result);
-            if (result == null || result.startsWith("Resource Error")) {
+            if (result == null || result.startsWith("Resource Error") || result.startsWith("SUPPORTSTATS_")) {
                 result = resourceKey;
             }
         }

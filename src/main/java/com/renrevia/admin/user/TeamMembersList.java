@@ -92,6 +92,14 @@ public class TeamMembersList extends AdminHoverListPage
 	{
 		return parentTeam;
 	}
+
+	/**
+	 * the name of the team in the active locale
+	 */
+	public String teamName()
+	{
+		return parentTeam.name(activeLocale());
+	}
 	
 	/**
 	 * title string for the team members list section

@@ -42,6 +42,7 @@ public class UserFind extends AdminBasePage implements INavigationForm, HasPageF
 	public Locale						selectedLocale					= null;
 	private NSArray						_siteArray						= null;
 	public NSArray						selectedSites					= null;
+	public com.renrevia.model.Site		aView							= null;
 	public NSArray						_tags							= null;
 	/**
 	 * Starts as a mutable array because categoryComponent casts it to NSMutableArray and shares

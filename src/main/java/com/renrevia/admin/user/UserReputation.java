@@ -96,7 +96,7 @@ public class UserReputation extends UserReputationBase
 	}
 	
 	public WOComponent overrideAction() {
-		WOComponent nextPage = (UserReputation)pageWithName(UserReputation.class);
+		WOComponent nextPage = null;
 		
 		try {
 			ReputationModelGenerator generator = new ReputationModelGenerator (super.defaultEditingContext(), super.activeSite(), super.activeLocale());
@@ -113,6 +113,7 @@ public class UserReputation extends UserReputationBase
 			
 			generator.copyDataFromConfig(defaultConfig, configIsNew);
 			super.defaultEditingContext().saveChanges();
+			nextPage = (UserReputation)pageWithName(UserReputation.class);
 		} catch (CVDatabaseException e) {
 			super.defaultEditingContext().revert();
 			logger.error(e, e);
