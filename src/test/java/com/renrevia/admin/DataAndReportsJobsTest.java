@@ -421,6 +421,7 @@ public class DataAndReportsJobsTest {
 		tools("System info");
 		assertTrue(app.text().contains("Version 1.0.0") && app.text().contains("jdbc:h2:file:"), app.text());
 		assertTrue(!app.page().contains("&lt;br&gt;"), app.page());
+		assertTrue(app.text().contains(" java.version ") && !app.text().contains("SUPPORTSTATS_"), app.text());
 	}
 
 	/**
