@@ -141,6 +141,7 @@ public class ExportData extends AdminBasePage implements INavigationForm {
       wrapper.setExportContentData(this.exportContents);
       wrapper.setExportCategories(this.includeCategories);
       wrapper.setExportUserGroups(this.includeUserGroups);
+      wrapper.setFullName(super.activeUser().fullName());
       // Export output is left on the server.
       wrapper.setLeaveOnServer(true);
 

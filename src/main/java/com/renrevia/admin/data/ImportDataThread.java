@@ -364,7 +364,8 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     						Locale localLocale = Locale.localeForLocaleCode(ec, localeCode);
     						if (site != null)
     						{
-    							site.setDisplayName(localLocale, wrapper.getNewRepositoryName());
+    							if (wrapper.getNewRepositoryName() != null)
+    								site.setDisplayName(localLocale, wrapper.getNewRepositoryName());
 
     							//	 NOw that we have renamed, generate the jobs
     							BatchJobBase.createImmutableJobs(ec, site);

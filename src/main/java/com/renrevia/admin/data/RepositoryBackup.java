@@ -156,6 +156,7 @@ public class RepositoryBackup extends AdminBasePage implements INavigationForm {
 			wrapper.setIncludeContent(this.includeContent);
 			wrapper.setNotifyWhenDone(notifyUserWhenDone);
 			wrapper.setUserEmail(userEmail);
+			wrapper.setFullName(activeUser().fullName());
 	
 			ExportDataThread thread = null;
 			

@@ -420,6 +420,11 @@ public class UserImportThread extends CVProgressThread
 						logger.error("default Locale not found or not part of repository's available locale. Requested Locale = " + defaultLocale);
 					}
 				}
+				else if (selectedLocales != null && selectedLocales.count() > 0)
+				{
+					// No default locale in the file: the first locale chosen on the import page
+					userXMLWrapper.setSelectedLocale((com.renrevia.model.Locale) selectedLocales.objectAtIndex(0));
+				}
 				NSMutableArray roles = handleRoles(record);
 				
 				if(roles != null)

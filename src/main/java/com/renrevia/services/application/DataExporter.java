@@ -515,8 +515,7 @@ public class DataExporter {
 			return;
 		}
 		NSMutableDictionary dictionary = (NSMutableDictionary) summary;
-		Integer sites = counts.get("SITE");
-		dictionary.setObjectForKey(String.valueOf(sites == null ? 0 : Math.max(0, sites - 1)), "VIEWS");
+		dictionary.setObjectForKey(count("SITE"), "VIEWS");
 		dictionary.setObjectForKey(count("CONTENTCHANNEL"), "CHANNELS");
 		dictionary.setObjectForKey(String.valueOf(dependentChannels == null ? 0 : dependentChannels.count()), "DEPENDENTCHANNELS");
 		dictionary.setObjectForKey(count("TAG"), "CATEGORIES");

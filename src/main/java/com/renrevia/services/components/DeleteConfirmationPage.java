@@ -54,6 +54,7 @@ public class DeleteConfirmationPage extends BasePage {
 		objectToDeleteName = nameOf(objectToDelete);
 	}
 
+	/** A title for a confirmation that is no deletion (e.g. a rejection): it also labels the confirm button. */
 	public void useTitle(String value) {
 		title = value;
 	}
@@ -104,7 +105,7 @@ public class DeleteConfirmationPage extends BasePage {
 	}
 
 	public String confirmButtonText() {
-		return ((CVSession) session()).getLocalizedResource("DELETE_BUTTON_TEXT");
+		return title != null ? title : ((CVSession) session()).getLocalizedResource("DELETE_BUTTON_TEXT");
 	}
 
 	public String cancelButtonText() {

@@ -11,6 +11,8 @@ import com.renrevia.model.Site;
 import com.renrevia.model.Task;
 import com.renrevia.model.TaskStatus;
 import com.renrevia.model.UserInformation;
+import com.renrevia.services.application.CVLocalizedResourceManager;
+import com.renrevia.services.application.CVMail;
 import com.renrevia.services.application.CVMailInfo;
 import com.renrevia.services.tasks.events.AbstractTaskEvent;
 import com.webobjects.eocontrol.EOEditingContext;
@@ -254,7 +256,7 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 
 	/**
 	 * Closes the recommendation as rejected by the user, with the chosen rejection status (or
-	 * DEFAULT_REJECTION_STATUS). The caller commits.
+	 * DEFAULT_REJECTION_STATUS), and mails the requester. The caller commits.
 	 */
 	public void rejectAction(UserInformation user, CVMailInfo mailInfo) {
 		if (recommendation == null) {
@@ -269,6 +271,27 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 		Task task = recommendation.task();
 		if (task != null && task.status() != null && task.status().intValue() < Task.STATUS_IGNORED) {
 			task.closeTask(user, "");
+		}
+		mailRequester(user, mailInfo);
+	}
+
+	/** Tells the requester (when the user has an e-mail address) why the recommendation was rejected; a failure is logged. */
+	private void mailRequester(UserInformation user, CVMailInfo mailInfo) {
+		try {
+			UserInformation requester = (UserInformation) AbstractEO.objectForID(recommendation.editingContext(), UserInformation.eoEntityName(),
+					(String) recommendation.valueForKey("requestUserID"));
+			if (mailInfo == null || requester == null || requester.email() == null || requester.email().trim().length() == 0) {
+				return;
+			}
+			Locale mailLocale = (requester.locale() != null) ? requester.locale() : locale;
+			mailInfo.tos = new NSArray(requester.email());
+			mailInfo.subject = String.format(CVLocalizedResourceManager.resourceForKeyAndLocale("RECOMMENDATION_REJECTED_MAIL_SUBJECT", mailLocale), title);
+			mailInfo.textContent = String.format(CVLocalizedResourceManager.resourceForKeyAndLocale("RECOMMENDATION_REJECTED_MAIL_TEXT", mailLocale), title,
+					CVLocalizedResourceManager.resourceForKeyAndLocale(ContentRecommendation.resourceForStatusInt(status), mailLocale),
+					(user != null) ? user.fullName() : "");
+			CVMail.sendPlainTextMail(mailInfo);
+		} catch (Exception e) {
+			logger.error("ContentRecommendationWrapper.rejectAction() unable to mail the requester of " + title, e);
 		}
 	}
 }
