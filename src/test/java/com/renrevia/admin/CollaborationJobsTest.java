@@ -489,7 +489,7 @@ public class CollaborationJobsTest {
 		nav("Recommendations", "Add");
 		app.submit(Map.of("Title", "Duplicate request", "Case number", "CASE-2", "Priority", "Low", "Channel", "Knowledge base",
 				"Recommendation", "Same as CASE-1"), "Save");
-		assertTrue(app.text().contains("Recommendations (2)"), app.text());
+		assertTrue(app.text().contains("Recommendations (2)") && app.text().contains("CASE-2 Duplicate request Low New ada"), app.text());
 
 		followInRow("Document the password reset", "Perform");
 		app.submit(Map.of(fieldAfter("Channel <", "select"), "Knowledge base"), "Create or edit content");
@@ -498,8 +498,13 @@ public class CollaborationJobsTest {
 		nav("Recommendations", "List");
 		followInRow("Duplicate request", "Perform");
 		app.submit(Map.of(fieldAfter("Reject as", "select"), "Rejected: not valid"), "Reject");
-		app.press("Delete");
-		assertTrue(app.text().contains("Duplicate request Low Rejected: not valid"), app.text());
+		app.press("Reject Recommendation");
+		assertTrue(app.text().contains("CASE-2 Duplicate request Low Rejected: not valid"), app.text());
+		List<String> sent = new ArrayList<String>();
+		for (MimeMessage m : mail.getReceivedMessages()) {
+			sent.add(m.getSubject() + " " + m.getAllRecipients()[0]);
+		}
+		assertTrue(sent.contains("Your recommendation was rejected: Duplicate request ada@example.com"), sent.toString());
 		assertEquals(List.of("CASE-1|6|KB1|ada", "CASE-2|3|null|ada"),
 				rows("SELECT CASENUMBER, STATUS, DOCUMENTID, COMPLETEDUSERNAME FROM CONTENTRECOMMENDATION ORDER BY 1"));
 		nav("Recommendations", "Find");

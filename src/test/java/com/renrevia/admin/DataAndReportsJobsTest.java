@@ -229,12 +229,14 @@ public class DataAndReportsJobsTest {
 	@Test
 	@Order(4)
 	public void importWebUsersWithGroups() throws Exception {
-		importUsers(5, Map.of("Delimiter", "Tab", "Default view", "Acme Support", "User group", "Resellers", "Landing page link", "http://localhost/"),
-				"$FIRSTNAME$\t$LASTNAME$\t$LOGIN$\t$EMAIL$\t$DEFAULTLOCALE$\t$REPORTINGGROUP$\nDan\tDealer\tdan\tdan@example.com\ten_US\tPARTNERS\nEve\tEnd\teve\teve@example.com\ten_US\t\n");
+		importUsers(5, Map.of("Delimiter", "Tab", "Default view", "Acme Support", "Default locale", "English (United States)", "User group", "Resellers",
+				"Landing page link", "http://localhost/"),
+				"$FIRSTNAME$\t$LASTNAME$\t$LOGIN$\t$EMAIL$\t$REPORTINGGROUP$\nDan\tDealer\tdan\tdan@example.com\tPARTNERS\nEve\tEnd\teve\teve@example.com\t\n");
 		app.awaitProgress();
 		assertTrue(app.text().contains("Records saved: 2"), app.text());
 		assertEquals("PARTNERS", string("SELECT t.REFERENCEKEY FROM USERINFORMATION u JOIN TAG t ON t.RECORDID = u.REPORTINGUSERGROUPID WHERE u.LOGIN = 'dan' AND u.ADMINUSER = 'N' AND u.DEFAULTSITEID IS NOT NULL"));
 		assertEquals("RESELLERS", string("SELECT t.REFERENCEKEY FROM USERINFORMATION u JOIN TAG t ON t.RECORDID = u.REPORTINGUSERGROUPID WHERE u.LOGIN = 'eve'"));
+		assertEquals("en_US", string("SELECT LOCALEID FROM USERINFORMATION WHERE LOGIN = 'eve'"));
 	}
 
 	/** data 5 + 6: the export chooser; export data (ExportDataThread) of one channel into a zip left on the server. */
@@ -246,7 +248,8 @@ public class DataAndReportsJobsTest {
 		assertTrue(app.text().contains("Export resources"), app.text());
 		tools("Export");
 		app.submit(Map.of("exportType", radios("exportType").get(1)), "Next");
-		assertTrue(app.text().contains("Translation export"), app.text());
+		assertTrue(app.text().contains("Translation export") && app.page().contains("<option value=\"WONoSelectionString\">-- Select --</option><option value=\"0\">Products"),
+				app.page());
 
 		tools("Export data");
 		String wholeRepository = fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*checked/> The whole repository", 0);
@@ -274,7 +277,7 @@ public class DataAndReportsJobsTest {
 		assertTrue(app.text().contains("The file is not a zip file made by the export."), app.text());
 		app.attach("Export file (zip)", "products.zip", zip);
 		app.submit(Map.of(), "Next");
-		assertTrue(app.text().contains("Export type CHANNEL") && app.text().contains("PRODUCTS"), app.text());
+		assertTrue(app.text().contains("Exported by Ada Admin Source repository ACME Export type CHANNEL") && app.text().contains("PRODUCTS"), app.text());
 		app.press("Import");
 		app.awaitProgress();
 		assertTrue(app.text().contains("Log in"), app.text());
@@ -290,7 +293,7 @@ public class DataAndReportsJobsTest {
 		tools("Backup");
 		app.press("Back up");
 		app.awaitProgress();
-		assertTrue(app.text().contains("Export summary"), app.text());
+		assertTrue(app.text().contains("Export summary Views 1 Channels 1"), app.text());
 		assertEquals(before + 1, backups.list().length);
 		try (ZipFile zip = new ZipFile(newestZip())) {
 			assertTrue(zip.getEntry("SITE") != null && zip.getEntry("USERINFORMATION") != null && zip.getEntry("CONTENTTEXT") != null);
@@ -471,13 +474,14 @@ public class DataAndReportsJobsTest {
 		app.follow("PR1");
 		assertTrue(app.text().contains("Ratings (1) 1. Was this helpful?") && app.text().contains("4 stars (1)"), app.text());
 		app.follow("Details");
-		assertTrue(app.text().contains("Helpfulness Responses (1) 1.") && app.text().contains("Was this helpful? 4 stars No comments"), app.text());
+		assertTrue(app.text().matches(".*Helpfulness Responses \\(1\\) 1\\. \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d [AP]M 1: Was this helpful\\? 4 stars No comments.*"), app.text());
 	}
 
 	/**
 	 * data 8 (conflicts): a channel zip of ACME imported in another installation into a repository that has a
 	 * channel PRODUCTS and a user ada of its own: the channel gets a new key (a used one refused), ACME's users
-	 * (not in the zip) are replaced by the super user.
+	 * (not in the zip) are replaced by the super user. Then a zip of the whole of ACME imported on a third, new installation
+	 * from its first-run page.
 	 */
 	@Test
 	@Order(13)
@@ -486,6 +490,10 @@ public class DataAndReportsJobsTest {
 		app.submit(Map.of(fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*checked/> The whole repository", 0), "", "Channels", "Products"), "Export");
 		app.awaitProgress();
 		byte[] zip = Files.readAllBytes(newestZip().toPath());
+		tools("Export data");
+		app.press("Export");
+		app.awaitProgress();
+		byte[] whole = Files.readAllBytes(newestZip().toPath());
 		app.close();
 		app = new WebAppTestSupport();
 		app.get("/");
@@ -520,5 +528,19 @@ public class DataAndReportsJobsTest {
 				+ " WHERE cc.REFERENCEKEY = 'ACME_PRODUCTS' AND s.REFERENCEKEY = 'BETA'"));
 		assertEquals(3, count("SELECT COUNT(*) FROM CONTENTTEXT t JOIN USERINFORMATION u ON u.RECORDID = t.OWNERID WHERE u.LOGIN = 'admin'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM CONTENTCHANNEL cc JOIN SITE s ON s.RECORDID = cc.SITEID WHERE s.REFERENCEKEY = 'BETA' AND cc.REFERENCEKEY = 'PRODUCTS'"));
+
+		// the whole repository imported by a new user from the first-run page of another new installation keeps its name
+		app.close();
+		app = new WebAppTestSupport();
+		app.get("/");
+		app.follow("Import data");
+		app.attach("Export file (zip)", "acme.zip", whole);
+		app.submit(Map.of(), "Next");
+		app.submit(Map.of(fieldNamed("<select name=\"([^\"]*)\"", 0), "* Super User (admin)"), "Next");
+		app.press("Import");
+		app.awaitProgress();
+		login();
+		assertTrue(app.text().contains("Welcome, Ada Admin Repository: Acme Support"), app.text());
+		assertEquals("Acme Support", string("SELECT r.NAME FROM SITERESOURCE r JOIN SITE s ON s.RECORDID = r.SITEID WHERE s.REFERENCEKEY = 'ACME'"));
 	}
 }

@@ -105,6 +105,7 @@ public class TaskJobsTest {
 		// filter the available tasks by type, then by channel
 		app.follow("Forum moderation");
 		assertTrue(app.text().contains("Try another tray") && !app.text().contains("Printer drivers"), app.text());
+		assertTrue(app.page().contains("<img src=\"/resources/application/images/checkBoxOn.gif\" alt=\"\"/> Forum moderation"), app.page());
 		app.follow("Forum moderation");
 		app.submit(Map.of(selectWith("News"), "News"), "Filter");
 		assertTrue(app.text().contains(task + " ") && !app.text().contains("Printer drivers"), app.text());
@@ -142,6 +143,8 @@ public class TaskJobsTest {
 		app.submit(Map.of("Title", "Scanner setup guide"), "Save");
 		assertEquals("4", scalar("SELECT t.STATUS FROM TASK t JOIN CONTENTRECOMMENDATION r ON r.RECORDID = t.RECOMMENDATIONID WHERE r.TITLE = 'Scanner setup'"));
 		assertEquals("6", scalar("SELECT STATUS FROM CONTENTRECOMMENDATION WHERE TITLE = 'Scanner setup'"));
+		app.get("/resources/application/images/checkBoxOn.gif");
+		assertEquals(200, app.status());
 	}
 
 	@Test

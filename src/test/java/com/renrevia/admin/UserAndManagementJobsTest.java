@@ -183,6 +183,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Nightly export Export All Data"), app.text());
 		Thread.sleep(3000);
 		click("Batch jobs", 0);
+		assertTrue(app.page().contains("<td><img src=\"/resources/application/images/green.gif\" alt=\"\"/></td>"), app.page());
 		rowLink("Nightly export", "History");
 		Matcher zip = Pattern.compile("status SUCCESS: .*?(/\\S*\\.zip)").matcher(app.text());
 		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile(), app.text());
