@@ -37,6 +37,8 @@ public class DataAndReportsJobsTest {
 
 	private WebAppTestSupport app;
 	private File backups;
+	/** The whole repository as backed up (data 7), imported on a new installation (data 8). */
+	private byte[] backup;
 
 	@BeforeAll
 	public void repositoryWithChannel() throws Exception {
@@ -295,6 +297,7 @@ public class DataAndReportsJobsTest {
 		app.awaitProgress();
 		assertTrue(app.text().contains("Export summary Views 1 Channels 1"), app.text());
 		assertEquals(before + 1, backups.list().length);
+		backup = Files.readAllBytes(newestZip().toPath());
 		try (ZipFile zip = new ZipFile(newestZip())) {
 			assertTrue(zip.getEntry("SITE") != null && zip.getEntry("USERINFORMATION") != null && zip.getEntry("CONTENTTEXT") != null);
 		}
@@ -480,8 +483,8 @@ public class DataAndReportsJobsTest {
 	/**
 	 * data 8 (conflicts): a channel zip of ACME imported in another installation into a repository that has a
 	 * channel PRODUCTS and a user ada of its own: the channel gets a new key (a used one refused), ACME's users
-	 * (not in the zip) are replaced by the super user. Then a zip of the whole of ACME imported on a third, new installation
-	 * from its first-run page.
+	 * (not in the zip) are replaced by the super user. Then the backup of ACME imported on a third, new installation from
+	 * its first-run page.
 	 */
 	@Test
 	@Order(13)
@@ -490,10 +493,6 @@ public class DataAndReportsJobsTest {
 		app.submit(Map.of(fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*checked/> The whole repository", 0), "", "Channels", "Products"), "Export");
 		app.awaitProgress();
 		byte[] zip = Files.readAllBytes(newestZip().toPath());
-		tools("Export data");
-		app.press("Export");
-		app.awaitProgress();
-		byte[] whole = Files.readAllBytes(newestZip().toPath());
 		app.close();
 		app = new WebAppTestSupport();
 		app.get("/");
@@ -534,9 +533,8 @@ public class DataAndReportsJobsTest {
 		app = new WebAppTestSupport();
 		app.get("/");
 		app.follow("Import data");
-		app.attach("Export file (zip)", "acme.zip", whole);
+		app.attach("Export file (zip)", "acme.zip", backup);
 		app.submit(Map.of(), "Next");
-		app.submit(Map.of(fieldNamed("<select name=\"([^\"]*)\"", 0), "* Super User (admin)"), "Next");
 		app.press("Import");
 		app.awaitProgress();
 		login();
