@@ -293,6 +293,7 @@ public class ConfigurationJobsTest {
 		String to = href("Notify me when done: <input type=\"text\" name=\"([^\"]*)\"");
 		int before = mail.getReceivedMessages().length;
 		app.submit(Map.of(notify, "on", to, "lookup@example.com"), "Start");
+		app.awaitProgress();
 		assertTrue(mail.waitForIncomingEmail(15000, before + 1));
 		MimeMessage done = mail.getReceivedMessages()[before];
 		assertEquals("lookup@example.com", done.getAllRecipients()[0].toString());
