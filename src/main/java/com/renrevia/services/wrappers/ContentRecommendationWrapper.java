@@ -280,7 +280,7 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 		try {
 			UserInformation requester = (UserInformation) AbstractEO.objectForID(recommendation.editingContext(), UserInformation.eoEntityName(),
 					(String) recommendation.valueForKey("requestUserID"));
-			if (mailInfo == null || requester == null || requester.email() == null || requester.email().trim().length() == 0) {
+			if (requester == null || requester.email() == null || requester.email().trim().length() == 0) {
 				return;
 			}
 			Locale mailLocale = (requester.locale() != null) ? requester.locale() : locale;
