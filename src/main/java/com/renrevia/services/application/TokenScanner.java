@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import org.apache.log4j.Logger;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
@@ -103,9 +104,7 @@ public class TokenScanner {
 		Matcher matcher = TOKEN_PATTERN.matcher(text);
 		StringBuffer result = new StringBuffer();
 		while (matcher.find()) {
-			String localeCode = matcher.group(3) != null ? matcher.group(3) : activeLocaleCode;
-			String tokenName = (matcher.group(1) + "." + localeCode).toUpperCase();
-			String replacement = replacementForToken(tokenName, localeCode);
+			String replacement = replacement(matcher);
 			if (replacement == null) {
 				replacement = matcher.group(0);
 			}
@@ -119,10 +118,16 @@ public class TokenScanner {
 	}
 
 	/**
-	 * The document with the token references in its texts and attribute values replaced.
+	 * The document with the token references in its texts and attribute values replaced. In texts,
+	 * a formatting scanner puts each token's text into an element span of class replacementtoken
+	 * (with the token's name as title when tokens may be changed), so that the token's markup can be
+	 * told from the text around it.
 	 */
 	public Document scanForTokens(Document document) {
 		if (document != null) {
+			if (formatting) {
+				replaceTokensInTexts(document);
+			}
 			transformNode(document, new Transformation() {
 				public String transform(String text) {
 					return scanForTokens(text);
@@ -130,6 +135,43 @@ public class TokenScanner {
 			});
 		}
 		return document;
+	}
+
+	/** The text of the token the matcher found, or null when the token does not exist. */
+	private String replacement(Matcher matcher) {
+		String localeCode = matcher.group(3) != null ? matcher.group(3) : activeLocaleCode;
+		return replacementForToken((matcher.group(1) + "." + localeCode).toUpperCase(), localeCode);
+	}
+
+	/** Puts the text of each token of the texts below node, in a span element, between the texts before and after it. */
+	private void replaceTokensInTexts(Node node) {
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			if (child.getNodeType() != Node.TEXT_NODE && child.getNodeType() != Node.CDATA_SECTION_NODE) {
+				replaceTokensInTexts(child);
+				continue;
+			}
+			String text = child.getNodeValue();
+			Matcher matcher = TOKEN_PATTERN.matcher(text);
+			int start = 0;
+			while (matcher.find()) {
+				String replacement = replacement(matcher);
+				if (replacement == null) {
+					continue;
+				}
+				Node before = child.cloneNode(false);
+				before.setNodeValue(text.substring(start, matcher.start()));
+				Element span = child.getOwnerDocument().createElement("span");
+				span.setAttribute("class", "replacementtoken");
+				if (canModifyTokens) {
+					span.setAttribute("title", matcher.group(1));
+				}
+				span.appendChild(child.getOwnerDocument().createTextNode(replacement));
+				node.insertBefore(before, child);
+				node.insertBefore(span, child);
+				start = matcher.end();
+			}
+			child.setNodeValue(text.substring(start));
+		}
 	}
 
 	private String replacementForToken(String tokenName, String localeCode) {

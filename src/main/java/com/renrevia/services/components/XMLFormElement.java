@@ -1,5 +1,6 @@
 package com.renrevia.services.components;
 
+import com.renrevia.foundation.interfaces.INavigationForm;
 import com.renrevia.foundation.xml.DOMHelper;
 import com.renrevia.model.AbstractEO;
 import com.renrevia.model.DataList;
@@ -220,6 +221,30 @@ public class XMLFormElement extends WOComponent {
 			return value;
 		}
 
+		/**
+		 * The value as shown read-only, in parts: the element's own texts (escaped, but for rich
+		 * text), and the replacement tokens a token scanner put in (TokenScanner), their text shown
+		 * as markup.
+		 */
+		public NSArray displayParts() {
+			if (isBoolean() || isList()) {
+				return new NSArray(new Part(displayValue(), null, true));
+			}
+			NSMutableArray parts = new NSMutableArray();
+			NodeList nodes = element.getChildNodes();
+			for (int i = 0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) {
+					parts.addObject(new Part(node.getNodeValue(), null, !isWysiwyg()));
+				}
+				else if (node.getNodeType() == Node.ELEMENT_NODE) {
+					String name = ((Element) node).getAttribute("title");
+					parts.addObject(new Part("<span class=\"replacementtoken\">" + node.getTextContent() + "</span>", name.length() > 0 ? name : null, false));
+				}
+			}
+			return parts;
+		}
+
 		/** The items of the attribute's data list, in their order. */
 		public NSArray listItems() {
 			DataList list = attribute.dataList();
@@ -292,6 +317,27 @@ public class XMLFormElement extends WOComponent {
 		public boolean showRemove() {
 			return !readOnly && element != null && instances > 1;
 		}
+	}
+
+	/** A part of a value shown read-only: a text, or the text of the replacement token named tokenName. */
+	public static class Part {
+		public final String text;
+		public final String tokenName;
+		public final boolean escaped;
+
+		Part(String text, String tokenName, boolean escaped) {
+			this.text = text;
+			this.tokenName = tokenName;
+			this.escaped = escaped;
+		}
+	}
+
+	/** The part being drawn or handled. */
+	public Part part;
+
+	/** Opens the clicked replacement token: the page, a navigation form, is asked for "resolveToken+NAME". */
+	public WOActionResults resolveToken() {
+		return (context().page() instanceof INavigationForm) ? ((INavigationForm) context().page()).processForm("resolveToken+" + part.tokenName) : null;
 	}
 
 	private static boolean allowsMultiple(XMLSchemaAttribute attribute) {

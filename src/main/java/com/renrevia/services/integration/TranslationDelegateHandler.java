@@ -2,19 +2,29 @@ package com.renrevia.services.integration;
 
 import com.renrevia.foundation.exceptions.CVSystemException;
 import com.renrevia.foundation.exceptions.CVXMLException;
+import com.renrevia.foundation.xml.XPathHelper;
+import com.renrevia.model.LookupCode;
+import com.renrevia.model.XMLSchema;
+import com.renrevia.model.XMLSchemaAttribute;
+import com.renrevia.model.delegate.SchemaAttributeDelegate;
+import com.renrevia.services.wrappers.ContentWrapper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
- * Translates the XML of a document through the configured translation delegate: every text of
- * the document (text and CDATA nodes that are not blank) is handed to the delegate, and a copy of
- * the document with the translated texts in their places is the result. Element names and
- * attributes stay as they are.
+ * Translates the XML of a document through the configured translation delegate: the texts of its
+ * text attributes (text fields, text areas and rich text of the schema a ContentWrapper gave the
+ * document; every element's when the document holds no schema) are handed to the delegate, as
+ * their text and CDATA nodes that are not blank, and a copy of the document with the translated
+ * texts in their places is the result. Element names and attributes stay as they are.
  */
 public class TranslationDelegateHandler
 {
@@ -76,7 +86,31 @@ public class TranslationDelegateHandler
 		}
 		translation = (Document) xml.cloneNode(true);
 		textNodes = new ArrayList<Node>();
-		collectTexts(translation.getDocumentElement(), textNodes);
+		collectTexts(translation.getDocumentElement(), textElements((XMLSchema) xml.getUserData(ContentWrapper.XML_SCHEMA_KEY)), textNodes);
+	}
+
+	/** The elements of the copy that hold a text attribute of the schema; null without a schema. */
+	private Set<Node> textElements(XMLSchema schema) throws CVXMLException
+	{
+		if (schema == null)
+		{
+			return null;
+		}
+		Set<Node> elements = new HashSet<Node>();
+		for (XMLSchemaAttribute attribute : schema.schemaAttributes())
+		{
+			LookupCode type = attribute.lookupCode();
+			if (attribute.xpath() != null && (SchemaAttributeDelegate.isTextFieldType(type) || SchemaAttributeDelegate.isTextAreaType(type)
+					|| SchemaAttributeDelegate.isWysiwygEditType(type)))
+			{
+				NodeList nodes = XPathHelper.findNodesUsingExpression(attribute.xpath(), translation);
+				for (int i = 0; i < nodes.getLength(); i++)
+				{
+					elements.add(nodes.item(i));
+				}
+			}
+		}
+		return elements;
 	}
 
 	/**
@@ -112,21 +146,21 @@ public class TranslationDelegateHandler
 		return translation;
 	}
 
-	private static void collectTexts(Node node, List<Node> texts)
+	private static void collectTexts(Node node, Set<Node> textElements, List<Node> texts)
 	{
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling())
 		{
 			short type = child.getNodeType();
 			if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
 			{
-				if (child.getNodeValue() != null && child.getNodeValue().trim().length() > 0)
+				if ((textElements == null || textElements.contains(node)) && child.getNodeValue() != null && child.getNodeValue().trim().length() > 0)
 				{
 					texts.add(child);
 				}
 			}
 			else if (type == Node.ELEMENT_NODE)
 			{
-				collectTexts(child, texts);
+				collectTexts(child, textElements, texts);
 			}
 		}
 	}

@@ -46,6 +46,7 @@ import com.renrevia.services.application.CVFTPHelper;
 import com.renrevia.services.application.CVMailInfo;
 import com.renrevia.services.application.CVSession;
 import com.renrevia.services.tasks.events.CreateContentChangedTask;
+import com.renrevia.services.tasks.events.CreateTranslationTask;
 import com.renrevia.services.tasks.events.CreateWorkflowTask;
 import com.webobjects.eoaccess.EOUtilities;
 import com.webobjects.eocontrol.EOEditingContext;
@@ -114,6 +115,7 @@ public class ContentHelper {
 			throw new IMNotUpdateableException("ContentHelper.writeContent() " + previous + " is checked out by another user");
 		}
 		ContentText saved;
+		NSArray requested = NSArray.EmptyArray;
 		try {
 			Locale versionLocale = local(ec, (locale != null) ? locale : (wrapper.locale() != null ? wrapper.locale() : activeLocale));
 			saved = newVersion(ec, wrapper, versionLocale, publish, local(ec, user), local(ec, site));
@@ -138,7 +140,7 @@ public class ContentHelper {
 				}
 			}
 			if (!suppressTranslation && saved.isBaseLocale()) {
-				requestTranslations(ec, saved);
+				requested = requestTranslations(saved);
 			}
 			if (wrapper.contentRecommendation()) {
 				completeRecommendation(ec, wrapper.getRecommendationWrapper(), saved, local(ec, user), comments);
@@ -156,6 +158,11 @@ public class ContentHelper {
 		}
 		if (!suppressNotificationToOwner && saved.owner() != null && !saved.owner().equals(user)) {
 			CreateContentChangedTask.postEvent(saved, mailInfo, site);
+		}
+		// the translations this save requested get their tasks, as those requested on the review page do
+		for (int i = 0; i < requested.count(); i++) {
+			ContentLocaleRequest request = (ContentLocaleRequest) requested.objectAtIndex(i);
+			CreateTranslationTask.postEvent(new NSArray(request), saved, request.locale().localeDesc(), mailInfo, site, null);
 		}
 		// a version that enters a workflow step gets the step's task (a save and continue gets it when the form is left)
 		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
@@ -281,9 +288,9 @@ public class ContentHelper {
 		version.takeValueForKey(content.ownerSite(), "site");
 		UserInformation owner = (latest != null && latest.owner() != null) ? latest.owner() : user;
 		version.takeValueForKey(owner, "owner");
-		version.takeValueForKey(owner != null ? owner.login() : null, "ownerName");
+		version.takeValueForKey(owner != null ? owner.fullName() : null, "ownerName");
 		version.takeValueForKey(user, "userInformation");
-		version.takeValueForKey(user != null ? user.login() : null, "userName");
+		version.takeValueForKey(user != null ? user.fullName() : null, "userName");
 		version.takeValueForKey(new NSTimestamp(), "createDate");
 		if (latest == null) {
 			version.setMajorVersion(Integer.valueOf(publish ? 1 : 0));
@@ -337,7 +344,7 @@ public class ContentHelper {
 		content.takeValueForKey(locale, "locale");
 		content.takeValueForKey(site, "ownerSite");
 		content.takeValueForKey(user != null ? user.guid() : null, "ownerID");
-		content.takeValueForKey(user != null ? user.login() : null, "ownerName");
+		content.takeValueForKey(user != null ? user.fullName() : null, "ownerName");
 		if (parent != null && parent.content() != null) {
 			content.addObjectToBothSidesOfRelationshipWithKey(parent.content(), "parent");
 		}
@@ -370,8 +377,12 @@ public class ContentHelper {
 		version.setWorkflowStep(target);
 	}
 
-	/** Requests translations of a new version of the base locale into the channel's translation locales. */
-	private static void requestTranslations(EOEditingContext ec, ContentText version) {
+	/**
+	 * Requests translations of a new version of the base locale into the channel's translation
+	 * locales (an open request of a locale takes the new version); returns the new requests.
+	 */
+	private static NSArray requestTranslations(ContentText version) {
+		NSMutableArray created = new NSMutableArray();
 		ContentChannel channel = version.contentChannel();
 		NSArray locales = (channel != null) ? (NSArray) channel.valueForKey("translationLocales") : null;
 		for (int i = 0; locales != null && i < locales.count(); i++) {
@@ -381,19 +392,18 @@ public class ContentHelper {
 			}
 			ContentLocaleRequest request = openLocaleRequest(version.content(), target);
 			if (request == null) {
-				request = new ContentLocaleRequest();
-				ec.insertObject(request);
-				request.takeValueForKey(version.content(), "content");
-				request.takeValueForKey(target, "locale");
+				created.addObject(version.content().createContentLocaleRequest(version, target));
+			} else {
+				request.takeValueForKey(version.majorVersion(), "requestMajorVersion");
+				request.takeValueForKey(version.minorVersion(), "requestMinorVersion");
 			}
-			request.takeValueForKey(version.majorVersion(), "requestMajorVersion");
-			request.takeValueForKey(version.minorVersion(), "requestMinorVersion");
 		}
+		return created;
 	}
 
 	private static ContentLocaleRequest openLocaleRequest(Content content, Locale locale) {
-		NSArray requests = (NSArray) content.valueForKey("contentLocaleRequests");
-		for (int i = 0; requests != null && i < requests.count(); i++) {
+		NSArray requests = content.activeLocalizedRequests();
+		for (int i = 0; i < requests.count(); i++) {
 			ContentLocaleRequest request = (ContentLocaleRequest) requests.objectAtIndex(i);
 			if (locale.equals(request.locale())) {
 				return request;
@@ -415,9 +425,9 @@ public class ContentHelper {
 	/**
 	 * Saves a translation: the localized wrapper's document as a new version of the source's
 	 * document in the localized locale, recording the source version it is based on; the request
-	 * for that translation is fulfilled. With copiedFromSource the translation takes the source's
-	 * views, categories and user groups. A given owner becomes the owner of the translation.
-	 * Commits.
+	 * for that translation is fulfilled. A first translation, or one copied from the source
+	 * (copiedFromSource), takes the source's views, categories, user groups and display dates. A
+	 * given owner becomes the owner of the translation. Commits.
 	 */
 	public static ContentText writeLocalizedContentText(EOEditingContext ec, Site site, UserInformation user, UserInformation owner,
 			CVServerConnectionInfo stagingInfo, CVServerConnectionInfo liveInfo, CVMailInfo mailInfo, ContentWrapper source,
@@ -434,7 +444,7 @@ public class ContentHelper {
 			}
 			// a translation is a version of the source's document, also when opened from its task
 			localized.setEditMode(true);
-			if (copiedFromSource) {
+			if (copiedFromSource || localized.contentText() == null) {
 				localized.setSites(source.sites());
 				localized.setSelectedCategoryTags(source.selectedCategoryTags());
 				localized.setSelectedSecurityTags(source.selectedSecurityTags());
@@ -448,7 +458,7 @@ public class ContentHelper {
 			version.setBasedMinorVersion(sourceVersion.minorVersion());
 			if (owner != null) {
 				version.takeValueForKey(owner, "owner");
-				version.takeValueForKey(owner.login(), "ownerName");
+				version.takeValueForKey(owner.fullName(), "ownerName");
 			}
 			placeInWorkflow(version, localized, localized.contentText(), publish, null);
 			if (publish) {
@@ -776,11 +786,11 @@ public class ContentHelper {
 		for (int i = 0; versions != null && i < versions.count(); i++) {
 			ContentText each = (ContentText) versions.objectAtIndex(i);
 			each.takeValueForKey(owner, "owner");
-			each.takeValueForKey(owner.login(), "ownerName");
+			each.takeValueForKey(owner.fullName(), "ownerName");
 		}
 		if (content != null) {
 			content.takeValueForKey(owner.guid(), "ownerID");
-			content.takeValueForKey(owner.login(), "ownerName");
+			content.takeValueForKey(owner.fullName(), "ownerName");
 		}
 		ec.saveChanges();
 	}

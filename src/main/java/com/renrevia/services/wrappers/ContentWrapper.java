@@ -45,6 +45,9 @@ public class ContentWrapper extends AbstractContentWrapper {
 	/** Schema type of the schema that describes the documents of a channel. */
 	public static final String RESPONSE_SCHEMA_TYPE = "RESPONSE";
 
+	/** The DOM user data key under which a document parsed by setXML holds its XMLSchema. */
+	public static final String XML_SCHEMA_KEY = "contentwrapper.xmlschema";
+
 	private ContentText contentText = null;
 	private Content content = null;
 	private ContentChannel schemaOwner = null;
@@ -245,13 +248,17 @@ public class ContentWrapper extends AbstractContentWrapper {
 
 	// The document
 
-	/** Replaces the document with the parsed XML (the document stays when the XML is unreadable). */
+	/**
+	 * Replaces the document with the parsed XML, which holds the wrapper's schema under
+	 * XML_SCHEMA_KEY (the document stays when the XML is unreadable).
+	 */
 	public void setXML(String xml) {
 		if (xml == null || xml.trim().length() == 0) {
 			return;
 		}
 		try {
 			document = DOMHelper.stringToDocument(xml, true);
+			document.setUserData(XML_SCHEMA_KEY, xmlSchema, null);
 		} catch (Exception e) {
 			logger.error("ContentWrapper.setXML() unreadable XML of " + contentText, e);
 		}
