@@ -155,7 +155,11 @@ public class ContentJobsTest {
 		}
 	}
 
-	/** Jobs 12 and 11: with a second locale, saving the base record requests its translation; the record is translated side by side automatically (the stand-in delegate) and published. */
+	/**
+	 * Jobs 12 and 11: with a second locale, saving the base record requests its translation (with a task); the request cleared, the record
+	 * is requested by hand and translated side by side automatically (the stand-in delegate: its text attributes only) and published,
+	 * in the source's views, fulfilling the active request.
+	 */
 	@Test
 	public void requestAndTranslate() throws Exception {
 		try (WebAppTestSupport app = newsChannel()) {
@@ -165,23 +169,35 @@ public class ContentJobsTest {
 						+ " 'French (France)', 2, TIMEFORMAT, TIMEFORMATDISPLAY, DATEFORMAT, DATEFORMATDISPLAY, ENCODING, ACTIVE, 'N', RIGHT2LEFT, SPELLCHECKING FROM LOCALE WHERE RECORDID = 'en_US'");
 				c.createStatement().execute("INSERT INTO SITELOCALE (SITEID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM SITE WHERE REFERENCEKEY = 'ACME'");
 				c.createStatement().execute("INSERT INTO USERLOCALE (USERID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM USERINFORMATION WHERE LOGIN = 'ada'");
+				c.createStatement().execute("INSERT INTO CONTENTCHANNELTRANSLATIONLOCALE (CONTENTCHANNELID, LOCALEID) SELECT RECORDID, 'fr_FR' FROM CONTENTCHANNEL WHERE REFERENCEKEY = 'NEWS'");
 			}
+			app.follow("Repository");
+			app.follow("Content channels");
+			app.follow("Schema");
+			addAttribute(app, "Issue date", "ISSUEDATE", "Date");
+			addAttribute(app, "Issue number", "ISSUENUMBER", "Counter");
 			app.newBrowser();
 			app.get("/");
 			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
-			add(app, "First news", "Hello world", "Save and publish");
-			// job 12: the French translation requested
+			app.follow("Content");
+			app.follow("Add");
+			app.submit(Map.of("Title", "First news", "Body", "Hello world", "Issue date", "12/01/2026"), "Save and publish");
+			// job 12: the French translation requested by the save, with its task; cleared, then requested by hand
+			assertEquals("Y 1.0 0", value(app, "SELECT r.ACTIVEREQUEST || ' ' || r.REQUESTMAJORVERSION || '.' || r.REQUESTMINORVERSION || ' ' || t.STATUS"
+					+ " FROM CONTENTLOCALEREQUEST r JOIN TASK t ON t.CONTENTLOCALEREQUESTID = r.RECORDID"), app.text());
+			app.follow("Clear");
 			assertTrue(app.text().contains("Translations French (France) Not translated"), app.text());
 			app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> French \\(France\\)"), "on"), "Request translation of version 1.0");
-			assertEquals("fr_FR 1.0", value(app, "SELECT LOCALEID || ' ' || REQUESTMAJORVERSION || '.' || REQUESTMINORVERSION FROM CONTENTLOCALEREQUEST"), app.text());
+			assertEquals("fr_FR 1.0", value(app, "SELECT LOCALEID || ' ' || REQUESTMAJORVERSION || '.' || REQUESTMINORVERSION FROM CONTENTLOCALEREQUEST WHERE ACTIVEREQUEST = 'Y'"), app.text());
 			// job 11: translated side by side through the configured delegate, then published
 			app.press("Translate");
 			assertTrue(app.text().contains("Source locale English (United States) Source version 1.0"), app.text());
 			app.press("Translate automatically");
 			app.press("Save and publish");
-			assertEquals("fr_FR 1.0 Y <NEWS><TITLE>[fr] First news</TITLE><BODY>[fr] Hello world</BODY></NEWS>",
+			assertEquals("fr_FR 1.0 Y <NEWS><TITLE>[fr] First news</TITLE><BODY>[fr] Hello world</BODY><ISSUEDATE>12/01/2026</ISSUEDATE><ISSUENUMBER>1</ISSUENUMBER></NEWS>",
 					value(app, "SELECT LOCALEID || ' ' || MAJORVERSION || '.' || MINORVERSION || ' ' || PUBLISHED || ' ' || XML FROM CONTENTTEXT WHERE LOCALEID = 'fr_FR'"));
-			assertEquals("0", value(app, "SELECT COUNT(*) FROM CONTENTLOCALEREQUEST"));
+			assertEquals("1", value(app, "SELECT COUNT(*) FROM CONTENTTEXTVIEW v JOIN CONTENTTEXT t ON v.CONTENTTEXTID = t.RECORDID WHERE t.LOCALEID = 'fr_FR'"));
+			assertEquals("0 0", value(app, "SELECT (SELECT COUNT(*) FROM CONTENTLOCALEREQUEST WHERE ACTIVEREQUEST = 'Y') || ' ' || (SELECT COUNT(*) FROM TASK WHERE STATUS < 4)"));
 		}
 	}
 
@@ -227,6 +243,7 @@ public class ContentJobsTest {
 			app.follow("List");
 			app.follow("NW1");
 			app.press("Show changes");
+			assertTrue(app.page().contains("<tr><td><em>Owner</em></td><td>Ada Admin</td><td>Ada Admin</td></tr>"), app.page());
 			app.press("HTML diff");
 			assertTrue(app.page().contains("<del") || app.page().contains("<ins") || app.page().contains("class=\"diff"), app.page());
 			assertTrue(app.text().contains("Changes Version 0.1 0.2"), app.text());

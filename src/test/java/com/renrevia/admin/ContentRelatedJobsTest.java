@@ -552,7 +552,7 @@ public class ContentRelatedJobsTest {
 			app.submit(Map.of(selectName("New owner"), "-- Select --"), "Save");
 			assertTrue(app.text().contains("Select a user."), app.text());
 			app.submit(Map.of(selectName("New owner"), "Baker Bob"), "Save");
-			assertTrue(app.text().contains("Owner bob"), app.text());
+			assertTrue(app.text().contains("Owner Bob Baker"), app.text());
 			assertEquals("bob", query("SELECT u.LOGIN FROM CONTENT c JOIN USERINFORMATION u ON c.OWNERID = u.RECORDID WHERE c.DOCUMENTID = 'GD1'"));
 		}
 	}
@@ -626,12 +626,23 @@ public class ContentRelatedJobsTest {
 			app.follow("Repository");
 			app.follow("Add content channel");
 			app.submit(Map.of("Name", "News", "Reference key", "NEWS", "ID prefix", "NW"), "Save");
+			app.follow("Schema");
+			addAttribute("Body", "BODY", 0);
 			logIn();
 			app.follow("Content");
 			app.follow("Add");
 			app.follow("Replacement tokens");
 			// the link carries the record's locale code: the token's text in that locale shows
 			assertTrue(app.text().contains("Replacement tokens found: 1 COMPANY Acme Inc Rich text Ada Admin"), app.text());
+
+			// a record's review shows the token's text as markup (the field's own text escaped); the token opens for editing
+			logIn();
+			app.follow("Content");
+			app.follow("Add");
+			app.submit(Map.of("Body", "Call {{COMPANY}} <now>"), "Save");
+			assertTrue(app.page().contains("<span class=\"replacementtoken\"><b>Acme</b> Inc</span></a> &lt;now&gt;"), app.page());
+			app.follow("Acme Inc");
+			assertTrue(app.text().contains("New replacement token") && app.page().contains("value=\"COMPANY\""), app.page());
 		}
 	}
 }
