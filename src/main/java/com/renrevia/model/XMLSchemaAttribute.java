@@ -263,7 +263,7 @@ public class XMLSchemaAttribute extends AbstractResourceOwner
 
 	private boolean typeIs(String type)
 	{
-		return type.equalsIgnoreCase(attributeType());
+		return lookupCode() != null && type.equalsIgnoreCase(lookupCode().systemValue());
 	}
 
 	public boolean isDateType()

@@ -2,7 +2,9 @@ package com.renrevia.services.search;
 
 import static com.renrevia.services.search.LuceneIndexerConsumer.*;
 
+import com.renrevia.foundation.exceptions.CVException;
 import com.renrevia.foundation.exceptions.CVSystemException;
+import com.renrevia.foundation.utilities.DateTimeUtils;
 import com.renrevia.model.ContentChannel;
 import com.renrevia.model.ContentText;
 import com.renrevia.model.Locale;
@@ -341,9 +343,28 @@ public class LuceneSearchEngine implements SearchEngine {
 				continue;
 			}
 			String field = prefix.equals(XPATH_PREFIX) ? LuceneIndexerConsumer.xpathField(String.valueOf(key)) : prefix + key;
-			query.add(LuceneQuery.parse(field, String.valueOf(value), analyzer, false, exact), occur);
+			query.add(LuceneQuery.parse(field, prefix.equals(XPATH_PREFIX) ? dayPhrase(String.valueOf(value)) : String.valueOf(value), analyzer, false, exact), occur);
 		}
 		return query.build();
+	}
+
+	/**
+	 * A date of the find page's date fields (NSTimestamp.toString(), escaped) as the phrase of its day
+	 * in the date format of the searched locale, in which the documents hold it; other text as it is.
+	 */
+	private String dayPhrase(String text) {
+		try {
+			NSTimestamp day = new NSTimestamp(java.sql.Timestamp.valueOf(text.replace("\\", "")));
+			Locale locale = Locale.localeForLocaleCode(((Site) criteria.get("domainObject")).editingContext(), string("locale"));
+			return "\"" + DateTimeUtils.formatDate(day, locale.dateFormat()) + "\"";
+		}
+		catch (IllegalArgumentException e) {
+			return text;
+		}
+		catch (CVException e) {
+			logger.warn("The date " + text + " is searched as text", e);
+			return text;
+		}
 	}
 
 	private Query contentQuery(DirectoryReader reader, Analyzer analyzer) throws IOException {
