@@ -215,9 +215,9 @@ public class WOApplication {
 
 	// ---- pages ----
 
-	/** A new page: the component class of that simple (or full) name, made in the context and awake in it. */
+	/** A new page: the component class of that simple (or full) name (no name: "Main"), made in the context and awake in it. */
 	public WOComponent pageWithName(String name, WOContext context) {
-		WOComponent page = _instantiateComponent(name, context);
+		WOComponent page = _instantiateComponent(name == null ? "Main" : name, context);
 		context._awakeComponent(page);
 		return page;
 	}

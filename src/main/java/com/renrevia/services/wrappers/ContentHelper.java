@@ -157,9 +157,9 @@ public class ContentHelper {
 		if (!suppressNotificationToOwner && saved.owner() != null && !saved.owner().equals(user)) {
 			CreateContentChangedTask.postEvent(saved, mailInfo, site);
 		}
-		// a version that enters a workflow step gets the step's task (a save and continue gets it when the form is left)
+		// a version that enters a workflow step gets the step's task
 		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
-		if (!publish && !wrapper.saveAndContinue() && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
+		if (!publish && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
 			if (previous != null) {
 				NSArray open = WorkflowTask.openTaskForRecord(previous);
 				for (int i = 0; i < open.count(); i++) {

@@ -536,10 +536,6 @@ public class ContentWrapper extends AbstractContentWrapper {
 		checkOutContent = value;
 	}
 
-	public boolean saveAndContinue() {
-		return saveAndContinue;
-	}
-
 	public void setSaveAndContinue(boolean value) {
 		saveAndContinue = value;
 	}
