@@ -596,17 +596,9 @@ public class ContentHelper {
 	/** A history entry of the version with the lookup code of the given system value. */
 	private static ContentHistory writeHistory(EOEditingContext ec, ContentText version, UserInformation user, String comments, String code)
 			throws CVDatabaseException {
-		ContentHistory entry = new ContentHistory();
-		ec.insertObject(entry);
-		entry.addObjectToBothSidesOfRelationshipWithKey(version, "contentText");
+		ContentHistory entry = ContentHistory.createdAndInitializeHistoryRecord(ec, version, user, null);
 		entry.takeValueForKey(LookupCode.lookupCodeForSystemValue(ec, HISTORY_CATEGORY, code), "descLookupCode");
 		entry.takeValueForKey(comments, "comments");
-		entry.takeValueForKey(user, "user");
-		WorkflowStep step = version.workflowStep();
-		if (step != null) {
-			entry.takeValueForKey(step.guid(), "workflowStepID");
-			entry.takeValueForKey(step.name(version.locale()), "workflowStepName");
-		}
 		return entry;
 	}
 
