@@ -2391,9 +2391,9 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
             WorkflowStep currentStep = this.contentWrapper.contentText().workflowStep();
             if ( currentStep != null && super.canAssignTasksToCurrent() ) {
                 // Shown only when the user can perform the current step and the assigned name
-                // equals the localized "SITEWIDE_NO_ONE" text, ignoring case.
+                // is the localized "UNASSIGNED" text that userAssigned() gives an unassigned task, ignoring case.
                 if (this.userCanPerformStep(currentStep) &&
-                        super.getLocalizedResource("SITEWIDE_NO_ONE").equalsIgnoreCase(this.userAssigned())) {
+                        super.getLocalizedResource("UNASSIGNED").equalsIgnoreCase(this.userAssigned())) {
                     result = true;
                 }
             }

@@ -161,10 +161,7 @@ public class ContentHelper {
 		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
 		if (!publish && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
 			if (previous != null) {
-				NSArray open = WorkflowTask.openTaskForRecord(previous);
-				for (int i = 0; i < open.count(); i++) {
-					((Task) open.objectAtIndex(i)).closeTask(user, HISTORY_MODIFIED);
-				}
+				closeWorkflowTasks(previous, user, HISTORY_MODIFIED);
 			}
 			if (!createWorkFlowTask(ec, saved, site, user, mailInfo)) {
 				CreateWorkflowTask.postEvent(saved, null, null, mailInfo, "NEW", site, saved.locale(), user);
@@ -174,6 +171,14 @@ public class ContentHelper {
 			checkForGapsAndOverlaps(saved);
 		}
 		return saved;
+	}
+
+	/** Closes the open workflow tasks of the version, as done by the user. */
+	private static void closeWorkflowTasks(ContentText version, UserInformation user, String comments) {
+		NSArray open = WorkflowTask.openTaskForRecord(version);
+		for (int i = 0; i < open.count(); i++) {
+			((Task) open.objectAtIndex(i)).closeTask(user, comments);
+		}
 	}
 
 	/** The object as an object of the editing context (the session's objects may live in another one). */
@@ -680,6 +685,9 @@ public class ContentHelper {
 			step = (step != null) ? step.nextWorkflowStep() : null;
 			version.setWorkflowStep(step);
 			if (step == null && (workflow == null || !workflow.doNotPublishAtEnd())) {
+				// published as the next major version, as newVersion numbers a published save
+				version.setMajorVersion(Integer.valueOf(version.latestVersionContentText().majorVersion().intValue() + 1));
+				version.setMinorVersion(Integer.valueOf(0));
 				version.publishRecord(true, false);
 				writeHistory(ec, version, session.activeUser(), null, HISTORY_PUBLISHED);
 				publish = true;
@@ -728,6 +736,9 @@ public class ContentHelper {
 		}
 		WorkflowStep step = version.workflowStep();
 		if (step == null) {
+			// the workflow has ended: its last task is done
+			closeWorkflowTasks(version, user, action);
+			ec.saveChanges();
 			return;
 		}
 		Site repository = (site != null && site.rootParent() != null) ? site.rootParent() : site;
