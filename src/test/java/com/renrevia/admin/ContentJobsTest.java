@@ -61,7 +61,7 @@ public class ContentJobsTest {
 		}
 	}
 
-	/** Job 5: edit a record: save (new minor version), save and continue, save as new (a new document), save and publish. */
+	/** Job 5: edit a record: save (new minor version), save and continue, save as new (a new document), save and publish; a new record saved and continued, then done. */
 	@Test
 	public void editRecord() throws Exception {
 		try (WebAppTestSupport app = newsChannel()) {
@@ -81,6 +81,9 @@ public class ContentJobsTest {
 			assertTrue(app.text().contains("Document ID NW2 Version 1.0"), app.text());
 			assertEquals("NW1 0.1 N First news|NW1 0.2 N First news v2|NW1 0.3 N First news v3|NW2 0.1 N Copied news|NW2 1.0 Y Copied news|",
 					versions(app));
+			add(app, "Third news", "Continued", "Save and continue");
+			app.press("Done");
+			assertTrue(app.text().contains("Home Ada Admin"), app.text());
 		}
 	}
 
@@ -143,7 +146,7 @@ public class ContentJobsTest {
 			app.follow("Check in");
 			assertEquals("N", checkedOut(app), app.text());
 			app.follow("Version history");
-			assertTrue(app.text().contains("History records found: 2") && app.text().contains("Modified 0.2") && app.text().contains("Created 0.1"), app.text());
+			assertTrue(app.text().contains("History records found: 2") && app.text().contains("Modified Ada Admin 0.2") && app.text().contains("Created Ada Admin 0.1"), app.text());
 		}
 	}
 
@@ -250,12 +253,21 @@ public class ContentJobsTest {
 		}
 	}
 
-	/** Jobs 7 and 1: a record enters its channel's workflow, is listed under In workflow, approved, rejected with comments (task history), and fast-approved to publication. */
+	/**
+	 * Jobs 7 and 1: a record enters its channel's workflow (also through save and continue), is assigned to the user, listed under In workflow,
+	 * approved, rejected with comments (task history), and fast-approved to publication as 1.0 (its task closed), which can be unpublished.
+	 */
 	@Test
 	public void workflowOnRecord() throws Exception {
 		try (WebAppTestSupport app = newsChannel("Review flow")) {
 			add(app, "First news", "Hello world", "Save");
 			assertTrue(app.text().contains("Current step: Write"), app.text());
+			app.press("Assign to me");
+			assertTrue(app.text().contains("Current step: Write (Ada Admin)"), app.text());
+			add(app, "Second news", "More text", "Save and continue");
+			app.press("Done");
+			String openTasks = "SELECT LISTAGG(TASKNAME || ' ', '') WITHIN GROUP (ORDER BY TASKNAME) FROM TASK WHERE STATUS < 3";
+			assertEquals("NW1 NW2 ", value(app, openTasks));
 			app.follow("Content");
 			app.follow("In workflow");
 			assertTrue(app.text().contains("NW1 First news English (United States) 0.1 Unpublished (0.1) Write"), app.text());
@@ -273,8 +285,11 @@ public class ContentJobsTest {
 			app.follow("List");
 			app.follow("NW1");
 			app.press("Publish"); // fast approval through the last step ends the workflow and publishes the version
-			assertEquals("NW1 0.1 Y First news|", versions(app));
+			assertEquals("NW1 1.0 Y First news|NW2 0.1 N Second news|", versions(app));
 			assertEquals(null, step(app));
+			assertEquals("NW2 ", value(app, openTasks));
+			app.press("Unpublish");
+			assertEquals("NW1 1.0 N First news|NW2 0.1 N Second news|", versions(app));
 		}
 	}
 
@@ -303,24 +318,32 @@ public class ContentJobsTest {
 		}
 	}
 
-	/** Job 2: parametric find on the channel's searchable attributes (indexed in the background). */
+	/** Job 2: parametric find on the channel's searchable attributes (indexed in the background), a date attribute by its day. */
 	@Test
 	public void parametricFind() throws Exception {
 		try (WebAppTestSupport app = newsChannel()) {
+			app.follow("Repository");
+			app.follow("Content channels");
+			app.follow("Schema");
+			addAttribute(app, "Issue date", "ISSUEDATE", "Date");
 			try (Connection c = app.connection()) {
-				c.createStatement().execute("UPDATE SCHEMAATTRIBUTE SET SEARCHABLE = 'Y' WHERE XPATH IN ('//NEWS/TITLE', '//NEWS/BODY')");
+				c.createStatement().execute("UPDATE SCHEMAATTRIBUTE SET SEARCHABLE = 'Y' WHERE XPATH IN ('//NEWS/TITLE', '//NEWS/BODY', '//NEWS/ISSUEDATE')");
 			}
 			app.newBrowser();
 			app.get("/");
 			app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
 			add(app, "First news", "Hello world", "Save");
-			add(app, "Second news", "Weather again", "Save and publish");
-			add(app, "Third news", "Weather forever", "Save");
+			app.follow("Content");
+			app.follow("Add");
+			app.submit(Map.of("Title", "Second news", "Body", "Weather again", "Issue date", "12/05/2026"), "Save and publish");
+			app.follow("Content");
+			app.follow("Add");
+			app.submit(Map.of("Title", "Third news", "Body", "Weather forever", "Issue date", "11/20/2026"), "Save");
 			for (int i = 0; i < 20 && !app.text().contains("Documents found: 2"); i++) {
 				Thread.sleep(250); // the indexer works in the background
 				app.follow("Content");
 				app.follow("Find");
-				assertTrue(app.text().contains("News Properties Title Body"), app.text());
+				assertTrue(app.text().contains("News Properties Title Body Issue date"), app.text());
 				app.submit(Map.of("parametricField1", "weather"), "Search");
 			}
 			assertTrue(app.text().contains("Documents found: 2") && app.text().contains("NW2 Second news") && app.text().contains("NW3 Third news"), app.text());
@@ -332,6 +355,10 @@ public class ContentJobsTest {
 			app.follow("Find");
 			app.submit(Map.of("parametricField0", "nothing"), "Search");
 			assertTrue(app.text().contains("Documents found: 0"), app.text());
+			app.follow("Content");
+			app.follow("Find");
+			app.submit(Map.of("Issue date", "12/05/2026"), "Search");
+			assertTrue(app.text().contains("Documents found: 1") && app.text().contains("NW2 Second news"), app.text());
 		}
 	}
 
