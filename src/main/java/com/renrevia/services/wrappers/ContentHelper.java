@@ -164,14 +164,11 @@ public class ContentHelper {
 			ContentLocaleRequest request = (ContentLocaleRequest) requested.objectAtIndex(i);
 			CreateTranslationTask.postEvent(new NSArray(request), saved, request.locale().localeDesc(), mailInfo, site, null);
 		}
-		// a version that enters a workflow step gets the step's task (a save and continue gets it when the form is left)
+		// a version that enters a workflow step gets the step's task
 		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
-		if (!publish && !wrapper.saveAndContinue() && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
+		if (!publish && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
 			if (previous != null) {
-				NSArray open = WorkflowTask.openTaskForRecord(previous);
-				for (int i = 0; i < open.count(); i++) {
-					((Task) open.objectAtIndex(i)).closeTask(user, HISTORY_MODIFIED);
-				}
+				closeWorkflowTasks(previous, user, HISTORY_MODIFIED);
 			}
 			if (!createWorkFlowTask(ec, saved, site, user, mailInfo)) {
 				CreateWorkflowTask.postEvent(saved, null, null, mailInfo, "NEW", site, saved.locale(), user);
@@ -181,6 +178,14 @@ public class ContentHelper {
 			checkForGapsAndOverlaps(saved);
 		}
 		return saved;
+	}
+
+	/** Closes the open workflow tasks of the version, as done by the user. */
+	private static void closeWorkflowTasks(ContentText version, UserInformation user, String comments) {
+		NSArray open = WorkflowTask.openTaskForRecord(version);
+		for (int i = 0; i < open.count(); i++) {
+			((Task) open.objectAtIndex(i)).closeTask(user, comments);
+		}
 	}
 
 	/** The object as an object of the editing context (the session's objects may live in another one). */
@@ -606,17 +611,9 @@ public class ContentHelper {
 	/** A history entry of the version with the lookup code of the given system value. */
 	private static ContentHistory writeHistory(EOEditingContext ec, ContentText version, UserInformation user, String comments, String code)
 			throws CVDatabaseException {
-		ContentHistory entry = new ContentHistory();
-		ec.insertObject(entry);
-		entry.addObjectToBothSidesOfRelationshipWithKey(version, "contentText");
+		ContentHistory entry = ContentHistory.createdAndInitializeHistoryRecord(ec, version, user, null);
 		entry.takeValueForKey(LookupCode.lookupCodeForSystemValue(ec, HISTORY_CATEGORY, code), "descLookupCode");
 		entry.takeValueForKey(comments, "comments");
-		entry.takeValueForKey(user, "user");
-		WorkflowStep step = version.workflowStep();
-		if (step != null) {
-			entry.takeValueForKey(step.guid(), "workflowStepID");
-			entry.takeValueForKey(step.name(version.locale()), "workflowStepName");
-		}
 		return entry;
 	}
 
@@ -698,6 +695,9 @@ public class ContentHelper {
 			step = (step != null) ? step.nextWorkflowStep() : null;
 			version.setWorkflowStep(step);
 			if (step == null && (workflow == null || !workflow.doNotPublishAtEnd())) {
+				// published as the next major version, as newVersion numbers a published save
+				version.setMajorVersion(Integer.valueOf(version.latestVersionContentText().majorVersion().intValue() + 1));
+				version.setMinorVersion(Integer.valueOf(0));
 				version.publishRecord(true, false);
 				writeHistory(ec, version, session.activeUser(), null, HISTORY_PUBLISHED);
 				publish = true;
@@ -746,6 +746,9 @@ public class ContentHelper {
 		}
 		WorkflowStep step = version.workflowStep();
 		if (step == null) {
+			// the workflow has ended: its last task is done
+			closeWorkflowTasks(version, user, action);
+			ec.saveChanges();
 			return;
 		}
 		Site repository = (site != null && site.rootParent() != null) ? site.rootParent() : site;

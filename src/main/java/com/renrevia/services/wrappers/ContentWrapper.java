@@ -543,10 +543,6 @@ public class ContentWrapper extends AbstractContentWrapper {
 		checkOutContent = value;
 	}
 
-	public boolean saveAndContinue() {
-		return saveAndContinue;
-	}
-
 	public void setSaveAndContinue(boolean value) {
 		saveAndContinue = value;
 	}
