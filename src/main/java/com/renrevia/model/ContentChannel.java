@@ -214,6 +214,12 @@ public class ContentChannel extends AbstractResourceOwner
 		return new ContentChannelResource();
 	}
 
+	/** A channel goes with its schemas, preview URLs and privileges. */
+	protected String[] ownedRelationshipKeys()
+	{
+		return new String[] { resourcesKey(), "xmlSchemas", "contentPreviewUrls", "contentChannelPrivileges" };
+	}
+
 	protected String[] joinedRelationshipKeys()
 	{
 		return new String[] { "metricTags", "requiredCategories", "translationLocales", "tags", "userGroups" };

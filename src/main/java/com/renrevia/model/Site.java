@@ -16,6 +16,7 @@ import com.renrevia.foundation.data.ExportDataWrapper;
 import com.renrevia.foundation.data.ExportStreamHandler;
 import com.renrevia.foundation.data.TableRecordBean;
 import com.renrevia.foundation.interfaces.IProgressStatus;
+import com.renrevia.model.utilities.logs.LogTableWriter;
 
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOGlobalID;
@@ -599,7 +600,10 @@ public class Site extends AbstractResourceOwner
 		return new String[] { resourcesKey(), "children", "siteProperties", "contentChannelList", "securityRoles", "workTeams" };
 	}
 
-	/** A repository also takes its users, workflows, top-level tags, its own schemas and its batch jobs (grouped by its key) with it. */
+	/**
+	 * A repository also takes its users, workflows, top-level tags, its own schemas, its batch jobs (grouped by its key),
+	 * its documents and its forms with it, and the log entries about it and about what went with it.
+	 */
 	protected void removeDependents()
 	{
 		super.removeDependents();
@@ -612,11 +616,66 @@ public class Site extends AbstractResourceOwner
 		owned.addObjectsFromArray(fetchWithQualifier(ec, "Tag", EOQualifier.qualifierWithQualifierFormat("ownerSite = %@ and parent = nil", new NSArray(this))));
 		owned.addObjectsFromArray(fetchWithQualifier(ec, "XMLSchema", equalsQualifier("ownerID", guid())));
 		owned.addObjectsFromArray(fetchWithQualifier(ec, "BatchJob", equalsQualifier("groupName", referenceKey())));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "Content", equalsQualifier("ownerSite", this)));
+		owned.addObjectsFromArray(fetchWithQualifier(ec, "Survey", equalsQualifier("ownerSite", this)));
 		for (int i = 0; i < owned.count(); i++)
 		{
 			AbstractEO eo = (AbstractEO) owned.objectAtIndex(i);
 			eo.removeDependents();
 			ec.deleteObject(eo);
+		}
+		deleteLogEntries(recordIDsForAbstractEOs(ec.deletedObjects()).arrayByAddingObject(guid()));
+	}
+
+	/**
+	 * Deletes the log entries about the records or by the users of the given GUIDs, and those of the sites among them;
+	 * the entries that record the deletion of a repository stay.
+	 */
+	private static void deleteLogEntries(NSArray<String> guids)
+	{
+		try
+		{
+			Connection connection = LogTableWriter.openConnection();
+			try
+			{
+				for (int start = 0; start < guids.count(); start += 500)
+				{
+					List<String> chunk = guids.subList(start, Math.min(guids.count(), start + 500));
+					String in = " IN (" + marks(chunk.size()) + ")";
+					List<String> values = new ArrayList<String>(chunk);
+					values.addAll(chunk);
+					values.add("DELETE_REPOSITORY");
+					update(connection, "DELETE FROM ACTIVITYLOG WHERE (OBJECTID" + in + " OR USERID" + in + ") AND ACTIVITY <> ?", values);
+					values.set(values.size() - 1, "REPOSITORY_DELETED");
+					update(connection, "DELETE FROM SECURITYAUDITLOG WHERE (SITEID" + in + " OR USERID" + in + ") AND ACTION <> ?", values);
+					update(connection, "DELETE FROM IMPORTLOG WHERE SITEID" + in, chunk);
+				}
+				if (!connection.getAutoCommit())
+					connection.commit();
+			}
+			finally
+			{
+				connection.close();
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException("Unable to delete the log entries of a repository", e);
+		}
+	}
+
+	private static void update(Connection connection, String sql, List<String> values) throws java.sql.SQLException
+	{
+		PreparedStatement statement = connection.prepareStatement(sql);
+		try
+		{
+			for (int i = 0; i < values.size(); i++)
+				statement.setString(i + 1, values.get(i));
+			statement.executeUpdate();
+		}
+		finally
+		{
+			statement.close();
 		}
 	}
 }

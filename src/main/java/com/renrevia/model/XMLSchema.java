@@ -45,6 +45,12 @@ public class XMLSchema extends AbstractResourceOwner
 		return new XMLSchemaResource();
 	}
 
+	/** A schema goes with its attributes. */
+	protected String[] ownedRelationshipKeys()
+	{
+		return new String[] { resourcesKey(), "schemaAttributes" };
+	}
+
 	protected String[] joinedRelationshipKeys()
 	{
 		return new String[] { "stylesheets" };

@@ -27,9 +27,6 @@ public class ContentChannelService
 		try
 		{
 			deleteAll(ec, channel.allContent());
-			deleteAll(ec, channel.xmlSchemas());
-			deleteAll(ec, channel.contentPreviewUrls());
-			deleteAll(ec, channel.contentChannelPrivileges());
 			NSArray queries = AbstractEO.fetchWithQualifier(ec, Query.eoEntityName(),
 					new EOAndQualifier(new NSArray(new Object[] { AbstractEO.equalsQualifier("site", site), AbstractEO.equalsQualifier("contentChannel", channel) })));
 			deleteAll(ec, queries);
