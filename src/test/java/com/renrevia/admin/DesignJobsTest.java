@@ -43,9 +43,13 @@ public class DesignJobsTest {
 	/** Each test starts logged in as the repository's administrator. */
 	@BeforeEach
 	void logIn() throws Exception {
+		logIn("ada", "Secret#2026x", "ACME");
+	}
+
+	private static void logIn(String user, String password, String repository) throws Exception {
 		app.newBrowser();
 		app.get("/");
-		app.submit(Map.of("User name", "ada", "Password", "Secret#2026x", "Repository", "ACME"), "Log in");
+		app.submit(Map.of("User name", user, "Password", password, "Repository", repository), "Log in");
 	}
 
 	@AfterAll
@@ -300,10 +304,25 @@ public class DesignJobsTest {
 		app.submit(beta, "Save");
 		assertTrue(app.text().contains("A repository with this reference key already exists."), app.text());
 		assertEquals("Y|0", value("SELECT u.ADMINUSER || '|' || s.OBJECTCOUNT FROM USERINFORMATION u JOIN SITE s ON u.OWNERSITEID = s.RECORDID WHERE u.LOGIN = 'bob'"));
+		logIn("bob", "Secret#2026y", "BETA");
+		nav("Channels", "Add content channel");
+		app.submit(Map.of("Name", "Notes", "Reference key", "NOTES"), "Save");
+		follow("Schema", linkIndex("Notes", "Schema"));
+		addAttribute(0, "Title", "TITLE", "Text field");
+		logIn("bob", "Secret#2026y", "BETA");
+		tab("Content");
+		follow("Add", 0);
+		app.submit(Map.of("Title", "A note"), "Save and publish");
+		String site = value("SELECT RECORDID FROM SITE WHERE REFERENCEKEY = 'BETA'");
+		String left = "SELECT (SELECT COUNT(*) FROM CONTENT WHERE OWNERSITEID = '" + site + "') || (SELECT COUNT(*) FROM SCHEMAATTRIBUTE WHERE XPATH LIKE '//NOTES%')"
+				+ " || (SELECT COUNT(*) FROM ACTIVITYLOG WHERE OBJECTID = '" + site + "' AND ACTIVITY = 'ADD_REPOSITORY')";
+		assertEquals("121", value(left));
 
+		logInAsSuperUser();
 		nav("Repositories", "List");
 		follow("Delete", linkIndex("Beta Corp", "Delete"));
 		app.press("Delete");
+		assertEquals("000", value(left));
 		assertEquals("0", value("SELECT COUNT(*) FROM SITE WHERE REFERENCEKEY = 'BETA'"));
 		assertEquals("0", value("SELECT COUNT(*) FROM USERINFORMATION WHERE LOGIN = 'bob'"));
 		assertEquals("0", value("SELECT COUNT(*) FROM SITEPROPERTY p LEFT JOIN SITE s ON p.SITEID = s.RECORDID WHERE s.RECORDID IS NULL"));
