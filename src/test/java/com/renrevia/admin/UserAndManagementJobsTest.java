@@ -185,7 +185,7 @@ public class UserAndManagementJobsTest {
 		click("Batch jobs", 0);
 		rowLink("Nightly export", "History");
 		Matcher zip = Pattern.compile("status SUCCESS: .*?(/\\S*\\.zip)").matcher(app.text());
-		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile(), app.text());
+		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile() && !app.text().contains("<br>"), app.text());
 		click("Back", 0);
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Deactivate");
 		assertEquals("F", row("SELECT ISACTIVE FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
@@ -198,6 +198,18 @@ public class UserAndManagementJobsTest {
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Delete");
 		app.press("Delete");
 		assertEquals("0", row("SELECT COUNT(*) FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
+
+		// a run by hand records the next run of the job's trigger: kept, and there again after a restart
+		click("Batch jobs", 0);
+		rowLink("Subscription e-mail: daily", "Run");
+		String next = "SELECT NEXTFIRETIME > CURRENT_TIMESTAMP FROM BATCHJOB WHERE JOBNAME = ?";
+		assertEquals("TRUE", row(next, "Subscription e-mail: daily"));
+		click("Log out", 0);
+		app.restart();
+		logIn("ada", "Secret#2026x", "Tools");
+		click("Batch jobs", 0);
+		rowLink("Subscription e-mail: daily", "Run");
+		assertEquals("TRUE", row(next, "Subscription e-mail: daily"));
 	}
 
 	/** user 2: a web user with the web role, listed among the web users and stored as no console user. */

@@ -3,6 +3,8 @@ package com.renrevia.foundation.utilities;
 import java.util.Iterator;
 import java.util.Properties;
 
+import com.renrevia.services.batchjobs.BatchJobBase;
+
 import org.apache.commons.configuration.Configuration;
 import org.apache.log4j.Logger;
 import org.quartz.Scheduler;
@@ -40,7 +42,7 @@ public class JobScheduler {
 		return properties;
 	}
 
-	/** Creates the scheduler from the settings; with start, it begins running the jobs. */
+	/** Creates the scheduler from the settings; with start, it begins running the jobs, the active batch jobs scheduled again. */
 	public static synchronized void startScheduler(Configuration settings, boolean start) throws SchedulerException {
 		if (scheduler == null || scheduler.isShutdown()) {
 			scheduler = new StdSchedulerFactory(quartzProperties(settings)).getScheduler();
@@ -48,6 +50,7 @@ public class JobScheduler {
 		if (start && !scheduler.isStarted()) {
 			scheduler.start();
 			running = true;
+			BatchJobBase.scheduleActiveJobs(scheduler);
 			logger.info("Job scheduler started");
 		}
 	}

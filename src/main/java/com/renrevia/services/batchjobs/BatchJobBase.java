@@ -4,6 +4,7 @@ import com.renrevia.foundation.data.JobItem;
 import com.renrevia.foundation.data.JobItemFactory;
 import com.renrevia.foundation.utilities.CVServerConnectionInfo;
 import com.renrevia.foundation.utilities.JobScheduler;
+import com.renrevia.model.AbstractEO;
 import com.renrevia.model.BatchJob;
 import com.renrevia.model.BatchModify;
 import com.renrevia.model.BatchStatus;
@@ -149,7 +150,7 @@ public abstract class BatchJobBase implements Job
 				status = STATUS_FAILURE;
 				statusOutput = String.valueOf(e.getMessage());
 			}
-			recordRun(ec, jobName, siteReferenceKey, context.getFireTime(), context.getNextFireTime());
+			recordRun(ec, jobName, siteReferenceKey, context);
 		}
 		finally
 		{
@@ -168,7 +169,7 @@ public abstract class BatchJobBase implements Job
 		return null;
 	}
 
-	private void recordRun(EOEditingContext ec, String jobName, String siteReferenceKey, Date fireTime, Date nextFireTime)
+	private void recordRun(EOEditingContext ec, String jobName, String siteReferenceKey, JobExecutionContext context)
 	{
 		try
 		{
@@ -181,10 +182,12 @@ public abstract class BatchJobBase implements Job
 			BatchStatus batchStatus = new BatchStatus();
 			ec.insertObject(batchStatus);
 			batchStatus.addObjectToBothSidesOfRelationshipWithKey(batchJob, BatchStatus.batchjobsKey());
-			batchStatus.takeStoredValueForKey(new NSTimestamp(fireTime != null ? fireTime : new Date()), BatchStatus.dateFiredKey());
+			batchStatus.takeStoredValueForKey(new NSTimestamp(context.getFireTime() != null ? context.getFireTime() : new Date()), BatchStatus.dateFiredKey());
 			batchStatus.takeStoredValueForKey(status, BatchStatus.statusKey());
 			batchStatus.takeStoredValueForKey(statusOutput, "statusOutput");
-			batchJob.setNextFireTime(nextFireTime != null ? new NSTimestamp(nextFireTime) : null);
+			// the next run is the one of the job's trigger in the scheduler, which a run by hand leaves as it is
+			Trigger trigger = context.getScheduler().getTrigger(context.getTrigger().getKey());
+			batchJob.setNextFireTime(trigger != null && trigger.getNextFireTime() != null ? new NSTimestamp(trigger.getNextFireTime()) : null);
 			ec.saveChanges();
 		}
 		catch (Exception e)
@@ -287,6 +290,41 @@ public abstract class BatchJobBase implements Job
 				scheduler.scheduleJob(jobDetail, trigger);
 		}
 		return batchJob;
+	}
+
+	/**
+	 * Schedules again, when the scheduler starts, the active jobs of the repositories, which it holds in memory only:
+	 * each as its BatchJob record gives it, a repeated one from its next run on. The immutable jobs are left to the
+	 * application's own check, and a job run once whose time is past has run.
+	 */
+	public static void scheduleActiveJobs(Scheduler scheduler)
+	{
+		NSArray jobs = AbstractEO.fetchWithQualifier(EOFactory.actionEditingContext(), BatchJob.eoEntityName(), AbstractEO.equalsQualifier("isActive", "T"));
+		for (int i = 0; i < jobs.count(); i++)
+		{
+			BatchJob job = (BatchJob) jobs.objectAtIndex(i);
+			boolean once = job.repeats().intValue() == 0;
+			if (JobItemFactory.isImmutableJob(job.jobClass()) || (once && job.startDate().before(new Date())))
+				continue;
+			try
+			{
+				JobDetail jobDetail = JobBuilder.newJob(Class.forName(job.jobClass()).asSubclass(Job.class)).withIdentity(job.jobName(), job.groupName())
+						.usingJobData(PARAMETERS_KEY, job.jobParameters()).requestRecovery(true).build();
+				TriggerBuilder trigger = TriggerBuilder.newTrigger().withIdentity(job.triggerName(), job.groupName()).forJob(jobDetail);
+				if (job.cronString() != null && job.cronString().trim().length() > 0)
+					trigger.withSchedule(CronScheduleBuilder.cronSchedule(job.cronString()));
+				else if (once)
+					trigger.startAt(job.startDate());
+				else
+					trigger.startAt(job.nextFireTime() != null ? job.nextFireTime() : job.startDate()).withSchedule(SimpleScheduleBuilder.simpleSchedule()
+							.withIntervalInMinutes(job.delay().intValue()).repeatForever().withMisfireHandlingInstructionNextWithRemainingCount());
+				scheduler.scheduleJob(jobDetail, trigger.build());
+			}
+			catch (Exception e)
+			{
+				logger.error("Could not schedule the batch job " + job.jobName() + " of " + job.groupName(), e);
+			}
+		}
 	}
 
 	/**

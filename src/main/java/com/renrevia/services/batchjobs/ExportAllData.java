@@ -81,7 +81,7 @@ public class ExportAllData extends BatchJobBase
 		NSDictionary summary = progress.getSumaryDict();
 		NSArray keys = summary.allKeys();
 		for (int i = 0; i < keys.count(); i++)
-			output.append(keys.objectAtIndex(i)).append(" - ").append(summary.objectForKey(keys.objectAtIndex(i))).append(" <br>");
+			output.append(keys.objectAtIndex(i)).append(" - ").append(summary.objectForKey(keys.objectAtIndex(i))).append(", ");
 		output.append(file != null ? file.getPath() : "");
 		return output.toString();
 	}
