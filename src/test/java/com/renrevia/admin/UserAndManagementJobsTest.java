@@ -175,7 +175,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("This locale code is already used."), app.text());
 	}
 
-	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip; deactivated, activated, deleted; a taken name is refused. */
+	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
 	@Test
 	public void batchJobs() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
