@@ -190,7 +190,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("This locale code is already used."), app.text());
 	}
 
-	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip; deactivated, activated, deleted; a taken name is refused. */
+	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
 	@Test
 	public void batchJobs() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -201,7 +201,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.page().contains("<td><img src=\"/resources/application/images/green.gif\" alt=\"\"/></td>"), app.page());
 		rowLink("Nightly export", "History");
 		Matcher zip = Pattern.compile("status SUCCESS: .*?(/\\S*\\.zip)").matcher(app.text());
-		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile(), app.text());
+		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile() && !app.text().contains("<br>"), app.text());
 		click("Back", 0);
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Deactivate");
 		assertEquals("F", row("SELECT ISACTIVE FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
@@ -214,6 +214,18 @@ public class UserAndManagementJobsTest {
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Delete");
 		app.press("Delete");
 		assertEquals("0", row("SELECT COUNT(*) FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
+
+		// a run by hand records the next run of the job's trigger: kept, and there again after a restart
+		click("Batch jobs", 0);
+		rowLink("Subscription e-mail: daily", "Run");
+		String next = "SELECT NEXTFIRETIME > CURRENT_TIMESTAMP FROM BATCHJOB WHERE JOBNAME = ?";
+		assertEquals("TRUE", row(next, "Subscription e-mail: daily"));
+		click("Log out", 0);
+		app.restart();
+		logIn("ada", "Secret#2026x", "Tools");
+		click("Batch jobs", 0);
+		rowLink("Subscription e-mail: daily", "Run");
+		assertEquals("TRUE", row(next, "Subscription e-mail: daily"));
 	}
 
 	/** user 2: a web user with the web role, listed among the web users and stored as no console user. */
