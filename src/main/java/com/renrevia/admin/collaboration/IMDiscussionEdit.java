@@ -47,6 +47,7 @@ public class IMDiscussionEdit extends AdminHoverListPage implements INavigationF
 	    
 	    private NSArray _views = null;
 	    public NSMutableArray selectedViews = null;
+	    public Site aView = null;
 	    public boolean viewsError = false;
 
 	    public String discussionName = null;

@@ -66,6 +66,7 @@ public class RecommendedEdit extends AdminBasePage implements INavigationForm {
     private NSArray _siteArray = null;
 
     public NSArray selectedSites = null;
+    public com.renrevia.model.Site aView = null;
     
 
     public boolean isNew = false;
