@@ -190,7 +190,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("This locale code is already used."), app.text());
 	}
 
-	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
+	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip, a run by hand its summary; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
 	@Test
 	public void batchJobs() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -203,6 +203,9 @@ public class UserAndManagementJobsTest {
 		Matcher zip = Pattern.compile("status SUCCESS: .*?(/\\S*\\.zip)").matcher(app.text());
 		assertTrue(zip.find() && new java.io.File(zip.group(1)).isFile() && !app.text().contains("<br>"), app.text());
 		click("Back", 0);
+		rowLink("Nightly export", "Run");
+		app.awaitProgress();
+		assertTrue(app.page().contains("CHANNELS - 0 <br>") && !app.page().contains("&lt;br&gt;"), app.page());
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Deactivate");
 		assertEquals("F", row("SELECT ISACTIVE FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Activate");
