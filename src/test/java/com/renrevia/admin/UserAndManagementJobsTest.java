@@ -196,7 +196,9 @@ public class UserAndManagementJobsTest {
 		logIn("ada", "Secret#2026x", "Tools");
 		addBatchJob("Nightly export");
 		assertTrue(app.text().contains("Nightly export Export All Data"), app.text());
-		Thread.sleep(3000);
+		for (int i = 0; i < 120 && "0".equals(row("SELECT COUNT(*) FROM BATCHSTATUS s JOIN BATCHJOB j ON j.RECORDID = s.BATCHJOBSID WHERE j.JOBNAME = ?", "Nightly export")); i++) {
+			Thread.sleep(250);
+		}
 		click("Batch jobs", 0);
 		assertTrue(app.page().contains("<td><img src=\"/resources/application/images/green.gif\" alt=\"\"/></td>"), app.page());
 		rowLink("Nightly export", "History");

@@ -343,6 +343,8 @@ public class WebAppTestSupport implements AutoCloseable {
 
 	/** Closes the database and stops the webapp, then starts it again (a new class loader) on the same database and IM_HOME. */
 	public void restart() throws Exception {
+		// the scheduler stops first, as the webapp's listener stops it, so that no running job opens the database again
+		Class.forName("com.renrevia.foundation.utilities.JobScheduler", true, webapp.getClassLoader()).getMethod("stopScheduler").invoke(null);
 		connection().createStatement().execute("SHUTDOWN");
 		server.stop();
 		System.setProperty("IM_HOME", home.getAbsolutePath());
