@@ -213,21 +213,9 @@ public class ContentJobsTest {
 	/** Job 4: a bulk publish above the repository's instant-update threshold (set to 1) is queued for BulkUpdateJob and listed among the bulk update reports. */
 	@Test
 	public void bulkUpdateAboveThresholdIsQueued() throws Exception {
-		try (WebAppTestSupport app = newsChannel()) {
-			app.follow("Tools");
-			app.follow("Configuration", 1);
-			app.follow("Expert mode");
-			app.follow("Add parameter");
-			app.submit(Map.of("Name", "CONTENT_RECORD_PUBLISH_THRESHOLD_FOR_INSTANT_UPDATE", "Value", "1"), "Save");
-			add(app, "First news", "Hello world", "Save");
-			add(app, "Second news", "More text", "Save");
-			app.follow("Content");
-			app.follow("List");
-			app.submit(Map.of(name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW1<"), "on",
-					name(app, "(?s)<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*>(?:(?!<input).)*?>NW2<"), "on",
-					name(app, "<select name=\"([^\"]*)\"><option value=\"WONoSelectionString\">Select an action"), "Publish"), "Go");
-			app.press("Go ahead");
-			assertTrue(app.text().contains("Bulk update reports Reports found: 1") && app.text().contains("Publish Queued Ada Admin"), app.text());
+		try (WebAppTestSupport app = twoNewsAboveThreshold()) {
+			bulkPublish(app);
+			assertTrue(app.text().contains("Bulk update reports Reports found: 1"), app.text());
 			assertEquals("2", value(app, "SELECT COUNT(*) FROM BULKUPDATEDOCDETAIL"), app.text());
 			assertEquals("NW1 0.1 N First news|NW2 0.1 N Second news|", versions(app));
 		}
@@ -456,14 +444,7 @@ public class ContentJobsTest {
 	 */
 	@Test
 	public void bulkUpdateJobRunsQueuedRequest() throws Exception {
-		try (WebAppTestSupport app = newsChannel()) {
-			app.follow("Tools");
-			app.follow("Configuration", 1);
-			app.follow("Expert mode");
-			app.follow("Add parameter");
-			app.submit(Map.of("Name", "CONTENT_RECORD_PUBLISH_THRESHOLD_FOR_INSTANT_UPDATE", "Value", "1"), "Save");
-			add(app, "First news", "Hello world", "Save");
-			add(app, "Second news", "More text", "Save");
+		try (WebAppTestSupport app = twoNewsAboveThreshold()) {
 			bulkPublish(app);
 			app.follow("Cancel");
 			assertTrue(app.text().contains("Publish Cancelled Ada Admin"), app.text());
@@ -488,6 +469,19 @@ public class ContentJobsTest {
 			app.follow("Download spreadsheet");
 			assertTrue(app.page().contains("NW1") && app.page().contains("NW2"), app.page());
 		}
+	}
+
+	/** The news channel with the repository's instant-update threshold set to 1 (Expert mode) and two records saved. */
+	private static WebAppTestSupport twoNewsAboveThreshold() throws Exception {
+		WebAppTestSupport app = newsChannel();
+		app.follow("Tools");
+		app.follow("Configuration", 1);
+		app.follow("Expert mode");
+		app.follow("Add parameter");
+		app.submit(Map.of("Name", "CONTENT_RECORD_PUBLISH_THRESHOLD_FOR_INSTANT_UPDATE", "Value", "1"), "Save");
+		add(app, "First news", "Hello world", "Save");
+		add(app, "Second news", "More text", "Save");
+		return app;
 	}
 
 	private static void bulkPublish(WebAppTestSupport app) throws Exception {

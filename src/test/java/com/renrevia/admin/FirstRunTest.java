@@ -66,13 +66,7 @@ public class FirstRunTest {
 	public void searchFacetsNarrowTheAnswer() throws Exception {
 		try (WebAppTestSupport app = new WebAppTestSupport()) {
 			newsRecord(app, "Save and publish");
-			app.follow("Search");
-			app.follow("Search settings");
-			app.press("Override");
-			app.submit(Map.of("Search URL", "http://localhost:" + app.port() + "/search-engine/search"), "Save");
-			Matcher box = Pattern.compile("class=\"searchBox\"[^>]*>\\s*<input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
-			assertTrue(box.find(), app.page());
-			app.submit(Map.of(box.group(1), "news"), "Search");
+			search(app, "news");
 			assertTrue(app.text().contains("Channel NEWS (1) More Type Documents (1) More"), app.text());
 			app.follow("More");
 			assertTrue(app.text().contains("Filter answers by Channel NEWS (1)"), app.text());
@@ -104,6 +98,17 @@ public class FirstRunTest {
 			rs.next();
 			return rs.getString(1);
 		}
+	}
+
+	/** Points the repository's search URL at the search-engine stand-in (Search settings) and asks the header's search box. */
+	static void search(WebAppTestSupport app, String question) throws Exception {
+		app.follow("Search");
+		app.follow("Search settings");
+		app.press("Override");
+		app.submit(Map.of("Search URL", "http://localhost:" + app.port() + "/search-engine/search"), "Save");
+		Matcher box = Pattern.compile("class=\"searchBox\"[^>]*>\\s*<input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(box.find(), app.page());
+		app.submit(Map.of(box.group(1), question), "Search");
 	}
 
 	private static void newsRecord(WebAppTestSupport app, String button) throws Exception {

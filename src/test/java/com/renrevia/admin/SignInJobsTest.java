@@ -354,13 +354,7 @@ public class SignInJobsTest {
 		app.press("Add topic");
 		app.submit(Map.of("Locale", "English (United States)", "Title", "Power cut after the storm", "Text", "The lights went out."), "Save");
 
-		app.follow("Search");
-		app.follow("Search settings");
-		app.press("Override");
-		app.submit(Map.of("Search URL", "http://localhost:" + app.port() + "/search-engine/search"), "Save");
-		Matcher box = Pattern.compile("class=\"searchBox\"[^>]*>\\s*<input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
-		assertTrue(box.find(), app.page());
-		app.submit(Map.of(box.group(1), "news storm"), "Search");
+		FirstRunTest.search(app, "news storm");
 		assertTrue(app.text().contains("Search news storm ") && app.text().contains("Power cut after the storm Relevancy: ")
 				&& app.text().contains("The lights went out.") && app.text().contains("Storm warning Relevancy: ") && !app.text().contains("First news"),
 				app.text());
