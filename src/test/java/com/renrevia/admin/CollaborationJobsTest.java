@@ -305,7 +305,7 @@ public class CollaborationJobsTest {
 	@Order(12)
 	public void messageBoardRepliesListedAsThread() throws Exception {
 		nav("Discussion boards", "Add message board topic");
-		app.submit(Map.of("Reference key", "MB-THREADS", "Title", "Threads"), "Save");
+		app.submit(Map.of("Reference key", "MB-THREADS", "Title", "Threads", "Views", "Acme Support"), "Save");
 		followInRow("Threads", "Messages");
 		for (String title : List.of("First question", "Second question")) {
 			app.press("Add message");
@@ -393,10 +393,13 @@ public class CollaborationJobsTest {
 	@Test
 	@Order(8)
 	public void surveysQuestionsAnswersAndUserForms() throws Exception {
+		app.follow("Repository");
+		app.get(href("(?s)<b>Views</b>.*?<a href=\"([^\"]*)\">Add</a>"));
+		app.submit(Map.of("View Name", "Partners", "Reference key", "PARTNERS"), "Save");
 		nav("Surveys", "Add");
 		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", ""), "Save");
 		assertTrue(app.text().contains("Please correct the fields marked below."), app.text());
-		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", "CSAT"), "Save");
+		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", "CSAT", "Views", "Partners"), "Save");
 		assertTrue(app.text().contains("Survey: Customer satisfaction Type Survey Reference key CSAT"), app.text());
 		nav("Surveys", "List");
 		app.follow("Customer satisfaction");
@@ -417,9 +420,9 @@ public class CollaborationJobsTest {
 		assertTrue(app.text().contains("Responses (1)"), app.text());
 		assertEquals(List.of("VS|5"), rows("SELECT a.REFERENCEKEY, d.VALUE FROM SURVEYRESULTSDETAILS d JOIN SURVEYANSWER a ON a.RECORDID = d.ANSWERID"));
 		nav("User forms", "Add");
-		app.submit(Map.of("Name", "Contact us", "Reference key", "CONTACT", "Type", "User form"), "Save");
-		assertEquals(List.of("CONTACT|USERFORM", "CSAT|SURVEY"),
-				rows("SELECT s.REFERENCEKEY, l.SYSTEMVALUE FROM SURVEY s JOIN LOOKUPCODE l ON l.RECORDID = s.SURVEYTYPEID ORDER BY 1"));
+		app.submit(Map.of("Name", "Contact us", "Reference key", "CONTACT", "Type", "User form", "Views", "Acme Support"), "Save");
+		assertEquals(List.of("CONTACT|USERFORM|ACME", "CSAT|SURVEY|PARTNERS"), rows("SELECT s.REFERENCEKEY, l.SYSTEMVALUE, v.REFERENCEKEY FROM SURVEY s"
+				+ " JOIN LOOKUPCODE l ON l.RECORDID = s.SURVEYTYPEID JOIN SITE v ON v.RECORDID = s.SITEID ORDER BY 1"));
 		assertEquals(List.of("Q1|UNS", "Q1|VS"), rows("SELECT q.REFERENCEKEY, a.REFERENCEKEY FROM SURVEYANSWER a JOIN SURVEYQUESTION q"
 				+ " ON q.RECORDID = a.SURVEYQUESTIONID ORDER BY 2"));
 	}
@@ -451,9 +454,10 @@ public class CollaborationJobsTest {
 		app.submit(Map.of("Newsletter Name", "Weekly news", "Reference key", "WEEKLY", "Subject", "Acme weekly", "From (e-mail)", "not-an-address",
 				"Text body URL", body, "HTML body URL", body), "Save");
 		assertTrue(app.text().contains("Enter a valid e-mail address."), app.text());
-		app.submit(Map.of("From (e-mail)", "news@example.com"), "Save");
+		app.submit(Map.of("From (e-mail)", "news@example.com", "Views", "Partners"), "Save");
+		assertEquals(List.of("PARTNERS"), rows("SELECT v.REFERENCEKEY FROM NEWSLETTER n JOIN SITE v ON v.RECORDID = n.OWNERSITEID"));
 		nav("Newsletter forms", "Add");
-		app.submit(Map.of("Name", "Newsletter signup", "Reference key", "SIGNUP", "Type", "Newsletter form"), "Save");
+		app.submit(Map.of("Name", "Newsletter signup", "Reference key", "SIGNUP", "Type", "Newsletter form", "Views", "Partners"), "Save");
 		app.follow("Assign newsletters");
 		app.submit(Map.of(href("<select name=\"([^\"]*)\" multiple"), "Weekly news"), "Save");
 		assertTrue(app.text().contains("Newsletters Weekly news"), app.text());
@@ -490,15 +494,15 @@ public class CollaborationJobsTest {
 		app.submit(Map.of("Title", "", "Priority", "High", "Channel", "Knowledge base", "Recommendation", "x"), "Save");
 		assertTrue(app.text().contains("Enter a title."), app.text());
 		app.submit(Map.of("Title", "Document the password reset", "Case number", "CASE-1", "Priority", "High", "Channel", "Knowledge base",
-				"Recommendation", "Please write an article on resetting passwords."), "Save");
+				"Recommendation", "Please write an article on resetting passwords.", "Views", "Acme Support"), "Save");
 		nav("Recommendations", "Add");
 		app.submit(Map.of("Title", "Duplicate request", "Case number", "CASE-2", "Priority", "Low", "Channel", "Knowledge base",
-				"Recommendation", "Same as CASE-1"), "Save");
+				"Recommendation", "Same as CASE-1", "Views", "Acme Support"), "Save");
 		assertTrue(app.text().contains("Recommendations (2)") && app.text().contains("CASE-2 Duplicate request Low New ada"), app.text());
 
 		followInRow("Document the password reset", "Perform");
 		app.submit(Map.of(fieldAfter("Channel <", "select"), "Knowledge base"), "Create or edit content");
-		app.press("Save");
+		app.submit(Map.of("Views", "Acme Support"), "Save");
 		assertTrue(app.text().contains("Document ID KB1"), app.text());
 		nav("Recommendations", "List");
 		followInRow("Duplicate request", "Perform");

@@ -148,26 +148,30 @@ public class DataAndReportsJobsTest {
 		execute("DELETE FROM CONTENT WHERE DOCUMENTID = '" + documentID + "'");
 	}
 
-	private void importContent(String file) throws Exception {
+	private void importContent(String file, String view) throws Exception {
 		tools("Import content");
 		link("Import");
 		app.attach("File", "products.txt", file.getBytes(StandardCharsets.UTF_8));
 		app.submit(Map.of("Delimiter", "Tab"), "Next");
-		app.submit(Map.of("Owner", "ada"), "Import");
+		app.submit(Map.of("Owner", "ada", "Views", view), "Import");
 		app.awaitProgress();
 	}
 
-	/** data 1: a tab-delimited file into the channel (ContentImportThread); a header outside the schema saves nothing. */
+	/** data 1: a tab-delimited file into the channel (ContentImportThread) and a view chosen of two; a header outside the schema saves nothing. */
 	@Test
 	@Order(1)
 	public void importContentFromDelimitedFile() throws Exception {
-		importContent("//PRODUCTS/TITLE\t//PRODUCTS/DESCRIPTION\t//PRODUCTS/PRICE\nWidget\tA small widget\t9.99\nGadget\tA useful gadget\t19.50\nGizmo\tThe gizmo\t5\n");
+		app.follow("Repository");
+		sectionLink("Views", "Add");
+		app.submit(Map.of("View Name", "Partners", "Reference key", "PARTNERS"), "Save");
+		importContent("//PRODUCTS/TITLE\t//PRODUCTS/DESCRIPTION\t//PRODUCTS/PRICE\nWidget\tA small widget\t9.99\nGadget\tA useful gadget\t19.50\nGizmo\tThe gizmo\t5\n", "Partners");
 		assertTrue(app.text().contains("Records saved: 3"), app.text());
+		assertEquals(3, count("SELECT COUNT(*) FROM CONTENTTEXTVIEW v JOIN SITE s ON s.RECORDID = v.SITEID WHERE s.REFERENCEKEY = 'PARTNERS'"));
 		assertEquals(3, count("SELECT COUNT(*) FROM CONTENT c JOIN CONTENTCHANNEL cc ON cc.RECORDID = c.CONTENTCHANNELID WHERE cc.REFERENCEKEY = 'PRODUCTS'"));
 		assertTrue(string("SELECT t.XML FROM CONTENTTEXT t JOIN CONTENT c ON c.RECORDID = t.CONTENTID WHERE c.DOCUMENTID = 'PR1'").contains("<TITLE><![CDATA[Widget]]></TITLE>"));
 		assertEquals(3, count("SELECT COUNTER FROM CONTENTCHANNEL WHERE REFERENCEKEY = 'PRODUCTS'"));
 
-		importContent("TITLE\tPRICE\nBad\t1\n");
+		importContent("TITLE\tPRICE\nBad\t1\n", "Acme Support");
 		assertTrue(app.text().contains("Records saved: 0"), app.text());
 		assertEquals(3, count("SELECT COUNT(*) FROM CONTENT WHERE DOCUMENTID LIKE 'PR%'"));
 	}
@@ -295,7 +299,7 @@ public class DataAndReportsJobsTest {
 		tools("Backup");
 		app.press("Back up");
 		app.awaitProgress();
-		assertTrue(app.text().contains("Export summary Views 1 Channels 1"), app.text());
+		assertTrue(app.text().contains("Export summary Views 2 Channels 1"), app.text());
 		assertEquals(before + 1, backups.list().length);
 		backup = Files.readAllBytes(newestZip().toPath());
 		try (ZipFile zip = new ZipFile(newestZip())) {
@@ -371,7 +375,7 @@ public class DataAndReportsJobsTest {
 	public void importDataFormResultsAndReports() throws Exception {
 		app.follow("Feedback");
 		sectionLink("User forms", "Add");
-		app.submit(Map.of("Name", "Feedback form", "Reference key", "FEEDBACK"), "Save");
+		app.submit(Map.of("Name", "Feedback form", "Reference key", "FEEDBACK", "Views", "Acme Support"), "Save");
 		link("Questions");
 		for (String[] q : new String[][] { { "Your name", "NAME", "Text field" }, { "Comments", "COMMENTS", "Text area" } }) {
 			app.press("Add question");

@@ -33,6 +33,7 @@ public class NewsLetterEdit extends AdminBasePage implements INavigationForm
     public boolean referenceKeyError = false;
     public boolean nameError = false;
     public boolean siteError = false;
+    public com.renrevia.model.Site site = null; // the views list's item
     public boolean urlError = false;
     public boolean urlTextError = false;
     public boolean fromError = false;

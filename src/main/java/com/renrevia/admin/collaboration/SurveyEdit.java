@@ -41,6 +41,7 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
 	public String referenceKeyErrorMessage = "";
 	public String nameErrorMessage = "";
 	public boolean siteError      = false;
+	public com.renrevia.model.Site site = null; // the views list's item
 	public boolean surveyTypeError = false;
 	
 	/** proxy for page title, used for common component*/

@@ -48,6 +48,7 @@ public class ContentImportProcess extends AdminBasePage implements INavigationFo
     public Document masterDoc;
     public boolean pageError = false;
     public NSArray selectedSites = null;
+    public com.renrevia.model.Site site = null; // the views list's item
     public boolean siteSelectionError = false;
     public NSMutableArray selectedContentTags = new NSMutableArray();
     public boolean tagSelectionError = false;
