@@ -1,6 +1,7 @@
 package com.renrevia.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -413,7 +414,11 @@ public class CollaborationJobsTest {
 		assertTrue(app.text().contains("Answers (2)"), app.text());
 		nav("Surveys", "List");
 		followInRow("Customer satisfaction", "Add response");
-		app.submit(Map.of(href("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/> Very satisfied"), "on"), "Save");
+		assertFalse(app.page().matches("(?s).*<div class=\"resultDetail\">\\s*<p></p>.*"), app.page());
+		Matcher radio = Pattern.compile("<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"/> Very satisfied<br>\\s*<input type=\"radio\" name=\"\\1\"")
+				.matcher(app.page());
+		assertTrue(radio.find(), app.page());
+		app.submit(Map.of(radio.group(1), radio.group(2)), "Save");
 		assertTrue(app.text().contains("Responses (1)"), app.text());
 		assertEquals(List.of("VS|5"), rows("SELECT a.REFERENCEKEY, d.VALUE FROM SURVEYRESULTSDETAILS d JOIN SURVEYANSWER a ON a.RECORDID = d.ANSWERID"));
 		nav("User forms", "Add");

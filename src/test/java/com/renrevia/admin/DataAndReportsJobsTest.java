@@ -482,7 +482,9 @@ public class DataAndReportsJobsTest {
 		app.follow("List");
 		app.follow("PR1");
 		app.follow("Rate");
-		app.submit(Map.of(fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"", 3), "on"), "Submit");
+		String stars = fieldNamed("<input type=\"radio\" name=\"([^\"]*)\"", 0);
+		assertEquals(5, radios(stars).size(), app.page());
+		app.submit(Map.of(stars, radios(stars).get(3)), "Submit");
 		assertTrue(app.text().contains("Thank you Your rating was saved."), app.text());
 		login();
 		app.follow("Content");

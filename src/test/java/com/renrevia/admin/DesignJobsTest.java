@@ -1,6 +1,7 @@
 package com.renrevia.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -125,7 +126,7 @@ public class DesignJobsTest {
 				.contains("<REGION>EMEA</REGION>"));
 	}
 
-	/** Design 2: views and a sub-view in the tree, a duplicate key refused, a view deleted. */
+	/** Design 2: views and a sub-view in the tree, a duplicate key refused, a view deleted from the list (its edit page offers no Delete). */
 	@Test
 	public void viewsTreeAddEditDelete() throws Exception {
 		nav("Views", "Add");
@@ -142,6 +143,7 @@ public class DesignJobsTest {
 
 		nav("Views", "List");
 		app.follow("Customers");
+		assertFalse(app.page().contains("value=\"Delete\""), app.page());
 		app.submit(Map.of("View Name", "Customers EU"), "Save");
 		assertTrue(app.text().contains("Customers EU"), app.text());
 		String box = rowBox("Customers EU");
