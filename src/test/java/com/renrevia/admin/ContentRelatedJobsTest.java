@@ -490,7 +490,7 @@ public class ContentRelatedJobsTest {
 		}
 	}
 
-	/** Content 21 and 22: a channel's master records exported for translation to a zip (same source and target refused); that zip, translated, imported in two steps (no file refused). */
+	/** Content 21 and 22: a channel's master records exported for translation to a zip (same source and target refused); that zip, translated, imported in two steps (no file refused; no notify field the import never reads). */
 	@Test
 	public void translationExportAndImport() throws Exception {
 		try (WebAppTestSupport a = new WebAppTestSupport()) {
@@ -530,6 +530,7 @@ public class ContentRelatedJobsTest {
 			logIn();
 			app.follow("Tools");
 			app.follow("Import translations");
+			assertTrue(!app.text().contains("Mail me"), app.text());
 			app.press("Next");
 			assertTrue(app.text().contains("Choose a file."), app.text());
 			app.attach("File (zip)", "ACME_GUIDES_en_to_fr.zip", bytes.toByteArray());

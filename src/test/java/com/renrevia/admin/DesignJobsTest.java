@@ -254,7 +254,7 @@ public class DesignJobsTest {
 				+ " JOIN WORKFLOWSTEP r ON j.REJECTIONSTEPID = r.RECORDID WHERE s.REFERENCEKEY = 'S_CHECK'"));
 	}
 
-	/** Workflow 2: a step's conditions added (jump to a later step or publish), missing and duplicate names refused, reordered, one deleted. */
+	/** Workflow 2: a step's conditions added (the step shown by name; jump to a later step or publish), missing and duplicate names refused, reordered, one deleted. */
 	@Test
 	public void stepConditionsAddReorderDelete() throws Exception {
 		nav("Workflows", "Add");
@@ -266,6 +266,7 @@ public class DesignJobsTest {
 		}
 		follow("Conditions", 0);
 		app.follow("Add condition");
+		assertTrue(app.text().contains("Add condition First Name"), app.text());
 		app.submit(Map.of("Name", "English only", "Condition", "The document has any of the selected values", "Go to step", "Third",
 				"Document", "Any document", "Locales", "English (United States)"), "Save");
 		app.follow("Add condition");

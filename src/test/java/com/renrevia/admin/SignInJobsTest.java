@@ -196,7 +196,8 @@ public class SignInJobsTest {
 
 	/**
 	 * servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error.
-	 * Cancel (its click names its action in parentAction, as a browser runs it) leaves the form; a value encoded twice opens the system error page.
+	 * Cancel (its click names its action in parentAction, as a browser runs it) leaves the form, also where it runs another action (Add parameter,
+	 * Add work team); a value encoded twice opens the system error page.
 	 */
 	@Test
 	@Order(5)
@@ -215,14 +216,41 @@ public class SignInJobsTest {
 		assertEquals("Ada", query("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
 		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'SECURITY_ESAPI_LOG' AND COMMENTS LIKE '%&lt;script&gt;%'"));
 
-		Matcher cancel = Pattern.compile("value=\"Cancel\" onclick=\"this.form.parentAction.value=&#39;(\\w+)&#39;\"").matcher(app.page());
-		assertTrue(cancel.find(), app.page());
-		app.submit(Map.of("Alias", "<script>alert(1)</script>", "parentAction", cancel.group(1)), "Cancel");
+		clickButton(Map.of("Alias", "<script>alert(1)</script>"), "Cancel");
 		assertTrue(!app.page().contains("securityErrorDisplay") && !app.text().contains("Show e-mail"), app.text());
+		// the Cancel of Add parameter and of Add work team, bound to other actions, names a cancel action too; Save is still refused
+		app.follow("Tools");
+		app.followLast("Configuration");
+		app.follow("Expert mode");
+		app.follow("Add parameter");
+		clickButton(Map.of("Name", "ACME_X", "Value", "<script>alert(3)</script>"), "Cancel");
+		assertTrue(!app.page().contains("securityErrorDisplay") && app.text().contains("Configuration Parameters ("), app.text());
+		app.follow("Users");
+		app.follow("Add work team");
+		clickButton(Map.of("Name", "<script>alert(4)</script>", "Reference key", "X4"), "Cancel");
+		assertTrue(!app.page().contains("securityErrorDisplay") && app.text().contains("Work Teams ("), app.text());
+		app.follow("Add work team");
+		app.header("Referer", "http://localhost:" + app.port() + app.path());
+		try {
+			clickButton(Map.of("Name", "<script>alert(4)</script>", "Reference key", "X4"), "Save");
+		} finally {
+			app.header("Referer", null);
+		}
+		assertTrue(app.page().contains("securityErrorDisplay"), app.page());
+		assertEquals("0", query("SELECT COUNT(*) FROM WORKTEAM WHERE REFERENCEKEY = 'X4'"));
 		app.follow("My account");
 		app.submit(Map.of("Last name", "Smith%2527"), "Save");
 		assertEquals("/resources/application/pages/SystemErrorPage.jsp", app.path());
 		assertEquals("Admin", query("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+	}
+
+	/** Submits the form with the button as a browser does: its click names its action in parentAction. */
+	private static void clickButton(Map<String, String> fields, String button) throws Exception {
+		Matcher m = Pattern.compile("value=\"" + button + "\" onclick=\"this.form.parentAction.value=&#39;(\\w+)&#39;\"").matcher(app.page());
+		assertTrue(m.find(), app.page());
+		Map<String, String> values = new HashMap<String, String>(fields);
+		values.put("parentAction", m.group(1));
+		app.submit(values, button);
 	}
 
 	/** application 6: my account (a required field, then saved) and my own password. */

@@ -153,7 +153,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Escalation team") && app.text().contains("Support agents"), app.text());
 	}
 
-	/** user 5: two work teams, two members added to one; a taken reference key is refused. */
+	/** user 5: two work teams, two members added to one (the team and a sub-team's parent shown by name); a taken reference key is refused. */
 	@Test
 	public void workTeams() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -164,8 +164,12 @@ public class UserAndManagementJobsTest {
 		click("Add work team", 0);
 		app.submit(Map.of("Name", "Tier two", "Reference key", "TIER2"), "Save");
 		assertTrue(app.text().contains("Work Teams (2)"), app.text());
+		rowLink("Tier one", "Add sub-team");
+		assertTrue(app.text().contains("Parent: Tier one"), app.text());
+		app.press("Cancel");
 		rowLink("Tier one", "0");
 		click("Add members", 0);
+		assertTrue(app.text().contains("Work team: Tier one"), app.text());
 		app.submit(Map.of("Last name", "*"), "Search");
 		String erin = checkBoxBefore("Eames, Erin"), fred = checkBoxBefore("Flint, Fred");
 		app.submit(Map.of(erin, erin, fred, fred), "Add to team");

@@ -445,6 +445,11 @@ public class UserFind extends AdminBasePage implements INavigationForm, HasPageF
 		return(this.parentTeam);
 	}
 
+	/** The name of the team in the active locale. */
+	public String parentTeamName() {
+		return parentTeam.name(activeLocale());
+	}
+
 	public boolean showCategories() 
 	{
 	    return(this.isAdminUser);

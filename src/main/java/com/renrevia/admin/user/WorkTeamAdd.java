@@ -109,6 +109,12 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 		return parent;
 	}
 
+	/** The name of the parent team in the active locale. */
+	public String parentName()
+	{
+		return parent.name(activeLocale());
+	}
+
 	public boolean disableRefKeyField()
 	{
 		// The reference key can be entered only when a team is created.

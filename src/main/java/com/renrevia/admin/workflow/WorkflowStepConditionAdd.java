@@ -177,6 +177,11 @@ public class WorkflowStepConditionAdd extends AdminBasePage implements INavigati
 		workflowStep = wfs;
 	}
 
+	/** The name of the step in the active locale. */
+	public String workflowStepName() {
+		return workflowStep.name(activeLocale());
+	}
+
 	/**
 	 * Sets editing even when wc is null. In that case saveAction takes the edit branch without a
 	 * condition to work on.
