@@ -267,6 +267,8 @@ public class ContentJobsTest {
 		try (WebAppTestSupport app = newsChannel("Review flow")) {
 			add(app, "First news", "Hello world", "Save");
 			assertTrue(app.text().contains("Current step: Write"), app.text());
+			app.press("Edit");
+			app.submit(Map.of("Title", "First news", "Body", "Hello again"), "Save"); // 0.2 in the same step takes over its open task
 			app.press("Assign to me");
 			assertTrue(app.text().contains("Current step: Write (Ada Admin)"), app.text());
 			add(app, "Second news", "More text", "Save and continue");
@@ -275,7 +277,7 @@ public class ContentJobsTest {
 			assertEquals("NW1 NW2 ", value(app, openTasks));
 			app.follow("Content");
 			app.follow("In workflow");
-			assertTrue(app.text().contains("NW1 First news English (United States) 0.1 Unpublished (0.1) Write"), app.text());
+			assertTrue(app.text().contains("NW1 First news English (United States) 0.2 Unpublished (0.2) Write"), app.text());
 			app.follow("NW1");
 			app.press("Approve");
 			assertTrue(app.text().contains("Current step: Check") && app.text().contains("Previous step: Write, Approved"), app.text());
@@ -290,11 +292,11 @@ public class ContentJobsTest {
 			app.follow("List");
 			app.follow("NW1");
 			app.press("Publish"); // fast approval through the last step ends the workflow and publishes the version
-			assertEquals("NW1 1.0 Y First news|NW2 0.1 N Second news|", versions(app));
+			assertEquals("NW1 0.1 N First news|NW1 1.0 Y First news|NW2 0.1 N Second news|", versions(app));
 			assertEquals(null, step(app));
 			assertEquals("NW2 ", value(app, openTasks));
 			app.press("Unpublish");
-			assertEquals("NW1 1.0 N First news|NW2 0.1 N Second news|", versions(app));
+			assertEquals("NW1 0.1 N First news|NW1 1.0 N First news|NW2 0.1 N Second news|", versions(app));
 		}
 	}
 

@@ -120,6 +120,13 @@ public class ContentHelper {
 			Locale versionLocale = local(ec, (locale != null) ? locale : (wrapper.locale() != null ? wrapper.locale() : activeLocale));
 			saved = newVersion(ec, wrapper, versionLocale, publish, local(ec, user), local(ec, site));
 			placeInWorkflow(saved, wrapper, previous, publish, step);
+			if (previous != null && saved.workflowStep() != null && saved.workflowStep().equals(previous.workflowStep())) {
+				// saved again in the same step: the step's open task follows the new version
+				NSArray open = WorkflowTask.openTaskForRecord(local(ec, previous));
+				for (int i = 0; i < open.count(); i++) {
+					((Task) open.objectAtIndex(i)).addObjectToBothSidesOfRelationshipWithKey(saved, "contentText");
+				}
+			}
 			if (publish) {
 				saved.publishRecord(true, keepOtherVersionsPublished);
 				if (publishDate != null) {
