@@ -262,7 +262,11 @@ public class ContentRelatedJobsTest {
 			app.follow("Rate");
 			app.press("Submit");
 			assertTrue(app.text().contains("Answer the required questions."), app.text());
-			app.submit(Map.of(boxes().get(3), "on"), "Submit");
+			Matcher star = Pattern.compile("<input type=\"radio\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(app.page());
+			for (int i = 0; i < 4; i++) {
+				assertTrue(star.find(), app.page());
+			}
+			app.submit(Map.of(star.group(1), star.group(2)), "Submit");
 			assertTrue(app.text().contains("Thank you Your rating was saved."), app.text());
 			assertEquals("HELPFUL|GD1|ada", query("SELECT s.REFERENCEKEY, c.DOCUMENTID, u.LOGIN FROM SURVEYRESULTS r JOIN SURVEY s ON r.SURVEYID = s.RECORDID"
 					+ " JOIN CONTENT c ON r.CONTENTID = c.RECORDID JOIN USERINFORMATION u ON r.USERID = u.RECORDID"));
