@@ -56,6 +56,14 @@ public class Survey extends AbstractResourceOwner {
 		takeStoredValueForKey(value, "emailContent");
 	}
 
+	public NSTimestamp displayStartDate() {
+		return (NSTimestamp) storedValueForKey("displayStartDate");
+	}
+
+	public NSTimestamp displayEndDate() {
+		return (NSTimestamp) storedValueForKey("displayEndDate");
+	}
+
 	public void setDisplayStartDate(NSTimestamp value) {
 		takeStoredValueForKey(value, "displayStartDate");
 	}

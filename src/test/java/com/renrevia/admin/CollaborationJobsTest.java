@@ -401,7 +401,13 @@ public class CollaborationJobsTest {
 		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", ""), "Save");
 		assertTrue(app.text().contains("Please correct the fields marked below."), app.text());
 		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", "CSAT", "Views", "Partners"), "Save");
-		assertTrue(app.text().contains("Survey: Customer satisfaction Type Survey Reference key CSAT"), app.text());
+		assertTrue(app.text().contains("Survey: Customer satisfaction Type Survey Reference key CSAT Status Unlocked Owner Ada Admin"
+				+ " Display from Open Display until Open"), app.text());
+		app.follow("Publish");
+		assertTrue(app.text().contains("Status Locked"), app.text());
+		assertEquals(List.of("Y"), rows("SELECT PUBLISHED FROM SURVEY"));
+		app.follow("Unpublish");
+		assertEquals(List.of("N"), rows("SELECT PUBLISHED FROM SURVEY"));
 		nav("Surveys", "List");
 		app.follow("Customer satisfaction");
 		app.follow("Questions");
@@ -425,6 +431,8 @@ public class CollaborationJobsTest {
 		assertTrue(app.text().contains("Responses (1)"), app.text());
 		assertEquals(List.of("VS|5"), rows("SELECT a.REFERENCEKEY, d.VALUE FROM SURVEYRESULTSDETAILS d JOIN SURVEYANSWER a ON a.RECORDID = d.ANSWERID"));
 		nav("User forms", "Add");
+		app.submit(Map.of("Name", "Contact us", "Reference key", "CSAT", "Type", "User form", "Views", "Partners"), "Save");
+		assertTrue(app.text().contains("This reference key is already used."), app.text());
 		app.submit(Map.of("Name", "Contact us", "Reference key", "CONTACT", "Type", "User form", "Views", "Acme Support"), "Save");
 		assertEquals(List.of("CONTACT|USERFORM|ACME", "CSAT|SURVEY|PARTNERS"), rows("SELECT s.REFERENCEKEY, l.SYSTEMVALUE, v.REFERENCEKEY FROM SURVEY s"
 				+ " JOIN LOOKUPCODE l ON l.RECORDID = s.SURVEYTYPEID JOIN SITE v ON v.RECORDID = s.SITEID ORDER BY 1"));
@@ -461,6 +469,10 @@ public class CollaborationJobsTest {
 		assertTrue(app.text().contains("Enter a valid e-mail address."), app.text());
 		app.submit(Map.of("From (e-mail)", "news@example.com", "Views", "Partners"), "Save");
 		assertEquals(List.of("PARTNERS"), rows("SELECT v.REFERENCEKEY FROM NEWSLETTER n JOIN SITE v ON v.RECORDID = n.OWNERSITEID"));
+		nav("Newsletters", "Add");
+		app.submit(Map.of("Newsletter Name", "Partner digest", "Reference key", "WEEKLY", "Subject", "Digest", "From (e-mail)", "news@example.com",
+				"Text body URL", body, "HTML body URL", body, "Views", "Partners"), "Save");
+		assertTrue(app.text().contains("Another newsletter already uses this reference key."), app.text());
 		nav("Newsletter forms", "Add");
 		app.submit(Map.of("Name", "Newsletter signup", "Reference key", "SIGNUP", "Type", "Newsletter form", "Views", "Partners"), "Save");
 		app.follow("Assign newsletters");

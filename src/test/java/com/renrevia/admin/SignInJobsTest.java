@@ -195,13 +195,23 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error.
+	 * servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error, on the login pages too.
 	 * Cancel (its click names its action in parentAction, as a browser runs it) leaves the form, also where it runs another action (Add parameter,
 	 * Add work team); a value encoded twice opens the system error page.
 	 */
 	@Test
 	@Order(5)
 	public void securityFilterSendsRefusedInputBackToTheForm() throws Exception {
+		app.newBrowser();
+		app.get("/");
+		app.follow("Forgot your password?");
+		app.header("Referer", "http://localhost:" + app.port() + app.path());
+		try {
+			clickButton(Map.of("E-mail", "<script>alert(1)</script>"), "Send");
+		} finally {
+			app.header("Referer", null);
+		}
+		assertTrue(app.page().contains("id=\"securityErrorDisplay\"") && app.page().contains("errorValue.push(\"email\")"), app.page());
 		logIn();
 		Matcher link = Pattern.compile("href=\"([^\"]*)\"[^>]*>My account</a>").matcher(app.page());
 		assertTrue(link.find(), app.page());
@@ -214,7 +224,7 @@ public class SignInJobsTest {
 		}
 		assertTrue(app.page().contains("id=\"securityErrorDisplay\"") && app.page().contains("errorValue.push(\""), app.page());
 		assertEquals("Ada", query("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
-		assertEquals("1", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'SECURITY_ESAPI_LOG' AND COMMENTS LIKE '%&lt;script&gt;%'"));
+		assertEquals("2", query("SELECT COUNT(*) FROM SECURITYAUDITLOG WHERE ACTION = 'SECURITY_ESAPI_LOG' AND COMMENTS LIKE '%&lt;script&gt;%'"));
 
 		clickButton(Map.of("Alias", "<script>alert(1)</script>"), "Cancel");
 		assertTrue(!app.page().contains("securityErrorDisplay") && !app.text().contains("Show e-mail"), app.text());

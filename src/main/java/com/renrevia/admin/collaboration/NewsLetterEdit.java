@@ -172,10 +172,10 @@ public class NewsLetterEdit extends AdminBasePage implements INavigationForm
         {
             try
             {
-                // The uniqueness lookup is limited to the active site and the current mode. The
-                // same key can exist on another site or in the other mode.
+                // The uniqueness lookup is limited to the site the newsletter is stored in and the
+                // current mode. The same key can exist on another site or in the other mode.
                 NewsLetter existingNewsLetter = NewsLetter.newsLetterForRefKey(cvSession().defaultEditingContext(),
-                ((CVSession) session()).activeSite(), wrapper.referenceKey(), isChannelAlerts);
+                wrapper.ownerSite(), wrapper.referenceKey(), isChannelAlerts);
                 // Finding the record being edited is not a duplicate. Without the equals test,
                 // re-saving an existing newsletter would always fail.
                 referenceKeyError = (existingNewsLetter != null && !existingNewsLetter.equals(wrapper.newsLetter()));

@@ -443,7 +443,7 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
 		// Validate that the new survey name provided is not being used on the same owning site as another survey with the same name
 		if (!nameError) {
 			try {
-				Survey existingSurvey = Survey.surveyForName(cvSession().defaultEditingContext(), ((CVSession)session()).activeSite(), surveyName);
+				Survey existingSurvey = Survey.surveyForName(cvSession().defaultEditingContext(), wrapper.ownerSite(), surveyName);
 			
 				// A match on the survey being edited is not a duplicate, so saving an unchanged
 				// name passes.
@@ -477,7 +477,7 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
       surveyReferenceKey = StringUtils.formatReferenceKey(surveyReferenceKey.trim());
       //Validate that the new surveyReferenceKey provided is not being used on the same owning site as another survey with the same reference key
       try {
-        Survey existingSurvey = Survey.surveyForRefKey(cvSession().defaultEditingContext(), ((CVSession)session()).activeSite(), surveyReferenceKey);
+        Survey existingSurvey = Survey.surveyForRefKey(cvSession().defaultEditingContext(), wrapper.ownerSite(), surveyReferenceKey);
 
         referenceKeyError = (existingSurvey != null && !existingSurvey.equals(wrapper.survey()));
         if (referenceKeyError) {

@@ -128,6 +128,11 @@ public class NewsLetterWrapper extends EOBaseWrapper {
 		selectedSites = value;
 	}
 
+	/** The site the newsletter is stored in: the first selected one, else the site it is edited in. */
+	public Site ownerSite() {
+		return (selectedSites != null && selectedSites.count() > 0) ? (Site) selectedSites.objectAtIndex(0) : site;
+	}
+
 	/** The channels a channel alert reports on. */
 	public NSArray selectedChannels() {
 		return selectedChannels;
@@ -162,8 +167,7 @@ public class NewsLetterWrapper extends EOBaseWrapper {
 				newsLetter = new NewsLetter();
 				ec.insertObject(newsLetter);
 			}
-			Site owner = (selectedSites != null && selectedSites.count() > 0) ? (Site) selectedSites.objectAtIndex(0) : site;
-			newsLetter.takeValueForKey(owner, "ownerSite");
+			newsLetter.takeValueForKey(ownerSite(), "ownerSite");
 			newsLetter.setDisplayName(locale, trimmed(displayName));
 			newsLetter.takeValueForKey(trimmed(referenceKey), "referenceKey");
 			newsLetter.takeValueForKey(trimmed(subject), "subject");

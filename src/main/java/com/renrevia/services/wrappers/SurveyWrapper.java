@@ -1,5 +1,6 @@
 package com.renrevia.services.wrappers;
 
+import com.renrevia.foundation.database.DataBaseTypes;
 import com.renrevia.foundation.exceptions.CVDatabaseException;
 import com.renrevia.model.AbstractEO;
 import com.renrevia.model.Locale;
@@ -133,6 +134,11 @@ public class SurveyWrapper extends EOBaseWrapper {
 		ownerSite = value;
 	}
 
+	/** The site the template is stored in: the first assigned one, else its owner site. */
+	public Site ownerSite() {
+		return (assignedSites != null && assignedSites.count() > 0) ? (Site) assignedSites.objectAtIndex(0) : ownerSite;
+	}
+
 	/** The sites the template is offered in. */
 	public NSArray assignedSites() {
 		return assignedSites;
@@ -243,14 +249,14 @@ public class SurveyWrapper extends EOBaseWrapper {
 		isPublished = value;
 	}
 
-	/** When the template was first offered (its creation). */
+	/** When the template is first shown (the default start date when it is open). */
 	public NSTimestamp displayStartDate() {
-		return survey == null ? null : survey.dateAdded();
+		return survey == null ? null : survey.displayStartDate();
 	}
 
-	/** When the template was last changed. */
+	/** When the template is last shown (the default end date when it is open). */
 	public NSTimestamp displayEndDate() {
-		return survey == null ? null : survey.dateModified();
+		return survey == null ? null : survey.displayEndDate();
 	}
 
 	/** Label of the email question a new newsletter or channel alert form gets. */
@@ -347,9 +353,10 @@ public class SurveyWrapper extends EOBaseWrapper {
 				survey = new Survey();
 				ec.insertObject(survey);
 				survey.setPublished(AbstractEO.no());
+				survey.setDisplayStartDate(DataBaseTypes.defaultStartDateTimestamp());
+				survey.setDisplayEndDate(DataBaseTypes.defaultEndDateTimestamp());
 			}
-			Site site = (assignedSites != null && assignedSites.count() > 0) ? (Site) assignedSites.objectAtIndex(0) : ownerSite;
-			survey.takeValueForKey(site, "ownerSite");
+			survey.takeValueForKey(ownerSite(), "ownerSite");
 			survey.takeValueForKey(surveyType, "surveyType");
 			survey.takeValueForKey(user, "user");
 			survey.setDisplayName(aLocale, trimmed(surveyName));
