@@ -191,7 +191,7 @@ public class Application extends CVApplication {
         catch (Exception e) {
         	logger.error(e, e);
         }
-        return netUrl.toString();
+        return netUrl == null ? null : netUrl.toString();
     }
 
     // Handles system level exceptions.If no error page specified a default response is send.
@@ -213,8 +213,11 @@ public class Application extends CVApplication {
             if (errorPageUrl != null && !errorPageUrl.trim().equals("")) {
                 if (errorPageUrl.indexOf("http://") > -1)
                     response.setHeader(errorPageUrl, "location");
-                else
-                    response.setHeader(errorPageUrl(context, errorPageUrl), "location");
+                else {
+                    String pageUrl = errorPageUrl(context, errorPageUrl);
+                    if (pageUrl != null)
+                        response.setHeader(pageUrl, "location");
+                }
             }
 
             response.setHeader("text/html", "content-type");
