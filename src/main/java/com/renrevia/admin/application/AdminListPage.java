@@ -134,7 +134,7 @@ public class AdminListPage extends AdminBasePage {
 			logger.info(comments.toString());
 		} finally { 
 			ec.unlock();			  
-			logger.info(" User with loginId - " +  userToInactivate.login() + " and  repository - " + userToInactivate.ownerSite().referenceKey() + " have been locked.");
+			logger.info(" Terminating session" + (userToInactivate != null ? " of user with loginId - " + userToInactivate.login() : "") + ".");
 			// The session is terminated whether or not the inactivation succeeded.
 			cvSession().terminate();
 		} 
