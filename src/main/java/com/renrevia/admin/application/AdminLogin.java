@@ -261,6 +261,7 @@ public class AdminLogin extends AdminBasePage implements INavigationForm {
 	      }
       }
       catch(Throwable  exeption){
+          logger.error(exeption, exeption);
           nextPage = pageWithName("AdminLogin");
       }
       return nextPage;
@@ -403,8 +404,11 @@ public boolean singleSignOn = false;
 				    	
 				    	if(!ipCheckedPassed){
 					    	try{
-					    		InetAddress inetLinkIP = InetAddress.getByName(linkIP);
-					    		if (inetLinkIP.getHostName().equals("localhost") || inetLinkIP.getHostName().equals("127.0.0.1")) ipCheckedPassed=true;
+					    		if (linkIP!=null && linkIP.trim().length()>0 && requestIP!=null && requestIP.trim().length()>0){
+					    			InetAddress inetLinkIP = InetAddress.getByName(linkIP);
+					    			InetAddress inetRequestIP = InetAddress.getByName(requestIP.trim());
+					    			if ((inetLinkIP.getHostName().equals("localhost") || inetLinkIP.getHostName().equals("127.0.0.1")) && (inetRequestIP.isLoopbackAddress() || getLocalIPs().contains(requestIP.trim()))) ipCheckedPassed=true;
+					    		}
 					    	}catch(Throwable e){
 								logger.error(e,e);
 							}
@@ -934,10 +938,11 @@ public boolean singleSignOn = false;
 		                            loginError = true; 
 		                            this.validateError = true;
 			                } else {		            	
+			                    int maximumAttempts;
 			                    try {
-			                    	MAXIMUM_ATTEMPTS=Integer.parseInt(getConfigParameter("MAXIMUM_FAILED_LOGIN_ATTEMPTS"));
+			                    	maximumAttempts=Integer.parseInt(getConfigParameter("MAXIMUM_FAILED_LOGIN_ATTEMPTS"));
 			                    } catch(Exception e) {
-			                    	MAXIMUM_ATTEMPTS=3;
+			                    	maximumAttempts=3;
 			                    }
 			                    
 			                    loginError = true;
@@ -949,7 +954,7 @@ public boolean singleSignOn = false;
 			                    if (_triesTable.get(this.userID)!=null){
 			                        int attempts=(((Integer)_triesTable.get(this.userID)).intValue())+1;
 			                        _triesTable.put(this.userID, new Integer(attempts));
-			                        if (attempts==MAXIMUM_ATTEMPTS){
+			                        if (attempts==maximumAttempts){
 			                            this.MULTIPLE_LOGON_FAILED_ERROR = true;
 			                            
 			                            if(user != null && !user.isAccountLocked()) {
@@ -1342,7 +1347,7 @@ public boolean singleSignOn = false;
 				            	((XMLForm)nextPage).useWrapper(contentWrapper);
 				            	((XMLForm)nextPage).selectedLocale=localeToUse;
 	        	    		}
-				        	((IWrappedBasePage) nextPage).useWrapper(contentWrapper);
+				        	if (nextPage != null) ((IWrappedBasePage) nextPage).useWrapper(contentWrapper);
 						}else {
 					         loginError = true;
 					        _loginErrorMessage = ((CVSession)session()).getLocalizedResource("APLOGIN_NOTAUTHORIZED_ERROR");
@@ -1374,7 +1379,7 @@ public boolean singleSignOn = false;
 					}
 				}	
 
-				if (contentText==null)
+				if (contentText==null && content!=null)
 					contentText = content.currentDisplayContentText(localeToUse, false);
 
 				if (content != null && user != null && contentText!=null) {
@@ -1578,8 +1583,9 @@ public boolean singleSignOn = false;
 	InetAddress ip = null;
 	while(netInterfaces.hasMoreElements()) { 
 	    NetworkInterface ni=(NetworkInterface)netInterfaces.nextElement();
-	    if (ni.getInetAddresses().hasMoreElements()){
-		    ip=(InetAddress)ni.getInetAddresses().nextElement(); 
+	    Enumeration addresses=ni.getInetAddresses();
+	    while (addresses.hasMoreElements()){
+		    ip=(InetAddress)addresses.nextElement(); 
 		    if (ip != null) {
 		    	ipSet.add(ip.getHostAddress());
 		    }
