@@ -254,10 +254,20 @@ public void setItemChecked( boolean newItemChecked )
          for (int i=0; i < selectedObjects.count(); i++) {
              T obj = selectedObjects.objectAtIndex(i);
              htmlBuffer.append("<li>");
-             htmlBuffer.append(toStringForDeletionPage(obj));
+             htmlBuffer.append(escapeHtml(toStringForDeletionPage(obj)));
              htmlBuffer.append("</li>");
          }
          htmlBuffer.append("</UL>");
+     }
+
+
+     private String escapeHtml( String text )
+     {
+         if (text == null) {
+             return null;
+         }
+         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                 .replace("\"", "&quot;").replace("'", "&#39;");
      }
  
 
