@@ -19,13 +19,13 @@ import java.util.TimeZone;
 public abstract class CVProgressThread implements Runnable, IProgressStatus
 {
 	
-    public String majorStatus = null;
-	public String minorStatus = null;
-	public String totalProgress = null;
-	public boolean done = false;
-	public String currentProgress = null;
-	public boolean reset = false;
-	public String count = null;
+    public volatile String majorStatus = null;
+	public volatile String minorStatus = null;
+	public volatile String totalProgress = null;
+	public volatile boolean done = false;
+	public volatile String currentProgress = null;
+	public volatile boolean reset = false;
+	public volatile String count = null;
 	public String id = null;
 	private WOComponent progressComponent = null;
 	private WOComponent nextPageComponent = null;
@@ -80,11 +80,11 @@ public abstract class CVProgressThread implements Runnable, IProgressStatus
 	}  
 
 	/**
-	 * Emits a JavaScript string literal; null becomes "". The value is wrapped in quotes as is.
+	 * Emits a JavaScript string literal; null becomes "". The value is escaped and wrapped in quotes.
 	 */
 	private String formatVal(String val)
 	{
-		return ((val==null) ? "\"\"" : ("\"" + val + "\""));
+		return ((val==null) ? "\"\"" : ("\"" + val.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n") + "\""));
 	}
 
 	/**
@@ -112,19 +112,19 @@ public abstract class CVProgressThread implements Runnable, IProgressStatus
 	
 	/**
 	 * Only the two status strings are escaped. count, totalProgress and currentProgress go in raw,
-	 * and a null one prints as "null". The time is the elapsed time since run minus a fixed
-	 * offset, formatted as HH:mm:ss by a formatter in the JVM default time zone, so it wraps every
-	 * 24 hours.
+	 * and a null one prints as "null". The time is the elapsed time since run, formatted as
+	 * HH:mm:ss by a formatter in GMT, so it wraps every 24 hours.
 	 */
 	public String xmlContent()
 	{
 		long now=System.currentTimeMillis();
 		
-    	now=now-starttime - 68400000L;//timezone
+    	now=now-starttime;
     	    	
     	
 		NSTimestamp nst=new NSTimestamp(now,TimeZone.getTimeZone("GMT"));
 		SimpleDateFormat sdf=new java.text.SimpleDateFormat("HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	
 				
 		String ret = "<PROGRESS>";
