@@ -45,11 +45,10 @@ private boolean isTextCont=false;
           WOCookie cook=(WOCookie)arr.objectAtIndex(y);
           String val=cook.value().trim();
          
-          // Any value containing a double quote loses two characters from each end, and a value
-          // shorter than four characters throws.
-          if(val.indexOf("\"")>-1)
+          // A value wrapped in double quotes has the surrounding quotes removed.
+          if(val.length()>1 && val.startsWith("\"") && val.endsWith("\""))
           {
-            val=val.substring(2,val.length()-2);
+            val=val.substring(1,val.length()-1);
           }
            
           ret+=cook.name()+"="+val+";";
