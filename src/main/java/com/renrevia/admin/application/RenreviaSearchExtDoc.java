@@ -16,6 +16,7 @@ public class RenreviaSearchExtDoc extends WOComponent {
     @Override
     public void appendToResponse(WOResponse response, WOContext context) {
         super.appendToResponse(response,context);
+        String out=xml;
         if(xml!=null)
         {
             // If the text has no carriage returns, each "\n" becomes "\n\r". Otherwise, if it has
@@ -23,18 +24,18 @@ public class RenreviaSearchExtDoc extends WOComponent {
             // pairs are then appended.
             if(xml!=null && xml.indexOf("\r")==-1)
             {
-                xml=xml.replace("\n","\n\r");
+                out=xml.replace("\n","\n\r");
             }
             else
             if(xml!=null && xml.indexOf("\n")==-1)
             {
-                xml=xml.replace("\r","\n\r");
+                out=xml.replace("\r","\n\r");
             }
             
-            xml=xml+"\n\r\n\r\n\r";
+            out=out+"\n\r\n\r\n\r";
         }
         // Set after super.appendToResponse, so this replaces whatever the template rendered.
-        response.setContent(xml);
+        response.setContent(out);
         
         
         // The first ".0" in the context and element id becomes ".3"; for example, "2.0.1" gives
