@@ -99,17 +99,24 @@ public class RenreviaSearchResults extends AdminHoverListPage implements IQXML, 
          ibase = new com.renrevia.model.utilities.RenreviaSearchBase (this.activeSite(), this.activeUser(), this.activeLocale(), this.getConfigParameter("RENREVIA_URL_FOR_SEARCH"), session().sessionID(), com.renrevia.foundation.utilities.IQSession.getIQSessionID(), "", null, ip);
          // Sets the query source tag. Precedence is content review, then recommend edit, then
          // recommend perform, with "searchtab" when none of them is set.
-         if (showBackToContentReview()) {
-            ibase.setQuerysrc("contentreview");
-         } else if (showRecommendEdit()) {
-            ibase.setQuerysrc("recommendedit");
-         } else if (showRecommendPerform()) {
-            ibase.setQuerysrc("recommendperform");
-         } else {
-            ibase.setQuerysrc("searchtab");
-         }
+         updateQuerysrc();
       } catch (MalformedURLException e) {
          totalFailure = true;
+      }
+   }
+
+   private void updateQuerysrc() {
+      if (ibase == null) {
+         return;
+      }
+      if (showBackToContentReview()) {
+         ibase.setQuerysrc("contentreview");
+      } else if (showRecommendEdit()) {
+         ibase.setQuerysrc("recommendedit");
+      } else if (showRecommendPerform()) {
+         ibase.setQuerysrc("recommendperform");
+      } else {
+         ibase.setQuerysrc("searchtab");
       }
    }
 
@@ -595,6 +602,7 @@ public class RenreviaSearchResults extends AdminHoverListPage implements IQXML, 
 
    public void setContReview(ContentReview cr) {
       contReview = cr;
+      updateQuerysrc();
    }
 
    /**
@@ -618,6 +626,7 @@ public class RenreviaSearchResults extends AdminHoverListPage implements IQXML, 
 
    public void setRecEdit(RecommendedEdit r) {
       recEdit = r;
+      updateQuerysrc();
    }
 
    public boolean showRecommendEdit() {
@@ -634,6 +643,7 @@ public class RenreviaSearchResults extends AdminHoverListPage implements IQXML, 
 
    public void setRecPerf(RecommendedPerform r) {
       recPerf = r;
+      updateQuerysrc();
    }
 
    public boolean showRecommendPerform() {
