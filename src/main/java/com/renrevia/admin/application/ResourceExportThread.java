@@ -128,14 +128,17 @@ public class ResourceExportThread extends CVProgressThread {
 				NSTimestamp today = new NSTimestamp();
 				File readmeFile = new File(resourcesDir, "readme.txt");
 				BufferedWriter br = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(readmeFile), "UTF-8"));
-				br.write(getLocalizedResource("RESOURCEEXPORT_README_FILE_IM"));
-				br.newLine();
-				br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_GENERATED") + today.toString());
-				br.newLine();
-				br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_BASELOCALE") + baseLocale.localeDesc());
-				br.newLine();
-				br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_DESTLOCALE") + destLocale.localeDesc());
-				br.close();
+				try {
+					br.write(getLocalizedResource("RESOURCEEXPORT_README_FILE_IM"));
+					br.newLine();
+					br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_GENERATED") + today.toString());
+					br.newLine();
+					br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_BASELOCALE") + baseLocale.localeDesc());
+					br.newLine();
+					br.write(getLocalizedResource("CONTENTEXPORT_README_FILE_DESTLOCALE") + destLocale.localeDesc());
+				} finally {
+					br.close();
+				}
 			}			
 		} catch (IOException ioe) {
 			throw ioe;
@@ -267,7 +270,8 @@ public class ResourceExportThread extends CVProgressThread {
 			
 			// The step is 100/divisor in integer division: 100/19 gives 5 for a site export and
 			// 100/4 gives 25 when system resources are included.
-			super.setCurrentProgress(String.valueOf(Math.round(progress+100/divisor)));
+			progress += 100/divisor;
+			super.setCurrentProgress(String.valueOf(progress));
 			
 			String languageCode	= baseLocale.languageCode();
 
