@@ -47,9 +47,10 @@ public class ResourceImport extends DataImportBase implements INavigationForm {
 	@Override
 	protected boolean isValid() {
 		// Both flags start true on each call and the checks below clear them. ioExceptionOccurred
-		// is not reset here, so once set it stays set for this page instance.
+		// is reset here as well, so it only reflects the current call.
 		this.hasFile = true;
 		this.isFileValid = true;
+		this.ioExceptionOccurred = false;
 		
 		// Only an existing file whose name ends in ".zip", case-sensitive, is accepted; anything
 		// else counts as no file.
