@@ -237,9 +237,9 @@ public class ResourceImportThread extends CVProgressThread{
 		ResourceExportSummary nextPage = (ResourceExportSummary)getNextPageComponent();
 		nextPage.isExport = false;
 		try{
-			// This runs before activeLocale is assigned on the next line.
-			errorMessage = getLocalizedResource("RESOURCEIMPORT_ERROR");
 			activeLocale = (Locale) AbstractEO.objectForID( ec, Locale.eoEntityName(), activeLocaleID );
+			// This runs after activeLocale is assigned on the line above.
+			errorMessage = getLocalizedResource("RESOURCEIMPORT_ERROR");
 			destinationLocale = Locale.determineLocaleForCode( ec, this.destinationLocaleID );
 			super.setCurrentProgress( "10" );
 			super.setMinorStatus( "Importing Resources" );
@@ -449,6 +449,8 @@ public class ResourceImportThread extends CVProgressThread{
 								// provides the resource with its locale and name
 								resource.setLocale( destinationLocale );
 								resource.setName( name );
+								if( resourceName.equals( DATALISTITEM ) )
+									((DataListItemResource)resource).setValue( value );
 								resource.addObjectToBothSidesOfRelationshipWithKey( this.destinationLocale,AbstractLocaleResource.localeKey() );
 								ec.saveChanges();
 								// created counts both new and overwritten resources.
