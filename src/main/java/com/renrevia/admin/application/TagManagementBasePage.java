@@ -388,6 +388,7 @@ public abstract class TagManagementBasePage extends AdminHoverListPage implement
 			ec.saveChanges();
 			_parentTags = null; // null the list
 			_sectionTitle = null; // reset the cached section title
+			_selectedObjects.removeAllObjects(); // clear the deleted selection
 			// Subject tags also reset session cache slot 3 after a successful delete.
 			if (this.isSubjectTag()) {
 				super.cvSession().cache().resetCache(3);
