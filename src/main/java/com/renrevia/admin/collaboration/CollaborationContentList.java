@@ -312,9 +312,11 @@ public class CollaborationContentList extends AdminListPage implements IDeletabl
 				dataDisplayGroup.setObjectArray(_unassignedList);
 			} catch (CVDatabaseException dbException) {
 				dbException.appendLogInfo("FAQManagement.unassignedCount()  problemn getting unassigned faqs( contentText) from the database for sites ");
+				ExceptionLogWriter.logException(dbException, dbException.loggedInfo());
 			} catch (Throwable thrownCondition) {
 				CVDatabaseException exception = new CVDatabaseException(thrownCondition);
 				exception.appendLogInfo("FAQManagement.unassignedCount() problemn getting unassigned faqs( contentText) from the database for sites ");
+				ExceptionLogWriter.logException(exception, exception.loggedInfo());
 			}
 		}
 		return _unassignedList;
@@ -323,7 +325,8 @@ public class CollaborationContentList extends AdminListPage implements IDeletabl
 	private int contentListCount() {
 		int count = 0;
 		EOEditingContext ec = cvSession().defaultEditingContext();
-		count = isUnassignedFaqPage ? unassignedFaqArray().count() : ContentText.localizedChildCountForParent(ec, parentContentText, ((CVSession) session()).activeLocale());
+		NSArray unassigned = isUnassignedFaqPage ? unassignedFaqArray() : null;
+		count = isUnassignedFaqPage ? (unassigned == null ? 0 : unassigned.count()) : ContentText.localizedChildCountForParent(ec, parentContentText, ((CVSession) session()).activeLocale());
 		return count;
 	}
 
