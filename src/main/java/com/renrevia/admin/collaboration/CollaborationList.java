@@ -248,7 +248,7 @@ public class CollaborationList extends AdminHoverListPage implements IDeletableC
 				nextPage = pageWithName("CollaborationContentList");
 				((CollaborationContentList) nextPage).useContentChannelAndContentText(ContentChannel.faq(cvSession().defaultEditingContext()),currentTopic);
 			} catch (Throwable e) {
-				
+				ExceptionLogWriter.logException(e, "CollaborationList.action(). unable to open the FAQ content list");
 			}
 		}
 		return nextPage;
