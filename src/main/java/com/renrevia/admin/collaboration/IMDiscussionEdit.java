@@ -907,6 +907,7 @@ public class IMDiscussionEdit extends AdminHoverListPage implements INavigationF
                 userGroupsPage.setSelectedObjectsLabel("SELECTED_USER_GROUPS");
                 userGroupsPage.setDiscussion(wrapper.discussion);
                 
+                _userGroups = new NSMutableArray<Tag>(_userGroups);
                 userGroupsPage.setSelectedObjects((NSMutableArray)(Object)_userGroups);
                 userGroupsPage.setHeading(getLocalizedResource("CONTENTREVIEW_USERGROUPS"));
             }
