@@ -267,6 +267,7 @@ public class IMDiscussionFilterList extends AdminHoverListPage implements INavig
 					sortOrder++;
 				}
 			}
+			super.defaultEditingContext().saveChanges();
 			nextPage = returnSamePage();
 		}
 		catch (Exception e) {
