@@ -415,7 +415,7 @@ public class IMDiscussionForumList extends AdminHoverListPage implements INaviga
 	
 	public WOComponent returnSamePage() {
 		IMDiscussionForumList nextPage = (IMDiscussionForumList)super.pageWithName("IMDiscussionForumList");
-		nextPage.useDiscussion(discussionBoard, category);
+		nextPage.useDiscussion(discussionBoard, parentCategory);
 		return nextPage;
 	}
 
