@@ -270,6 +270,9 @@ public class IMDiscussionList extends AdminHoverListPage implements INavigationF
 	
 	public WOComponent recomputeStatistics() {
 		DiscussionServices.recomputeMetricsForBoard(discussionBoard);	
+		cacheDict.removeObjectForKey("TOPIC_" + discussionBoard.guid());
+		cacheDict.removeObjectForKey("MESSAGE_" + discussionBoard.guid());
+		cacheDict.removeObjectForKey("LASTPOST_" + discussionBoard.guid());
 		
 		// Returning null keeps the user on this page.
 		return null;
