@@ -309,10 +309,16 @@ public class IMDiscussionMessagePreview extends AdminBasePage implements INaviga
 
 	public WOComponent publishAction() {
 		WOComponent nextPage = null;        
-		this.message.publishMessage();
-		// The publish is saved before the topic log and the metrics run. A metrics failure is only
-		// logged and does not undo the publish.
-		this.defaultEditingContext().saveChanges();
+		try {
+			this.message.publishMessage();
+			// The publish is saved before the topic log and the metrics run. A metrics failure is only
+			// logged and does not undo the publish.
+			this.defaultEditingContext().saveChanges();
+		} catch (Exception e) {
+			logger.error(e, e);
+			super.defaultEditingContext().revert();
+			return super.genericErrorPage(this.returnPage());
+		}
 		DBTopicLog.createLogForMessagePublished(this.message, this.topic, this.topic.locale(), super.activeUser());
 		try{
 			// A null selectedLocale throws here, inside the try, so it is logged like any other
