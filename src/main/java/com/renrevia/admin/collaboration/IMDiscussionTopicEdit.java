@@ -199,7 +199,7 @@ public class IMDiscussionTopicEdit extends IMDiscussionBoardPage
 		if (this.fail4Title)
 			this.titleError = true;
 		
-		this.pageError = (this.titleError || this.bodyError || this.fail4Body || this.filenameError || this.filesizeError);
+		this.pageError = (this.titleError || this.bodyError || this.localeError || this.fail4Body || this.filenameError || this.filesizeError);
 		
 		return !this.pageError;
 	}
