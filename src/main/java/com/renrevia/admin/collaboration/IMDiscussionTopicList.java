@@ -166,7 +166,7 @@ public class IMDiscussionTopicList extends AdminHoverListPage implements
             imageName = TYPE_ANNOUNCEMENT_IMAGE;
         }
         
-        if (topic.isClosed()) {
+        if (topic.isClosed() && imageName != null) {
             // Closed topics use the lock variant, e.g. "message_16x16.gif" becomes
             // "message_lock_16x16.gif".
             imageName = imageName.replace("_16x16.gif", "_lock_16x16.gif");
