@@ -85,6 +85,8 @@ public class IMDiscussionTopicMove extends AdminBasePage implements INavigationF
 		WOComponent nextPage = null;
 				
 		if (this.isValid()) {
+			List<DBTopic> attachmentsMoved = new ArrayList<DBTopic>();
+			boolean saved = false;
 			try {
 		
 				EOEditingContext ec = super.defaultEditingContext();
@@ -98,8 +100,10 @@ public class IMDiscussionTopicMove extends AdminBasePage implements INavigationF
 					// The delete entry is logged while the topic still sits in the source forum.
 					// The matching add entry is written only after the save.
 					DiscussionTopicActivityLog.logDeleteTopic(topic);
-					if (topic.hasAttachments())
+					if (topic.hasAttachments()) {
 						CVFTPHelper.moveDBTopicAttachment(this.cvSession(), topic, this.selectedForum);
+						attachmentsMoved.add(topic);
+					}
 					// A redirect is requested whenever noRedirect is false. The maps and set
 					// gather the affected forums, boards and topics. Their keys remove duplicates,
 					// so a forum shared by several moved topics is recomputed once.
@@ -108,6 +112,7 @@ public class IMDiscussionTopicMove extends AdminBasePage implements INavigationF
 				// One save covers every moved topic. If any step before it throws, nothing is
 				// saved.
 				ec.saveChanges();
+				saved = true;
 
 				for (DBTopic topic: movedTopics) {
 					DiscussionTopicActivityLog.logAddTopic(topic, this.activeUser());
@@ -127,6 +132,15 @@ public class IMDiscussionTopicMove extends AdminBasePage implements INavigationF
 			} catch (Exception e) {
 				// Any failure keeps this page (nextPage stays null) after dropping unsaved
 				// changes.
+				if (!saved) {
+					try {
+						for (DBTopic moved : attachmentsMoved) {
+							CVFTPHelper.moveDBTopicAttachment(this.cvSession(), moved, this.sourceForum);
+						}
+					} catch (Exception ex) {
+						logger.error(ex, ex);
+					}
+				}
 				super.defaultEditingContext().revert();
 				logger.error(e,e);
 			}
