@@ -127,7 +127,7 @@ public class IMRatingEdit extends AdminHoverListPage implements INavigationForm
 	            // selectedType must be set before generateAnswerForQuestion runs, because each
 	            // AsnwerObject takes its image prefix from it when constructed.
 	            this.selectedType = ratingTypeForValue(this.rating.ratingType().intValue());
-	            if (this.selectedType != null && this.selectedType.type == 0) {
+	            if (this.selectedType == null || this.selectedType.type == 0) {
 	            	this.isCustomRating = true;
 	            }
             }
@@ -139,7 +139,8 @@ public class IMRatingEdit extends AdminHoverListPage implements INavigationForm
             if (!this.isCustomRating) {
             	// if it is not custom we want to go get the question and answers to 
             	// determine the value of the rating.
-	            if (this.rating.surveyQuestionList() != null)
+	            if (this.rating.surveyQuestionList() != null
+	            		&& this.rating.surveyQuestionList().count() > 0)
 	            {
 	                // Only the first question is used.
 	                question = (SurveyQuestion)this.rating.surveyQuestionList().objectAtIndex(0);
