@@ -310,6 +310,7 @@ public class MessageBoardMessageEdit extends AdminBasePage implements INavigatio
                 isPublished = false;
             }
 			catch (Throwable thrownCondition) {
+				ExceptionLogWriter.logException( thrownCondition, _className+".unpublishMessage(). Unable to unpublish Message");
 				cvSession().defaultEditingContext().revert();
 			}
 		}
