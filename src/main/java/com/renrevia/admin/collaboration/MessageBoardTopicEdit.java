@@ -168,6 +168,7 @@ public class MessageBoardTopicEdit extends AdminBasePage implements INavigationF
           } catch (CVDatabaseException dbException) {
               dbException.appendLogInfo(_className + ".localizedPeer() unable to fetch contentText for content: " + contentText.content() + 
                                         "and locale: " + locale);
+              new ExceptionHandler(dbException).logException(cvSession().defaultEditingContext());
           }
 
       }
@@ -179,9 +180,9 @@ public class MessageBoardTopicEdit extends AdminBasePage implements INavigationF
         boolean result = false;
 
         if (!_isNew) {
-            // locales() already excludes the topic's own locale, so this needs at least two other
-            // locales.
-            if (locales() != null && locales().count() > 1) {
+            // locales() already excludes the topic's own locale, so this needs at least one other
+            // locale.
+            if (locales() != null && locales().count() > 0) {
                 result = true;
             }
         }
