@@ -394,6 +394,7 @@ public class NewsLetterManagement extends AdminHoverListPage implements IDeletab
                 // section title count matches what remains.
                 _sectionTitle = null;
                 _newsLetterList = null;
+                _selectedObjects.removeAllObjects();
 	     } catch (CVDatabaseException dbException) {
 		dbException.appendLogInfo(_className +".deleteAction(). Problem deleting News Letter records for site " + super.activeSite());
 		ExceptionHandler exceptionHandler = new ExceptionHandler(dbException);
