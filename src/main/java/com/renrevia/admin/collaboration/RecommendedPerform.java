@@ -301,6 +301,7 @@ public class RecommendedPerform extends AdminBasePage implements INavigationForm
             }
             catch (Exception e) {
                 ExceptionLogWriter.logException(e, "RecommendationPerform.composeAction()");
+                nextPage = super.genericErrorPage(this);
             }
         }
         else {
