@@ -312,6 +312,7 @@ public class SurveyAnswerList extends AdminHoverListPage implements IDeletableCo
 			dataDisplayGroup.setObjectArray(orderedArray(answerList()));
 			
 		}catch (Throwable exception) {
+			cvSession().defaultEditingContext().revert();
 			ExceptionLogWriter.logException(exception,"SurveyAnswerList.moveUp() problem swaping values for SurveyAnswer Objects");
 		}
 		
@@ -335,6 +336,7 @@ public class SurveyAnswerList extends AdminHoverListPage implements IDeletableCo
 			cvSession().defaultEditingContext().saveChanges();
 			dataDisplayGroup.setObjectArray(orderedArray(answerList()));
 		}catch (Throwable exception) {
+			cvSession().defaultEditingContext().revert();
 			ExceptionLogWriter.logException(exception,"SurveyAnswerList.moveUp() problem swaping values for SurveyAnswer Objects");
 		}
 		
