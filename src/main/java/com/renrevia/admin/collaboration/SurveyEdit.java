@@ -291,8 +291,27 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
 				}
 			}	
 			else {				
-				// Unchecking always edits the role's relationship directly, in both modes.
-				role.removeObjectFromBothSidesOfRelationshipWithKey(surveyPrivilege, "surveyPrivileges");
+				// While privileges are staged, unchecking removes the privilege from the role's
+				// staged array; otherwise it edits the role's relationship directly.
+				if (createNewPrivilegesForSurvey())
+				{
+					if (_rolePrivilegeDict != null)
+					{
+						NSMutableArray privilegesForRole = 
+							(NSMutableArray)_rolePrivilegeDict.objectForKey(role);
+						if (privilegesForRole != null)
+						{
+							privilegesForRole.removeObject(surveyPrivilege);
+							if (privilegesForRole.count() == 0)
+							{
+								_rolePrivilegeDict.removeObjectForKey(role);
+							}
+						}
+					}
+				}
+				else {
+					role.removeObjectFromBothSidesOfRelationshipWithKey(surveyPrivilege, "surveyPrivileges");
+				}
 			}
 		}
 	}	
@@ -627,6 +646,9 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
 		WOComponent nextPage  = null;
 		
 		try {
+			// Discard uncommitted privilege edits made on roles in this page.
+			defaultEditingContext().revert();
+
 			// The previous page receives the wrapper only if it implements IWrappedBasePage. If
 			// building that page fails, null is returned.
 			nextPage = pageWithName(wrapper.previousPageName());
