@@ -358,13 +358,19 @@ public class SurveyManagement extends AdminHoverListPage implements IDeletableCo
 		} else {
 			SurveyWrapper wrapper = new SurveyWrapper(survey, super.activeLocale());
 	
-	        // The type is taken from the chosen row before the permission checks below, but those
-	        // checks keep the result they first computed for this page instance.
+	        // The permission checks below are computed for the chosen row's type, and the page
+	        // type and cached checks are restored afterwards.
+	        LookupCode pageType = _surveyType;
 	        _surveyType = survey.surveyType();
+	        hasProcessCanEdit = false;
+	        hasProcessCanDelete = false;
 	        wrapper.setPreviousPageName("SurveyManagement");    		
 	        wrapper.setAllowedSitesForUser(allowedSites());
 			wrapper.setCanEdit(canEditSurvey());
 			wrapper.setCanDelete(canDeleteSurvey());
+			_surveyType = pageType;
+			hasProcessCanEdit = false;
+			hasProcessCanDelete = false;
 	    	
 			nextPage = pageWithName("SurveyReview");		
 			((SurveyReview)nextPage).useWrapper(wrapper);
@@ -376,8 +382,15 @@ public class SurveyManagement extends AdminHoverListPage implements IDeletableCo
 	{
 		SurveyWrapper wrapper = new SurveyWrapper(survey, super.activeLocale());
 	    
+        LookupCode pageType = _surveyType;
+        _surveyType = survey.surveyType();
+        hasProcessCanEdit = false;
+        hasProcessCanDelete = false;
         wrapper.setCanEdit(canEditSurvey());
         wrapper.setCanDelete(canDeleteSurvey());
+        _surveyType = pageType;
+        hasProcessCanEdit = false;
+        hasProcessCanDelete = false;
         wrapper.setPreviousPageName("SurveyManagement");
         setBooleanTypeValuesForWrapper(wrapper);
 
@@ -574,6 +587,7 @@ public class SurveyManagement extends AdminHoverListPage implements IDeletableCo
             ((Message)nextPage).useMessage(exceptionHandler.userMessage(super.activeLocale()));
 
             WOComponent backPage = pageWithName("SurveyManagement");
+            ((SurveyManagement)backPage).setSurveyType(_surveyType);
             ((SurveyManagement)backPage).useWrapper(wrapper);
             ((Message)nextPage).useHyperlinkData(exceptionHandler.resourceForKey("SURVEYLIST_DELETEACTION_BACKTEXT", super.activeLocale()), backPage);
         }
@@ -595,6 +609,7 @@ public class SurveyManagement extends AdminHoverListPage implements IDeletableCo
             ((Message)nextPage).useMessage(exceptionHandler.userMessage(super.activeLocale()));
 
             WOComponent backPage = pageWithName("SurveyManagement");
+            ((SurveyManagement)backPage).setSurveyType(_surveyType);
             ((SurveyManagement)backPage).useWrapper(wrapper);
             ((Message)nextPage).useHyperlinkData(exceptionHandler.resourceForKey("SURVEYLIST_DELETEACTION_BACKTEXT", super.activeLocale()), backPage);
         }
