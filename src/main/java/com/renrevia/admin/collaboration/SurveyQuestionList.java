@@ -201,6 +201,7 @@ public class SurveyQuestionList extends AdminHoverListPage implements
 			// sorted again before it is shown.
 			dataDisplayGroup.setObjectArray(orderedArray(questionList()));
 		} catch (Throwable exception) {
+			cvSession().defaultEditingContext().revert();
 			ExceptionLogWriter
 					.logException(exception,
 							"SurveyQuestionList.moveUp() problem swaping values for SurveyQuestion Objects");
@@ -220,6 +221,7 @@ public class SurveyQuestionList extends AdminHoverListPage implements
 			cvSession().defaultEditingContext().saveChanges();
 			dataDisplayGroup.setObjectArray(orderedArray(questionList()));
 		} catch (Throwable exception) {
+			cvSession().defaultEditingContext().revert();
 			ExceptionLogWriter
 					.logException(exception,
 							"SurveyQuestionList.moveUp() problem swaping values for SurveyQuestion Objects");
