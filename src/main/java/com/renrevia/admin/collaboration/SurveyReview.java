@@ -262,6 +262,7 @@ public class SurveyReview extends AdminBasePage implements INavigationForm, IWra
 	*/
 	public void publish()
 	{
+		boolean wasPublished = surveyWrapper.isPublished();
 		try
 		{
 			// The flag is set on both the wrapper and its survey. Only the survey change is saved
@@ -275,6 +276,7 @@ public class SurveyReview extends AdminBasePage implements INavigationForm, IWra
 		{
 			//revert pending changes
 			cvSession().defaultEditingContext().revert();
+			surveyWrapper.setIsPublished(wasPublished);
 			ExceptionLogWriter.logException(exception, "SurveyReview.publish() problem publishing survey for wrapper: " + surveyWrapper);
 		}
 	}
@@ -283,6 +285,7 @@ public class SurveyReview extends AdminBasePage implements INavigationForm, IWra
 	//back to an unpublished state.
 	public void unPublish()
 	{
+		boolean wasPublished = surveyWrapper.isPublished();
 		try
 		{
 			// Same steps as publish with the flag cleared. A failure reverts all pending changes
@@ -295,6 +298,7 @@ public class SurveyReview extends AdminBasePage implements INavigationForm, IWra
 		{
 			//revert pending changes
 			cvSession().defaultEditingContext().revert();
+			surveyWrapper.setIsPublished(wasPublished);
 			ExceptionLogWriter.logException(exception, "SurveyReview.unPublish() problem unpublishing survey for wrapper: " + surveyWrapper);
 		}
 	}
