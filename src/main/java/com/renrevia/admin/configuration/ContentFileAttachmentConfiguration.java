@@ -107,9 +107,13 @@ public class ContentFileAttachmentConfiguration extends AbstractConfigBasePage {
 
             super.removeValueWithKey("DISCUSSION_BOARD_FILE_UPLOAD_FORMAT");
 
+            super.removeValueWithKey("FORM_FILE_UPLOAD_FORMAT");
+
             super.removeValueWithKey("CONTENT_MIME_TYPE_VALIDATE");
 
             super.removeValueWithKey("DISCUSSION_BOARD_MIME_TYPE_VALIDATE");
+
+            super.removeValueWithKey("FORM_MIME_TYPE_VALIDATE");
 
             super.removeValueWithKey("USER_AVATAR_UPLOAD_FORMAT");
 
