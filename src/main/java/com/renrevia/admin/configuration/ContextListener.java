@@ -27,14 +27,14 @@ public class ContextListener implements ServletContextListener {
         String path = this.context.getRealPath("WEB-INF");
 
         // getRealPath may return null when the container cannot map the path, so two other
-        // spellings are tried. If all three return null, System.setProperty throws
-        // NullPointerException.
+        // spellings are tried. If all three return null, WOROOT is not set.
         if(path == null || path.isEmpty())
             path = this.context.getRealPath("/WEB-INF");
 
         if(path == null || path.isEmpty())
             path = this.context.getRealPath("\\WEB-INF");
 
-        System.setProperty("WOROOT", path);
+        if(path != null)
+            System.setProperty("WOROOT", path);
     }
 }
