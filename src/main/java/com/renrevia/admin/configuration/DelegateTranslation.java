@@ -45,6 +45,7 @@ public class DelegateTranslation extends AbstractConfigBasePage implements INavi
 			catch (Exception e)
 			{
 				logger.error(e, e);
+				this.pageError = true;
 			}
 		}
 		else
@@ -61,8 +62,8 @@ public class DelegateTranslation extends AbstractConfigBasePage implements INavi
 	{
 		try
 		{
-			// Failures in this method are logged and not rethrown, so saveAction still persists
-			// and moves on to the list page.
+			// Failures in this method are logged and rethrown, so saveAction does not persist
+			// or move on to the list page.
 			this.setValueToBeSaved(this.checkForNull(this.delegateClass), "TranslationDelegate");
 
 			StringBuffer comments = new StringBuffer();
@@ -72,6 +73,7 @@ public class DelegateTranslation extends AbstractConfigBasePage implements INavi
 		catch (Exception e)
 		{
 			logger.error(e, e);
+			throw e;
 		}
 	}
 
