@@ -98,9 +98,8 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 				if (index > -1) 
 				{
 					RenreviaESAPIProperty defaultProp = defaultESAPIProps.get(index);
-					// Only "disabled here but enabled in SYSTEM" counts as a difference. An entry
-					// enabled here but disabled in SYSTEM still counts as default.
-					if (prop.isDisabled() && !defaultProp.isDisabled())
+					// Any difference in the disabled flag from SYSTEM counts as a difference.
+					if (prop.isDisabled() != defaultProp.isDisabled())
 					{
 						usingDefault = false;
 						break;
