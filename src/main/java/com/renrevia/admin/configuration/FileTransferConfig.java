@@ -278,7 +278,7 @@ public class FileTransferConfig extends AbstractConfigBasePage {
         pageError = (mountPointError || ftpHostNameError || ftpUserNameError || ftpPasswordError
                 || ftpStagingHostNameError || ftpStagingUserNameError || ftpStagingPasswordError
                 || contentUrlPrefixError || stagingUrlPrefixError || securedUrlPrefixError
-                || wysiwygLibraryPathError || wysiwygThumbnailPathError);
+                || wysiwygLibraryPathError || wysiwygThumbnailPathError || staticResourcePathError);
 
         return !pageError;
     }
@@ -650,6 +650,9 @@ public class FileTransferConfig extends AbstractConfigBasePage {
             removeValueWithKey("RESOURCE_HOST_URL");
             removeValueWithKey("STAGING_RESOURCE_HOST_URL");
             removeValueWithKey("SECURE_RESOURCE_HOST_URL");
+            removeValueWithKey("USE_SSL");
+            removeValueWithKey("WYSIWYG_LIBRARY_PATH");
+            removeValueWithKey("WYSIWYG_THUMBNAIL_PATH");
 
             // reload the current properties
             CVConfiguration siteConfig = super.cvSession().configurationManager().getSiteConfiguration();
