@@ -685,6 +685,7 @@ public class LDAPConfig extends AdminBasePage implements INavigationForm {
                 showTestError = false;
                 testError = null;
                 bindSuccess = false;
+                userIsAuthorized = false;
                 reportingUserGroupsFound = null;
 
                 CVLDAPInfo info = new CVLDAPInfo(createSettingString());
@@ -723,6 +724,8 @@ public class LDAPConfig extends AdminBasePage implements INavigationForm {
                 testError = e.originalThrownCondition().getMessage();
             } catch (Exception e) {
                 logger.error("Exception in testing ", e);
+                showTestError = true;
+                testError = e.getMessage();
             } finally {
                 // The connection is closed on every path, including a failed bind or
                 // authentication.
