@@ -238,10 +238,11 @@ public class BulkUpdateThread extends CVProgressThread
         
         // Only records still PENDING are loaded, so records whose status has already moved on are
         // not handled again.
-        NSArray<BulkUpdateDocDetail> docDetailList = BulkUpdateDocDetail.bulkUpdateDocDetailListForBulkUpdateRequestAndUpdateStatus(ec, bulkUpdateRequest, BulkUpdateDocDetail.UpdateStatus.PENDING);
+        NSArray<BulkUpdateDocDetail> docDetailList = new NSArray<BulkUpdateDocDetail>();
         
         try
         {
+            docDetailList = BulkUpdateDocDetail.bulkUpdateDocDetailListForBulkUpdateRequestAndUpdateStatus(ec, bulkUpdateRequest, BulkUpdateDocDetail.UpdateStatus.PENDING);
             // count is the divisor for every progress update and the base of the error count in
             // the catch block. With an empty list the loops never run, so the division is never
             // reached with count = 0.
@@ -306,10 +307,12 @@ public class BulkUpdateThread extends CVProgressThread
             		catch (ClassNotFoundException cnfe)
             		{
             			BulkUpdateThread.logger.error(cnfe, cnfe);
+            			throw cnfe;
             		}
             		catch (SQLException sqle)
             		{
             			BulkUpdateThread.logger.error(sqle, sqle);
+            			throw sqle;
             		}
             		finally
             		{
