@@ -402,6 +402,7 @@ public class CaseLinkEdit extends AdminHoverListPage implements INavigationForm,
     	// A fresh page is returned, so the previous selection is cleared.
     	CaseLinkEdit cle = (CaseLinkEdit)pageWithName("CaseLinkEdit");
     	cle.setRetPage(retPage);
+    	cle.setContentWrapper(contentWrapper);
         return cle;
     }    
     
