@@ -308,8 +308,10 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
         			nextPage = this.cancelAction();
         	}
     	} catch (Throwable t) {
-    		// Any failure is logged and yields null, the same result as an unrecognised choice.
+    		// Any failure is logged, unsaved changes are reverted and an error page is shown.
+    		super.defaultEditingContext().revert();
     		logger.error(t, t);
+    		nextPage = super.genericErrorPage(this);
     	}
     	
     	return nextPage;
