@@ -860,7 +860,7 @@ public class ContentAttributes extends AdminBasePage {
 			groupsPage = (ParentChildSelector) pageWithName("ParentChildSelector");
 
 			groupsPage.setTagtype(1);
-			groupsPage.setAllowedObjects(allowedTagsWithoutRequiredCategories());
+			groupsPage.setAllowedObjects(securityTags());
 			groupsPage.setClassNameToUse("Tag");
 			groupsPage.setParents(securityTags());
 			if(internalSelectedSecurityTags != null) {
