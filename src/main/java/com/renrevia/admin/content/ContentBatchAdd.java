@@ -128,15 +128,18 @@ public class ContentBatchAdd extends AdminHoverListPage implements INavigationFo
                 overwriteRecordsNewVersion = true;
             }
         }
-        // putIntoWorkflow starts true and is not cleared here, so loading A or P leaves it set
-        // alongside the decoded flag.
+        // putIntoWorkflow starts true and is cleared here when loading A or P, so only the
+        // decoded flag is set.
         if (batch.workflowResolution() != null) {
             if (batch.workflowResolution().equalsIgnoreCase("W"))
                 putIntoWorkflow = true;
-            else if (batch.workflowResolution().equalsIgnoreCase("A"))
+            else if (batch.workflowResolution().equalsIgnoreCase("A")) {
+                putIntoWorkflow = false;
                 approveRecords = true;
-            else if (batch.workflowResolution().equalsIgnoreCase("P"))
+            } else if (batch.workflowResolution().equalsIgnoreCase("P")) {
+                putIntoWorkflow = false;
                 publishRecords = true;
+            }
         }
     }
 
@@ -149,8 +152,8 @@ public class ContentBatchAdd extends AdminHoverListPage implements INavigationFo
 
     /**
      * Returns null, which keeps the user on this page, when validation fails or saveAction or
-     * listPage throws. saveAction logs and reverts its own failures, so those still lead to the
-     * list page.
+     * listPage throws. saveAction logs and reverts its own failures, then throws them on, so
+     * those also keep the user on this page.
      */
     public WOComponent saveChanges() {
         WOComponent nextPage = null;
@@ -318,6 +321,7 @@ public class ContentBatchAdd extends AdminHoverListPage implements INavigationFo
         } catch (Exception e) {
             defaultEditingContext().revert();
             AdminHoverListPage.logger.error(e, e);
+            throw new RuntimeException(e);
         }
     }
 
