@@ -15,6 +15,7 @@ import com.renrevia.services.wrappers.ContentWrapper;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WODisplayGroup;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 
@@ -189,7 +190,7 @@ public class ContentBatchRequestList extends AdminHoverListPage implements INavi
 
 					ContentBatchRequest batchToDelete = (ContentBatchRequest) _selectedObjects.objectAtIndex(i);
 					sb.append("<li>");
-					sb.append(batchToDelete.name());
+					sb.append(batchToDelete.name() == null ? null : WOMessage.stringByEscapingHTMLString(batchToDelete.name()));
 					sb.append("</li>");
 				}
 				sb.append("</UL>");
