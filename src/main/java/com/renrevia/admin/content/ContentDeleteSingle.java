@@ -118,8 +118,9 @@ public class ContentDeleteSingle extends AdminBasePage implements IDeletableCont
 			ExceptionHandler exceptionHandler = new ExceptionHandler(ftpException);
 			exceptionHandler.logException(this.cvSession().defaultEditingContext());
 			// A Message page is built only when no error URL is set. Its link leads to the success
-			// URL. Otherwise this page is returned.
-			if (errorPageFromUrl() == null) {
+			// URL. Otherwise the error URL's redirect is returned.
+			nextPage = errorPageFromUrl();
+			if (nextPage == null) {
 				nextPage = pageWithName("Message");
 				((Message)nextPage).useTitle(exceptionHandler.resourceForKey("CONTENT_SAVE_TITLE", ((CVSession)session()).activeLocale()));
 				((Message)nextPage).useMessage(exceptionHandler.userMessage(((CVSession)session()).activeLocale()));
@@ -133,7 +134,8 @@ public class ContentDeleteSingle extends AdminBasePage implements IDeletableCont
 			dbException.appendLogInfo("ContentDeleteSingle.deleteAction()");
 			ExceptionHandler exceptionHandler = new ExceptionHandler(dbException);
 			exceptionHandler.logException(this.cvSession().defaultEditingContext());
-			if (errorPageFromUrl() == null) {
+			nextPage = errorPageFromUrl();
+			if (nextPage == null) {
 				nextPage = pageWithName("Message");
 				((Message)nextPage).useTitle(exceptionHandler.resourceForKey("CONTENT_SAVE_TITLE", ((CVSession)session()).activeLocale()));
 				((Message)nextPage).useMessage(exceptionHandler.userMessage(((CVSession)session()).activeLocale()));
@@ -146,7 +148,8 @@ public class ContentDeleteSingle extends AdminBasePage implements IDeletableCont
 			dbException.appendLogInfo("ContentDeleteSingle.deleteAction()");
 			ExceptionHandler exceptionHandler = new ExceptionHandler(dbException);
 			exceptionHandler.logException(this.cvSession().defaultEditingContext());
-			if (errorPageFromUrl() == null) {
+			nextPage = errorPageFromUrl();
+			if (nextPage == null) {
 				nextPage = pageWithName("Message");
 				((Message)nextPage).useTitle(exceptionHandler.resourceForKey("CONTENT_SAVE_TITLE", ((CVSession)session()).activeLocale()));
 				((Message)nextPage).useMessage(exceptionHandler.userMessage(((CVSession)session()).activeLocale()));
