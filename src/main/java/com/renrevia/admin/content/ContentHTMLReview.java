@@ -52,9 +52,11 @@ public class ContentHTMLReview extends AdminBasePage {
 		try {
 			// A null ContentText leaves the current wrapper and document unchanged.
 			if (value != null) {
-				this.contentWrapper = new ContentWrapper();
-				contentWrapper.setContentText(value);
-				this.document = contentWrapper.document();
+				ContentWrapper newWrapper = new ContentWrapper();
+				newWrapper.setContentText(value);
+				Document newDocument = newWrapper.document();
+				this.contentWrapper = newWrapper;
+				this.document = newDocument;
 				replaceTokens();
 			}
 		} catch (Exception e) {
