@@ -430,7 +430,7 @@ public class ContentHistoryList extends AdminHoverListPage implements
             ContentText contentHistoryCT = aContentHistory.contentText();
 
             ContentText latestContentText = contentWrapper.contentText()
-                    .latestVersionContentText();
+                    .latestVersionContentTextForLocale(this.selectedLocale);
 
             // A record that is not the latest is shown as a revert, with the latest text for
             // comparison. The latest record is shown as a plain review whose previous page is
@@ -491,8 +491,10 @@ public class ContentHistoryList extends AdminHoverListPage implements
 
         // reset history list
         this._historyList = null;
-        // Returning null redisplays this page. dateAddedOfFirstContentHist is not cleared here; it
-        // is recomputed only if the new query finds records.
+        this.dateAddedOfFirstContentHist = null;
+        dataDisplayGroup.setObjectArray(NSArray.EmptyArray);
+        // Returning null redisplays this page. dateAddedOfFirstContentHist and the display group
+        // are cleared here; they are filled again only if the new query finds records.
         return null;
     }
 
