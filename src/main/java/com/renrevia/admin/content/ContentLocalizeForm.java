@@ -853,7 +853,14 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	            handler.setBaseLocale(this.contentWrapper.contentText().locale().languageCode());
 	            handler.setDestinationLocale(this.destinationLocale.languageCode());
 	        }
-	        handler.setXml(this.contentWrapper.document());
+	        // The selected source version is translated, in a wrapper of its own so that its
+	        // document carries the schema that marks the text attributes.
+	        ContentWrapper sourceWrapper = this.contentWrapper;
+	        if (this.selectedSourceContentText != null) {
+	            sourceWrapper = new ContentWrapper();
+	            sourceWrapper.setContentText(this.selectedSourceContentText);
+	        }
+	        handler.setXml(sourceWrapper.document());
 	        handler.prepareForTranslation();
 	        Document doc = handler.doTranslation();    
 	        if (doc != null) {
@@ -1055,10 +1062,14 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	}
 
 	public WOComponent saveAndContinue() {
-		// The flag is never reset on this page. saveAction reads it both before and after the
+		// The flag is reset once saveAction returns. saveAction reads it both before and after the
 		// write.
 		this.saveAndContinue= true;
-		return saveAction();
+		try {
+			return saveAction();
+		} finally {
+			this.saveAndContinue = false;
+		}
 	}
 	
 }
