@@ -58,9 +58,13 @@ public class ContentPreview extends AdminBasePage implements IWrappedBasePage,IN
 				// xsl() and xml() return empty strings rather than null.
 				if(xsl != null && xml != null){
 					XMLFormatter xmlFormatter = new XMLFormatter(xml,xsl);
-					result =  xmlFormatter.getOutput();
-					// The formatter is closed only after its output has been read.
-					xmlFormatter.close();
+					try {
+						result =  xmlFormatter.getOutput();
+					}
+					finally {
+						// The formatter is closed once its output has been read, or if reading fails.
+						xmlFormatter.close();
+					}
 				}
 			}
 		}
