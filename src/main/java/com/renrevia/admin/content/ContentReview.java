@@ -870,13 +870,18 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 	
 	/**
 	 * The confirmation page built by confirmPublish calls back into this method, so a "yes" answer
-	 * here publishes instead of cancelling and reopens a fresh review page on the same wrapper.
+	 * here publishes instead of cancelling and, when publishing succeeds, reopens a fresh review
+	 * page on the same wrapper.
 	 */
 	public WOComponent cancelAction()
 		{
 		if (contentWrapper.isYesClickForPublish())
 			{
-			publishAction();
+			WOComponent publishResult = publishAction();
+			if (publishResult != null)
+				{
+				return publishResult;
+				}
 			ContentReview page = (ContentReview) pageWithName("ContentReview");
 			page.useWrapper(contentWrapper);
 			return page;
@@ -1628,12 +1633,12 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			// paths use 2.
 			ContentLog.createLogForIDAndAction(ctToPublish.content().guid(), ctToPublish.locale(), contentWrapper.schemaOwner(), super.activeSite(), 3);
 			//audit: content text published
-			ContentActivityLog.logPublishContent(contentWrapper.contentText());
+			ContentActivityLog.logPublishContent(ctToPublish);
 		}
 		else {
 			ContentLog.createLogForIDAndAction(ctToPublish.content().guid(), ctToPublish.locale(), contentWrapper.schemaOwner(), super.activeSite(), 4);
 			//audit: content text pending published
-			ContentActivityLog.logPublishPendingContent(contentWrapper.contentText());
+			ContentActivityLog.logPublishPendingContent(ctToPublish);
 		}
 
 		//reindex the latest version since  we could mark a pending version as published
@@ -2661,7 +2666,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 		// The search runs only when the text names a non-empty based locale. Locale IDs are
 		// compared ignoring case, and the first match wins.
 		if(ctToLocalize != null && null != ctToLocalize.basedLocaleID() && !"".equals(ctToLocalize.basedLocaleID())){
-			for (int i=0; i<this.latestVersionsForAllLocales.count(); i++){
+			for (int i=0; this.latestVersionsForAllLocales() != null && i<this.latestVersionsForAllLocales.count(); i++){
 				ContentText ct = (ContentText)this.latestVersionsForAllLocales.objectAtIndex(i);
 				if(ct.localeID().equalsIgnoreCase(ctToLocalize.basedLocaleID())){
 					basedContentText = ct;
@@ -5197,12 +5202,14 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 
 		if(ct != null){
 
-			// Compares versions as decimals. For example "2.0" against a current "1.3" gives 2.0 >
-			// 1.3, so the wrapper is flagged as using an older version.
-			float leftSideCTVersion = Float.parseFloat(ct.prettyPrintVersion());
-			float rightSideCTVersion = Float.parseFloat(getCurrentVersion());
+			// Compares major, then minor version numbers. For example 2.0 against a current 1.3 is
+			// newer, so the wrapper is flagged as using an older version.
+			ContentText currentCT = contentWrapper.contentText();
+			int leftSideMajor = ct.majorVersion().intValue();
+			int rightSideMajor = currentCT.majorVersion().intValue();
 
-			contentWrapper.setUsingOlderVersion(leftSideCTVersion > rightSideCTVersion);
+			contentWrapper.setUsingOlderVersion(leftSideMajor > rightSideMajor
+				|| (leftSideMajor == rightSideMajor && ct.minorVersion().intValue() > currentCT.minorVersion().intValue()));
 
 			}
 		}
