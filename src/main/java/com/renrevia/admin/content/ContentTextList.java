@@ -223,11 +223,13 @@ public class ContentTextList implements IPagedData {
 		//Now specific to this implementation, togle if appropriate
         SortBy lastSort = getLastSort();
 		// Asking for the same sort field again flips the direction. A new field starts ascending
-		// again. The filter methods pass the last sort, so once a sort is chosen, each filter
-		// change also flips the direction.
+		// again. The filter methods pass the last sort, so a filter change keeps the current
+		// sort field and direction.
 		if (lastSort != null && lastSort.equals(sortBy)) {
+			if (selectFilter == getLastSelectFilter()) {
             Order sortOrder = getSortOrder();
 			setSortOrder(sortOrder.equals(Order.ASCENDING) ? Order.DESCENDING : Order.ASCENDING);
+			}
         } else {
         	//if sorting on a new field always return to ascending order
 			setSortOrder(Order.ASCENDING);
@@ -293,6 +295,8 @@ public class ContentTextList implements IPagedData {
            // The page is reset only when the size really changes and setCurrentPageIndex has not
            // been called since the index was last read.
            this.pageSize = pageSize;
+           //clear the cached page data so it is fetched again
+           pageData = null;
            // if setCurrentPage was not called, we set the current page to 0
            if (!newPageSet) {
                page = 0;
