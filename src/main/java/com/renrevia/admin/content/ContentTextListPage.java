@@ -278,7 +278,7 @@ public class ContentTextListPage extends AdminHoverListPage {
 		  }
 
 		 /**
-		  * A database error is only logged, and the review page is still returned. A publication
+		  * A database error is logged, and this page is returned in place of the review page. A publication
 		  * item shows the latest content text for its own locale.
 		  */
 		 public WOComponent viewContent(int index) {
@@ -300,6 +300,7 @@ public class ContentTextListPage extends AdminHoverListPage {
 		    }
 		    catch (CVDatabaseException e) {
 		      logger.error("Error viewing content for page",e);
+		      return this;
 		    }
 		    return nextPage;
 		  }
