@@ -144,12 +144,12 @@ public class ContentTranslationExportThread extends CVProgressThread {
                         FileUtils.cleanDirectory(tempDir);
                     } catch (IOException ioe) {
                         logger.warn("Unable to clean content export temp directory :" + tempDir.getAbsolutePath());
-                        tempDir = null;
+                        throw ioe;
                     }
                 } else {
                     if (!tempDir.mkdirs()) {
                         logger.warn("Unable to create content export temp directory :" + tempDir.getAbsolutePath());
-                        tempDir = null;
+                        throw new IOException("Unable to create content export temp directory '" + tempDir.getAbsolutePath() + "'");
                     }
                 }
 
