@@ -63,10 +63,11 @@ public class ContentTranslationImport extends DataImportBase implements INavigat
      */
     @Override
     public boolean isValid() {
-        // Both flags are reset on every call, so an earlier failed attempt does not keep the page
+        // All three flags are reset on every call, so an earlier failed attempt does not keep the page
         // in error.
         hasFile = true;
         isFileValid = true;
+        importThreadIOException = false;
 
         // Only an existing file whose name ends in ".zip" is accepted. The check is
         // case-sensitive, so ".ZIP" is rejected.
@@ -88,8 +89,7 @@ public class ContentTranslationImport extends DataImportBase implements INavigat
 
         }
 
-        // importThreadIOException is never reset in this class, so once set it keeps this method
-        // returning false.
+        // importThreadIOException is set only by the current attempt, so it reflects this call alone.
         return hasFile && isFileValid && !importThreadIOException;
     }
 
