@@ -337,6 +337,14 @@ public class ContentVersionComparator {
 			if (DEBUG_LOG.isTraceEnabled()) {
 				traceMessage = addDebugInfo(null).toString();
 			}
+			if (diffOutputFile == null) {
+				try {
+					diffOutputFile = File.createTempFile("ok_im_content_diff_", ".html");
+				} catch (IOException e) {
+					logger.error(e, e);
+					return null;
+				}
+			}
 			// The differ always receives the lower version first, so insertions and removals read
 			// as changes from lower to higher.
 			if (diffDetails.isLeftLowerThanRight()) {
@@ -367,6 +375,9 @@ public class ContentVersionComparator {
 				String msg = "Cannot open file for reading:" + diffOutputFile.getAbsolutePath();
 				logger.error("Cannot open file for reading:" + diffOutputFile.getAbsolutePath() + ":" + e, e);
 			}			
+		}
+		if (workDir == null && diffOutputFile != null) {
+			diffOutputFile.delete();
 		}
 		return diffHTMLString;
 	}
