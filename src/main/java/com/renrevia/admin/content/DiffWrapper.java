@@ -135,7 +135,14 @@ public class DiffWrapper {
 				if (path.endsWith("/DISPLAY") && isChildOfList(child.getParentNode())) {
 					// look through cached list and if the value here is not in the list, add it to the merged doc
 					String val = child.getNodeValue();
-					if (!cachedList.containsKey(val)) {
+					boolean cached = false;
+					for (String key : cachedList.keySet()) {
+						if ((key == null) ? (val == null) : key.equalsIgnoreCase(val)) {
+							cached = true;
+							break;
+						}
+					}
+					if (!cached) {
 						// The whole list item from the old document is cloned, with its VALUE,
 						// DISPLAY and GUID. Its DISPLAY text is wrapped in the delete span, and
 						// the item is appended at the merged root rather than in its original
@@ -278,6 +285,22 @@ public class DiffWrapper {
 
 	}
 
+	// Removes the first element found at path. Returns null when there is no such element, when it
+	// is the root element or when the lookup fails.
+	private Node removeNodeAtPath(Document doc, String path) {
+		try {
+			NodeList nl = XPathHelper.findNodesUsingExpression(path, doc);
+			Node element = (nl == null) ? null : nl.item(0);
+			if ((element == null) || (element.getParentNode() == null) || (element.getParentNode().getParentNode() == null)) {
+				return null;
+			}
+			return element.getParentNode().removeChild(element);
+		} catch (CVXMLException e) {
+			logger.error(e, e);
+		}
+		return null;
+	}
+
 	private boolean isChildOfList(Node child) {
 		boolean valueFound = false;
 		boolean displayFound = false;
@@ -323,7 +346,7 @@ public class DiffWrapper {
 					boolean currentTextisNull = currentTextIsNull(path, mergedDoc, child.getNodeValue());
 
 					if (currentTextisNull) {
-						if (removeNode(mergedDoc, child.getParentNode().getNodeName()) != null) {
+						if (removeNodeAtPath(mergedDoc, path) != null) {
 							// insert cdata into merged doc with info
 							DOMHelper.addCDataElement(mergedDoc, child.getParentNode().getNodeName(), deleteStyle
 									+ child.getNodeValue() + closeSpanTag);
