@@ -72,6 +72,7 @@ public class DisplayRateContent extends AdminHoverListPage implements INavigatio
 				catch(Exception e)
 				{
 					logger.error(e, e);
+					pageError = true;
 				}
 			}
 		}
