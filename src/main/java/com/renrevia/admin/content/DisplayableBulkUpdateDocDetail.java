@@ -134,6 +134,6 @@ public class DisplayableBulkUpdateDocDetail
 	 ******************************************************************************/
 	public void setUpdateStatusStr(String updateStatusStr)
 	{
-		this.updateStatus = (updateStatusStr != null && updateStatusStr.length() > 0 ? BulkUpdateDocDetail.UpdateStatus.valueOf(updateStatusStr.trim()) : null);
+		this.updateStatus = (updateStatusStr != null && updateStatusStr.trim().length() > 0 ? BulkUpdateDocDetail.UpdateStatus.valueOf(updateStatusStr.trim()) : null);
 	}
 }
