@@ -1188,7 +1188,7 @@ public class GSRFind extends AdminBasePage implements INavigationForm {
            // Every other character of the RX string is taken as an invalid character, including
            // its brackets, "^" and backslashes. This fits a negated class that lists the
            // disallowed characters.
-           if((c >= 'A' && c < 'Z')||(c >= 'a' && c <= 'z')){
+           if((c >= 'A' && c <= 'Z')||(c >= 'a' && c <= 'z')){
                // letters are skipped
            }else{
                String entityName = null;
