@@ -251,7 +251,7 @@ public class GSRList extends ContentTextListPage implements INavigationForm {
 		// Depending on Selected Filter, update the content list.
 		try {
 			// A null filter makes this switch throw NullPointerException, which is not caught
-			// here. A database failure is only logged and the page is redisplayed anyway.
+			// here. A database failure is logged and an error page is shown instead.
 			switch (selectFilter)
 			{
 				case ALL:
@@ -265,7 +265,9 @@ public class GSRList extends ContentTextListPage implements INavigationForm {
 					break;	
 			}
 		} catch (CVDatabaseException e) {
-			logger.debug(e, e);
+			logger.error(e, e);
+			return detailedErrorPage(gsrFindPage(), getLocalizedResource("GSRLIST_FILTER_ERROR_RETURN_LINK"),
+					getLocalizedResource("GSRLIST_FILTER_ERROR_TITLE"), getLocalizedResource("GSRLIST_FILTER_ERROR"));
 		}
 		return this;
     }
