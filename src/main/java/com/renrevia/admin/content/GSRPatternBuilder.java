@@ -2,6 +2,7 @@ package com.renrevia.admin.content;
 
 import java.text.Normalizer;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.cyberneko.html.HTMLEntities;
 
@@ -127,9 +128,9 @@ public class GSRPatternBuilder
 				{
 					// match either the composed or the original form
 					pattern = new StringBuilder("(?:")
-					.append(composed)
+					.append(Pattern.quote(composed))
 					.append("|")
-					.append(buffered)
+					.append(Pattern.quote(buffered))
 					.append(")")
 					.toString();
 					super.appendPattern(pattern);
