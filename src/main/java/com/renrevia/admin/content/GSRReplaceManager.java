@@ -93,12 +93,13 @@ public class GSRReplaceManager implements IQApplicationListener {
 
 	                // A replacer for this request whose stop was requested is reused. It keeps its
 	                // document list and index, so it resumes after the last document it handled. A
-	                // replacer that was not asked to stop means the request is still running.
+	                // replacer that was not asked to stop, or whose worker is still finishing, means
+	                // the request is still running.
 	                for (GSRReplacer currentReplacer : replacers) {
 
 	                    if (currentReplacer.getRequestID().equals(theRequest.guid())) {
 
-	                        if (!currentReplacer.stopReplacerRequested())
+	                        if (!currentReplacer.stopReplacerRequested() || currentReplacer.isWorkerRunning())
 	                            throw new IllegalStateException("GSRRequest " + theRequest.guid() + " already started");
 	                        else {
 
@@ -121,15 +122,16 @@ public class GSRReplaceManager implements IQApplicationListener {
 	                        // The state is saved as RUNNING in a separate editing context before
 	                        // the thread starts.
 	                        GSRRequest cloneRequest = (GSRRequest) theRequest.localInstanceIn(ec);
+	                        // A new replacer loads the PENDING detail IDs once, when it is
+	                        // built. Rows that become pending later are not added.
+	                        GSRReplacer newReplacer = (replacerToStart == null) ? new GSRReplacer(cloneRequest, aSession) : null;
 	                        cloneRequest.setRequestState(RequestState.RUNNING);
 	                        cloneRequest.setLastModifiedBy((UserInformation) aSession.activeUser().localInstanceIn(ec));
 	                        ec.saveChanges();
 
-	                        if (replacerToStart == null) {
+	                        if (newReplacer != null) {
 
-	                            // A new replacer loads the PENDING detail IDs once, when it is
-	                            // built. Rows that become pending later are not added.
-	                            replacerToStart = new GSRReplacer(cloneRequest, aSession);
+	                            replacerToStart = newReplacer;
 	                            replacers.add(replacerToStart);
 
 	                        } else replacerToStart.clearStopRequest();
@@ -138,6 +140,7 @@ public class GSRReplaceManager implements IQApplicationListener {
 
 	                    // The thread starts only after the editing context is unlocked and the
 	                    // replacer is registered.
+	                    replacerToStart.setWorkerRunning(true);
 	                    new Thread(new RunnableProxy(replacerToStart, IQSession.Propgation.DO_NOT_USE_FG_IQ_SESSION_ID)).start();
 
 	                } catch(IllegalArgumentException iae) {
@@ -251,7 +254,7 @@ public class GSRReplaceManager implements IQApplicationListener {
         // next iteration does not save the leftover change.
         EOEditingContext ec = EOFactory.actionEditingContext();
         
-        for (GSRReplacer replacer : replacers) {
+        for (GSRReplacer replacer : snapshotReplacers()) {
             
             EOFactory.lock(ec);
             try {
@@ -313,6 +316,8 @@ public class GSRReplaceManager implements IQApplicationListener {
         
     }
     
+    private synchronized ArrayList<GSRReplacer> snapshotReplacers() { return new ArrayList<GSRReplacer>(replacers); }
+    
     private static class GSRReplacer implements Runnable {
         
         private static final Logger logger = Logger.getLogger(GSRReplacer.class);
@@ -335,6 +340,7 @@ public class GSRReplaceManager implements IQApplicationListener {
         private String ipAddress = null;
         private String sessionID = null;
         private boolean stopReplace = false;
+        private boolean workerRunning = false;
         private ArrayList<String> documentIDs = new ArrayList<String>();
         /**
          * The index survives a stop and restart because the same replacer object is reused.
@@ -535,7 +541,7 @@ public class GSRReplaceManager implements IQApplicationListener {
                 }
                 
             } catch (CVDatabaseException cvdbe) { logger.error(cvdbe,cvdbe); return; }
-            finally { ec.unlock(); }
+            finally { ec.unlock(); setWorkerRunning(false); }
             
         }
         
@@ -548,6 +554,8 @@ public class GSRReplaceManager implements IQApplicationListener {
         private synchronized boolean stopReplacerRequested() { return stopReplace; }
         private synchronized void stopReplacer() { stopReplace = true; }
         private synchronized void clearStopRequest() { stopReplace = false; }
+        private synchronized boolean isWorkerRunning() { return workerRunning; }
+        private synchronized void setWorkerRunning(boolean running) { workerRunning = running; }
         
         /**
          * Results are appended to documentIDs; this is called only from the constructor.
