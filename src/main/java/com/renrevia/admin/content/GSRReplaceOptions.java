@@ -33,6 +33,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -591,7 +592,8 @@ implements INavigationForm
 					String aliasID = rs.getString("ALIASID");
 					boolean pending = StringUtils.getBooleanValue(rs.getString("PENDING"));
 					boolean published = StringUtils.getBooleanValue(rs.getString("PUBLISHED"));
-					NSTimestamp displayEndDate = new NSTimestamp(rs.getTimestamp("DISPLAYENDDATE"));
+					Timestamp displayEndTimestamp = rs.getTimestamp("DISPLAYENDDATE");
+					NSTimestamp displayEndDate = displayEndTimestamp == null ? null : new NSTimestamp(displayEndTimestamp);
 					gsrSearchResult.setDocStatus(aliasID, pending, published, displayEndDate);
 					
 					rows.add(gsrSearchResult);
