@@ -124,6 +124,7 @@ public class GSRReportSummary extends AdminBasePage implements INavigationForm
                 try
                 {
                     successPage.setSpreadSheetDetails(spreadSheetBuilder.get());
+                    successPage.setSpreadSheetExportError(false);
                     returnPage = successPage;
                 }
                 catch (ExecutionException e)
