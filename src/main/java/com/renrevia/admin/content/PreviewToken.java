@@ -173,7 +173,7 @@ public class PreviewToken extends AdminHoverListPage implements INavigationForm 
                 ((TranslateTokens)nextPage).setTokenToEdit();
                 ((TranslateTokens)nextPage).prevPage = this;
        }catch(Throwable t)
-       { ExceptionLogWriter.logException(t, "PreviewToken.translateAction()");
+       { nextPage = null; ExceptionLogWriter.logException(t, "PreviewToken.translateAction()");
        }
 
 
