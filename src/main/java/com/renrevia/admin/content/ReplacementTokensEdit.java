@@ -261,8 +261,11 @@ public class ReplacementTokensEdit extends AdminHoverListPage implements
         }
         catch (Exception e)
         {
-            // Failures are only logged, so saveChanges still goes on to savePage afterwards.
+            // Failures are logged, the pending changes are reverted and the error is passed on,
+            // so saveChanges does not go on to savePage.
             logger.error(e,e);
+            ec.revert();
+            throw new RuntimeException(e);
         }
     }
     /**
@@ -312,10 +315,10 @@ public class ReplacementTokensEdit extends AdminHoverListPage implements
 				try {
 					EOEditingContext ec = EOFactory.actionEditingContext();
 					locale=Locale.localeForLocaleCode(ec, (String) dic.valueForKey("LOCALEID"));
-				} catch (CVDatabaseException e) {
+				} catch (Exception e) {
 					logger.error(e, e);					
 				}
-				nameErrorMessage = super.getLocalizedResourceWithReplacementText("REPLACEMENTTOKENS_DUPLICATENAME_ERROR",locale.localeNameString()); 
+				nameErrorMessage = super.getLocalizedResourceWithReplacementText("REPLACEMENTTOKENS_DUPLICATENAME_ERROR",locale != null ? locale.localeNameString() : ""); 
 				result = false;
 	        }			
 		}
@@ -388,9 +391,9 @@ public class ReplacementTokensEdit extends AdminHoverListPage implements
                  sql.append("SELECT * FROM REPLACEMENTTOKENS RT WHERE RT.SITEID = '");
                  sql.append(activeSite().guid());
                  sql.append("' and RT.TOKENNAME LIKE '");
-                 sql.append(name);
+                 sql.append(name.replace("_", "\\_"));
                  // The pattern "NAME.%" matches this name in every locale of the active site.
-                 sql.append(".%'");
+                 sql.append(".%' ESCAPE '\\'");
                  // Returns null if the query fails. isValid then treats the name as free.
                  tokens = EOUtilities.rawRowsForSQL(cvSession().defaultEditingContext(), AbstractEO.modelName(), sql.toString(), null); 
             }
