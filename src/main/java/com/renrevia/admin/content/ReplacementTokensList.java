@@ -152,6 +152,10 @@ public class ReplacementTokensList extends TokensListUtil implements
 				nextPage.useDeleteConfirmationMessage(sb.toString());
 			} catch (java.lang.Throwable e) {//NOSONAR
 				logger.error(e, e);
+				return super.detailedErrorPage(	pageWithName("ReplacementTokensList"), 
+												super.getLocalizedResource("REPLACEMENTTOKENSLIST_DELETEACTION_BACKTEXT"), 
+												super.getLocalizedResource("REPLACEMENTTOKENSLIST_DELETEACTION_TITLE"), 
+												super.getLocalizedResource("REPLACEMENTTOKENSLIST_DELETEACTION_ERROR_GENERAL"));
 			}
 		}
 		
