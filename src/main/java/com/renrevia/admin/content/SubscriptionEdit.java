@@ -575,6 +575,8 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
     catch (Exception e)
     {
       logger.error(e,e);
+      defaultEditingContext().revert();
+      throw new RuntimeException(e);
     }
   }
   
@@ -609,6 +611,11 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
         nameErrorMessage = super.getLocalizedResource("SUBSCRIPTIONEDIT_ILLEGAL_CHAR_ERROR");
         result = false;
       }
+    	else if(!typeIsSelected())
+    	{
+    		pageError = true;
+    		result = false;
+    	}
     	else if(selectedChannel == null && (isChannelSubscription() || isContentSubscription()) )
     	{
     		channelError = true;
@@ -623,7 +630,7 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
     		pageError=true;
     		result = false;
     	}
-    	else if(selectedContent == null && isContentSubscription())
+    	else if(isContentSubscription() && (selectedContent == null || !documentID.equals(selectedContent.documentID())))
     	{
     		try 
     		{
@@ -645,6 +652,10 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
     		catch (Exception e)
     		{
     			logger.error(e,e);	
+    			documentIDError=true;
+    			documentIDErrorMessage = getLocalizedResource("SUBSCRIPTIONEDIT_DOCID_ERROR");
+    			pageError=true;
+    			result = false;
     		}
 
     	}
@@ -726,8 +737,8 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
     {
       try
       {
-        // saveAction logs its own exceptions and does not rethrow them, so the list page is
-        // returned even when the database save failed.
+        // saveAction logs its own exceptions and rethrows them, so the list page is
+        // returned only when the database save succeeded.
         this.saveAction();
       	nextPage = this.savePage();
       }
