@@ -311,8 +311,8 @@ public class TaskDetailPortlet extends AdminHoverListPage {
 	 * @return null
 	 */
     public WOComponent assignAttachedTaskToMe() {
-    	// The new status is given status 1. Exceptions are only logged, and null is returned to
-    	// stay on the page.
+    	// The new status is given status 1. Exceptions are logged and the default editing context
+    	// is reverted, and null is returned to stay on the page.
     	try {
     		if(attachedTask != null) {
     			TaskStatus ts = assignTaskToCurrentUser(attachedTask,super.activeUser(),1);
@@ -329,6 +329,7 @@ public class TaskDetailPortlet extends AdminHoverListPage {
     		}
          }catch(Exception e) {
     	    logger.error(e,e);
+    	    super.defaultEditingContext().revert();
         }
     	return null;
     }
