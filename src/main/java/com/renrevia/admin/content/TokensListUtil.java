@@ -127,7 +127,12 @@ public class TokensListUtil extends AdminHoverListPage {
 	 * Sorts the tokens by Token Type.
 	 */
 	public WOComponent sortByTokenType(){
-		fetchTokens(ReplacementTokens.SortBy.TOKENTYPE);
+		if (matchTerm!=null && matchTerm.length()>0) {
+			resolveSortOrder(ReplacementTokens.SortBy.TOKENTYPE);
+			filterAction();
+		} else {
+			fetchTokens(ReplacementTokens.SortBy.TOKENTYPE);
+		}
 		return this;
 	}
 
