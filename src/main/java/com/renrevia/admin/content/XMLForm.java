@@ -562,7 +562,9 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
     public WOComponent saveAndPublish() {
         // Read by saveAction and passed to writeContent.
         saveAndPublish = true;
-        return saveAction();
+        WOComponent nextPage = saveAction();
+        saveAndPublish = false;
+        return nextPage;
     }
 
     public Stylesheet selectedStylesheet;
@@ -1102,6 +1104,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
     private boolean validateExistingFiles() {
 
         boolean isValid = true;
+        boolean allValid = true;
 
         // An empty tracker means there is nothing to check, and the result is true.
         if (!contentWrapper.getExistingFilesTracker().isEmpty()) {
@@ -1136,6 +1139,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
                     isValid = false;
                 }
                 if (!isValid) {
+                    allValid = false;
                     // A failing file's DOM node gets a user-data flag and a tracker entry keyed by
                     // its hash code as a string.
                     Element contentFileNode = contentFileBean.getContentFileNode();
@@ -1146,7 +1150,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
 
         }
 
-        return isValid;
+        return allValid;
     }
 
     private boolean saveAndContinue = false;
@@ -1154,6 +1158,8 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
     public WOComponent saveAndContinue() {
         // Read by saveAction to reopen this form instead of going to ContentReview.
         saveAndContinue = true;
-        return saveAction();
+        WOComponent nextPage = saveAction();
+        saveAndContinue = false;
+        return nextPage;
     }
 }
