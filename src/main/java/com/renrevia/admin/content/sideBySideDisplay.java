@@ -146,7 +146,7 @@ public class sideBySideDisplay extends AdminBasePage implements INavigationForm 
 			for (int i = 0; i < temp.count(); i++) {
 				version = ((ContentText)temp.objectAtIndex(i)).majorVersion().intValue() +"."+((ContentText)temp.objectAtIndex(i)).minorVersion().intValue();
 				if (curVersion.equalsIgnoreCase(version))
-					temp.removeObjectAtIndex(i);
+					temp.removeObjectAtIndex(i--);
 			}
 			contentHistory = temp;
 		}
