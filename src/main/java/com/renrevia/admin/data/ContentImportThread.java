@@ -855,6 +855,7 @@ public class ContentImportThread extends CVProgressThread {
 			
 		 }
 		 catch (Exception e) {
+			 logs.append(" \n"+"\t\t Unable to format the date for field " + key + ". DateMask = " + maskToUse() + " Record: " + record);
 		}
 		 
 		 return result;
@@ -1405,6 +1406,18 @@ public class ContentImportThread extends CVProgressThread {
 				logger.error(patnSyntaxException,
 						patnSyntaxException);
 				logs.append("\t\t"  + "A PatternSyntax Exception has occured. Please check the regex pattern \n");
+				try {
+					if(connection != null){
+						connection.rollback();
+					}
+				} catch (SQLException e) {
+					logger.error(e,e);
+				}
+				String loggedInfo = createLogEntry(editingContext, null);
+				sendMailToUser(loggedInfo);
+				((ContentImportMessage) super.getNextPageComponent())
+						.useParser(parse, 0, channel,
+								noOfFailedImportsDueToInvalidRegex);
 			}catch (CVDatabaseException dbException) {
 				logger.error(dbException, dbException);
 				logs.append("\t\t"
@@ -1487,7 +1500,7 @@ public class ContentImportThread extends CVProgressThread {
 			super.setCurrentProgress("0");
 			if(contentRecords!=null && contentRecords.count()>0){
 			
-				int info = 1;
+				int info = 0;
 				int totalRecords = contentRecords.count();
 				super.setMinorStatus(CVLocalizedResourceManager.resourceForKeyAndLocale("IMPORTTHREAD_DELETING_RECORD",activeLocale)
 													+ " (0 "
