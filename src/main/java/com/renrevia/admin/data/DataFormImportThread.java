@@ -438,7 +438,7 @@ public class DataFormImportThread implements Runnable
                 try 
                 {
                 // Numeric cells must parse as plain integers; " 3" or "3.0" throw
-                // NumberFormatException. The catch below only prints the trace, so the detail gets
+                // NumberFormatException. The catch below prints the trace and logs the cell, so the detail gets
                 // no value or answer and the record still goes on.
                 String value = (String) record.objectForKey((String) keys.objectAtIndex(i));
 
@@ -459,7 +459,8 @@ public class DataFormImportThread implements Runnable
                 }
                 }
                 catch (Exception e) 
-              { e.printStackTrace();}
+              { e.printStackTrace();
+                logs.append("\n Invalid number value for key: " + key + " Value: " + record.objectForKey(key));}
               }
 
               // A detail is linked to the result only when an answer matched. Unlinked details are
@@ -533,8 +534,8 @@ public class DataFormImportThread implements Runnable
       parse = new ParseImportedData(importFile,delimiter,textQualifier,locale.localeCode());
 
       NSArray records = parse.getRecords();
-      // When validation fails, no record is inserted. saveChanges still runs, so any queued
-      // deletions are persisted.
+      // When validation fails, no record is inserted and any queued deletions are reverted before
+      // saveChanges runs.
       if( validateSurvey(parse) ){
         if( records != null ){
           SurveyResults result = null;
@@ -556,6 +557,7 @@ public class DataFormImportThread implements Runnable
         }
       }
       else{
+        editingContext.revert();
         logs.insert(0,"The file entered is not valid. See logs below: \n");
       }
       
@@ -651,7 +653,7 @@ public class DataFormImportThread implements Runnable
     logBuffer.append("\n\nDate: ");
     logBuffer.append(new NSTimestamp());
     logBuffer.append("\nUser: ");
-    logBuffer.append(user.fullName());
+    logBuffer.append(user != null ? user.fullName() : "");
 
     if(parser != null) {
       logBuffer.append("\nRows in file: ");
@@ -682,7 +684,7 @@ public class DataFormImportThread implements Runnable
     try {
       ImportLogBean importLogBean = new ImportLogBean();
       importLogBean.setSiteGuid(survey.ownerSite().guid());
-      importLogBean.setUserID(user.fullName());
+      importLogBean.setUserID(user != null ? user.fullName() : null);
       importLogBean.setSuccessfulRows(new Integer(dataBaseRecords));
       importLogBean.setFailedRows(new Integer(totalRecords - dataBaseRecords));                          
       importLogBean.setIpAddress(ipAddress);
