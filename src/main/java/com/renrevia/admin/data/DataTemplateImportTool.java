@@ -97,8 +97,8 @@ public class DataTemplateImportTool {
 	    REQUIRED_FILES.add("XMLSCHEMA");
 	    REQUIRED_FILES.add("XMLSCHEMARESOURCE");
 	    
-	    // Resolved once, when the class loads. If the lookup fails, checkRecord writes null into
-	    // every non-empty SCHEMAATTRIBUTE SUBTYPEID.
+	    // Resolved once, when the class loads. If the lookup fails, importTemplateData resolves
+	    // it again before any record is handled.
 	    try {
 	    	lookupCodeId =
 	          LookupCode.lookupCodeForSystemValue(EOFactory.editingContext(),
@@ -106,12 +106,13 @@ public class DataTemplateImportTool {
 	                    .guid();
 	    } catch(Throwable t) {
 	      // lookupCodeId stays unset when the lookup code is not available
+	      logger.error("Could not resolve the HTMLAREA_LEVEL lookup code", t);
 	    }
   }
   
   private DataTemplateImportTool() {}
   
-  public static void importTemplateData(final Site site, UserInformation user,
+  public static synchronized void importTemplateData(final Site site, UserInformation user,
                           CVSession cvSession) throws Throwable {
 	  final ImportDataWrapper wrapper =
 	        new ImportDataWrapper(cvSession.smtpServer(),
@@ -134,6 +135,12 @@ public class DataTemplateImportTool {
 	    // For example, a site with reference key KB gives "//KB". This is the prefix that template
 	    // XPATH values are rewritten to.
 	    replacedXPath = "//" + site.referenceKey();
+	    if (null == lookupCodeId) {
+	    	lookupCodeId =
+	          LookupCode.lookupCodeForSystemValue(EOFactory.editingContext(),
+	                                              "HTMLAREA_LEVEL", "LEVEL_5")
+	                    .guid();
+	    }
 	    File rootDir = null;
 	    try {	
 	    	rootDir = Application.appInstance().createUniqueDirectoryInAppInstanceTempDirectory();
@@ -217,8 +224,8 @@ public class DataTemplateImportTool {
                     logger.debug("opened "+filenames.get(currf));
                     currf++;
 
-                    // get the record from the new file
-                    record = (TableRecordBean)ois.readObject();
+                    // read the record from the new file on the next pass
+                    continue;
                   } else
                     break;
                 }
@@ -473,8 +480,7 @@ public class DataTemplateImportTool {
   
   /**
    * Clone mode with merge off is what makes performAction read the files. Any failure in here,
-   * including a missing SITE file, is only logged, and the import goes on with whatever was
-   * extracted.
+   * including a missing SITE file, is logged and rethrown, so nothing is imported.
    */
   private static ImportDataWrapper loadDataTemplate(ImportDataWrapper wrapper, File rootDir) throws Exception {
 
@@ -502,12 +508,14 @@ public class DataTemplateImportTool {
     		replaceXPath = "//" + trb.getColumnValue("REFERENCEKEY");
     		wrapper.getGuidReplacementMap().put(trb.getColumnValue("RECORDID"), wrapper.getCurrentRepositoryGUID());
     	} catch(Throwable t) {
-    		// go on without the template site mapping
+    		// the template site mapping is required
+    		throw new Exception("Failed to read the template site record", t);
     	} finally {
     		if(null != oin) {oin.close();}
     	}
     } catch(Exception e) {
     	logger.error("Failed unzipping or failed to fetch the template site id..", e);
+    	throw e;
     }
     
     return wrapper;
