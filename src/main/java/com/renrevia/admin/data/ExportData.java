@@ -66,6 +66,9 @@ public class ExportData extends AdminBasePage implements INavigationForm {
    public boolean isValid() {
       this.pageError = false;
       this.channelsError = false;
+      this.showMessage = false;
+      this.dependentChannels.removeAllObjects();
+      this.dataListsForChannel.removeAllObjects();
       if (!this.exportAll) {
          if (this.selectedChannels == null ||
              this.selectedChannels.count() == 0)
@@ -87,7 +90,7 @@ public class ExportData extends AdminBasePage implements INavigationForm {
                          null &&
                          !this.dependentChannels.containsObject(att.dataList().contentChannel()))
                         this.dependentChannels.addObject(att.dataList().contentChannel());
-                     // These lists are never cleared, so they build up across calls.
+                     // These lists are cleared at the start of each call.
                      // containsObject keeps out duplicates.
                      if (att.dataList() != null &&
                          !this.dataListsForChannel.containsObject(att.dataList()))
@@ -98,7 +101,7 @@ public class ExportData extends AdminBasePage implements INavigationForm {
          }
       }
       // Any dependent data list makes generateExport stop on this page. showMessage stays true
-      // until continueAction clears it.
+      // until continueAction clears it or the next validation recomputes it.
       if (dataListsForChannel.count() > 0)
          this.showMessage = true;
       this.pageError = this.channelsError;
