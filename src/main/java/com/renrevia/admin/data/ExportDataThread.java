@@ -62,7 +62,6 @@ public class ExportDataThread extends CVProgressThread {
 		// Uses the date format of the locale looked up in init; the batch constructor takes it
 		// from hmap instead.
 		this.wrapper.setActiveLocaleDateTimeFormat(localeDateTimeFormat);
-		this.wrapper.setBatchJob(false);
 	}
 
 	public ExportDataThread(ExportDataWrapper wrapper, String localeID, String activeSiteID, File tempDir) {
@@ -80,7 +79,6 @@ public class ExportDataThread extends CVProgressThread {
 		init(wrapper, localeID, activeSiteID);
 		this.tempDir = tempDir;
 		this.wrapper.setActiveLocaleDateTimeFormat(localeDateTimeFormat);
-		this.wrapper.setBatchJob(false);
 	}
 
 	/**
