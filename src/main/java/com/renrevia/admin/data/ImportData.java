@@ -149,7 +149,7 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
 	public String getNewGuid() {
 	        String ret = "";
 	        if (replaceUser != null) {
-	        replaceUser.getNewGuid();	
+	        ret = replaceUser.getNewGuid();	
 	        }
 
 	        
@@ -489,8 +489,8 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
                             logger.debug(DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='LASTNAME']/SCEXPORTVALUE", userDoc));
                     }
                                         
-                    String lastname = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='FIRSTNAME']/SCEXPORTVALUE", userDoc);
-                    String firstname = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='LASTNAME']/SCEXPORTVALUE", userDoc);
+                    String lastname = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='LASTNAME']/SCEXPORTVALUE", userDoc);
+                    String firstname = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='FIRSTNAME']/SCEXPORTVALUE", userDoc);
                     String login = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='LOGIN']/SCEXPORTVALUE", userDoc);
                     String guid = DOMHelper.textForElement("//SCEXPORTCOLUMN[@name='RECORDID']/SCEXPORTVALUE", userDoc);
                     ReplaceUser user = new ReplaceUser();
@@ -796,7 +796,7 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
 		                // An import into the same repository, or one run from the system site,
 		                // keeps its keys. Existing category and user group keys are only gathered
 		                // when this is not a whole-repository export.
-		                if (sourceRepository.equals(activeSite().referenceKey()) || isSystemSite()) {
+		                if (activeSite().referenceKey().equals(sourceRepository) || isSystemSite()) {
 		                	if (!wrapper.getExportRepository()) {
 		                		if (wrapper.getExportCategories()) {
 		                			wrapper.setExistingCategoriesRefKeys(getCurrentCategoriesRefKeys());
@@ -936,6 +936,8 @@ public class ImportData extends AdminHoverListPage implements INavigationForm, I
 	private boolean channelHasDuplicateRefeKeys() {
 		boolean result = false;
 		
+		regularChannelsDuplicates.removeAllObjects();
+		dependentChannelsDuplicates.removeAllObjects();
 		//we don't want to check this with full repository since we will be doing a drop and replace
 		if (!wrapper.getExportRepository()) {
 			if (selectedChannels != null) {
