@@ -69,12 +69,6 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
 
         super.setTotalProgress("100");
         super.setCurrentProgress("0");
-        
-        if (wrapper.isMerge())
-        	super.setMajorStatus(getLocalizedResource("MERGEPROCESSTITLE"));
-        else
-        	super.setMajorStatus(getLocalizedResource("IMPORTDATATHREAD_IMPORT_DATA"));
-        super.setMinorStatus(getLocalizedResource("IMPORTDATATHREAD_PARSING"));
 
         rootDir = wrapper.getImportDir();
         this.email = email;
@@ -94,6 +88,12 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
         finally{
         	EOFactory.unlock(ec);
         }
+        
+        if (wrapper.isMerge())
+        	super.setMajorStatus(getLocalizedResource("MERGEPROCESSTITLE"));
+        else
+        	super.setMajorStatus(getLocalizedResource("IMPORTDATATHREAD_IMPORT_DATA"));
+        super.setMinorStatus(getLocalizedResource("IMPORTDATATHREAD_PARSING"));
 
     }
     
@@ -244,10 +244,7 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     									performInsertions(dataImport, record);
 
     									currentIncrement++;
-    									int cl = (int)(filenames.size() - currentIncrement);
-    									if (cl == 0)
-    										cl = 80;
-    									super.setCurrentProgress(String.valueOf(80 / cl));
+    									super.setCurrentProgress(String.valueOf(20 + (80 * i) / countL));
     								}
     							}
     						}
@@ -442,7 +439,8 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
 
     				super.addToSummary("IMPORT", String.valueOf(countL));
 
-    				nextPage.setSummaryDict(super.getSumaryDict());
+    				if (nextPage != null)
+    					nextPage.setSummaryDict(super.getSumaryDict());
     				((ProgressComponent) super.getProgressComponent()).setReturnComponent(nextPage);
     				if (logger.isDebugEnabled())
     				{
@@ -451,7 +449,7 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     					logger.debug("getSourceRepositoryGUID "+wrapper.getSourceRepositoryGUID());
     				}
 
-    				if (wrapper.returnToLoginScreen)
+    				if (wrapper.returnToLoginScreen && nextPage != null)
     				{
     					((ProgressComponent) super.getProgressComponent()).setReturnComponent(nextPage.pageWithName("LogOut"));
     				}
