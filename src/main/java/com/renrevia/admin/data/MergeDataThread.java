@@ -127,6 +127,7 @@ public class MergeDataThread extends CVProgressThread {
 						}
 					}
 					if(!found) {
+						mo = null;
 						if ( logger.isDebugEnabled() ) logger.debug("CONTENT CHANNEL NAME NOT FOUND!!!!!!" + dh.getContentChannelName());
 					}
 				}
@@ -263,7 +264,7 @@ public class MergeDataThread extends CVProgressThread {
 			if (e.getMessage() != null && e.getMessage().indexOf("constraint")>-1) {
 				int start = e.getMessage().indexOf(".")+1;
 				int end = e.getMessage().indexOf(")");
-				if (start > -1 && end > -1) {
+				if (start > 0 && end > start) {
 					String fkname = e.getMessage().substring(start, end);
 					ForeignKey fk = fkf.keyForName(fkname);
 					if (fk != null) logger.error("Cannot merge the " + fk.getSrctable() + " without merging the " + fk.getDestable() + " that it is related to through the foreign key: " + fkname);
@@ -541,10 +542,12 @@ public class MergeDataThread extends CVProgressThread {
 				if(col.getValue() != null && col.getValue().length() > 0) {
 					try {
 						if(col.getValue().indexOf(".") > -1) stmt.setDouble(index, Double.parseDouble(col.getValue()));
-						else stmt.setInt(index, Integer.parseInt(col.getValue()));
+						else stmt.setLong(index, Long.parseLong(col.getValue()));
 						if ( logger.isDebugEnabled() ) logger.debug("set #" + index + " " + col.getName()  + " to " + col.getValue());
 						currStatement = currStatement + " " + index + ": " + col.getValue();
-					} catch(Exception e) {logger.error(e, e);}
+					} catch(NumberFormatException e) {
+						throw new SQLException("Invalid numeric value for column " + col.getName() + ": " + col.getValue(), e);
+					}
 				} else {
 					stmt.setNull(index,Types.NUMERIC);
 				}
@@ -572,6 +575,7 @@ public class MergeDataThread extends CVProgressThread {
 			}
 		} else {
 			if ( logger.isDebugEnabled() ) logger.debug("VALUE IS NULL");
+			if (stmt != null) stmt.setNull(index, Types.VARCHAR);
 		}
 	}
 	
