@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PushbackInputStream;
+import java.util.ArrayList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -80,7 +81,10 @@ public class ParseImportedData
 	
 	public NSArray getKeys()
 	{
-		return keys;	
+		// A column without a header name only holds the place of the columns after it.
+		NSMutableArray namedKeys = keys.mutableClone();
+		namedKeys.removeObject("");
+		return namedKeys;	
 	}
 	
 	public int successRecords()
@@ -99,7 +103,11 @@ public class ParseImportedData
 		// aligned with their header column.
 		if ( word != null && word.trim().isEmpty() )
 		{
-			if ( recordDict == null )
+			if ( lineno == 1 )
+			{
+				keys.addObject(word.trim());
+			}
+			else if ( recordDict == null )
 			{
 				setUpRecordDict();	
 				errorBufferForRecord = new StringBuffer();
@@ -135,7 +143,11 @@ public class ParseImportedData
 					// appended.
 					String key = (String)keys.objectAtIndex(tokenPosition);
 					
-					if ( recordDict.objectForKey(key) == null )
+					if ( key.length() == 0 )
+					{
+						// a column without a header name is not read
+					}
+					else if ( recordDict.objectForKey(key) == null )
 					{
 						recordDict.setObjectForKey(word, key);	
 					}
@@ -209,6 +221,58 @@ public class ParseImportedData
 		recordDict = new NSMutableDictionary();
 		totalRecords++;
 	}
+
+	/**
+	 * Splits a line at the delimiter, keeping empty fields. A field that starts with the text
+	 * qualifier runs to the closing qualifier, which is dropped; a doubled qualifier inside it
+	 * stands for one qualifier character.
+	 */
+	private String[] splitLine(String line)
+	{
+		if ( line.length() == 0 )
+		{
+			return new String[0];
+		}
+		ArrayList<String> fields = new ArrayList<String>();
+		StringBuffer field = new StringBuffer();
+		boolean quoted = false;
+		for ( int i = 0; i < line.length(); i++ )
+		{
+			char c = line.charAt(i);
+			if ( quoted )
+			{
+				if ( c == textQualifier && i + 1 < line.length() && line.charAt(i + 1) == textQualifier )
+				{
+					field.append(c);
+					i++;
+				}
+				else if ( c == textQualifier )
+				{
+					quoted = false;
+				}
+				else
+				{
+					field.append(c);
+				}
+			}
+			else if ( c == delimiter )
+			{
+				fields.add(field.toString());
+				field = new StringBuffer();
+			}
+			else if ( c == textQualifier && field.toString().trim().length() == 0 )
+			{
+				quoted = true;
+				field = new StringBuffer();
+			}
+			else
+			{
+				field.append(c);
+			}
+		}
+		fields.add(field.toString());
+		return fields.toArray(new String[fields.size()]);
+	}
 	public void parseFile() throws CVIOException
 	{
 		
@@ -232,10 +296,10 @@ public class ParseImportedData
 			while ((line = br.readLine()) != null) 
 			{
 			 	lineno++;
-			 	// PreserveAllTokens keeps empty fields between adjacent delimiters, so "a,,c"
+			 	// Empty fields between adjacent delimiters are kept, so "a,,c"
 			 	// gives three tokens and column positions hold. An empty line gives no tokens and
 			 	// adds no record.
-			 	tokens = StringUtils.splitByWholeSeparatorPreserveAllTokens(line,Character.toString(delimiter));
+			 	tokens = splitLine(line);
 			 	  
 			 	try
 			 	{
