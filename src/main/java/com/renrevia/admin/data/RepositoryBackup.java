@@ -53,11 +53,14 @@ public class RepositoryBackup extends AdminBasePage implements INavigationForm {
     {
 		pageError = false;
 		channelsError =false;
+		showMessage = false;
+		dependentChannels = new NSMutableArray();
+		dataListsForChannel = new NSMutableArray();
 		
 		// Only a partial export inspects channels. Every list-type attribute of each selected
 		// channel adds its data list and, when that list is channel-backed, the channel it draws
-		// from. containsObject keeps both lists free of duplicates. Neither list is cleared here,
-		// so entries from earlier calls remain.
+		// from. containsObject keeps both lists free of duplicates. Both lists start empty on
+		// each call, so only the current selection is reflected.
 		if(!exportAll) // Validate the selected channels
 		{			
 			if(selectedChannels == null || selectedChannels.count()== 0)
@@ -91,7 +94,7 @@ public class RepositoryBackup extends AdminBasePage implements INavigationForm {
 			}
 		} 
 
-		// Any referenced data list turns on showMessage; only continueAction turns it off.
+		// Any referenced data list turns on showMessage; each validation and continueAction turn it off.
 		if(dataListsForChannel.count() > 0)
 			showMessage = true;
 
