@@ -163,9 +163,10 @@ public class RepositoryMerge extends AdminHoverListPage implements INavigationFo
 			{
 				logger.debug("checkFile = " + checkFile.getAbsolutePath());
 			}
+			BufferedReader in = null;
 			try
 			{
-				BufferedReader in = new BufferedReader(new FileReader(checkFile));
+				in = new BufferedReader(new FileReader(checkFile));
 				String line;
 
 				while ((line = in.readLine()) != null)
@@ -189,6 +190,20 @@ public class RepositoryMerge extends AdminHoverListPage implements INavigationFo
 			catch (Exception e)
 			{
 				logger.error(e, e);
+			}
+			finally
+			{
+				if (in != null)
+				{
+					try
+					{
+						in.close();
+					}
+					catch (IOException ioe)
+					{
+						logger.error("Unable to close reader on file: " + checkFile.getAbsolutePath());
+					}
+				}
 			}
 		}
 	}
