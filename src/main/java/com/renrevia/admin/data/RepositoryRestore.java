@@ -1362,6 +1362,7 @@ public class RepositoryRestore extends AdminListPage implements INavigationForm,
         		catch (Exception e)
         		{
         			logger.error("Could not get site for refkey " + sourceRepository, e);
+        			nextPage = this.errorPage();
         		}        		
 
         	}
@@ -1537,7 +1538,7 @@ public class RepositoryRestore extends AdminListPage implements INavigationForm,
                 			this.sourceRepository = this.activeSite().referenceKey(); 
                 			this.sourceRepositoryName = this.activeSite().name(this.activeLocale());
                 		}
-                		else
+                		else if (this.repositoryMergeFileSelected != null)
                 		{
 	                		// extract the repository refkey from this file
 	                		sourceRepository = this.getRepositoryMergeFileSelectedReferenceKey();
@@ -1673,13 +1674,15 @@ public class RepositoryRestore extends AdminListPage implements INavigationForm,
 	 
    /**
     * Compares exported channel refkeys with those of the active site; repository exports always
-    * return false. The duplicate lists are appended to, not cleared, so a second call on the same
-    * page adds the same entries again.
+    * return false. The duplicate lists are cleared first, so a second call on the same page does
+    * not repeat entries.
     */
    private boolean channelHasDuplicateRefeKeys()
    {
 	    
 	     boolean result = false;
+	     this.regularChannelsDuplicates.removeAllObjects();
+	     this.dependentChannelsDuplicates.removeAllObjects();
 	     
 	    // only channel imports are checked for duplicate channel refkeys
 	    if ( !wrapper.getExportRepository() )
