@@ -115,6 +115,10 @@ public class ChannelXmlCreationThread extends CVProgressThread {
 				if(fileManager != null) { 
 					fileManager.disconnect();
 				}
+			} catch(Exception e) {
+				logger.error(e,e);
+			}
+			try {
 				if(liveFileManager != null) {
 					liveFileManager.disconnect();
 				}
