@@ -265,6 +265,11 @@ public class ContentChannelList extends AdminHoverListPage implements
 		} catch (Exception e) {
 			ExceptionLogWriter.logException(e,
 					"ContentChannelProperty.editAction()");
+			nextPage = super
+					.genericErrorPage(
+							this,
+							super
+									.getLocalizedResource("CONTENTCHANNELLIST_RETURN_LINK_ERROR"));
 		}
 		return nextPage;
 	}
