@@ -105,6 +105,7 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 	public boolean fail4ContentMeta;
 	public boolean contentMetaFail;
 	public String		nameErrorMessage		= null;
+	private String		_workflowAuditComments	= null;
 	
 
     public ContentChannelProperty(WOContext aContext)
@@ -345,6 +346,7 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 		refKeyError				= false;
 		refKeyErrorMessage		= null;
 		changeWorkflowError		= false;
+		_workflowAuditComments	= null;
 		counterError			= false;
 		counterPrefixError		= false;
 		idContainsInvalidChars  = false;
@@ -425,9 +427,9 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 						{
 							comments = "WORKFLOW CHANGED TO "+selectedWorkflow.name(activeLocale())+" "+selectedWorkflow.guid();
 						}
-						// The audit entry is written here during validation, before the checks
-						// below and before any save.
-						SecurityAuditLog.info(SecurityAuditLog.SecurityAction.WORKFLOW_ASSIGNMENT_CHANGE,activeLocale(),channel.site(),activeUser(),comments,clientIpAddress());		
+						// The audit comment is prepared here; saveAction logs it once the save
+						// succeeds.
+						_workflowAuditComments = comments;
 					}
 				}
 			}
@@ -733,6 +735,12 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 				contentChannelWrapper.doSave(ec, _locale, super.activeSite());
 				ec.saveChanges();
 				
+				if (_workflowAuditComments != null)
+				{
+					SecurityAuditLog.info(SecurityAuditLog.SecurityAction.WORKFLOW_ASSIGNMENT_CHANGE,activeLocale(),contentChannelWrapper.wrappedContentChannel().site(),activeUser(),_workflowAuditComments,clientIpAddress());
+					_workflowAuditComments = null;
+				}
+				
 				// isUpdate is false only for a new owner and picks the add or update activity log
 				// entry.
 				if (isUpdate)
@@ -867,8 +875,16 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 			} // end of if ( isChecked == true )
 			else
 			{    
-				// Unchecking always edits the relationship, also for a new owner; an entry already
-				// recorded in _rolePrivilegeDict stays there.
+				// Unchecking always edits the relationship; for a new owner an entry already
+				// recorded in _rolePrivilegeDict is removed as well.
+				if (contentChannelWrapper.wrapsNewOwner() && (_rolePrivilegeDict != null))
+				{
+					NSMutableArray privilegesForRole = (NSMutableArray)_rolePrivilegeDict.objectForKey(role);
+					if (privilegesForRole != null)
+					{
+						privilegesForRole.removeObject(contentChannelPrivilege);
+					}
+				}
 				role.removeObjectFromBothSidesOfRelationshipWithKey(contentChannelPrivilege, "contentChannelPrivileges");
 			} // end of if ( isChecked == true )
 		} // end of if ( role != null )
