@@ -33,6 +33,7 @@ public class CustomCounterEdit extends AdminBasePage
     public boolean pageError = false;
     private Boolean _disableBoxes = null;
     public boolean fail4RefKey;
+    private CVDatabaseException _validationException = null;
 
     public CustomCounterEdit(WOContext context) {
         super(context);
@@ -88,6 +89,7 @@ public class CustomCounterEdit extends AdminBasePage
         nameError = false;
         referenceKeyError = false;
         pageError = false;
+        _validationException = null;
         try {
             //   check the metricName value.. If it is blank, it is not valid
             if (metricName == null ||
@@ -158,6 +160,7 @@ public class CustomCounterEdit extends AdminBasePage
 
         } catch (CVDatabaseException dbException) {
             nameError = true;
+            _validationException = dbException;
             dbException.appendLogInfo(
                     "CustomCounterEdit.isValid() problem validating the name of subject tag");
         } catch (Throwable thrownCondition) {
@@ -169,6 +172,7 @@ public class CustomCounterEdit extends AdminBasePage
                     "CustomCounterEdit.isValid() problem validating the name of subject tag");
             // Set error flag
             nameError = true;
+            _validationException = exception;
         }
         // Forces the key to be rejected whatever the checks above found.
         if (fail4RefKey) {
@@ -180,7 +184,7 @@ public class CustomCounterEdit extends AdminBasePage
 
     /**
      * Returns null when validation fails, so WebObjects shows this page again with the error flags
-     * set.
+     * set; a database failure during validation goes to the list page through errorPageToUse.
      */
     public WOComponent saveAction() {
         WOComponent nextPage = null;
@@ -204,6 +208,8 @@ public class CustomCounterEdit extends AdminBasePage
                 metric.setDisplayName(super.activeLocale(), metricName);
                 super.defaultEditingContext().saveChanges();
                 nextPage = pageWithName("CustomCounterList");
+            } else if (_validationException != null) {
+                nextPage = errorPageToUse(_validationException);
             }
         } catch (CVDatabaseException e) {
             e.appendLogInfo(
