@@ -10,6 +10,7 @@ import com.renrevia.services.components.DeleteConfirmationPage;
 import com.renrevia.services.components.IDeletableContentContainer;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -151,13 +152,19 @@ public class CustomCounterList extends AdminHoverListPage implements
                 for (int i = 0; i < _selectedObjects.count(); i++) {
                     Tag metricToDelete = (Tag) _selectedObjects.objectAtIndex(i);
                     sb.append("<li>");
-                    sb.append(metricToDelete.displayName(super.activeLocale()));
+                    sb.append(WOMessage.stringByEscapingHTMLString(
+                            metricToDelete.displayName(super.activeLocale())));
                     sb.append("</li>");
                 }
                 sb.append("</UL>");
                 ( (DeleteConfirmationPage) nextPage).
                         useDeleteConfirmationMessage(sb.toString());
             } catch (Throwable e) {
+                CVDatabaseException dbException = new CVDatabaseException(e);
+                dbException.appendLogInfo(
+                        "CustomCounterList.confirmDeletion() -- Can't build delete confirmation page");
+                super.logException(dbException);
+                nextPage = null;
             }
         }
         return nextPage;
