@@ -358,8 +358,8 @@ public class DataListItemEdit extends AdminHoverListPage implements IDeletableCo
 	public WOComponent confirmDeletion()
 	{
 		WOComponent nextPage = null;
-		// Returns null, keeping the user on this page, when nothing is selected or building the
-		// confirmation page fails.
+		// Returns null, keeping the user on this page, when nothing is selected. Returns an error
+		// page when building the confirmation page fails.
 		if (validateDeletion())
 		{
 			try
@@ -394,6 +394,10 @@ public class DataListItemEdit extends AdminHoverListPage implements IDeletableCo
 			}
 			catch (Throwable e)
 			{
+				CVDatabaseException dbException = new CVDatabaseException(e);
+				dbException.appendLogInfo("DataListItemEdit.confirmDeletion(). Unable to build delete confirmation page for dataList: " + dataList);
+				
+				nextPage = super.handleExceptionAndReturnPage(this, "DATALISTITEMEDIT_DELETEACTION", dbException, true);
 			}
 		}
 
