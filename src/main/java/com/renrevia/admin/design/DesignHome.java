@@ -23,6 +23,7 @@ public class DesignHome extends AdminBasePage{
     //Private Vars
 	private NSArray _siteArray = null;
 	private boolean _userCountProcessed = false;
+	private int _userCount = 0;
 	
 	/**
 	 * Get list of parent sites
@@ -52,7 +53,7 @@ public class DesignHome extends AdminBasePage{
     
     /**
      * Returns the number of users for the active site minus one; only the
-     * first call computes it, later calls return 0
+     * first call computes it, later calls return the stored value
      * @return - number of users for the active site minus one
      */
     public int userCount() 
@@ -64,9 +65,10 @@ public class DesignHome extends AdminBasePage{
 		{
     		// The count is reduced by one, e.g. 5 users for the site returns 4.
     		count = UserInformation.numberOfUsersForDomain( session().defaultEditingContext(), ((CVSession) session()).activeSite() , null) - 1;
+    		_userCount = count;
     		_userCountProcessed = true;
     	}
-    	return count;
+    	return _userCount;
     }
 	
 	
