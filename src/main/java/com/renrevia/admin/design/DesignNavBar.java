@@ -76,11 +76,11 @@ public class DesignNavBar extends AdminBasePage {
 		// set up the values in the wrapper
 		wrapper.wrapSchemaOwner(this.cvSession().defaultEditingContext(),
 				((CVSession) this.session()).activeLocale(), aSite);
-		// The user registration schema is taken from the active site, not from aSite.
+		// The user registration schema is taken from aSite.
 		wrapper.setSelectedUserSchemaResource(XMLSchemaResource
 				.fetchResourceForXMLSchemaInLocale(this.cvSession()
 						.defaultEditingContext(), ((Session) this.session())
-						.activeLocale(), this.activeSite().designatedUserRegSchema()));
+						.activeLocale(), aSite.designatedUserRegSchema()));
 		wrapper.setCanModify(this.canModify());
 
 		// The back target matches the page listDomains() would have opened, so returning lands
