@@ -368,7 +368,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
                 }
 				if (add){
 					//build site tree for current site
-					WYSIWYGHelper.buildSiteTree(super.activeSite());
+					WYSIWYGHelper.buildSiteTree((Site)siteWrapper.wrappedSchemaOwner());
 					//clear the parent sites cached in the session
 					super.cvSession().clearParentSitesInSession();
 					BatchJobBase.createImmutableJobs(ec, (Site)siteWrapper.wrappedSchemaOwner());
@@ -677,6 +677,9 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 			
 		} catch (Exception ex) {
 			logger.error(ex,ex);
+			CVDatabaseException exception = new CVDatabaseException(ex);
+			exception.appendLogInfo("DomainEdit.duplicateRefKey() Failed to fetch Site with reference key: " + siteWrapper.referenceKey());
+			throw exception;
 		}
 	}
 
