@@ -137,7 +137,7 @@ public class DomainManagement extends AdminHoverListPage implements IDeletableCo
 
 	/**
 	 * Builds the schema wrapper for the current site and opens the attribute list. If setup
-	 * throws, the error is only logged and the attribute page is still returned.
+	 * throws, the error is logged and passed on to the caller.
 	 */
 	private WOComponent editAttributeAction(LookupCode schemaType, XMLSchema schema) {
 		WOComponent nextPage = pageWithName("SchemaAttributeList");
@@ -154,6 +154,7 @@ public class DomainManagement extends AdminHoverListPage implements IDeletableCo
 
 		} catch (Throwable e) {
 			ExceptionLogWriter.logException(e, _className + ".editAttributeAction()");
+			throw new RuntimeException(e);
 		}
 		return nextPage;
 	}
