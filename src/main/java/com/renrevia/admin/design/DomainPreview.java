@@ -58,11 +58,15 @@ public class DomainPreview extends AdminListPage implements IWrappedBasePage {
 
 				siteWrapper.setAvailableLocales(((Session) session()).localeList());
 
-				// On an empty schema or attribute list, objectAtIndex(0) throws. The catch below
-				// logs it, and site, doc and the later fields stay unset.
-				XMLSchema xmlschema = (XMLSchema) siteWrapper.schemaOwner.xmlSchemas().objectAtIndex(0);
-				XMLSchemaAttribute rootAttribute = (XMLSchemaAttribute) xmlschema.schemaAttributes().objectAtIndex(0);
-				rootSchemaAttribute = rootAttribute;
+				// An empty schema or attribute list skips this first lookup; the lookups below
+				// still run.
+				if (siteWrapper.schemaOwner.xmlSchemas().count() > 0) {
+					XMLSchema xmlschema = (XMLSchema) siteWrapper.schemaOwner.xmlSchemas().objectAtIndex(0);
+					if (xmlschema.schemaAttributes().count() > 0) {
+						XMLSchemaAttribute rootAttribute = (XMLSchemaAttribute) xmlschema.schemaAttributes().objectAtIndex(0);
+						rootSchemaAttribute = rootAttribute;
+					}
+				}
 				rootSchemaAttribute = XMLSchemaAttribute.rootAttributeForSchemaTypeAndOwner(cvSession().defaultEditingContext(), LookupCode.siteSchemaCode(cvSession().defaultEditingContext())
 						.systemValue(), siteWrapper.schemaOwner);
 				site = (Site) siteWrapper.wrappedSchemaOwner();
