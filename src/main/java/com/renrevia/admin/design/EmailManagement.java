@@ -233,7 +233,6 @@ public class EmailManagement  extends AdminHoverListPage implements INavigationF
 		WOComponent nextPage = null;
 		try
 		{
-			emailToDelete = event;
             // Every event for the code, in any site, is deleted before the code itself, so no
             // event is left pointing at a deleted code.
             NSArray availableEvents = Event.allEventsForLookupCode(
@@ -270,6 +269,8 @@ public class EmailManagement  extends AdminHoverListPage implements INavigationF
                 exceptionHandler.resourceForKey("PREVIOUS_PAGE_RETURNTEXT",
 					((CVSession) session()).activeLocale()),
 					"EmailManagement");
+			cvSession().defaultEditingContext().revert();
+			cvSession().defaultEditingContext().invalidateAllObjects();
         }
 		catch (Throwable thrownCondition)
 		{
