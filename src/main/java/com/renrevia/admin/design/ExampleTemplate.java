@@ -262,9 +262,9 @@ public class ExampleTemplate
 	                                       
 	                                }
 	                            }
-	                        // Disconnect is reached only when the admin templates directory was
-	                        // entered. If that cd fails, only a debug line is written and the
-	                        // template fields stay null.
+	                        // If the admin templates directory cannot be entered, a debug line is
+	                        // written, the manager is disconnected and the template fields stay
+	                        // null.
 	                        fileManager.disconnect();
 	                } 
 	                else
@@ -272,6 +272,7 @@ public class ExampleTemplate
 	                	if(logger.isDebugEnabled()){
 	                		logger.debug("FAILED TO CHANGE to adminTemplatesDirectoryPath");
 	                	}
+	                	fileManager.disconnect();
 	                }
 	        }
 	        else if( destinationDirectoryPath != null && destinationDirectoryPath.trim().equals( "N/A" ) )
@@ -312,6 +313,10 @@ public class ExampleTemplate
 	        // IOException from reading a template is rethrown as CVIOException.
 	        CVIOException exception= new CVIOException(e);
 	        exception.appendLogInfo("ExampleTemplate.ExampleTemplate() There was an IO exception trying to read or create files on the server.");
+	        if( fileManager != null )
+	        {
+	            fileManager.disconnect();
+	        }
 	        throw exception;
 	    }
 	}
@@ -487,6 +492,11 @@ public class ExampleTemplate
 				
 				destinationManager = FileManagerFactory.getInstance(destinationConnectionInfo,session.fileTransferType(),null);
 				
+				// Without a manager nothing is written.
+				if( destinationManager == null )
+				{
+					return;
+				}
 				//put menu file
 				StringBuffer bufferPath=new StringBuffer(destinationDirectoryPath);
                 bufferPath.append("/");
