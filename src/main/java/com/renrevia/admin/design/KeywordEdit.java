@@ -414,6 +414,7 @@ public class KeywordEdit extends TagManagementBasePage {
 	}
 
 	public WOComponent cancelAction(){
+		returnToEditPage = false;
 		WOComponent nextPage = returnPage();
 		return nextPage;
 	}
