@@ -12,6 +12,7 @@ import com.renrevia.services.components.TagTreeNodeData;
 import com.renrevia.services.components.TreeLineData;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOGenericRecord;
 import com.webobjects.eocontrol.EOSortOrdering;
@@ -379,9 +380,9 @@ public class KeywordManagement extends TagManagementBasePage {
 		((KeywordEdit)nextPage).keyword = tag;
 		}
 		catch(Exception e){}
-		// The new branch's sibling list is taken from the children of the first listed tag.
-		if(tags!=null && tags.count()>0)
-			((KeywordEdit)nextPage).tags=((Tag)tags.objectAtIndex(0)).children();
+		// The new branch's sibling list is taken from the children of the chosen parent tag.
+		if(tags!=null && tags.count()>0 && tag!=null)
+			((KeywordEdit)nextPage).tags=tag.children();
 		
 		((KeywordEdit)nextPage).loadCatList();
 		return nextPage;
@@ -531,7 +532,7 @@ public class KeywordManagement extends TagManagementBasePage {
 				for ( int i=0; i < _selectedObjects.count(); i++) {
 					Tag tagListToDelete = (Tag) _selectedObjects.objectAtIndex(i);
 					sb.append("<li>");
-					sb.append(tagListToDelete.displayName(super.activeLocale()));
+					sb.append(WOMessage.stringByEscapingHTMLString(tagListToDelete.displayName(super.activeLocale())));
 					sb.append("</li>");
 				}
 				sb.append("</UL>");
