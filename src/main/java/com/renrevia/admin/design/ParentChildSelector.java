@@ -634,7 +634,7 @@ public class ParentChildSelector extends DisplayBatchSubmitBase implements INavi
     }
 
     private String buildToolTip(IParentChild selectedTag) {
-        String nameSeparator = " &gt; ";
+        String nameSeparator = " > ";
         StringBuffer toolTip = new StringBuffer();
 
         if (contentLocale == null) {
@@ -667,7 +667,7 @@ public class ParentChildSelector extends DisplayBatchSubmitBase implements INavi
         }
 
         // Names are collected leaf first and each is prepended. Example: [Leaf, Mid, Root] ends as
-        // "Root &gt; Mid &gt; Leaf".
+        // "Root > Mid > Leaf".
         for (String currentTagName : tagNameHierarchy) {
             StringBuffer partialFullName = (toolTip.length() > 0) ? new StringBuffer(
                     nameSeparator) : new StringBuffer();
