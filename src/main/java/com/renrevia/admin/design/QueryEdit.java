@@ -1701,8 +1701,8 @@ public class QueryEdit extends AdminListPage implements INavigationForm
 	}
 	
 	/**
-	 * validQuery ends true exactly when a locale or tag error was found, and the method returns
-	 * its negation. testErrorMessage holds a resource key, not display text.
+	 * validQuery ends true exactly when a locale, tag or date restriction error was found, and the
+	 * method returns its negation. testErrorMessage holds a resource key, not display text.
 	 */
 	public boolean validateQuery()
 	
@@ -1734,7 +1734,14 @@ public class QueryEdit extends AdminListPage implements INavigationForm
 			}			
 		}
 		
-		validQuery = (localeError || tagError);
+		// a usage option is required, and a date option unless no restriction is used
+		if ( ! isDocumentBased() )
+			this.dateRestrictionError =
+								( ( selectedDateOption == null ) && ! QueryDelegate.isNoRestriction(selectedUsageOption) )
+								||
+								( selectedUsageOption == null );
+		
+		validQuery = (localeError || tagError || this.dateRestrictionError);
 					
 		return !validQuery;
 		
