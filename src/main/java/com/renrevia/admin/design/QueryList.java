@@ -198,7 +198,7 @@ public class QueryList extends AdminListPage implements IDeletableContentContain
 
 			// Global error message
 			nextPage = (Message)pageWithName("Message");
-			((Message)nextPage).useHyperlinkData(hyperlinkText(), "ContentChanneList");
+			((Message)nextPage).useHyperlinkData(hyperlinkText(), "ContentChannelList");
 			((Message)nextPage).useTitle(super.userErrorMessageTitle());
 			((Message)nextPage).useMessage(super.userErrorMessage());
 		}
