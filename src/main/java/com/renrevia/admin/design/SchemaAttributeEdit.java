@@ -489,10 +489,12 @@ public class SchemaAttributeEdit extends AdminListPage implements INavigationFor
 				
 				/* now determine the height of a text area */
 				if ( (this.showTextHeight) && (this.attributeWrapper.lookupCode() != null) && (SchemaAttributeDelegate.isWysiwygEditType(this.attributeWrapper.lookupCode()))) {
-					// Only WYSIWYG types reach this step. The stored height is rewritten as a
-					// plain number, so "50%" becomes "200" and "300%" becomes "300", and the
-					// percent sign is dropped.
-					this.attributeWrapper.setTextHeight("" + this.determineTextAreaHeight());
+					// Only WYSIWYG types reach this step. A plain number is rewritten with the
+					// minimum applied, so "150" becomes "200", while a percentage such as "50%"
+					// is kept as entered.
+					if (! ((this.attributeWrapper.textHeight() != null) && (this.attributeWrapper.textHeight().trim().endsWith("%")))) {
+						this.attributeWrapper.setTextHeight("" + this.determineTextAreaHeight());
+					}
 				}
 				
 				/* Guards against the save steps running twice. */
