@@ -21,6 +21,7 @@ public class SchemaAttributeTreeLine extends CVGenericTreeLine implements IDelet
 
 	public SchemaAttributeTreeNodeData nodeData = null;
 	private SchemaAttributeWrapper attributeWrapperToDelete = null;
+	private SchemaAttributeTreeNodeData parentNodeToReorder = null;
 	
 	public SchemaAttributeTreeLine(WOContext context) {
 		super(context);
@@ -134,6 +135,7 @@ public class SchemaAttributeTreeLine extends CVGenericTreeLine implements IDelet
 	public WOComponent confirmDeletion(){
 		// Captured now because the confirmation page calls deleteAction back on this same
 		// component later.
+		parentNodeToReorder = (SchemaAttributeTreeNodeData) nodeData.getParentNode();
 		attributeWrapperToDelete = wrapperToUse();		
 		DeleteConfirmationPage nextPage = (DeleteConfirmationPage)pageWithName("DeleteConfirmationPage");
 		nextPage.useDeletableContentPage(this);
@@ -152,8 +154,8 @@ public class SchemaAttributeTreeLine extends CVGenericTreeLine implements IDelet
 	   // attempt can be retried.
 	   if(!deleteHasOccurred){
 			try{
-				// Fetched before the attribute is removed from the tree.
-				SchemaAttributeTreeNodeData parent = (SchemaAttributeTreeNodeData) nodeData.getParentNode();
+				// Captured in confirmDeletion, before the attribute is removed from the tree.
+				SchemaAttributeTreeNodeData parent = parentNodeToReorder;
 
 				// Deleting, regenerating the schema and reordering the siblings share one editing
 				// context and one save. A revert in the handlers below therefore discards all
