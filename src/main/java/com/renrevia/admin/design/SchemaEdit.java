@@ -251,6 +251,7 @@ public class SchemaEdit extends AdminBasePage implements INavigationForm {
         		}catch(Throwable t){
         			ExceptionLogWriter.logException(t, "SchemaEdit.editAction(). Failed to save schema properties.", 
         					                                cvSession().defaultEditingContext());
+        			cvSession().defaultEditingContext().revert();
                     nextPage = pageWithName("Message");
                     ((Message)nextPage).useTitle("Schema Save Failure");
                     ((Message)nextPage).useMessage("Saving the schema to the database failed. Contact professional services for assistance.");
