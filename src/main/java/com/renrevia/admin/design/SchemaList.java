@@ -331,7 +331,7 @@ public class SchemaList extends AdminListPage implements INavigationForm, IDelet
 			((SchemaList) nextPage).useSchemaWrapper(ownerWrapper);
 		} catch (Throwable deleteIssue) {
 			ExceptionLogWriter.logException(deleteIssue,
-					"SchemaList.deleteAction(). Failed to delete the XMLSchema: "+currentSchema,
+					"SchemaList.deleteAction(). Failed to delete the XMLSchema: "+schemaToDelete,
 					cvSession().defaultEditingContext());
 			cvSession().defaultEditingContext().revert();
 		}
