@@ -527,6 +527,7 @@ public class SiteList extends AdminHoverListPage implements IWrappedBasePage, ID
 			// On failure the error is logged and null is returned, so the current page is
 			// redisplayed.
 			logger.error(e,e);
+			ec.revert();
 		}
 		return nextPage;
 	}
