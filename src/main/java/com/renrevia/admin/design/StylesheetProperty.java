@@ -210,9 +210,6 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
                             newResource.addObjectToBothSidesOfRelationshipWithKey(this.stylesheet, "ownerStylesheet");
 
                         }
-                        // Cleared so that a later successful save does not insert the same objects
-                        // again.
-                        isNew = false;
                     }
                     stylesheet.setSuperTypeCode(currentSuperTypeCode);
                     if (refKey != null) {
@@ -224,6 +221,9 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
                     }                   
                     stylesheet.setReferenceKey(refKey);
                     editingContext.saveChanges();
+                    // Cleared so that a later successful save does not insert the same objects
+                    // again. A failed save is reverted and keeps it set.
+                    isNew = false;
                     localizedResources();
                     // Now take the user back to the StylesheetList page.
                     nextPage = pageWithName("StylesheetList");
@@ -364,15 +364,14 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
             refKeyNameHadError = false;
         }
 
-        // The duplicate lookup uses the stylesheet's stored reference key, not the edited refKey.
-        // It is scoped to channel, active locale and active site, and any match counts as an
-        // error.
+        // The duplicate lookup uses the edited refKey. It is scoped to channel, active locale and
+        // active site, and any match other than this stylesheet counts as an error.
         Stylesheet existingSheet = Stylesheet
-            .stylesheetWithNameAndContentChannel(editingContext, stylesheet.referenceKey(), channel,
+            .stylesheetWithNameAndContentChannel(editingContext, refKey, channel,
                                                  ((CVSession) session()).activeLocale(),
                                                  ((CVSession) session()).activeSite());
 
-        if (existingSheet != null) {
+        if (existingSheet != null && existingSheet != stylesheet) {
             stylesheetNameErrorMsgResource = "STYLESHEETPROPERTY_NAME_ERROR";
             stylesheetNameHadError = true;
             pageError = true;
@@ -380,11 +379,12 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
             stylesheetNameHadError = false;
         }
 
-        NSArray resources = stylesheet.stylesheetResources();
+        NSArray resources = isNew ? localizedResources() : stylesheet.stylesheetResources();
         StylesheetResource temp = null;
 
-        // Each non-null resource overwrites the two resource flags, so their final values come
-        // from the last resource checked.
+        // The two resource flags start false and are set when any non-null resource fails.
+        stylesheetResourceNameError = false;
+        stylesheetResourceXslError = false;
         if (resources != null) {
             for (int i = 0; i < resources.count(); i++) {
                 temp = (StylesheetResource) resources.objectAtIndex(i);
@@ -394,16 +394,12 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
                         stylesheetResourceNameError = true;
                         pageError = true;
                         stylesheetResourceNameErrMsg = "STYLESHEETPROPERTY_RESOURCE_NAME_ERROR_MSG";
-                    } else {
-                        stylesheetResourceNameError = false;
                     }
 
                     if ((temp.xml() == null) || (temp.xml().equals(""))) {
                         stylesheetResourceXslError = true;
                         pageError = true;
                         stylesheetResourceXslErrMsg = "STYLESHEETPROPERTY_RESOURCE_XSL_ERROR_MSG";
-                    } else {
-                        stylesheetResourceXslError = false;
                     }
                 }
             }
