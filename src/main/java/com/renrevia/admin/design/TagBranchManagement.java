@@ -8,6 +8,7 @@ import com.renrevia.model.Tag;
 import com.renrevia.services.components.DeleteConfirmationPage;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOSortOrdering;
 import com.webobjects.foundation.NSArray;
@@ -20,8 +21,8 @@ public class TagBranchManagement extends TagManagementBasePage {
 
 	/**
 	 * Sort type and direction are restored from the session, defaulting to the name field and
-	 * ascending, and any default is written back. reorderArray() below needs a non-null direction
-	 * code.
+	 * ascending, and any default is written back. Without a direction code reorderArray() sorts
+	 * ascending.
 	 */
 	public TagBranchManagement(WOContext context) {
 		super(context);
@@ -185,7 +186,7 @@ public class TagBranchManagement extends TagManagementBasePage {
 
 		// set the sort options (for the name field we have to do the sorting in
 		// java)
-		if (this.selectedSortTypeCode.systemValue().equals("ASCENDING")) {
+		if (this.selectedSortTypeCode == null || this.selectedSortTypeCode.systemValue().equals("ASCENDING")) {
 			this.sortDirection = EOSortOrdering.CompareAscending;
 			this.sortAscending = true;
 		} else {
@@ -251,7 +252,7 @@ public class TagBranchManagement extends TagManagementBasePage {
 				for (int i = 0; i < this._selectedObjects.count(); i++) {
 					tagListToDelete = (Tag) this._selectedObjects.objectAtIndex(i);
 					sb.append("<li>");
-					sb.append(tagListToDelete.displayName(super.activeLocale()));
+					sb.append(WOMessage.stringByEscapingHTMLString(tagListToDelete.displayName(super.activeLocale())));
 					sb.append("</li>");
 				}
 
