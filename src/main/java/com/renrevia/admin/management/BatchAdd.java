@@ -404,7 +404,10 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 
 			try {
 				recurValue = Integer.parseInt(repeatValue);
-				if(recurValue > MAX_RECURRING_VALUE){
+				if(recurValue < 1){
+					hoursError = true;
+					errorTxt = errorTxt + String.format(getLocalizedResource("SITEWIDE_RECURRING_VALUE_ERROR"));
+				}else if(recurValue > MAX_RECURRING_VALUE){
 					hoursError = true;
 					errorTxt = errorTxt + String.format(getLocalizedResource("SITEWIDE_MAXIMUM_RECURRING_ALLOWED"), MAX_RECURRING_VALUE);
 				}else{
@@ -511,6 +514,8 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 		if (logger.isDebugEnabled() == true) logger.debug("In BatchAdd save action");
 		WOComponent nextPage = this;
 		Scheduler sched = null;
+		JobDetail originalJob = null;
+		List<? extends Trigger> originalTriggers = null;
 		EOEditingContext eoe = cvSession().defaultEditingContext();
 		
 		try {
@@ -544,9 +549,14 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 				//check if a trigger with the same name exists
 				TriggerKey triggerKey = TriggerKey.triggerKey(triggername, activeSite().referenceKey());
 				
+				if (bj != null) {
+					originalJob = sched.getJobDetail(JobKey.jobKey(bj.jobName(), activeSite().referenceKey()));
+					originalTriggers = sched.getTriggersOfJob(JobKey.jobKey(bj.jobName(), activeSite().referenceKey()));
+				}
+
 				triggerGet = sched.getTrigger(triggerKey);
 				if (triggerGet != null) {
-					sched.deleteJob(JobKey.jobKey(triggername, activeSite().referenceKey()));
+					sched.deleteJob(triggerGet.getJobKey());
 				}
 
 				if (bj != null) {
@@ -802,6 +812,12 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 				
 				boolean deletedJob = sched.deleteJob(JobKey.jobKey(jobName, activeSite().referenceKey()));
 				if (logger.isDebugEnabled()==true) logger.debug("Deleted  -- " + deletedJob);
+				if (originalJob != null && originalTriggers != null && !originalTriggers.isEmpty() && !sched.checkExists(originalJob.getKey())) {
+					sched.scheduleJob(originalJob, originalTriggers.get(0));
+					for (int i = 1; i < originalTriggers.size(); i++) {
+						sched.scheduleJob(originalTriggers.get(i));
+					}
+				}
 			} catch (SchedulerException e1) {
 				logger.error("Could not delete quartz job " + jobName + " " + activeSite().referenceKey(), e1);
 			}
