@@ -117,7 +117,8 @@ public class BatchList extends AdminHoverListPage implements IDeletableContentCo
         }
         items = null;
         itemsIA = null;
-        nextPage = pageWithName("BatchList");
+        if (nextPage == null)
+            nextPage = pageWithName("BatchList");
         return nextPage;
     }
     /**
@@ -279,7 +280,7 @@ public class BatchList extends AdminHoverListPage implements IDeletableContentCo
             logger.error(ed,ed);
       	}
    
-        batchJobDisplayGroup.setObjectArray(itemsIA);
+        batchJobDisplayGroupIA.setObjectArray(itemsIA);
     }
 
     public BatchList(WOContext context)
@@ -486,8 +487,9 @@ public class BatchList extends AdminHoverListPage implements IDeletableContentCo
         	{
     	    	logger.error(e,e);
     	    }
+    	    boolean deleted = sched.deleteJob(JobKey.jobKey(manualKillJobName,activeSite().referenceKey()));
     	    if (logger.isDebugEnabled())
-    	    	logger.debug("Success = "+sched.deleteJob(JobKey.jobKey(manualKillJobName,manualKillTriggerName)));
+    	    	logger.debug("Success = "+deleted);
 	        // This loop only logs the job keys left in the site group. It changes nothing.
 	        Set<JobKey> te = sched.getJobKeys(GroupMatcher.jobGroupEquals(activeSite().referenceKey()));
         	Iterator<JobKey> iter = te.iterator();
