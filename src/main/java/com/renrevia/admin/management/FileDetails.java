@@ -112,9 +112,10 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 		int startOffset = 0;
 		int LastLines = 0;
 		int comparison_length = Target.length();
+		RandomAccessFile f = null;
 		
 		try{
-			RandomAccessFile f = new RandomAccessFile(file, "r");
+			f = new RandomAccessFile(file, "r");
 			
 			while ((line = f.readLine()) != null) { //read each line
 				startOffset = 0;
@@ -143,6 +144,12 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 		}
 		catch(Exception e){
 		    logger.error(e,e);
+		}
+		
+		finally{
+			if (f != null) {
+				try { f.close(); } catch (IOException e) { logger.error(e,e); }
+			}
 		}
 		
 		return linesToReturn;
@@ -306,6 +313,7 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 		Vector LinesToOutput = new Vector();
 		boolean readingFromTop = false;
 		int LinesRead = 0;
+		BufferedReader br = null;
 		
 		if (selectedChoice.compareToIgnoreCase(super.getLocalizedResource("LOGFILE_CHOICE_ONE")) == 0)
 			readingFromTop = true;
@@ -323,7 +331,7 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 			
 			try{
 				// Read through the file whose name has been provided.	
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				br = new BufferedReader(new FileReader(file));
 				while((line = br.readLine()) != null) {
 					LinesToOutput.addElement(line);
 					LinesRead += 1;
@@ -348,6 +356,9 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 			catch(Exception e){
 			    logger.error(e,e);
 			}
+		}
+		if (br != null) {
+			try { br.close(); } catch (IOException e) { logger.error(e,e); }
 		}
 		return output;
 	}
