@@ -361,7 +361,7 @@ public class LocaleDetail extends AdminBasePage implements INavigationForm {
 			hasLocaleDescError = false;
 		}
 
-		if (_supportsSpellChecking) {
+		if (_supportsSpellChecking && (this.localeCode != null)) {
 			if (!localeCode.equalsIgnoreCase("en_US")) {
 				File localizedSpellCheckerDir = new File(Application.appInstance()
 						.spellCheckerConfigDir(), localeCode);
