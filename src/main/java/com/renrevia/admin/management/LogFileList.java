@@ -69,9 +69,8 @@ public class LogFileList extends AdminHoverListPage implements IFile {
      * zip download page for it.
      */
     public WOComponent downloadPage() {
-    	// The download page is built once per list page, and later calls return it without copying
-    	// again. After an IOException it stays null, so the next call retries.
-    	if (zipFileDownload == null) {
+    	// A download page is built on every call: the page deletes its copy of the file once it has
+    	// sent it, so a page built by an earlier call has nothing left to send.
     		try {
     			final File tempDir = cvSession().sessionTempDirectory();
 				// The download gets the copy in the session temp directory, not the log file
@@ -85,7 +84,6 @@ public class LogFileList extends AdminHoverListPage implements IFile {
 				logger.error(ioe, ioe);
 				return this; //TODO: need to provide feedback
 			}
-    	}
     	return zipFileDownload;
     }
     
