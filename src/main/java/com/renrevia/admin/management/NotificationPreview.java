@@ -150,6 +150,7 @@ public class NotificationPreview extends AdminListPage implements INavigationFor
     		// set on this one.
     		nextPage = pageWithName("NotificationPreview");
     		((NotificationPreview)nextPage).setTemplateAndLocale(templateToUse,locale,typeName);
+    		((NotificationPreview)nextPage).taskType = taskType;
 		} 
     	catch (Throwable e) 
 		{
