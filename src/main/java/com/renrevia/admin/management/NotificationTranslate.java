@@ -141,22 +141,22 @@ public class NotificationTranslate extends AdminBasePage implements INavigationF
     }
     
     /** get/set */
-    public String getNotificationEmail(){return notification.fromEmail();}
+    public String getNotificationEmail(){return notification == null ? null : notification.fromEmail();}
 	/**
 	 * Empty setters discard values bound to these keys, so the active-locale side cannot be edited
 	 * here.
 	 */
 	public void setGetNotificationEmail(String r){}
      
-    public String getNotificationSubject(){return notification.subject();}
+    public String getNotificationSubject(){return notification == null ? null : notification.subject();}
      
     public void setGetNotificationSubject(String r){}
      
-    public String getNotificationText(){return notification.text();}
+    public String getNotificationText(){return notification == null ? null : notification.text();}
      
     public void setGetNotificationText(String r){} 
      
-    public String getNotificationHTML(){return notification.html();}
+    public String getNotificationHTML(){return notification == null ? null : notification.html();}
      
     public void setGetNotificationHTML(String r){}
 }
