@@ -25,6 +25,7 @@ public class SecuredActivityManagement extends AdminListPage implements INavigat
 	private NSArray _categories=null;
 	private NSArray _subCategories=null;
 	private NSArray _usageContext=null;
+	private boolean _nameSetFailed=false;
 	
 	public SecuredActivityManagement(WOContext context)
 	{
@@ -67,6 +68,7 @@ public class SecuredActivityManagement extends AdminListPage implements INavigat
 		{
 			exception.appendLogInfo("SecuredActivityManagement.setActivityName() -- Can't set name for activity"+ this.activity.systemValue());
 			ExceptionLogWriter.logException(exception.loggedInfo());
+			_nameSetFailed=true;
 		}
 	}
 	
@@ -150,6 +152,10 @@ public class SecuredActivityManagement extends AdminListPage implements INavigat
 		WOComponent nextPage=null;
 		try
 		{
+			if(_nameSetFailed)
+			{
+				throw new IllegalStateException("Activity name could not be set");
+			}
 			super.defaultEditingContext().saveChanges();
 			nextPage=pageWithName("ManagementHome");
 		}
@@ -158,6 +164,7 @@ public class SecuredActivityManagement extends AdminListPage implements INavigat
 			// Revert drops every pending change in this editing context, so the edits that failed
 			// are not carried into a later save.
 			super.defaultEditingContext().revert();
+			_nameSetFailed=false;
 			ExceptionLogWriter.logException(exception,"SecuredActivityManagement.saveAction() -- Unable to save changes");
 			nextPage=super.genericErrorPage(this,"Return");
 		}
@@ -167,6 +174,7 @@ public class SecuredActivityManagement extends AdminListPage implements INavigat
 	public WOComponent cancelChanges()
 	{
 		super.defaultEditingContext().revert();
+		_nameSetFailed=false;
 		return pageWithName("ManagementHome");
 	}
 
