@@ -229,9 +229,9 @@ public class ResultList extends SurveyResultListParentPage {
 	/** Takes the user to the ResultDetailPage object to view the SurveyResult. */
 	public WOComponent detailsAction() {
 		ResultDetailPage nextPage = (ResultDetailPage) (pageWithName("ResultDetailPage"));
-		// A null locale makes the detail page fall back to the active locale; index is the row
+		// Passes the selected locale, as the edit and list-all actions do; index is the row
 		// position.
-		nextPage.initializeForViewing(new NSArray(result), resultArray, null, index);
+		nextPage.initializeForViewing(new NSArray(result), resultArray, this.selectedLocale, index);
 		return nextPage;
 	}
 
