@@ -62,7 +62,7 @@ public class SurveyReport extends AdminHoverListPage
 
 
     public boolean tableIsEmpty() {
-	return _nameTable == null;
+	return _nameTable.isEmpty();
     }
     
     /**
@@ -163,6 +163,7 @@ public class SurveyReport extends AdminHoverListPage
 			HSSFFont font = wb.createFont();
 			font.setBoldweight(HSSFFont.BOLDWEIGHT_BOLD);
 			style.setFont(font);
+			HSSFCellStyle linkstyle = null;
 			
 			// identify title cells
 			// User
@@ -257,14 +258,16 @@ public class SurveyReport extends AdminHoverListPage
 									// double quotes inside formula string literals must be doubled
 									String formula = "HYPERLINK(\"" + textToUse.replace("\"", "\"\"") + "\",\"" + fileName.replace("\"", "\"\"") + "\")";
 	
-									// A new font and style are created for every link cell, while
-									// all header cells share one bold style.
-									HSSFFont linkfont = wb.createFont();
-									// blue
-									linkfont.setColor((short) 12);
-									linkfont.setUnderline(HSSFFont.U_SINGLE);
-									HSSFCellStyle linkstyle = wb.createCellStyle();
-									linkstyle.setFont(linkfont);
+									// One font and style are created for the first link cell and
+									// shared by all link cells, as all header cells share one bold style.
+									if (linkstyle == null) {
+										HSSFFont linkfont = wb.createFont();
+										// blue
+										linkfont.setColor((short) 12);
+										linkfont.setUnderline(HSSFFont.U_SINGLE);
+										linkstyle = wb.createCellStyle();
+										linkstyle.setFont(linkfont);
+									}
 									// POI takes the formula text without the leading "=".
 									cell.setCellFormula( formula ); 
 									cell.setCellStyle( linkstyle );	
