@@ -265,6 +265,7 @@ public class SurveyResultListParentPage extends SurveyReport implements INavigat
 			// Selected results are deleted last-to-first. With no selection nothing is removed,
 			// but saveChanges still runs and the page returns to ResultList with the list
 			// unchanged.
+			NSMutableArray resultsWithFiles = new NSMutableArray();
 			if (_selectedObjects.count() > 0) {
 				NSMutableArray tempArray = new NSMutableArray(returnArray);
 				int i = _selectedObjects.count();
@@ -278,16 +279,19 @@ public class SurveyResultListParentPage extends SurveyReport implements INavigat
 					surveyResultObject.prepareForDeletion();
 					ec.deleteObject(surveyResultObject);
 					if (hasFiles) {
-						try {
-							CVFTPHelper.removeSurveyResultsResources(cvSession(),surveyResultObject);
-						} catch (CVFTPException cvftpe){
-							logger.error("Unable to remove resources for survey results at path",cvftpe);
-						}
+						resultsWithFiles.addObject(surveyResultObject);
 					}
 				}
 				returnArray = tempArray;
 			}
 			ec.saveChanges();
+			for (int j = 0; j < resultsWithFiles.count(); j++) {
+				try {
+					CVFTPHelper.removeSurveyResultsResources(cvSession(),(SurveyResults)resultsWithFiles.objectAtIndex(j));
+				} catch (CVFTPException cvftpe){
+					logger.error("Unable to remove resources for survey results at path",cvftpe);
+				}
+			}
 			//return to the survey results page
 			nextPage = pageWithName("ResultList");
 			((ResultList)nextPage).setSurveyResults(survey(), returnArray);
