@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -147,6 +148,9 @@ public class SecurityFilter implements Filter {
   private Pattern multiParamNameValue = Pattern.compile("^[\r\n]*Content-Disposition: form-data; name=\"([^\"]*)\"([\\s\\S]*)------$");
   private UserInformation userInformation = null;
   private Site site = null;
+  /* Request attribute names holding the user and site of the current request for the audit log. */
+  private static final String AUDIT_USER_ATTRIBUTE = SecurityFilter.class.getName() + ".userInformation";
+  private static final String AUDIT_SITE_ATTRIBUTE = SecurityFilter.class.getName() + ".site";
 
   public void init(FilterConfig filterConfig) throws ServletException {
 
@@ -257,12 +261,16 @@ public class SecurityFilter implements Filter {
 
       String[] login = parameterMap.get(USERID);
       String[] domain = parameterMap.get(DOMAIN);
+      UserInformation userInformation = null;
+      Site site = null;
       if (login != null && login.length > 0 && domain != null && domain.length > 0) {
         userInformation = new UserInformation();
         site = new Site();
         userInformation.setLogin(login[0]);
         site.setReferenceKey(domain[0].toUpperCase());
       }
+      httpRequest.setAttribute(AUDIT_USER_ATTRIBUTE, userInformation);
+      httpRequest.setAttribute(AUDIT_SITE_ATTRIBUTE, site);
       if (!cancelButtons.contains(action)) {
         for (Iterator<Map.Entry<String, String[]>> iterator = parameterMap.entrySet().iterator(); iterator.hasNext();) {
           Map.Entry<String, String[]> mapEntry = iterator.next();
@@ -334,7 +342,7 @@ public class SecurityFilter implements Filter {
         // set messages into session for showing on detailed page.
         httpRequest.getSession().setAttribute(ERROR, errorMessage.toString());
         httpRequest.getSession().setAttribute(ENCRYPTEDVALUE, encryptValue.toString());
-        httpResponse.sendRedirect(referPath);
+        httpResponse.sendRedirect(referPath != null ? referPath : httpRequest.getContextPath() + "/" + ERROR_PAGE);
 
       }
       long endTime = System.currentTimeMillis();
@@ -389,10 +397,21 @@ public class SecurityFilter implements Filter {
             key = setting.substring(0, index);
             value = setting.substring(index + 1);
             try {
-              paramaterMap.put(key, new String[] { URLDecoder.decode(value, ENCODE_TYPE).trim() });
+              String decoded = URLDecoder.decode(value, ENCODE_TYPE).trim();
+              String[] previous = paramaterMap.get(key);
+              if (previous == null) {
+                paramaterMap.put(key, new String[] { decoded });
+              }
+              else {
+                String[] values = Arrays.copyOf(previous, previous.length + 1);
+                values[previous.length] = decoded;
+                paramaterMap.put(key, values);
+              }
             }
             catch (Exception e) {
               logger.error("Unable to Decode the value for  request parameter : " + key);
+              httpResponse.sendRedirect(httpRequest.getContextPath() + "/" + ERROR_PAGE);
+              return;
             }
           }
 
@@ -438,7 +457,8 @@ public class SecurityFilter implements Filter {
         String comments = ("Validation failed in security filter, Action: " + action + "; Param Name: "
             + iqEncoder.encodeForHTML(paramName) + "; paramValue: " + iqEncoder.encodeForHTML(value) + "; Reason: "
             + e.getExtraInfo("reason") + "; RegexName: " + e.getExtraInfo("regexName"));
-        SecurityAuditLog.info(SecurityAuditLog.SecurityAction.SECURITY_ESAPI_LOG, null, site, userInformation, comments, getClientIP(httpRequest));
+        SecurityAuditLog.info(SecurityAuditLog.SecurityAction.SECURITY_ESAPI_LOG, null, (Site) httpRequest.getAttribute(AUDIT_SITE_ATTRIBUTE),
+            (UserInformation) httpRequest.getAttribute(AUDIT_USER_ATTRIBUTE), comments, getClientIP(httpRequest));
 
         errorFlag = String.valueOf((Object) e.getExtraInfo("isInput"));
 
@@ -468,7 +488,7 @@ public class SecurityFilter implements Filter {
       return query == null ? path : path + "?" + query;
     }
     catch (URISyntaxException e) {
-      return ERROR_PAGE;
+      return null;
     }
   }
 
