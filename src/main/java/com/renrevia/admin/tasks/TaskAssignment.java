@@ -181,7 +181,7 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
             try {
                 boolean shouldProcess = true;
                 // if the task is unassigned or canceled, make sure it is not already assigned
-                if (currentStatus != null && (currentStatus.status().intValue() == 0 || currentStatus.status().intValue() == 2)) {
+                if (currentStatus != null && currentStatus.status() != null && (currentStatus.status().intValue() == 0 || currentStatus.status().intValue() == 2)) {
                     //make sure it is not assigned first
                     if (task.isTaskAlreadyAssigned()) {
                         shouldProcess = false;
@@ -189,7 +189,7 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
                 }
                 if (shouldProcess) {
                     // determine if the recipient is the same as the current
-                    String currentUserAssignedID = currentStatus.userAssignedID();
+                    String currentUserAssignedID = (currentStatus != null) ? currentStatus.userAssignedID() : null;
                     // Stays true unless the selected user's guid equals the current assignee's ID.
                     // Only while it is true can a notification be sent below.
                     boolean itISAssignedToSameUser = true;
@@ -203,7 +203,7 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
                     // keep the previous status if we had one;
                     // if we were cancelled before, or we never had one before,
                     // we treat it as if we had never had one before
-                    if (currentStatus.status() == null || currentStatus.status().intValue() == 0
+                    if (currentStatus == null || currentStatus.status() == null || currentStatus.status().intValue() == 0
                             || currentStatus.status().intValue() == 2) {
                         //We need to default it to assigned.
                         ts.setStatus(new Integer(1));
