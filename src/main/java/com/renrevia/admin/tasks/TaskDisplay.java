@@ -204,8 +204,10 @@ public class TaskDisplay extends AdminBasePage {
 
         try {
             if (task instanceof ContentTask && !this.noCategoryTaskType()) {
-                Locale locale = ((ContentTask) task).content().locale();
-                categoryArray = ((ContentTask) task).content().latestContentTextForLocale(locale).categories();
+                if (((ContentTask) task).content() != null) {
+                    Locale locale = ((ContentTask) task).content().locale();
+                    categoryArray = ((ContentTask) task).content().latestContentTextForLocale(locale).categories();
+                }
             } else if (task instanceof ContentRecommendationTask) {
                 categoryArray = ((ContentRecommendationTask) task).recommendation().tags();
             } else if (task instanceof DBForumModerationTask) {
