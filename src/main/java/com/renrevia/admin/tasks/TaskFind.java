@@ -79,6 +79,8 @@ public class TaskFind extends AdminBasePage implements INavigationForm {
 
             } catch (Exception e) {
                 logger.error(e, e);
+                getUsers = new NSArray();
+                getAllowedUsers = new NSArray();
             }
         }
         return getUsers;
