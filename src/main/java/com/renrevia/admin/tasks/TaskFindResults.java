@@ -253,6 +253,7 @@ public class TaskFindResults extends AdminListPage implements INavigationForm {
 				ec.saveChanges();
 			}
 		} catch (Exception e) {
+			ec.revert();
 			logger.error(e,e);
 		}
 		return this;
