@@ -462,7 +462,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
                 // The type caches and grouping maps are rebuilt from scratch on every fetch, so
                 // they always match the current assigned list.
-                assignedTypes = new Object[16];
+                assignedTypes = new Object[18];
                 assignedTypesForSorting = new HashMap<String, ArrayList<Task>>();
                 for (Task t : (NSArray<Task>) assignedTasks) {
                     setType(t, true);
@@ -642,7 +642,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
                 // Same rebuild as on the assigned side. When the fetch above fails,
                 // unassignedTasks may still be null at this loop.
-                unassignedTypes = new Object[16];
+                unassignedTypes = new Object[18];
                 unassignedTypesForSorting = new HashMap<String, ArrayList<Task>>();
                 for (Task t : (NSArray<Task>) unassignedTasks) {
                     setType(t, false);
@@ -939,18 +939,19 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
                 nextPage = changeModeAction();
             } else if (actionChoice.trim().equalsIgnoreCase("dropdownChangedAction")) {
                 nextPage = dropdownChangedAction();
-                // When modes are hidden only the unassigned side is refiltered. The assigned side
-                // was still reloaded by dropdownChangedAction.
+                // Both sides were reloaded by dropdownChangedAction, so both are refiltered.
                 if (showModes()) {
                     applyFilters(true, true);
                     applyFilters(false, true);
                 } else {
+                    applyFilters(true, true);
                     applyFilters(false, true);
                 }
             } else if (actionChoice.trim().equalsIgnoreCase("changeSkillsAction")) {
                 nextPage = changeSkillsAction();
-                // Skills change only the unassigned list, so only that side is refiltered.
+                // Skills change only the unassigned list, but both sides are reloaded and refiltered.
                 dropdownChangedAction();
+                applyFilters(true, false);
                 applyFilters(false, true);
             } else if (actionChoice.trim().equalsIgnoreCase("closeAssignedAction")) {
                 nextPage = closeAssignedTasks();
@@ -1429,6 +1430,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
             } catch (Exception e) {
                 logger.error("Could not assign Task - TaskList.assignToSelectedUser()");
                 logger.error(e, e);
+                super.defaultEditingContext().revert();
+                nextPage = super.genericErrorPage("TaskList", super.getLocalizedResource("TASKLIST_RETURN_TO_INBOX"));
             }
         }
 
@@ -1457,6 +1460,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
         } catch (Exception e) {
             logger.error("Could not assign Task - TaaskList.assignToSelectedUser()");
             logger.error(e, e);
+            super.defaultEditingContext().revert();
+            return super.genericErrorPage("TaskList", super.getLocalizedResource("TASKLIST_RETURN_TO_INBOX"));
         }
         return pageWithName("TaskList");
     }
