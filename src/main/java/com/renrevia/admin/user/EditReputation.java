@@ -132,8 +132,9 @@ public class EditReputation extends UserReputationBase
         ret = pageWithName("UserReputation");
       }
       catch ( Exception e ) {
-        // Only actionEC is reverted; the default context keeps any changes it already had.
+        // Both contexts are reverted so changes already pushed from actionEC are not kept.
         actionEC.revert();
+        super.defaultEditingContext().revert();
         logger.error(e, e);
         ret = super.genericErrorPage("UserReputation");
       }
