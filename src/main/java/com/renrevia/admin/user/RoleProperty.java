@@ -877,7 +877,9 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 					key = (String) activityNameTable.get(item);
 					if (key == null) {
 						key = item.displayName(super.activeLocale());
-						activityNameTable.put(item, key);
+						if (key != null) {
+							activityNameTable.put(item, key);
+						}
 					}
 					if (key != null) {
 						keyDictionary.setObjectForKey(item, key);
@@ -909,7 +911,9 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 					key = (String) privNameTable.get(item);
 					if (key == null) {
 						key = buildContentChannelPrivilegeName(item);
-						privNameTable.put(item, key);
+						if (key != null) {
+							privNameTable.put(item, key);
+						}
 					}
 					if (key != null) {
 						keyDictionary.setObjectForKey(item, key);
