@@ -1032,11 +1032,11 @@ public class UserInfo
 			this.userXMLWrapper.setShowEmail(this.showEmail);
 			this.userXMLWrapper.setSelectedReportingUserGroup(selectedUserGroup);
 			
-			// Only the first file name is stored as the user image, while avatarFilename() shows
-			// the last one.
+			// The last file name is stored as the user image, matching what avatarFilename()
+			// shows.
 			if (this.avatarUploader.hasFileNames()) {
 				Iterator iterator = this.avatarUploader.fileNameArray().iterator();
-				if (iterator.hasNext()) {
+				while (iterator.hasNext()) {
 					String filename = (String)iterator.next();
 					this.userXMLWrapper.setUserImage(filename);
 				}
@@ -1256,11 +1256,18 @@ public class UserInfo
 			                                   super.getLocalizedResource("USERINFO_SAVE_IO_ERROR"));
 		}
 		catch (NSValidation.ValidationException nsv) {
-			// Validation errors are only logged. nextPage stays null, so the form is shown again.
+			// Validation errors are logged, uncommitted edits are discarded and the page error
+			// flag is set. nextPage stays null, so the form is shown again; a new user, discarded
+			// with the edits, is made again by the next save.
 			NSArray s = nsv.additionalExceptions();
 			for (int i = 0; i < s.count(); i++) {
 				UserInfo.logger.error("Exception "+i+" = " + s.objectAtIndex(i));
 			}
+			super.defaultEditingContext().revert();
+			if (!this.userXMLWrapper.isWrappingAnEO()) {
+				this.userXMLWrapper.setUser(null);
+			}
+			this.pageError = true;
 		}catch (Throwable t) {
 			ExceptionLogWriter.logException(t,this._className+".saveChanges() Problem saving changes to a user.",super.defaultEditingContext());
 			// Any other failure discards uncommitted edits before the message page is shown.
@@ -1364,7 +1371,7 @@ public class UserInfo
 				this.avatarUploader = new FileResourceUploader();
 				this.avatarUploader.addToFileNameArray(this.userXMLWrapper.getUserImage());
 				if (this.userXMLWrapper.getSubscriptionSchedule() != null) {
-		          // This maps the stored code back to one flag. Code 0 must also clear
+		          // This maps the stored code back to one flag. Codes 0, 2, 3 and 4 must also clear
 		          // immediately, which defaults to true. Unknown codes leave the flags unchanged.
 		          switch (this.userXMLWrapper.getSubscriptionSchedule()) {
 		          case 0:  this.dontsend = true;
@@ -1373,10 +1380,13 @@ public class UserInfo
 		          case 1:  this.immediately = true;
 		        	       break;
 		          case 2:  this.daily = true;
+		                   this.immediately = false;
 		        	       break;
 		          case 3:  this.bidaily = true;
+		                   this.immediately = false;
 		        	       break;
 		          case 4:  this.weekly = true;
+		                   this.immediately = false;
 		        	       break;
 		          default: break;
 		          }
