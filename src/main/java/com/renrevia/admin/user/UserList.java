@@ -447,15 +447,6 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
         // Test for the fetch limit and get the total user count based on admin or not.
         NSMutableArray<String> status = new NSMutableArray();
-        if (isfetchLimitReached) {
-            if (isAdminUser) {
-                totalUserCount = UserInformation.numberOfAdminUsersForDomain(session.defaultEditingContext(),
-                		session.activeSite(), status);
-            } else {
-                totalUserCount = UserInformation.numberOfWebUsersForDomain(session.defaultEditingContext(),
-                		session.activeSite(), status);
-            }
-        }
 
         // Derive the resource key from the selected status.
         if (selectedStatus() != null) {
@@ -573,8 +564,18 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
         }
 
+        if (isfetchLimitReached) {
+            if (isAdminUser) {
+                totalUserCount = UserInformation.numberOfAdminUsersForDomain(session.defaultEditingContext(),
+                		session.activeSite(), status);
+            } else {
+                totalUserCount = UserInformation.numberOfWebUsersForDomain(session.defaultEditingContext(),
+                		session.activeSite(), status);
+            }
+        }
+
         if (totalUserCount > fetchLimit) {
-            sectionTitle = super.getLocalizedResourceWithReplacementText(userFilterSectionResource, fetchLimit, totalUserCount);
+            sectionTitle = super.getLocalizedResourceWithReplacementText(userFilterSectionResource + "_LIMITED_TO", fetchLimit, totalUserCount);
         } else {
             sectionTitle = super.sectionHeadingTitleWithCount(userFilterSectionResource, dataDisplayGroup.allObjects());
         }
