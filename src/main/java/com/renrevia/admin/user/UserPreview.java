@@ -807,9 +807,8 @@ public class UserPreview extends AdminBasePage implements IWrappedBasePage, HasP
         try {
             user.removeBan();
             defaultEditingContext().saveChanges();
-            // The type recorded in the audit entry is that of the acting user, not of the user
-            // whose ban is lifted.
-            String userType = activeUser().isAdminUser() ? "CONSOLE" : "WEB";
+            // The type recorded in the audit entry is that of the user whose ban is lifted.
+            String userType = isAdminUser ? "CONSOLE" : "WEB";
             SecurityAuditLog.info(SecurityAuditLog.SecurityAction.USER_UNBANNED, activeLocale(), activeSite(), activeUser(), "USER LIFTED BAN ON " + userType + " USER USERGUID=" + user.guid(), clientIpAddress());
 
         } catch (Exception e) {
