@@ -122,8 +122,8 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 	}
 
 	/**
-	 * Returns null when validation fails, so the form redisplays with its error flags. saveAction
-	 * catches its own errors, so the list page is returned even if the save failed.
+	 * Returns null when validation fails, so the form redisplays with its error flags. A failed
+	 * save also returns null, after saveAction reverts the unsaved changes.
 	 */
 	public WOComponent saveChanges()
 	{
@@ -254,6 +254,7 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 	{
 		EOEditingContext ec = defaultEditingContext();
 		boolean add = true;
+		boolean saved = false;
 		try
 		{
 			if (isNewTeam())
@@ -277,9 +278,10 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 				add = false;
 			}
 			ec.saveChanges();
+			saved = true;
 			
-			// The activity log is written only after saveChanges succeeds. Errors are logged, not
-			// rethrown.
+			// The activity log is written only after saveChanges succeeds. Errors from the log are
+			// logged, not rethrown.
 			if (add)
 				WorkTeamActivityLog.logAddWorkTeam(teamToEdit, Locale.defaultLocale(ec));
 			else
@@ -288,6 +290,15 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 		catch (Exception e)
 		{
 			logger.error(e, e);
+			if (!saved)
+			{
+				ec.revert();
+				if (add)
+				{
+					teamToEdit = null;
+				}
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
