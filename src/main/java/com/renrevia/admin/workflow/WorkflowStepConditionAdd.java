@@ -379,7 +379,7 @@ public class WorkflowStepConditionAdd extends AdminBasePage implements INavigati
 			}
 			catch (Exception e)
 			{
-
+				logger.error(e, e);
 			}
 		}
 		return _securityTags;
@@ -583,12 +583,12 @@ public class WorkflowStepConditionAdd extends AdminBasePage implements INavigati
 	}
 
 	/**
-	 * A new condition gets the current count of the step's conditions, for example 3 when the step
-	 * already has three, or 1 when there is no list. An existing condition keeps its sort order.
+	 * A new condition gets the count of the step's conditions, itself included, for example 3 when
+	 * the step already has two, or 1 when there is no list. An existing condition keeps its sort order.
 	 */
 	private Number nextSequenceNumberForWorkflowCondition() {
 		Number nextSequenceNumber = null;
-		if (this.workflowCondition == null) {
+		if (!this.editing) {
 			if(this.workflowStep.workflowConditions() != null) {
 				nextSequenceNumber = new Integer(this.workflowStep.workflowConditions().count());
 			} else {
