@@ -135,8 +135,10 @@ public class WorkflowStepConditionList extends AdminHoverListPage implements IDe
             nextPage = pageWithName("Message");
             ((Message)nextPage).useTitle(getLocalizedResource("WORKFLOWSTEPCONDITION_SAVE_ERROR"));
             ((Message)nextPage).useMessage(getLocalizedResource("WORKFLOWSTEPCONDITION_SAVE_ERROR_MESSAGE"));
+            WorkflowStepConditionList backPage = (WorkflowStepConditionList)pageWithName("WorkflowStepConditionList");
+            backPage.useWorkflowStep(workflowStep);
             ((Message)nextPage).useHyperlinkData(getLocalizedResource("WORKFLOWSTEPCONDITION_BACK_MESSAGE"),
-                                            pageWithName("WorkflowStepConditionList"));
+                                            backPage);
             return(nextPage);
         }
         nextPage = pageWithName("WorkflowStepConditionList"); 
