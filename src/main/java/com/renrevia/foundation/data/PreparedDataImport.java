@@ -130,7 +130,15 @@ public class PreparedDataImport implements CVIDataImport {
 		}
 		Set<String> importedIDs = new HashSet<String>();
 		for (File file : allRecordFiles()) {
-			ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+			FileInputStream fileIn = new FileInputStream(file);
+			ObjectInputStream in;
+			try {
+				in = new ObjectInputStream(new BufferedInputStream(fileIn));
+			}
+			catch (IOException e) {
+				fileIn.close();
+				throw e;
+			}
 			try {
 				while (true) {
 					TableRecordBean record;
