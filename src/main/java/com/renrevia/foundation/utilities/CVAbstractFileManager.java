@@ -42,12 +42,21 @@ public abstract class CVAbstractFileManager implements IFileManager {
 	public File getFile(String fileName) throws CVFTPException {
 		try {
 			File copy = File.createTempFile("cvfile", "_" + fileNameFromPathAndFileName(fileName));
-			InputStream in = getFileAsInputStream(fileName);
+			boolean copied = false;
 			try {
-				Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				InputStream in = getFileAsInputStream(fileName);
+				try {
+					Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				finally {
+					in.close();
+				}
+				copied = true;
 			}
 			finally {
-				in.close();
+				if (!copied) {
+					copy.delete();
+				}
 			}
 			copy.deleteOnExit();
 			return copy;
