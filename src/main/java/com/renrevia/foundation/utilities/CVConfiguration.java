@@ -38,6 +38,7 @@ public class CVConfiguration {
 	private final String referenceKey;
 	private final File file;
 	private final Map<String, CVConfigParameter> parameters = new LinkedHashMap<String, CVConfigParameter>();
+	private boolean readFailed;
 
 	private CVConfiguration(String referenceKey) {
 		this.referenceKey = referenceKey;
@@ -71,6 +72,7 @@ public class CVConfiguration {
 	/** Reads the parameters again from the file (the template first, for the default configuration). */
 	public synchronized void load() {
 		parameters.clear();
+		readFailed = false;
 		if (isDefaultConfiguration()) {
 			for (CVConfigParameter parameter : CVConfigParameterChecker.templateParameters()) {
 				parameters.put(parameter.getKey(), new CVConfigParameter(parameter.getKey(), parameter.getValue(), true,
@@ -92,6 +94,7 @@ public class CVConfiguration {
 		}
 		catch (IOException e) {
 			logger.error("Unable to read the configuration " + file, e);
+			readFailed = true;
 			return;
 		}
 		for (String key : new TreeSet<String>(stored.stringPropertyNames())) {
@@ -110,6 +113,9 @@ public class CVConfiguration {
 
 	/** Writes the parameters of this configuration to its file. */
 	public synchronized void saveProperties() {
+		if (readFailed) {
+			throw new IllegalStateException("Unable to write the configuration " + file + " because it could not be read");
+		}
 		Properties stored = new Properties();
 		for (CVConfigParameter parameter : parameters.values()) {
 			String value = parameter.getValue() == null ? "" : parameter.getValue();
