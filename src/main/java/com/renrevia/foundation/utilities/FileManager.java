@@ -160,8 +160,12 @@ public class FileManager extends CVAbstractFileManager {
 	public void disconnect() throws CVFTPException {
 		try {
 			if (ftp.isConnected()) {
-				ftp.logout();
-				ftp.disconnect();
+				try {
+					ftp.logout();
+				}
+				finally {
+					ftp.disconnect();
+				}
 			}
 		}
 		catch (IOException e) {
