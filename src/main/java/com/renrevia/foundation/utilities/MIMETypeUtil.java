@@ -42,6 +42,6 @@ public class MIMETypeUtil {
 		if (byContent == null || byName == null) {
 			return byContent == null || !byContent.startsWith("application/");
 		}
-		return byContent.equals(byName) || byContent.split("/")[0].equals(byName.split("/")[0]);
+		return byContent.equals(byName) || (!byContent.startsWith("application/") && byContent.split("/")[0].equals(byName.split("/")[0]));
 	}
 }
