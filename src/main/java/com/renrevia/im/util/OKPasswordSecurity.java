@@ -59,6 +59,12 @@ public class OKPasswordSecurity {
 			if (stored == null) {
 				return;
 			}
+			// the special characters are written last and may themselves contain ';'
+			int specialStart = stored.indexOf(";specialCharacters=");
+			if (specialStart >= 0) {
+				specialCharacters = stored.substring(specialStart + ";specialCharacters=".length());
+				stored = stored.substring(0, specialStart);
+			}
 			for (String entry : stored.split(";")) {
 				int equals = entry.indexOf('=');
 				if (equals < 0) {
