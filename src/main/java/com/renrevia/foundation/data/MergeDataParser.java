@@ -148,7 +148,9 @@ public class MergeDataParser {
 				if (!file.isFile() || file.getName().indexOf('.') >= 0) {
 					continue;
 				}
-				ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+				FileInputStream fileIn = new FileInputStream(file);
+				ObjectInputStream in;
+				try { in = new ObjectInputStream(new BufferedInputStream(fileIn)); } catch (IOException e) { fileIn.close(); throw e; }
 				try {
 					while (true) {
 						TableRecordBean record;
