@@ -179,6 +179,8 @@ public class CollaborationJobsTest {
 		app.press("Add topic");
 		app.submit(Map.of("Locale", "English (United States)", "Title", "", "Text", "I forgot my password."), "Save");
 		assertTrue(app.text().contains("Enter a title."), app.text());
+		app.submit(Map.of("Locale", "-- Select --", "Title", "Password reset", "Text", "I forgot my password."), "Save");
+		assertTrue(app.text().contains("Select a locale."), app.text());
 		app.submit(Map.of("Locale", "English (United States)", "Title", "Password reset", "Text", "I forgot my password."), "Save");
 		assertTrue(app.text().contains("Status Open Published Yes"), app.text());
 		app.press("Close topic");
@@ -398,11 +400,13 @@ public class CollaborationJobsTest {
 		app.get(href("(?s)<b>Views</b>.*?<a href=\"([^\"]*)\">Add</a>"));
 		app.submit(Map.of("View Name", "Partners", "Reference key", "PARTNERS"), "Save");
 		nav("Surveys", "Add");
-		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", ""), "Save");
+		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", "", href("(?s)<h3>Privileges</h3>.*?<input type=\"checkbox\" name=\"([^\"]*)\""), "on"), "Save");
 		assertTrue(app.text().contains("Please correct the fields marked below."), app.text());
+		// the privilege checked before the error is shown unchecked and saved so
 		app.submit(Map.of("Name", "Customer satisfaction", "Reference key", "CSAT", "Views", "Partners"), "Save");
 		assertTrue(app.text().contains("Survey: Customer satisfaction Type Survey Reference key CSAT Status Unlocked Owner Ada Admin"
 				+ " Display from Open Display until Open"), app.text());
+		assertEquals(List.of("0"), rows("SELECT COUNT(*) FROM SECURITYROLESURVEYPRIVILEGE"));
 		app.follow("Publish");
 		assertTrue(app.text().contains("Status Locked"), app.text());
 		assertEquals(List.of("Y"), rows("SELECT PUBLISHED FROM SURVEY"));
