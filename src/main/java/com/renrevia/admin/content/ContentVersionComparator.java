@@ -215,14 +215,13 @@ public class ContentVersionComparator {
 		if (leftCT == null || rightCT == null) {
 			return false;
 		}
-		// Versions are compared as floats. For example, "1.10" parses as 1.1 and so ranks below
-		// "1.2". A version string that is not a number throws NumberFormatException out of the
-		// constructor.
-		float leftSideCTVersion = Float.parseFloat(leftCT.prettyPrintVersion());
-		float rightSideCTVersion = Float.parseFloat(rightCT.prettyPrintVersion());
+		// Versions are compared by major, then minor number. For example, 1.9 ranks below 1.10.
+		int leftSideMajor = leftCT.majorVersion().intValue();
+		int rightSideMajor = rightCT.majorVersion().intValue();
 
 		boolean result = false;
-		if (leftSideCTVersion < rightSideCTVersion) {
+		if (leftSideMajor < rightSideMajor
+				|| (leftSideMajor == rightSideMajor && leftCT.minorVersion().intValue() < rightCT.minorVersion().intValue())) {
 			result = true;
 		}
 
