@@ -146,6 +146,13 @@ public class ContentRelatedJobsTest {
 		return names;
 	}
 
+	/** The name of the check box labelled label. */
+	private String box(String label) {
+		Matcher m = Pattern.compile("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> " + Pattern.quote(label) + "<").matcher(app.page());
+		assertTrue(m.find(), app.page());
+		return m.group(1);
+	}
+
 	private String related() {
 		return app.text().substring(app.text().indexOf("Related content"));
 	}
@@ -427,8 +434,8 @@ public class ContentRelatedJobsTest {
 
 	/**
 	 * Content 20: the translation batch monitor made from the batches page (a history over the hourly cap refused) and given its
-	 * directories by editing it; a batch made (no name refused), two records added, viewed, exported to the export directory,
-	 * cancelled and deleted.
+	 * directories by editing it; a batch made (no name refused), edited to approve (kept on a later edit), two records added,
+	 * viewed, exported to the export directory, cancelled and deleted.
 	 */
 	@Test
 	public void translationBatches() throws Exception {
@@ -469,6 +476,13 @@ public class ContentRelatedJobsTest {
 			assertTrue(app.text().contains("Enter a name.") && app.text().contains("Select at least one locale."), app.text());
 			app.submit(Map.of("Name", "Spring", "Description", "French texts", "Channel", "Guides", fr.group(1), "on"), "Save");
 			assertTrue(app.text().contains("French texts Guides French (France) 0 In process 0% Add documents | Cancel batch"), app.text());
+			// edited to approve the imported records, then edited again and saved as it shows: approve stays
+			app.follow("French texts");
+			app.submit(Map.of(box("Put into workflow"), "", box("Approve"), "on"), "Save");
+			assertEquals("A", query("SELECT WORKFLOWRESOLUTION FROM CONTENTBATCHREQUEST"));
+			app.follow("French texts");
+			app.press("Save");
+			assertEquals("A", query("SELECT WORKFLOWRESOLUTION FROM CONTENTBATCHREQUEST"), app.text());
 			app.follow("Add documents");
 			findByDocumentId("GD");
 			app.submit(Map.of(boxes().get(0), "on", boxes().get(1), "on"), "Add to batch");
