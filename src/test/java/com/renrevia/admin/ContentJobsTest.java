@@ -161,7 +161,7 @@ public class ContentJobsTest {
 	/**
 	 * Jobs 12 and 11: with a second locale, saving the base record requests its translation (with a task); the request cleared, the record
 	 * is requested by hand and translated side by side automatically (the stand-in delegate: its text attributes only) and published,
-	 * in the source's views, fulfilling the active request.
+	 * in the source's views, fulfilling the active request; later translated from an older source version that the translator picks.
 	 */
 	@Test
 	public void requestAndTranslate() throws Exception {
@@ -201,6 +201,14 @@ public class ContentJobsTest {
 					value(app, "SELECT LOCALEID || ' ' || MAJORVERSION || '.' || MINORVERSION || ' ' || PUBLISHED || ' ' || XML FROM CONTENTTEXT WHERE LOCALEID = 'fr_FR'"));
 			assertEquals("1", value(app, "SELECT COUNT(*) FROM CONTENTTEXTVIEW v JOIN CONTENTTEXT t ON v.CONTENTTEXTID = t.RECORDID WHERE t.LOCALEID = 'fr_FR'"));
 			assertEquals("0 0", value(app, "SELECT (SELECT COUNT(*) FROM CONTENTLOCALEREQUEST WHERE ACTIVEREQUEST = 'Y') || ' ' || (SELECT COUNT(*) FROM TASK WHERE STATUS < 4)"));
+			// the source at 2.0, the translator picks source version 1.0: that version is translated
+			app.follow("English (United States) 1.0");
+			app.press("Edit");
+			app.submit(Map.of("Title", "Second news"), "Save and publish");
+			app.press("Translate");
+			app.submit(Map.of("Source version", "1.0"), "Change", 1);
+			app.press("Translate automatically");
+			assertTrue(app.page().contains("value=\"[fr] First news\""), app.page());
 		}
 	}
 

@@ -175,6 +175,11 @@ public class WebAppTestSupport implements AutoCloseable {
 	 * forms without it are passed over.
 	 */
 	public String submit(Map<String, String> fields, String button) throws IOException, InterruptedException {
+		return submit(fields, button, 0);
+	}
+
+	/** As submit, pressing the button labelled button after skip others so labelled (e.g. the second of two "Change" buttons). */
+	public String submit(Map<String, String> fields, String button, int skip) throws IOException, InterruptedException {
 		Matcher forms = Pattern.compile("(?s)<form[^>]*action=\"([^\"]*)\"[^>]*>(.*?)</form>").matcher(page);
 		while (forms.find()) {
 			String form = forms.group(2);
@@ -197,7 +202,7 @@ public class WebAppTestSupport implements AutoCloseable {
 			}
 			Matcher b = Pattern.compile("<input type=\"submit\"[^>]*name=\"([^\"]*)\"[^>]*value=\"([^\"]*)\"").matcher(form);
 			while (b.find()) {
-				if (button == null || unescape(b.group(2)).equals(button)) {
+				if ((button == null || unescape(b.group(2)).equals(button)) && skip-- == 0) {
 					values.add(new String[] { b.group(1), unescape(b.group(2)) });
 					if (attachment != null) {
 						return postMultipart(unescape(forms.group(1)), values, fieldName(form, (String) attachment[0]));
