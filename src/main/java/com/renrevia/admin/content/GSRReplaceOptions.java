@@ -127,6 +127,7 @@ implements INavigationForm
 			} else {
 				try {
 					this.successPage.setSpreadSheetDetails(spreadSheetBuilder.get());
+					this.successPage.setSpreadSheetExportError(false);
 					returnPage = this.successPage;
 				} catch(ExecutionException e) {
 					this.errorPage.setSpreadSheetDetails(null);
