@@ -468,6 +468,7 @@ public class BatchUpdateSummary
                     // Only ExecutionException from get is handled here; any other exception
                     // propagates to BackgroundThread.
                     successPage.setSpreadSheetDetails(spreadSheetBuilder.get());
+                    successPage.setSpreadSheetExportError(false);
                     returnPage = successPage;
                 }
                 catch (ExecutionException e)
