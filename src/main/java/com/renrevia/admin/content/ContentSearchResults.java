@@ -3412,6 +3412,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
 				{
 					try {
 						successPage.setSpreadSheetDetails(spreadSheetBuilder.get());
+						successPage.setSpreadSheetExportError(false);
 						returnPage =  successPage;
 					} catch (ExecutionException e) {
 						errorPage.setSpreadSheetDetails(null);
