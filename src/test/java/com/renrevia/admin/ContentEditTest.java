@@ -46,14 +46,20 @@ public class ContentEditTest {
 			app.follow("Add");
 			app.submit(Map.of("Title", "", "Body", "Some text"), "Save");
 			assertTrue(app.text().contains("Title is required."), app.text());
+			// refused "Save and publish" and "Save and continue" leave the plain save a plain save
+			app.submit(Map.of("Title", "", "Body", "Some text"), "Save and publish");
+			assertTrue(app.text().contains("Title is required."), app.text());
+			app.submit(Map.of("Title", "", "Body", "Some text"), "Save and continue");
+			assertTrue(app.text().contains("Title is required."), app.text());
 
 			app.submit(Map.of("Title", "First news", "Body", "Hello <world> & more"), "Save");
 			assertEquals(200, app.status());
 			assertTrue(app.text().contains("Title First news Body Hello <world> & more"), app.text());
 			try (Connection c = app.connection();
-					ResultSet rs = c.createStatement().executeQuery("SELECT XML FROM CONTENTTEXT WHERE DOCUMENTID = 'NW1'")) {
+					ResultSet rs = c.createStatement().executeQuery("SELECT XML, PUBLISHED FROM CONTENTTEXT WHERE DOCUMENTID = 'NW1'")) {
 				assertTrue(rs.next());
 				assertEquals("<NEWS><TITLE>First news</TITLE><BODY>Hello &lt;world&gt; &amp; more</BODY></NEWS>", rs.getString(1));
+				assertEquals("N", rs.getString(2));
 			}
 		}
 	}
