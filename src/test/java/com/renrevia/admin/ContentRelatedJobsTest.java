@@ -312,6 +312,12 @@ public class ContentRelatedJobsTest {
 			assertTrue(app.text().contains("No document has this ID."), app.text());
 			app.submit(Map.of("Document ID", "GD1"), "Save");
 			assertTrue(app.text().contains("Subscriptions of Bob Baker: 2"), app.text());
+			// an edit looks up a changed document ID
+			link("Setup guide");
+			app.submit(Map.of("Document ID", "GD9"), "Save");
+			assertTrue(app.text().contains("No document has this ID."), app.text());
+			app.submit(Map.of("Document ID", "GD1"), "Save");
+			assertTrue(app.text().contains("Subscriptions of Bob Baker: 2"), app.text());
 			assertEquals("Guides news|1;Setup guide|2", query("SELECT NAME, SUBSCRIPTIONTYPE FROM SUBSCRIPTION ORDER BY NAME"));
 
 			// the record is published: the repository's "immediately" subscription job (first run a minute after the
