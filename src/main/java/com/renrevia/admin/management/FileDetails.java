@@ -214,7 +214,8 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 	private ZipFileDownload zipFileDownload = null;
 	
 	public WOComponent downloadPage(){
-		if (zipFileDownload == null){
+		// A download page is built on every call: the page deletes its copy of the file once it
+		// has sent it.
 			try{
 				File tempDir = cvSession().sessionTempDirectory();
 				FileUtils.copyFileToDirectory(file, tempDir);
@@ -227,7 +228,6 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 			    logger.error(ioe,ioe);
 				return this;
 			}
-		}
 		return zipFileDownload;
 	}
 	
