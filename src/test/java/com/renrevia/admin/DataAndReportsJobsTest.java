@@ -229,6 +229,12 @@ public class DataAndReportsJobsTest {
 		importUsers(4, withLink, again);
 		app.awaitProgress();
 		assertEquals("Robert", string("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'bob'"));
+		// comma-delimited, a quoted field holding a comma
+		withLink.put("Delimiter", "Comma");
+		withLink.put("Text qualifier", "\"");
+		importUsers(4, withLink, "$FIRSTNAME$,$LASTNAME$,$LOGIN$,$EMAIL$,$DEFAULTLOCALE$\nRobert,\"Builder, Jr.\",bob,bob@example.com,en_US\n");
+		app.awaitProgress();
+		assertEquals("Builder, Jr.", string("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'bob'"));
 	}
 
 	/** data 3: web users get the default view and their reporting group, from the file or the one chosen. */
@@ -402,6 +408,17 @@ public class DataAndReportsJobsTest {
 		tools("Import data forms");
 		link("Logs");
 		assertTrue(app.text().contains("This key is not part of the Question set for this Data Form: KEY: PHONE"), app.text());
+		// an invalid file imported with "Delete existing results first" leaves the existing results
+		tools("Import data forms");
+		link("Import");
+		app.attach("File", "results.txt", "NAME\tPHONE\nWilma\t456\n".getBytes(StandardCharsets.UTF_8));
+		app.submit(Map.of("Delimiter", "Tab", "Views", "Acme Support", fieldNamed("<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> Delete existing results first", 0), "on"), "Import");
+		app.press("Delete");
+		for (int i = 0; i < 40 && count("SELECT COUNT(*) FROM IMPORTLOG WHERE IMPORTTYPE = 'DATAFORM'") < 3; i++) {
+			Thread.sleep(250);
+		}
+		assertEquals(3, count("SELECT COUNT(*) FROM IMPORTLOG WHERE IMPORTTYPE = 'DATAFORM'"));
+		assertEquals(2, count("SELECT COUNT(*) FROM SURVEYRESULTS r JOIN SURVEY s ON s.RECORDID = r.SURVEYID WHERE s.REFERENCEKEY = 'FEEDBACK'"));
 
 		app.follow("Feedback");
 		sectionLink("User forms", "List");
