@@ -218,6 +218,13 @@ public class UserAndManagementJobsTest {
 		assertEquals("T", row("SELECT ISACTIVE FROM BATCHJOB WHERE JOBNAME = ?", "Nightly export"));
 		addBatchJob("Nightly export");
 		assertTrue(app.text().contains("Nightly export is already used."), app.text());
+		// an interval of 0 is refused before the job's schedule is touched
+		click("Batch jobs", 0);
+		click("Nightly export", 0);
+		Matcher every = Pattern.compile("<td>Every</td><td><input type=\"checkbox\" name=\"([^\"]*)\"[^>]*/> <input type=\"text\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(every.find(), app.page());
+		app.submit(Map.of(every.group(1), every.group(1), every.group(2), "0"), "Save");
+		assertTrue(app.text().contains("Invalid interval"), app.text());
 		click("Batch jobs", 0);
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Deactivate");
 		app.submit(Map.of(checkBoxInRow("Nightly export"), checkBoxInRow("Nightly export")), "Delete");
