@@ -466,16 +466,16 @@ public class KeywordManagement extends TagManagementBasePage {
 	}
 	
 	/**
-	 * Saves the chosen sort type and direction in the session so later pages reuse them. Any
-	 * direction other than "ASCENDING" sorts descending. The comparator sort always runs first,
-	 * and sort type id 1 is then sorted again by the base class.
+	 * Saves the chosen sort type and direction in the session so later pages reuse them. No
+	 * direction or "ASCENDING" sorts ascending, any other direction descending. The comparator
+	 * sort always runs first, and sort type id 1 is then sorted again by the base class.
 	 */
 	public void reorderArray()
 	{
 		super.cvSession().tagSortType=getSelectedSortType();
 		super.cvSession().tagSortDirection=selectedSortTypeCode;
 		
-		if ( selectedSortTypeCode.systemValue().equals("ASCENDING") ) {
+		if ( selectedSortTypeCode == null || selectedSortTypeCode.systemValue().equals("ASCENDING") ) {
 			sortDirection =  EOSortOrdering.CompareAscending;
 			sortAscending = true;
 		} else {
