@@ -10,6 +10,7 @@ import com.renrevia.services.components.DeleteConfirmationPage;
 import com.renrevia.services.components.IDeletableContentContainer;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.foundation.NSArray;
 
 /**
@@ -76,7 +77,7 @@ public class ChannelPreviewUrl extends AdminHoverListPage implements IDeletableC
         nextPage.useDeletableContentPage(this);
         StringBuffer sb = new StringBuffer();
         sb.append(super.getLocalizedResource("CHANNELPREVIEWURL_DELETE_MESSAGE"));
-        sb.append(preview.name());
+        sb.append(WOMessage.stringByEscapingHTMLString(preview.name()));
         nextPage.useDeleteConfirmationMessage(sb.toString());
         return nextPage;
     }
