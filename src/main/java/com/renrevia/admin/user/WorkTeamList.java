@@ -11,6 +11,7 @@ import com.renrevia.services.components.IDeletableContentContainer;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WODisplayGroup;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
@@ -339,7 +340,7 @@ public class WorkTeamList extends AdminHoverListPage implements INavigationForm,
          		  for (int i = 0; i < _selectedObjects.count(); i++) {
          			  WorkTeam teamToDelete = (WorkTeam) _selectedObjects.objectAtIndex(i);
          			  sb.append("<li>"); 
-         			  sb.append(teamToDelete.displayName(super.activeLocale()));
+         			  sb.append(WOMessage.stringByEscapingHTMLString(teamToDelete.displayName(super.activeLocale())));
          			  sb.append("</li>");
          		  }
          		  sb.append("</UL>");	
