@@ -160,7 +160,7 @@ public class XMLFormElement extends WOComponent {
 			return !isGroup() && (isCounter() || (isFile() && !isFileUpload()));
 		}
 
-		/** Characters of a field or columns of a text area (a rich text editor's sizes are pixels: see textAreaStyle). */
+		/** Characters of a field or columns of a text area (a rich text editor's sizes: see textAreaStyle). */
 		public String textWidth() {
 			String width = (String) attribute.valueForKey("textWidth");
 			return (width == null || width.trim().length() == 0 || isWysiwyg()) ? (isTextArea() ? "60" : "40") : width.trim();
@@ -171,15 +171,15 @@ public class XMLFormElement extends WOComponent {
 			return (height == null || height.trim().length() == 0 || isWysiwyg()) ? "5" : height.trim();
 		}
 
-		/** The pixel sizes of a rich text editor. */
+		/** The sizes of a rich text editor: pixels, or a percentage where one is given. */
 		public String textAreaStyle() {
 			if (!isWysiwyg()) {
 				return null;
 			}
 			String height = (String) attribute.valueForKey("textHeight");
 			String width = (String) attribute.valueForKey("textWidth");
-			String style = ((height != null && height.trim().length() > 0) ? "height:" + height.trim() + "px;" : "")
-					+ ((width != null && width.trim().length() > 0) ? "width:" + width.trim() + "px;" : "");
+			String style = ((height != null && height.trim().length() > 0) ? "height:" + height.trim() + (height.trim().endsWith("%") ? ";" : "px;") : "")
+					+ ((width != null && width.trim().length() > 0) ? "width:" + width.trim() + (width.trim().endsWith("%") ? ";" : "px;") : "");
 			return style.length() == 0 ? null : style;
 		}
 
