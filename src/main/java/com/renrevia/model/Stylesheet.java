@@ -71,13 +71,13 @@ public class Stylesheet extends AbstractResourceOwner
 		return fetchWithQualifier(ec, eoEntityName(), EOQualifier.qualifierWithQualifierFormat("site = %@ and contentChannel = nil", new NSArray(site.rootParent())));
 	}
 
-	/** The stylesheet of the channel (or, without one, of the site's repository) with the reference key, or null. */
+	/** The stylesheet of the channel (its own or one made for its schemas) or, without one, of the site's repository with the reference key, or null. */
 	public static Stylesheet stylesheetWithNameAndContentChannel(EOEditingContext ec, String referenceKey, ContentChannel channel, Locale locale, Site site)
 	{
 		if (referenceKey == null)
-			return null; // a stylesheet not saved yet has no key, so no other one has it
+			return null; // without a key there is nothing to match
 		EOQualifier q = channel != null
-				? EOQualifier.qualifierWithQualifierFormat("referenceKey = %@ and contentChannel = %@", new NSArray(new Object[] { referenceKey, channel }))
+				? EOQualifier.qualifierWithQualifierFormat("referenceKey = %@ and (contentChannel = %@ or xmlSchema.ownerChannel = %@)", new NSArray(new Object[] { referenceKey, channel, channel }))
 				: EOQualifier.qualifierWithQualifierFormat("referenceKey = %@ and site = %@ and contentChannel = nil", new NSArray(new Object[] { referenceKey, site.rootParent() }));
 		NSArray found = fetchWithQualifier(ec, eoEntityName(), q, 1);
 		return found.count() > 0 ? (Stylesheet) found.objectAtIndex(0) : null;
