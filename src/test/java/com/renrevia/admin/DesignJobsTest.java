@@ -398,6 +398,12 @@ public class DesignJobsTest {
 		app.follow("Add stylesheet");
 		app.submit(Map.of("Reference key", "PRINT", "Name", "Print", "XSL", xsl), "Save");
 		assertTrue(app.text().contains("Web page") && app.text().contains("Print"), app.text());
+		app.follow("Add stylesheet");
+		app.submit(Map.of("Reference key", "OTHER"), "Save");
+		assertTrue(app.text().contains("Enter a name for each locale.") && app.text().contains("Enter the XSL for each locale."), app.text());
+		app.submit(Map.of("Reference key", "WEB", "Name", "Web again", "XSL", xsl), "Save");
+		assertTrue(app.text().contains("Another stylesheet of this channel already uses this reference key."), app.text());
+		app.press("Cancel");
 		app.follow("Print");
 		app.submit(Map.of("Name", "Printable page"), "Save");
 		assertEquals("Printable page,Web page", value("SELECT LISTAGG(r.NAME, ',') WITHIN GROUP (ORDER BY r.NAME) FROM STYLESHEETRESOURCE r JOIN STYLESHEET s ON r.STYLESHEETID = s.RECORDID"
