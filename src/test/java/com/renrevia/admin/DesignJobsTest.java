@@ -190,6 +190,10 @@ public class DesignJobsTest {
 		addAttribute(0, "Title", "TITLE", "Text field");
 		addAttribute(0, "Body", "BODY", "Text area");
 		addAttribute(0, "Draft", "DRAFT", "Yes/No");
+		follow("Add attribute", 0);
+		app.submit(Map.of("Name", "Summary", "Reference key", "SUMMARY", "Type", "Rich text"), "Apply type");
+		app.submit(Map.of("Name", "Summary", "Reference key", "SUMMARY", "Editor height (pixels)", "50%", "Editor type", "Level 1 (basic)"), "Save");
+		assertEquals("50%", value("SELECT TEXTHEIGHT FROM SCHEMAATTRIBUTE WHERE XPATH = '//ART/SUMMARY'"));
 		follow("Add node", 0);
 		app.submit(Map.of("Name", "Details", "Reference key", "DETAILS"), "Save");
 		addAttribute(1, "Product", "PRODUCT", "Text field");
@@ -201,7 +205,7 @@ public class DesignJobsTest {
 		app.submit(Map.of("Name", "Headline", "Required", checkbox("Required")), "Save");
 		follow("Delete", linkIndex("Draft", "Delete"));
 		app.press("Delete");
-		assertEquals("//ART,//ART/BODY,//ART/DETAILS,//ART/DETAILS/PRODUCT,//ART/TITLE", value("SELECT LISTAGG(a.XPATH, ',') WITHIN GROUP (ORDER BY a.XPATH)"
+		assertEquals("//ART,//ART/BODY,//ART/DETAILS,//ART/DETAILS/PRODUCT,//ART/SUMMARY,//ART/TITLE", value("SELECT LISTAGG(a.XPATH, ',') WITHIN GROUP (ORDER BY a.XPATH)"
 				+ " FROM SCHEMAATTRIBUTE a JOIN XMLSCHEMA s ON a.SCHEMAID = s.RECORDID JOIN CONTENTCHANNEL c ON s.OWNERID = c.RECORDID WHERE c.REFERENCEKEY = 'ART'"));
 		assertEquals("1", value("SELECT a.MINOCCURS FROM SCHEMAATTRIBUTE a WHERE a.XPATH = '//ART/TITLE'"));
 	}
