@@ -309,6 +309,8 @@ public class DesignJobsTest {
 				"First name", "Bob", "Last name", "Beta", "E-mail", "bob@example.com", "User name", "bob", "Password", "Secret#2026y", "Retype password", "Secret#2026y"));
 		app.submit(beta, "Save");
 		assertTrue(app.text().contains("Beta Corp"), app.text());
+		assertEquals("var renreviaSiteTree = {ref:\"BETA\",name:\"Beta Corp\",children:[]};\n", org.apache.commons.io.FileUtils.readFileToString(
+				new File(System.getProperty("IM_HOME"), "resources/BETA/resources/sitetree.js"), "UTF-8"));
 		nav("Repositories", "Add");
 		beta.put("Name", "Beta again");
 		beta.put("User name", "bob2");
