@@ -169,8 +169,7 @@ public class ResultDetailPage extends SurveyResultListParentPage implements INav
 		}
 		this.setListArray(allSurveyResults);
 
-		// A null locale, as sent by ResultList.detailsAction, falls back to the session's active
-		// locale.
+		// A null locale falls back to the session's active locale.
 		if (selectedLocale != null) {
 			this.selectedLocale = selectedLocale;
 		} else {
