@@ -547,7 +547,9 @@ public class WorkflowStepConditionAdd extends AdminBasePage implements INavigati
 				ret = this.pageWithName("Message");
 				((Message) ret).useTitle(((CVSession)this.session()).getLocalizedResource("WORKFLOWSTEPCONDITION_SAVE_ERROR"));
 				((Message) ret).useMessage(((CVSession)this.session()).getLocalizedResource("WORKFLOWSTEPCONDITION_SAVE_ERROR_MESSAGE"));
-				((Message) ret).useHyperlinkData(this.getLocalizedResource("WORKFLOWSTEPCONDITION_BACK_MESSAGE"), this.pageWithName("WorkflowStepConditionList"));
+				WorkflowStepConditionList backPage = (WorkflowStepConditionList)this.pageWithName("WorkflowStepConditionList");
+				backPage.useWorkflowStep(workflowStep);
+				((Message) ret).useHyperlinkData(this.getLocalizedResource("WORKFLOWSTEPCONDITION_BACK_MESSAGE"), backPage);
 				logger.error(e, e);
 				logger.error("Could not save Condition - workflowCondition = " + workflowCondition);
 				// Discards the inserted condition and any relationship changes made before the
