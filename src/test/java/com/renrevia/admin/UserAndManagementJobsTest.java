@@ -39,7 +39,7 @@ public class UserAndManagementJobsTest {
 		app.close();
 	}
 
-	/** user 1: add two console users (one with a taken user name), find, preview, edit roles, lift a ban, set a password. */
+	/** user 1: add two console users (one with a taken user name), find, preview, edit roles, replace an avatar, lift a ban, keep the schedule on edit, set a password. */
 	@Test
 	public void consoleUsers() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -69,12 +69,26 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Roles Administrator"), app.text());
 		assertEquals("Caroline Administrator", row("SELECT u.FIRSTNAME, r.NAME FROM USERINFORMATION u JOIN USERROLE ur ON ur.USERID = u.RECORDID"
 				+ " JOIN SECURITYROLERESOURCE r ON r.ROLEID = ur.ROLEID WHERE u.LOGIN = ?", "carol"));
+		byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+		click("Edit", 0);
+		app.attach("Avatar", "first.png", png);
+		app.submit(Map.of(), "Save");
+		click("Edit", 0);
+		Matcher file = Pattern.compile("<input type=\"file\" name=\"([^\"]*)\"").matcher(app.page());
+		assertTrue(file.find() && app.text().contains("Avatar first.png"), app.page());
+		app.attach(file.group(1), "second.png", png);
+		app.submit(Map.of(), "Save");
+		assertEquals("second.png", row("SELECT USERIMAGE FROM USERINFORMATION WHERE LOGIN = ?", "carol"));
 
 		sql("UPDATE USERINFORMATION SET BANNED = 'Y', BANUNTILDATE = DATEADD('DAY', 7, CURRENT_TIMESTAMP) WHERE LOGIN = ?", "bob");
+		sql("UPDATE USERINFORMATION SET SUBSCRIPTIONSCHEDULE = 2 WHERE LOGIN = ?", "bob");
 		click("Users", 1);
 		app.follow("Builder, Bob");
 		click("Lift ban", 0);
 		assertEquals("N", row("SELECT BANNED FROM USERINFORMATION WHERE LOGIN = ?", "bob"));
+		click("Edit", 0);
+		app.submit(Map.of(), "Save");
+		assertEquals("2", row("SELECT SUBSCRIPTIONSCHEDULE FROM USERINFORMATION WHERE LOGIN = ?", "bob"));
 
 		click("Change password", 1);
 		app.submit(Map.of("New password", "abc", "Retype password", "abc"), "Save");
