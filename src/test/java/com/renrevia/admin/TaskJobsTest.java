@@ -106,6 +106,8 @@ public class TaskJobsTest {
 		app.follow("Forum moderation");
 		assertTrue(app.text().contains("Try another tray") && !app.text().contains("Printer drivers"), app.text());
 		assertTrue(app.page().contains("<img src=\"/resources/application/images/checkBoxOn.gif\" alt=\"\"/> Forum moderation"), app.page());
+		app.press("Filter");
+		assertTrue(app.text().contains("Try another tray") && !app.text().contains("Printer drivers"), app.text());
 		app.follow("Forum moderation");
 		app.submit(Map.of(selectWith("News"), "News"), "Filter");
 		assertTrue(app.text().contains(task + " ") && !app.text().contains("Printer drivers"), app.text());
@@ -116,6 +118,11 @@ public class TaskJobsTest {
 		app.submit(Map.of(rowBox("Printer drivers"), "on", rowBox(task + " "), "on"), "Assign selected");
 		assertTrue(row("Try another tray").contains("Assigned") && row("Printer drivers").contains("Assigned") && row(task + " ").contains("Assigned"),
 				app.text());
+		// a checked filter of the assigned tasks stays applied when the skills selector is toggled
+		app.follow("High");
+		app.press("Skills");
+		assertTrue(app.text().contains("Printer drivers") && !app.text().contains("Try another tray"), app.text());
+		app.follow("High");
 		app.submit(Map.of(rowBox(task + " "), "on"), "Unassign");
 		assertTrue(row(task + " ").contains("Unassigned"), app.text());
 
