@@ -4862,7 +4862,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 				String version = ((ContentText)temp.objectAtIndex(i)).majorVersion().intValue()+"."+((ContentText)temp.objectAtIndex(i)).minorVersion().intValue();
 				if(curVersion.equalsIgnoreCase(version))
 				  {
-					temp.removeObjectAtIndex(i); // remove the current version from the list
+					temp.removeObjectAtIndex(i--); // remove the current version from the list
 				  }
 		    }
 			contentHistory = temp;
