@@ -206,8 +206,8 @@ public class DataTemplateImportTool {
               while (true) {
                 if (ois == null) {
                   // Open the first file of the list
-                  ois =
-                      new ObjectInputStream(new BufferedInputStream(new FileInputStream(filenames.get(currf))));
+                  FileInputStream fileIn = new FileInputStream(filenames.get(currf));
+                  try { ois = new ObjectInputStream(new BufferedInputStream(fileIn)); } catch (IOException e) { fileIn.close(); throw e; }
                   currf++;
                 }
                 try {
@@ -220,7 +220,8 @@ public class DataTemplateImportTool {
                   // If there are more files to read
                   if (currf < filenames.size()) {
                     // Open the file and replace the ObjectInputStream 
-                    ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filenames.get(currf))));
+                    FileInputStream fileIn = new FileInputStream(filenames.get(currf));
+                    try { ois = new ObjectInputStream(new BufferedInputStream(fileIn)); } catch (IOException e) { fileIn.close(); throw e; }
                     logger.debug("opened "+filenames.get(currf));
                     currf++;
 

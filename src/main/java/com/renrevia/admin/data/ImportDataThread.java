@@ -204,7 +204,8 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     									TableRecordBean record = null;
     									if (ois == null)
     									{
-    										ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream((String) filenames.get(currf))));
+    										FileInputStream fileIn = new FileInputStream((String) filenames.get(currf));
+    										try { ois = new ObjectInputStream(new BufferedInputStream(fileIn)); } catch (IOException e) { fileIn.close(); throw e; }
     										currf++;
     									}
     									try{
@@ -222,7 +223,8 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     										
     										if (logger.isDebugEnabled())
     											logger.debug("trying to get "+dataImport.getOutfilename() + fileSuff);
-    										ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream((String) filenames.get(currf))));
+    										FileInputStream fileIn = new FileInputStream((String) filenames.get(currf));
+    										try { ois = new ObjectInputStream(new BufferedInputStream(fileIn)); } catch (IOException e) { fileIn.close(); throw e; }
     										if (logger.isDebugEnabled())
     											logger.debug("opened "+filenames.get(currf));
     										currf++;
