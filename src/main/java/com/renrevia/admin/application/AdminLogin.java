@@ -127,7 +127,6 @@ public class AdminLogin extends AdminBasePage implements INavigationForm {
     //then the user is blocked from the system.
     private Hashtable _triesTable=null;
     private Integer _attempts=new Integer(1);
-    private static int MAXIMUM_ATTEMPTS=3;
     private static int minInactivateInterval = 15;
     private static final String _className="AdminLogin";
 

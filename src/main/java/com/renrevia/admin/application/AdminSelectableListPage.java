@@ -9,6 +9,7 @@ import com.renrevia.services.components.IDeletableContentContainer;
 import com.webobjects.appserver.WOComponent;
 import com.webobjects.appserver.WOContext;
 import com.webobjects.appserver.WODisplayGroup;
+import com.webobjects.appserver.WOMessage;
 import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableArray;
 
@@ -254,20 +255,10 @@ public void setItemChecked( boolean newItemChecked )
          for (int i=0; i < selectedObjects.count(); i++) {
              T obj = selectedObjects.objectAtIndex(i);
              htmlBuffer.append("<li>");
-             htmlBuffer.append(escapeHtml(toStringForDeletionPage(obj)));
+             htmlBuffer.append(WOMessage.stringByEscapingHTMLString(toStringForDeletionPage(obj)));
              htmlBuffer.append("</li>");
          }
          htmlBuffer.append("</UL>");
-     }
-
-
-     private String escapeHtml( String text )
-     {
-         if (text == null) {
-             return null;
-         }
-         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                 .replace("\"", "&quot;").replace("'", "&#39;");
      }
  
 

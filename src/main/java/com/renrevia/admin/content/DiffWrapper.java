@@ -271,23 +271,10 @@ public class DiffWrapper {
 	}
 
 	// this method assumes you have already performed a path check for the deleted node
-	// to determine if it should be removed or not
+	// to determine if it should be removed or not. It removes the first element found at path and
+	// returns null when there is none, when it is the root element or when the lookup fails.
 
-	private Node removeNode(Document doc, String name) {
-		// Only the first element with this tag name anywhere in the document is removed. Returns
-		// null when there is no such element or when it is the root element.
-		Element element = (Element) doc.getElementsByTagName(name).item(0);
-
-		if ((element == null) || (element.getParentNode() == null) || (element.getParentNode().getParentNode() == null)) {
-			return null;
-		}
-		return element.getParentNode().removeChild(element);
-
-	}
-
-	// Removes the first element found at path. Returns null when there is no such element, when it
-	// is the root element or when the lookup fails.
-	private Node removeNodeAtPath(Document doc, String path) {
+	private Node removeNode(Document doc, String path) {
 		try {
 			NodeList nl = XPathHelper.findNodesUsingExpression(path, doc);
 			Node element = (nl == null) ? null : nl.item(0);
@@ -346,7 +333,7 @@ public class DiffWrapper {
 					boolean currentTextisNull = currentTextIsNull(path, mergedDoc, child.getNodeValue());
 
 					if (currentTextisNull) {
-						if (removeNodeAtPath(mergedDoc, path) != null) {
+						if (removeNode(mergedDoc, path) != null) {
 							// insert cdata into merged doc with info
 							DOMHelper.addCDataElement(mergedDoc, child.getParentNode().getNodeName(), deleteStyle
 									+ child.getNodeValue() + closeSpanTag);

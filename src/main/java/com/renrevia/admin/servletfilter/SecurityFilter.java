@@ -146,8 +146,6 @@ public class SecurityFilter implements Filter {
 
   /* Regex pattern for a part of a multipart/form-data body. */
   private Pattern multiParamNameValue = Pattern.compile("^[\r\n]*Content-Disposition: form-data; name=\"([^\"]*)\"([\\s\\S]*)------$");
-  private UserInformation userInformation = null;
-  private Site site = null;
   /* Request attribute names holding the user and site of the current request for the audit log. */
   private static final String AUDIT_USER_ATTRIBUTE = SecurityFilter.class.getName() + ".userInformation";
   private static final String AUDIT_SITE_ATTRIBUTE = SecurityFilter.class.getName() + ".site";

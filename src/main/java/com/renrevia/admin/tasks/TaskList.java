@@ -940,13 +940,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
             } else if (actionChoice.trim().equalsIgnoreCase("dropdownChangedAction")) {
                 nextPage = dropdownChangedAction();
                 // Both sides were reloaded by dropdownChangedAction, so both are refiltered.
-                if (showModes()) {
-                    applyFilters(true, true);
-                    applyFilters(false, true);
-                } else {
-                    applyFilters(true, true);
-                    applyFilters(false, true);
-                }
+                applyFilters(true, true);
+                applyFilters(false, true);
             } else if (actionChoice.trim().equalsIgnoreCase("changeSkillsAction")) {
                 nextPage = changeSkillsAction();
                 // Skills change only the unassigned list, but both sides are reloaded and refiltered.

@@ -445,7 +445,6 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
         int totalUserCount = 0;
         isfetchLimitReached = (dataDisplayGroup.allObjects().count() == fetchLimit);
 
-        // Test for the fetch limit and get the total user count based on admin or not.
         NSMutableArray<String> status = new NSMutableArray();
 
         // Derive the resource key from the selected status.
@@ -453,110 +452,65 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
             if (selectedStatus().equals(UserFilterStatus.ACTIVE)) {
                 userFilterSectionResource = "USERLIST_ACTIVEUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVEUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
             } else if (selectedStatus().equals(UserFilterStatus.LOCKED)) {
                 userFilterSectionResource = "USERLIST_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("L");
             } else if (selectedStatus().equals(UserFilterStatus.INACTIVE)) {
                 userFilterSectionResource = "USERLIST_INACTIVEUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_INACTIVEUSERS_LIMITED_TO";
-                }
                 status.addObject("N");
             } else if (selectedStatus().equals(UserFilterStatus.IMPORTED)) {
                 userFilterSectionResource = "USERLIST_IMPORTEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_IMPORTEDUSERS_LIMITED_TO";
-                }
                 status.addObject("M");
             } else if (selectedStatus().equals(UserFilterStatus.ALL)) {
                 userFilterSectionResource = "USERLIST_ALLUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ALLUSERS_LIMITED_TO";
-                }
                 status = null;
             }else if (selectedStatus().equals(UserFilterStatus.ACTIVE_INACTIVE)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_INACTIVEUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_INACTIVEUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("N");
             }else if (selectedStatus().equals(UserFilterStatus.INACTIVE_LOCKED)) {
                 userFilterSectionResource = "USERLIST_INACTIVE_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_INACTIVE_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("N");
                 status.addObject("L");
             }else if (selectedStatus().equals(UserFilterStatus.ACTIVE_LOCKED)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("L");
             }else if (selectedStatus().equals(UserFilterStatus.ACTIVE_IMPORTED)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_IMPORTEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_IMPORTEDUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("M");
             }else if (selectedStatus().equals(UserFilterStatus.INACTIVE_IMPORTED)) {
                 userFilterSectionResource = "USERLIST_INACTIVE_IMPORTEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_INACTIVE_IMPORTEDUSERS_LIMITED_TO";
-                }
                 status.addObject("N");
                 status.addObject("M");
             }
             else if (selectedStatus().equals(UserFilterStatus.LOCKED_IMPORTED)) {
                 userFilterSectionResource = "USERLIST_LOCKED_IMPORTEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_LOCKED_IMPORTEDUSERS_LIMITED_TO";
-                }
                 status.addObject("L");
                 status.addObject("M");
             }
             else if (selectedStatus().equals(UserFilterStatus.ACTIVE_IMPORTED_INACTIVE)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_IMPORTED_INACTIVEUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_IMPORTED_INACTIVEUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("M");
                 status.addObject("N");
             }
             else if (selectedStatus().equals(UserFilterStatus.ACTIVE_IMPORTED_LOCKED)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_IMPORTED_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_IMPORTED_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("M");
                 status.addObject("L");
             }
             else if (selectedStatus().equals(UserFilterStatus.ACTIVE_INACTIVE_LOCKED)) {
                 userFilterSectionResource = "USERLIST_ACTIVE_INACTIVE_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_ACTIVE_INACTIVE_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("Y");
                 status.addObject("N");
                 status.addObject("L");
             }
             else if (selectedStatus().equals(UserFilterStatus.IMPORTED_INACTIVE_LOCKED)) {
                 userFilterSectionResource = "USERLIST_IMPORTED_INACTIVE_LOCKEDUSERS";
-                if (totalUserCount > fetchLimit) {
-                	userFilterSectionResource = "USERLIST_IMPORTED_INACTIVE_LOCKEDUSERS_LIMITED_TO";
-                }
                 status.addObject("M");
                 status.addObject("N");
                 status.addObject("L");
@@ -564,6 +518,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
         }
 
+        // Test for the fetch limit and get the total user count based on admin or not.
         if (isfetchLimitReached) {
             if (isAdminUser) {
                 totalUserCount = UserInformation.numberOfAdminUsersForDomain(session.defaultEditingContext(),
