@@ -136,8 +136,13 @@ public class ContentBatchRequest extends DatedEO {
 
 	/** How many batches of the repository have this name (case-insensitive). */
 	public static int countBatchesWithName(EOEditingContext ec, Site site, String name) {
-		EOQualifier qualifier = new EOAndQualifier(new NSArray(new Object[] { equalsQualifier("site", site),
-				new EOKeyValueQualifier("name", EOQualifier.QualifierOperatorCaseInsensitiveLike, name) }));
-		return fetchWithQualifier(ec, eoEntityName(), qualifier).count();
+		NSArray batches = fetchWithQualifier(ec, eoEntityName(), equalsQualifier("site", site));
+		int count = 0;
+		for (int i = 0; i < batches.count(); i++) {
+			String batchName = ((ContentBatchRequest) batches.objectAtIndex(i)).name();
+			if (batchName != null && batchName.equalsIgnoreCase(name))
+				count++;
+		}
+		return count;
 	}
 }
