@@ -23,6 +23,18 @@ public class ContentValue extends DatedEO
 
 	private static final Logger logger = Logger.getLogger(ContentValue.class);
 
+	/** The document of a version's XML, read without external entities or DTDs. */
+	static Document parse(String xml) throws Exception
+	{
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		dbf.setXIncludeAware(false);
+		dbf.setExpandEntityReferences(false);
+		return dbf.newDocumentBuilder().parse(new InputSource(new java.io.StringReader(xml)));
+	}
+
 	/**
 	 * Replaces the values of the published record with the text of each searchable attribute
 	 * of the channel's document schema, read from the version's XML (inserted in ec, saved by
@@ -43,7 +55,7 @@ public class ContentValue extends DatedEO
 		Document doc;
 		try
 		{
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new java.io.StringReader(ct.xml())));
+			doc = parse(ct.xml());
 		}
 		catch (Exception e)
 		{
