@@ -550,8 +550,8 @@ public class Site extends AbstractResourceOwner
 				{
 					TableRecordBean record = new TableRecordBean(table, rows);
 					String recordID = record.getColumnValue("RECORDID");
-					// join-table rows have no GUID; they are told apart by the row they were found with
-					String key = recordID != null ? table + "/" + recordID : table + "/" + column + "/" + rows.getString(column) + "/" + rows.getRow();
+					// join-table rows have no GUID; they are told apart by their column values
+					String key = recordID != null ? table + "/" + recordID : rowKey(table, rows);
 					if (written.add(key))
 					{
 						stream.writeRecord(record);
@@ -567,6 +567,18 @@ public class Site extends AbstractResourceOwner
 			}
 		}
 		return result;
+	}
+
+	private static String rowKey(String table, ResultSet rows) throws java.sql.SQLException
+	{
+		StringBuilder sb = new StringBuilder(table);
+		int count = rows.getMetaData().getColumnCount();
+		for (int i = 1; i <= count; i++)
+		{
+			String value = rows.getString(i);
+			sb.append('/').append(value == null ? -1 : value.length()).append(':').append(value);
+		}
+		return sb.toString();
 	}
 
 	private static Map<String, List<String>> tablesAndColumns(Connection connection) throws java.sql.SQLException
