@@ -185,6 +185,15 @@ public class Tag extends AbstractResourceOwner implements IParentChild
 		return result;
 	}
 
+	private static void addDistinct(NSMutableArray result, NSArray more)
+	{
+		for (int i = 0; more != null && i < more.count(); i++)
+		{
+			if (!result.containsObject(more.objectAtIndex(i)))
+				result.addObject(more.objectAtIndex(i));
+		}
+	}
+
 	/** As allChildrenTagsForArrayOfTags, for the model's own use. */
 	static NSArray withAllChildren(NSArray tags)
 	{
@@ -194,7 +203,7 @@ public class Tag extends AbstractResourceOwner implements IParentChild
 			Tag tag = (Tag) tags.objectAtIndex(i);
 			if (!result.containsObject(tag))
 				result.addObject(tag);
-			result.addObjectsFromArray(withAllChildren(tag.children()));
+			addDistinct(result, withAllChildren(tag.children()));
 		}
 		return result;
 	}
@@ -208,7 +217,7 @@ public class Tag extends AbstractResourceOwner implements IParentChild
 			Tag tag = (Tag) tags.objectAtIndex(i);
 			if (!result.containsObject(tag))
 				result.addObject(tag);
-			result.addObjectsFromArray(allChildrenTagsForArrayOfTags(ec, tag.children()));
+			addDistinct(result, allChildrenTagsForArrayOfTags(ec, tag.children()));
 		}
 		return result;
 	}
