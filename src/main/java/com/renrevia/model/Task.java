@@ -121,7 +121,19 @@ public class Task extends DatedEO
 		if (status() == null)
 			takeStoredValueForKey(Integer.valueOf(STATUS_OPEN), "status");
 		if (taskID() == null)
-			takeStoredValueForKey(String.valueOf(System.currentTimeMillis()), "taskID");
+			takeStoredValueForKey(nextTaskID(), "taskID");
+	}
+
+	private static long lastTaskID;
+
+	/** The current time in milliseconds, raised past the last ID handed out so that no two are equal. */
+	private static synchronized String nextTaskID()
+	{
+		long id = System.currentTimeMillis();
+		if (id <= lastTaskID)
+			id = lastTaskID + 1;
+		lastTaskID = id;
+		return String.valueOf(id);
 	}
 
 	/** The resource key of the task's type (TASK_TYPE_<ENTITY>), shown as its type. */
@@ -218,7 +230,7 @@ public class Task extends DatedEO
 			return false;
 		if (isTaskAssigned())
 			return user.guid().equals(userAssignedID()) || user.isSuperUserOrAdminOrSupportOrSiteAdmin();
-		return true;
+		return user.isSuperUserOrAdminOrSupportOrSiteAdmin() || ((NSArray) usersForTask(false).valueForKey("guid")).containsObject(user.guid());
 	}
 
 	/**
