@@ -238,7 +238,15 @@ public class UserInformation extends DatedEO
 	/** The users of the site's repository with the login (ignoring case). */
 	public static NSArray userWithIDInSite(EOEditingContext ec, Site site, String login)
 	{
-		return usersInDomain(ec, site, EOQualifier.qualifierWithQualifierFormat("login caseInsensitiveLike %@", new NSArray(login)));
+		NSArray users = usersInDomain(ec, site, EOQualifier.qualifierWithQualifierFormat("login caseInsensitiveLike %@", new NSArray(login)));
+		NSMutableArray result = new NSMutableArray();
+		for (int i = 0; i < users.count(); i++)
+		{
+			UserInformation user = (UserInformation) users.objectAtIndex(i);
+			if (user.login() != null && user.login().equalsIgnoreCase(login))
+				result.addObject(user);
+		}
+		return result;
 	}
 
 	public static NSArray usersWithEmailInSite(EOEditingContext ec, Site site, String email) throws com.renrevia.foundation.exceptions.CVDatabaseException
