@@ -54,6 +54,7 @@ public class EOAttributeValidator {
 				columns.close();
 			} catch (Exception e) {
 				logger.error("Unable to read the width of " + cacheKey, e);
+				return 0;
 			} finally {
 				try {
 					if (connection != null) connection.close();
