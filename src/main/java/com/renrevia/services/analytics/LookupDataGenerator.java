@@ -225,6 +225,8 @@ public class LookupDataGenerator
 					count++;
 				}
 			}
+			if (out.checkError())
+				throw new IOException("Cannot write the lookup file " + new File(dir, kind + ".csv"));
 		}
 		finally
 		{
