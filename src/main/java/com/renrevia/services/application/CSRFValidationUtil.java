@@ -28,12 +28,13 @@ public class CSRFValidationUtil {
 	 * True when the request names a page of another host as its origin.
 	 */
 	public static boolean isCSRFThreatDetected(WOSession session, WORequest request) {
-		String source = request.headerForKey("Origin");
+		String origin = request.headerForKey("Origin");
+		String source = origin;
 		if (source == null || source.trim().length() == 0 || source.trim().equals("null")) {
 			source = request.headerForKey("Referer");
 		}
 		if (source == null || source.trim().length() == 0) {
-			return false;
+			return origin != null && origin.trim().equals("null");
 		}
 		String host = request.headerForKey("Host");
 		if (host == null || host.trim().length() == 0) {
