@@ -51,10 +51,8 @@ public class CVLocalizedProperties {
 			}
 			return texts;
 		}
-		try {
-			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+		try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
 			texts.load(reader);
-			reader.close();
 		}
 		catch (Exception e) {
 			throw new CVSystemException("Unable to read the UI texts " + resourceName, e);
