@@ -167,6 +167,9 @@ public class CVSession extends ERXSession {
 
 	public void setActiveLocale(Locale aLocale) {
 		_activeLocale = aLocale;
+		_surveys = null;
+		_parentCategories = null;
+		_parentSites = null;
 	}
 
 	public boolean isLanguageRTL() {
