@@ -113,10 +113,11 @@ public class DataExporter {
 		status.setCurrentProgress("0");
 		File work = Application.appInstance().createUniqueDirectoryInAppInstanceTempDirectory();
 		Connection connection = IMConnectionPool.getConnection();
+		ExportStreamHandler handler = null;
 		try {
 			String referenceKey = siteReferenceKey(connection);
 			List<String> siteIDs = repositorySiteIDs(connection);
-			ExportStreamHandler handler = new ExportStreamHandler("", work);
+			handler = new ExportStreamHandler("", work);
 			Map<String, List<String>> tables = tablesAndColumns(connection);
 			boolean repository = wrapper.getExportRepository();
 
@@ -148,6 +149,7 @@ public class DataExporter {
 			exportReferringRows(connection, handler, tables, repository || wrapper.getExportContentData());
 			handler.writeInfoHeader(infoHeader(referenceKey, repository, usersNotIncluded(connection)));
 			handler.close();
+			handler = null;
 			addSummary(repository);
 
 			status.setMinorStatus(text("DATAEXPORTER_ZIPPING"));
@@ -157,6 +159,14 @@ public class DataExporter {
 			return zip;
 		}
 		finally {
+			if (handler != null) {
+				try {
+					handler.close();
+				}
+				catch (Exception e) {
+					logger.warn("Unable to close the export stream", e);
+				}
+			}
 			connection.close();
 			try {
 				FileUtils.deleteDirectory(work);
