@@ -95,6 +95,11 @@ public class TokenScanner {
 	 * do not exist stay as they are.
 	 */
 	public String scanForTokens(String text) {
+		return scanForTokens(text, formatting && canModifyTokens);
+	}
+
+	/** As scanForTokens(String); with marking the replaced text is put in a span with the token's name as title. */
+	private String scanForTokens(String text, boolean marking) {
 		if (text == null || text.indexOf("{{") < 0) {
 			return text;
 		}
@@ -108,7 +113,7 @@ public class TokenScanner {
 			if (replacement == null) {
 				replacement = matcher.group(0);
 			}
-			else if (formatting && canModifyTokens) {
+			else if (marking) {
 				replacement = "<span class=\"replacementtoken\" title=\"" + matcher.group(1) + "\">" + replacement + "</span>";
 			}
 			matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
@@ -130,7 +135,7 @@ public class TokenScanner {
 			}
 			transformNode(document, new Transformation() {
 				public String transform(String text) {
-					return scanForTokens(text);
+					return scanForTokens(text, false);
 				}
 			});
 		}
