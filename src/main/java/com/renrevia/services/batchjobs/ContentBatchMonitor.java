@@ -258,7 +258,7 @@ public class ContentBatchMonitor extends BatchJobBase
 			Collection<File> excludeFiles = new ArrayList<File>();
 			excludeFiles.add(xmlFile);
 			excludeFiles.add(propertiesFile);
-			if (publish)
+			if (!publish)
 				CVFTPHelper.copyDirectoryToStagingContentResourceLocation(staging, site.referenceKey(), recordDirectory, translation, excludeFiles);
 			else
 				CVFTPHelper.copyDirectoryToLiveAndStagingContentResourceLocation(staging, live, site.referenceKey(), recordDirectory, translation,
