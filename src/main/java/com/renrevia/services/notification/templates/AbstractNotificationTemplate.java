@@ -147,21 +147,15 @@ public abstract class AbstractNotificationTemplate
 		com.webobjects.eocontrol.EOEditingContext ec = com.renrevia.model.EOFactory.actionEditingContext();
 		NSArray translations = com.renrevia.model.Notification.storedNotifications(ec, (Site) com.webobjects.eoaccess.EOUtilities.localInstanceOfObject(ec, site),
 				locale == null ? null : locale.guid(), Integer.valueOf(type));
-		if (translations.count() > 0 && !site.isSystemSite())
-		{
-			com.renrevia.model.Notification n = (com.renrevia.model.Notification) translations.objectAtIndex(0);
-			fromAddress = n.fromEmail();
-			subject = n.subject();
-			plainText = n.text();
-			htmlText = n.html();
-			isDefault = false;
-			return;
-		}
+		// its texts replace those of the default template, whose options still apply
+		com.renrevia.model.Notification translation = translations.count() > 0 && !site.isSystemSite()
+				? (com.renrevia.model.Notification) translations.objectAtIndex(0) : null;
 		File systemFile = new File(new File(new File(notificationDirectory(), "SYSTEM"), localeCode()), name + ".properties");
 		if (systemFile.isFile())
 		{
 			read(systemFile);
 			isDefault = true;
+			applyTranslation(translation);
 			return;
 		}
 		InputStream in = AbstractNotificationTemplate.class.getResourceAsStream("/notification/" + name + ".properties");
@@ -176,6 +170,18 @@ public abstract class AbstractNotificationTemplate
 			closeQuietly(in);
 		}
 		isDefault = true;
+		applyTranslation(translation);
+	}
+
+	private void applyTranslation(com.renrevia.model.Notification n)
+	{
+		if (n == null)
+			return;
+		fromAddress = n.fromEmail();
+		subject = n.subject();
+		plainText = n.text();
+		htmlText = n.html();
+		isDefault = false;
 	}
 
 	private void read(File file) throws CVIOException
