@@ -250,11 +250,26 @@ public class LuceneIndexerConsumer {
 			}
 			catch (Throwable e) {
 				logger.error("Indexing request " + request.number + " (kind " + request.method + ") failed", e);
+				rollbackAll();
 			}
 			finally {
 				synchronized (LuceneIndexerConsumer.class) {
 					status.done = true;
 					current = null;
+				}
+			}
+		}
+	}
+
+	/** Drops the uncommitted changes of every open writer; writer() opens it again when needed. */
+	private static void rollbackAll() {
+		for (IndexWriter writer : writers.values()) {
+			if (writer.isOpen()) {
+				try {
+					writer.rollback();
+				}
+				catch (IOException e) {
+					logger.error("The uncommitted index changes could not be dropped", e);
 				}
 			}
 		}
