@@ -69,7 +69,8 @@ public class LuceneQuery {
 				return parser.parse(QueryParser.escape(text));
 			}
 			catch (ParseException again) {
-				return new MatchAllDocsQuery();
+				Query query = parser.createBooleanQuery(field, text, allWords ? BooleanClause.Occur.MUST : BooleanClause.Occur.SHOULD);
+				return query != null ? query : new BooleanQuery.Builder().build();
 			}
 		}
 	}
