@@ -355,6 +355,9 @@ public class LuceneSearchEngine implements SearchEngine {
 	private String dayPhrase(String text) {
 		try {
 			NSTimestamp day = new NSTimestamp(java.sql.Timestamp.valueOf(text.replace("\\", "")));
+			if (!(criteria.get("domainObject") instanceof Site)) {
+				return text;
+			}
 			Locale locale = Locale.localeForLocaleCode(((Site) criteria.get("domainObject")).editingContext(), string("locale"));
 			return "\"" + DateTimeUtils.formatDate(day, locale.dateFormat()) + "\"";
 		}
@@ -376,9 +379,10 @@ public class LuceneSearchEngine implements SearchEngine {
 		keywordCriterion(query, "workFlowStep", WORKFLOW_STEP);
 		keywordCriterion(query, "isPublishedKey", PUBLISHED);
 		keywordCriterion(query, "isLockedKey", LOCKED);
-		if (criteria.get("casenumber") instanceof String) {
+		String caseNumber = string("casenumber");
+		if (caseNumber != null) {
 			// an unknown case number finds nothing
-			must(query, term(CASE_NUMBER, ((String) criteria.get("casenumber")).trim()));
+			must(query, term(CASE_NUMBER, caseNumber));
 		}
 		for (String name : Arrays.asList(OWNER_NAME, AUTHOR_NAME, ORIGINAL_AUTHOR_NAME)) {
 			String value = string(name);
