@@ -119,7 +119,10 @@ public abstract class AbstractSpreadSheetGenerator {
 		protected void addRow(String[] cells, boolean bold) {
 			if (sheetRow >= SpreadsheetVersion.EXCEL97.getMaxRows()) {
 				sheetCount++;
-				sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName + " " + sheetCount));
+				String suffix = " " + sheetCount;
+				String base = WorkbookUtil.createSafeSheetName(sheetName);
+				sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(
+						base.substring(0, Math.min(base.length(), 31 - suffix.length())) + suffix));
 				sheetRow = 0;
 			}
 			HSSFRow row = sheet.createRow(sheetRow++);
