@@ -250,6 +250,10 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 		try {
 			ContentChannel channel = schemaOwner;
 			boolean creating = (channel == null);
+			Integer counterValue = integerValue(counter);
+			Integer versions = integerValue(numberOfVersions);
+			Integer validDays = integerValue(validTimeFrame);
+			Integer reviewDays = integerValue(reviewDate);
 			if (creating) {
 				channel = new ContentChannel();
 				ec.insertObject(channel);
@@ -264,10 +268,10 @@ public class ContentChannelWrapper extends SchemaOwnerWrapper<ContentChannel> {
 				channel.takeValueForKey(refKey.trim().toUpperCase(), "referenceKey");
 			}
 			channel.takeValueForKey(trimmed(prefix), "counterPrefix");
-			channel.takeValueForKey(trimmed(counter) == null ? null : Integer.valueOf(counter.trim()), "counter");
-			channel.takeValueForKey(integerValue(numberOfVersions), "numberOfVersions");
-			channel.takeValueForKey(integerValue(validTimeFrame), "validTimeFrame");
-			channel.takeValueForKey(integerValue(reviewDate), "reviewDate");
+			channel.takeValueForKey(counterValue, "counter");
+			channel.takeValueForKey(versions, "numberOfVersions");
+			channel.takeValueForKey(validDays, "validTimeFrame");
+			channel.takeValueForKey(reviewDays, "reviewDate");
 			channel.takeValueForKey(workflow, "workflow");
 			channel.takeValueForKey(rating, "rating");
 			channel.takeValueForKey(yesNo(requiredCategories), "categoriesRequired");
