@@ -127,6 +127,10 @@ public class ContentHelper {
 					((Task) open.objectAtIndex(i)).addObjectToBothSidesOfRelationshipWithKey(saved, "contentText");
 				}
 			}
+			if (previous != null && saved.workflowStep() != null && !saved.workflowStep().equals(previous.workflowStep())) {
+				// moved into another step: the previous step's open tasks are done
+				closeWorkflowTasks(local(ec, previous), local(ec, user), HISTORY_MODIFIED);
+			}
 			if (publish) {
 				saved.publishRecord(true, keepOtherVersionsPublished);
 				if (publishDate != null) {
@@ -163,7 +167,7 @@ public class ContentHelper {
 			exception.appendLogInfo("ContentHelper.writeContent() unable to save " + (previous != null ? previous.documentID() : "a new document"));
 			throw exception;
 		}
-		if (!suppressNotificationToOwner && saved.owner() != null && !saved.owner().equals(user)) {
+		if (!suppressNotificationToOwner && saved.owner() != null && !saved.owner().equals(local(ec, user))) {
 			CreateContentChangedTask.postEvent(saved, mailInfo, site);
 		}
 		// the translations this save requested get their tasks, as those requested on the review page do
@@ -174,9 +178,6 @@ public class ContentHelper {
 		// a version that enters a workflow step gets the step's task
 		WorkflowStep previousStep = (previous != null) ? previous.workflowStep() : null;
 		if (!publish && saved.workflowStep() != null && !saved.workflowStep().equals(previousStep)) {
-			if (previous != null) {
-				closeWorkflowTasks(previous, user, HISTORY_MODIFIED);
-			}
 			if (!createWorkFlowTask(ec, saved, site, user, mailInfo)) {
 				CreateWorkflowTask.postEvent(saved, null, null, mailInfo, "NEW", site, saved.locale(), user);
 			}
