@@ -45,10 +45,12 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 	private NSMutableArray selectedCategories = new NSMutableArray();
 	private NSArray selectedViews = null;
 	private NSMutableArray flow = new NSMutableArray();
+	private boolean storedIDsUnresolved = false;
 
 	/** Wraps a stored recommendation and reads its values. */
 	public void useRecommendation(ContentRecommendation value) {
 		recommendation = value;
+		storedIDsUnresolved = false;
 		if (value == null) {
 			return;
 		}
@@ -64,6 +66,9 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 			selectedChannel = (ContentChannel) AbstractEO.objectForID(value.editingContext(), ContentChannel.eoEntityName(),
 					(String) value.valueForKey("contentChannelID"));
 		} catch (CVDatabaseException e) {
+			locale = null;
+			selectedChannel = null;
+			storedIDsUnresolved = true;
 			logger.error("ContentRecommendationWrapper.useRecommendation() unable to fetch the locale and channel of " + value, e);
 		}
 		NSArray categories = (NSArray) value.valueForKey("categories");
@@ -216,10 +221,14 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 			recommendation.takeValueForKey(caseNumber, "caseNumber");
 			recommendation.takeValueForKey(recommendationText, "recommendation");
 			recommendation.takeValueForKey(selectedPriority, "priority");
-			recommendation.takeValueForKey(locale != null ? locale.guid() : null, "localeID");
+			if (!storedIDsUnresolved) {
+				recommendation.takeValueForKey(locale != null ? locale.guid() : null, "localeID");
+			}
 			recommendation.takeValueForKey(content, "content");
 			recommendation.takeValueForKey(content != null ? content.documentID() : null, "documentID");
-			recommendation.takeValueForKey(getPerformChannel() != null ? getPerformChannel().guid() : null, "contentChannelID");
+			if (!storedIDsUnresolved) {
+				recommendation.takeValueForKey(getPerformChannel() != null ? getPerformChannel().guid() : null, "contentChannelID");
+			}
 			syncToMany(recommendation, "categories", selectedCategories);
 			syncToMany(recommendation, "views", selectedViews);
 			boolean raiseTask = recommendation.task() == null;
@@ -241,7 +250,9 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 	private void createTask(EOEditingContext ec, UserInformation user, Site site) {
 		ContentRecommendationTask task = new ContentRecommendationTask();
 		ec.insertObject(task);
-		task.addObjectToBothSidesOfRelationshipWithKey(site.rootParent(), "site");
+		if (site != null) {
+			task.addObjectToBothSidesOfRelationshipWithKey(site.rootParent(), "site");
+		}
 		task.addObjectToBothSidesOfRelationshipWithKey(locale, "locale");
 		task.addObjectToBothSidesOfRelationshipWithKey(recommendation, "recommendation");
 		if (content != null) {
