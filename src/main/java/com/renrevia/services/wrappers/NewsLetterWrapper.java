@@ -177,6 +177,8 @@ public class NewsLetterWrapper extends EOBaseWrapper {
 			newsLetter.takeValueForKey(isChannelAlert ? AbstractEO.yes() : AbstractEO.no(), "channelAlert");
 			if (isChannelAlert) {
 				syncToMany(newsLetter, "contentChannels", selectedChannels);
+			} else {
+				syncToMany(newsLetter, "contentChannels", NSArray.EmptyArray);
 			}
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);
