@@ -68,6 +68,8 @@ public class QueryWrapper extends EOBaseWrapper {
 		queryClassification = queryType;
 		selectedValuesForQuery = new NSMutableArray();
 		queryDateFilter = null;
+		matchAllTopics = true;
+		useHierarchical = false;
 		if (aQuery != null) {
 			queryName = aQuery.name(aLocale);
 			referenceKey = (String) aQuery.valueForKey("referenceKey");
@@ -260,6 +262,7 @@ public class QueryWrapper extends EOBaseWrapper {
 			queryXML = DOMHelper.printOmitXMLDeclaration(doc);
 		} catch (Exception e) {
 			logger.error("QueryWrapper.regenerateQueryXML() unable to build the XML of query " + referenceKey, e);
+			queryXML = null;
 		}
 		return queryXML;
 	}
@@ -276,13 +279,20 @@ public class QueryWrapper extends EOBaseWrapper {
 		}
 	}
 
-	/** Reads the date restriction out of the stored query XML. */
+	/** Reads the match settings and the date restriction out of the stored query XML. */
 	private void readDateFilter() {
 		if (queryXML == null || queryXML.trim().length() == 0) {
 			return;
 		}
 		try {
 			Document doc = DOMHelper.stringToDocument(queryXML, false);
+			Element root = doc.getDocumentElement();
+			if (root.hasAttribute("matchAll")) {
+				matchAllTopics = Boolean.valueOf(root.getAttribute("matchAll")).booleanValue();
+			}
+			if (root.hasAttribute("hierarchical")) {
+				useHierarchical = Boolean.valueOf(root.getAttribute("hierarchical")).booleanValue();
+			}
 			org.w3c.dom.NodeList filters = doc.getElementsByTagName("dateFilter");
 			if (filters.getLength() == 0) {
 				return;
@@ -328,7 +338,11 @@ public class QueryWrapper extends EOBaseWrapper {
 			query.setDisplayName(aLocale, trimmed(queryName));
 			query.takeValueForKey(trimmed(referenceKey), "referenceKey");
 			query.takeValueForKey(queryClassification, "queryType");
-			query.takeValueForKey(regenerateQueryXML(), "queryXML");
+			String xml = regenerateQueryXML();
+			if (xml == null) {
+				throw new IllegalStateException("unable to build the XML of query " + referenceKey);
+			}
+			query.takeValueForKey(xml, "queryXML");
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);
 			exception.appendLogInfo("QueryWrapper.doSave() unable to save query " + referenceKey);
