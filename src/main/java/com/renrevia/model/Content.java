@@ -268,8 +268,7 @@ public class Content extends DatedEO
 		StringBuilder sb = new StringBuilder();
 		try
 		{
-			org.w3c.dom.Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)));
+			org.w3c.dom.Document doc = ContentValue.parse(xml);
 			for (int i = 0; i < attributes.count(); i++)
 			{
 				String xpath = ((XMLSchemaAttribute) attributes.objectAtIndex(i)).xpath();
