@@ -444,62 +444,68 @@ public class Site extends AbstractResourceOwner
 	 * connection into the export stream: its site rows and those of its views, the rows of
 	 * every table that belong to these sites (OWNERSITEID or SITEID), and then, until nothing
 	 * more is found, the rows that refer to rows already written; with the export information
-	 * (SCEXPORTINFO) as header. The stream is closed at the end.
+	 * (SCEXPORTINFO) as header. The stream is closed at the end, also when the export fails.
 	 */
 	public static void exportData(String siteID, String siteObjectID, String siteRefKey, Connection connection, IProgressStatus status, ExportDataWrapper wrapper,
 			ExportStreamHandler stream) throws Exception
 	{
-		String repositoryID = siteID;
-		if (repositoryID == null)
+		try
 		{
-			List<String> found = ids(connection, "SELECT RECORDID FROM SITE WHERE PARENTID IS NULL AND REFERENCEKEY = ?", java.util.Collections.singletonList(siteRefKey));
-			if (found.isEmpty())
-				throw new java.sql.SQLException("No repository with reference key " + siteRefKey);
-			repositoryID = found.get(0);
-		}
-		if (status != null)
-			status.setMinorStatus(siteRefKey);
-		List<String> siteIDs = new ArrayList<String>();
-		siteIDs.add(repositoryID);
-		List<String> level = new ArrayList<String>(siteIDs);
-		while (!level.isEmpty())
-		{
-			level = ids(connection, "SELECT RECORDID FROM SITE WHERE PARENTID IN (" + marks(level.size()) + ")", level);
-			level.removeAll(siteIDs);
-			siteIDs.addAll(level);
-		}
-		Map<String, List<String>> tables = tablesAndColumns(connection);
-		Set<String> written = new HashSet<String>();
-		Set<String> newIDs = new HashSet<String>();
-		newIDs.addAll(exportRows(connection, stream, "SITE", "RECORDID", siteIDs, written));
-		for (Map.Entry<String, List<String>> table : tables.entrySet())
-		{
-			if (table.getKey().equals("SITE"))
-				continue;
-			if (table.getValue().contains("OWNERSITEID"))
-				newIDs.addAll(exportRows(connection, stream, table.getKey(), "OWNERSITEID", siteIDs, written));
-			if (table.getValue().contains("SITEID"))
-				newIDs.addAll(exportRows(connection, stream, table.getKey(), "SITEID", siteIDs, written));
-		}
-		while (!newIDs.isEmpty())
-		{
-			List<String> ids = new ArrayList<String>(newIDs);
-			newIDs = new HashSet<String>();
+			String repositoryID = siteID;
+			if (repositoryID == null)
+			{
+				List<String> found = ids(connection, "SELECT RECORDID FROM SITE WHERE PARENTID IS NULL AND REFERENCEKEY = ?", java.util.Collections.singletonList(siteRefKey));
+				if (found.isEmpty())
+					throw new java.sql.SQLException("No repository with reference key " + siteRefKey);
+				repositoryID = found.get(0);
+			}
+			if (status != null)
+				status.setMinorStatus(siteRefKey);
+			List<String> siteIDs = new ArrayList<String>();
+			siteIDs.add(repositoryID);
+			List<String> level = new ArrayList<String>(siteIDs);
+			while (!level.isEmpty())
+			{
+				level = ids(connection, "SELECT RECORDID FROM SITE WHERE PARENTID IN (" + marks(level.size()) + ")", level);
+				level.removeAll(siteIDs);
+				siteIDs.addAll(level);
+			}
+			Map<String, List<String>> tables = tablesAndColumns(connection);
+			Set<String> written = new HashSet<String>();
+			Set<String> newIDs = new HashSet<String>();
+			newIDs.addAll(exportRows(connection, stream, "SITE", "RECORDID", siteIDs, written));
 			for (Map.Entry<String, List<String>> table : tables.entrySet())
 			{
 				if (table.getKey().equals("SITE"))
 					continue;
-				for (String column : table.getValue())
+				if (table.getValue().contains("OWNERSITEID"))
+					newIDs.addAll(exportRows(connection, stream, table.getKey(), "OWNERSITEID", siteIDs, written));
+				if (table.getValue().contains("SITEID"))
+					newIDs.addAll(exportRows(connection, stream, table.getKey(), "SITEID", siteIDs, written));
+			}
+			while (!newIDs.isEmpty())
+			{
+				List<String> ids = new ArrayList<String>(newIDs);
+				newIDs = new HashSet<String>();
+				for (Map.Entry<String, List<String>> table : tables.entrySet())
 				{
-					if (column.endsWith("ID") && !column.equals("RECORDID") && column.length() > 2)
-						newIDs.addAll(exportRows(connection, stream, table.getKey(), column, ids, written));
+					if (table.getKey().equals("SITE"))
+						continue;
+					for (String column : table.getValue())
+					{
+						if (column.endsWith("ID") && !column.equals("RECORDID") && column.length() > 2)
+							newIDs.addAll(exportRows(connection, stream, table.getKey(), column, ids, written));
+					}
 				}
 			}
+			stream.writeInfoHeader("<SCEXPORTINFO><DATE>" + System.currentTimeMillis() + "</DATE><SOURCE_REPOSITORY_REFKEY>" + siteRefKey
+					+ "</SOURCE_REPOSITORY_REFKEY><SOURCE_REPOSITORY_ID>" + repositoryID + "</SOURCE_REPOSITORY_ID><SOURCE_REPOSITORY_OBJECTID>" + siteObjectID
+					+ "</SOURCE_REPOSITORY_OBJECTID><EXPORT_TYPE>REPOSITORY</EXPORT_TYPE></SCEXPORTINFO>");
 		}
-		stream.writeInfoHeader("<SCEXPORTINFO><DATE>" + System.currentTimeMillis() + "</DATE><SOURCE_REPOSITORY_REFKEY>" + siteRefKey
-				+ "</SOURCE_REPOSITORY_REFKEY><SOURCE_REPOSITORY_ID>" + repositoryID + "</SOURCE_REPOSITORY_ID><SOURCE_REPOSITORY_OBJECTID>" + siteObjectID
-				+ "</SOURCE_REPOSITORY_OBJECTID><EXPORT_TYPE>REPOSITORY</EXPORT_TYPE></SCEXPORTINFO>");
-		stream.close();
+		finally
+		{
+			stream.close();
+		}
 	}
 
 	private static String marks(int count)
