@@ -40,7 +40,7 @@ public class ContentJobsTest {
 	public void findContent() throws Exception {
 		try (WebAppTestSupport app = newsChannel()) {
 			add(app, "First news", "Hello world", "Save");
-			add(app, "Second news", "Weather again", "Save and publish");
+			add(app, "Second news", "Wind and weather", "Save and publish");
 			app.follow("Content");
 			app.follow("Find");
 			app.submit(Map.of("Document ID", "NW2"), "Search");
@@ -58,6 +58,12 @@ public class ContentJobsTest {
 			}
 			assertTrue(app.text().contains("Documents found: 1"), app.text());
 			assertTrue(app.text().contains("NW2 Second news"), app.text());
+			// an operator word alone is no valid query: it is searched as a plain word
+			app.follow("Content");
+			app.follow("Find");
+			app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> Full text"), "on",
+					name(app, "Full text</td><td><input type=\"text\" name=\"([^\"]*)\""), "AND"), "Search");
+			assertTrue(app.text().contains("Documents found: 1") && app.text().contains("NW2 Second news"), app.text());
 		}
 	}
 
