@@ -214,6 +214,11 @@ public class TaskJobsTest {
 		app.follow("Back");
 		app.follow("New search");
 		assertTrue(app.text().contains("Find tasks"), app.text());
+		// available to a console user of the repository (no administrator): its unassigned tasks
+		search.put(select(1), "Cara Cole");
+		app.submit(search, "Search");
+		assertEquals(scalar("SELECT COUNT(*) FROM TASK WHERE ENTITYNAME = 'WorkflowTask' AND STATUS < 3 AND USERASSIGNEDID IS NULL"),
+				app.text().replaceAll(".*Tasks Found \\((\\d+)\\).*", "$1"), app.text());
 	}
 
 	@Test
