@@ -175,11 +175,7 @@ public class NewsLetterWrapper extends EOBaseWrapper {
 			newsLetter.takeValueForKey(trimmed(textUrl), "textUrl");
 			newsLetter.takeValueForKey(trimmed(htmlUrl), "htmlUrl");
 			newsLetter.takeValueForKey(isChannelAlert ? AbstractEO.yes() : AbstractEO.no(), "channelAlert");
-			if (isChannelAlert) {
-				syncToMany(newsLetter, "contentChannels", selectedChannels);
-			} else {
-				syncToMany(newsLetter, "contentChannels", NSArray.EmptyArray);
-			}
+			syncToMany(newsLetter, "contentChannels", isChannelAlert ? selectedChannels : NSArray.EmptyArray);
 		} catch (Throwable e) {
 			CVDatabaseException exception = new CVDatabaseException(e);
 			exception.appendLogInfo("NewsLetterWrapper.doSave() unable to save newsletter " + referenceKey);
