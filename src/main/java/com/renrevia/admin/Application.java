@@ -323,7 +323,7 @@ public class Application extends CVApplication {
 		boolean skip = false;
 		String referer = aRequest.headerForKey("Referer");
 		if (referer != null) {
-			String listSkipValues = (String) session.getConfigParameter("SKIP_CSRF_VALIDATION");
+			String listSkipValues = session.getConfigParameter("SKIP_CSRF_VALIDATION");
 			StringTokenizer st = new StringTokenizer(listSkipValues, ",");
 			while(st.hasMoreTokens()){
 				String skipVal = st.nextToken();
@@ -377,7 +377,7 @@ public class Application extends CVApplication {
                         createJob(ec, site, job.getJobName());
                     } else {
                         //This entry exists in batch Jobs.Schedule the Job i.e create Trigger.
-                        BatchJob batch = (BatchJob) batchJobs.get(0);
+                        BatchJob batch = batchJobs.get(0);
                         TriggerKey triggerKey = TriggerKey.triggerKey(batch.triggerName(), groupName);
                         Trigger triggerGet = scheduler.getTrigger(triggerKey);
                         if (triggerGet != null) {

@@ -29,7 +29,7 @@ public class DirectAction extends CVDirectAction {
 	public WOActionResults casAdminStatsAction() {
 		WOComponent nextPage = checkForLoggedInUser();
 		if (nextPage == null)
-			nextPage = (WOComponent) pageWithName("CASAdminStats");
+			nextPage = pageWithName("CASAdminStats");
 		return (WOActionResults) nextPage;
 	}
 	
@@ -45,7 +45,7 @@ public class DirectAction extends CVDirectAction {
 	private WOComponent checkForLoggedInUser() {
 		if (this.isUserLoggedIn() == true)
 			return null;
-		return (WOComponent) this.pageWithName("Main");
+		return this.pageWithName("Main");
 	}
 	
 	public WOActionResults restoreSuperUserAction() {
@@ -66,7 +66,7 @@ public class DirectAction extends CVDirectAction {
 			finally {
 				EOFactory.unlock(ec);				
 			}
-			nextPage = (WOComponent) this.pageWithName("AdminLogin");
+			nextPage = this.pageWithName("AdminLogin");
 		}
 		return (WOActionResults) nextPage;
 	}
@@ -83,7 +83,7 @@ public class DirectAction extends CVDirectAction {
 	 */
 	public WOActionResults repositoryInfoAction() {
 		WOComponent nextPage = pageWithName("RepositoryInfo");
-		 String site = (String)request().stringFormValueForKey("site");
+		 String site = request().stringFormValueForKey("site");
 		((RepositoryInfo)nextPage).setSiterefkey(site);
 		((RepositoryInfo)nextPage).getInfo();
 		
@@ -109,8 +109,8 @@ public class DirectAction extends CVDirectAction {
 	 */
 	public WOActionResults getTokensAction() {
 		WOComponent nextPage = pageWithName("RepositoryInfo");
-		 String site = (String)request().stringFormValueForKey("site");
-		 String locale = (String)request().stringFormValueForKey("locale");
+		 String site = request().stringFormValueForKey("site");
+		 String locale = request().stringFormValueForKey("locale");
 		((RepositoryInfo)nextPage).setSiterefkey(site);
 		((RepositoryInfo)nextPage).setLocale(locale);
 		((RepositoryInfo)nextPage).getTokens();

@@ -149,7 +149,7 @@ public class Survey extends AbstractResourceOwner {
 	public boolean hasFileTypeQuestion() {
 		NSArray<SurveyQuestion> questions = surveyQuestionList();
 		for (int i = 0; questions != null && i < questions.count(); i++) {
-			if (((SurveyQuestion) questions.objectAtIndex(i)).isFile())
+			if (questions.objectAtIndex(i).isFile())
 				return true;
 		}
 		return false;

@@ -244,7 +244,7 @@ public class AdminLogin extends AdminBasePage implements INavigationForm {
 	          }
 	      }else{
 	    	  WOServletContext woServletContext = new WOServletContext(context().request());
-			  HttpServletRequest httpRequest = (HttpServletRequest)woServletContext.httpServletRequest();
+			  HttpServletRequest httpRequest = woServletContext.httpServletRequest();
 			  
 			  if (actionChoice==null){
 	    	  		actionChoice = (String) httpRequest.getSession().getAttribute("AdminHomeURL");
@@ -438,7 +438,7 @@ public boolean singleSignOn = false;
 			                newPage.appendToResponse(response, context);
 		    			}
 			    	}else{
-			    		WOComponent errorPage = (WOComponent) pageWithName("Message");
+			    		WOComponent errorPage = pageWithName("Message");
 			    		((Message) errorPage).useMessage(getLocalizedResource("ADMINLOGIN_SECURITYFAILED_MESSAGE"));
 			    		((Message) errorPage).useTitle(getLocalizedResource("ADMINLOGIN_SECURITYFAILED_TITLE"));
 			    		((Message) errorPage).setWrapperName("ClearWrapper");
@@ -577,7 +577,7 @@ public boolean singleSignOn = false;
 		results = ((CVSession)session()).applicationResourcePath_ImageURL() + "AdminLogon-HeaderBackground.gif";
 	}
 	catch (Exception e){
-		ExceptionLogWriter.logException((Exception)e, "AdminLogin.headerBannerBackground() error");
+		ExceptionLogWriter.logException(e, "AdminLogin.headerBannerBackground() error");
 	}
 	return results;
   }
@@ -588,7 +588,7 @@ public boolean singleSignOn = false;
   		results = ((CVSession)session()).applicationResourcePath_ImageURL() + "bg_tab_leftnav.gif";
   	}
   	catch (Exception e){
-  		ExceptionLogWriter.logException((Exception)e, "AdminLogin.sideBarBackgroundImage() error");
+  		ExceptionLogWriter.logException(e, "AdminLogin.sideBarBackgroundImage() error");
   	}
       return results;
   }
@@ -599,7 +599,7 @@ public boolean singleSignOn = false;
   		results = ((CVSession)session()).applicationResourcePath_ImageURL() + "bl_lijn.gif";
   	}
   	catch (Exception e){
-  		ExceptionLogWriter.logException((Exception)e, "AdminLogin.sectionHeaderBackgroundImage() error");
+  		ExceptionLogWriter.logException(e, "AdminLogin.sectionHeaderBackgroundImage() error");
   	}
       return results;
   }
@@ -728,7 +728,7 @@ public boolean singleSignOn = false;
     }
     
     public WOComponent returnToLogin() {
-        return (WOComponent)pageWithName("AdminLogin");
+        return pageWithName("AdminLogin");
     }
   
   public String loginErrorMessage() {
@@ -909,7 +909,7 @@ public boolean singleSignOn = false;
 	            			if (doPasswordExpiryCheck) {
 	            				boolean hasPassWordExpired = new OKPasswordSecurity(cvSession().configurationManager()).hasUserPasswordExpired(user, this.site);
 	            				if (hasPassWordExpired) {
-	            					UserChangePassword changePasswordPage = (UserChangePassword) pageWithName(UserChangePassword.class);
+	            					UserChangePassword changePasswordPage = pageWithName(UserChangePassword.class);
 	            					UserXMLWrapper wrapper = new UserXMLWrapper();
 	            					wrapper.setUser(user);
 	            					changePasswordPage.useWrapper(wrapper);
@@ -1034,7 +1034,7 @@ public boolean singleSignOn = false;
   }
   private void clearCache() {
 	  WOServletContext woServletContext = new WOServletContext(context().request());
-	  HttpServletResponse response = (HttpServletResponse) woServletContext.httpServletResponse();
+	  HttpServletResponse response = woServletContext.httpServletResponse();
 	  response.setHeader("Cache-Control", "no-cache");
 	  response.addHeader("Cache-Control", "no-store"); //tell browser not to cache
 	  response.setDateHeader("Expires", 0);
@@ -1058,7 +1058,7 @@ public boolean singleSignOn = false;
 	    nextPage = editContentComponent(user, this.site);
 		if (this.loginError) {
 			this.loginError = false;
-	        nextPage = (WOComponent)pageWithName("ApplicationHome");
+	        nextPage = pageWithName("ApplicationHome");
 		}
         //Respond to URL created for task where task associated with link
       } else if (taskid!=null && super.enableTasks() && systemSitePermission()) {
@@ -1094,7 +1094,7 @@ public boolean singleSignOn = false;
           nextPage=pageWithName("TaskList");
           session().setObjectForKey("goInbox", "CURRENTTABVALUE");
       } else if(CVSecurityProvider.authorize((CVSession)session(), "AdminLogin", "canViewContent") && systemSitePermission()) {
-          nextPage = (WOComponent)pageWithName("ContentHome");
+          nextPage = pageWithName("ContentHome");
           session().setObjectForKey("goContentHome", "CURRENTTABVALUE");
       } 
         else {
@@ -1102,7 +1102,7 @@ public boolean singleSignOn = false;
 			if (isFromLoginScreen) {
             	nextPage = sendredirectToJSP();
             }else {            	
-            	nextPage = (WOComponent)pageWithName("ApplicationHome");
+            	nextPage = pageWithName("ApplicationHome");
             } 			
 	  }
 	    
@@ -1125,7 +1125,7 @@ public boolean singleSignOn = false;
 	    
 	    //now see if we really need to forward to start page
 	    if (nextPage == null && dropIntoStartPage) {
-	    	nextPage=(WOComponent)pageWithName("ApplicationHome");
+	    	nextPage=pageWithName("ApplicationHome");
 	    }
 
 	    if(myAccountPage != null) {
@@ -1137,7 +1137,7 @@ public boolean singleSignOn = false;
   
   private WOComponent sendredirectToJSP() {
 		WOServletContext woServletContext = new WOServletContext(context().request());
-	  	HttpServletRequest httpRequest = (HttpServletRequest)woServletContext.httpServletRequest();
+	  	HttpServletRequest httpRequest = woServletContext.httpServletRequest();
 	  	
     	String requestURL=httpRequest.getContextPath();
     	requestURL = requestURL+"/"+REDIRECT_PAGE;
@@ -1233,11 +1233,11 @@ public boolean singleSignOn = false;
 				        
 
 				        if (isCheckedOut) {
-				            nextPage = (WOComponent) pageWithName("ContentReview");
+				            nextPage = pageWithName("ContentReview");
 				            ((ContentReview)nextPage).useBlankDisplayWrapper();      
 				            ((ContentReview)nextPage).useWrapper(contentWrapper);
 				        } else {
-				            nextPage = (WOComponent) pageWithName("XMLForm");
+				            nextPage = pageWithName("XMLForm");
 				            ((XMLForm)nextPage).useBlankDisplayWrapper();       
 				            ((XMLForm)nextPage).useWrapper(contentWrapper);
 				        }
@@ -1281,7 +1281,7 @@ public boolean singleSignOn = false;
 						}
 				        
 				        if (isCheckedOut) {
-				            nextPage = (WOComponent) pageWithName("ContentReview");
+				            nextPage = pageWithName("ContentReview");
 				            ((ContentReview)nextPage).useBlankDisplayWrapper();      
 				            ((ContentReview)nextPage).useWrapper(contentWrapper);
 				        } else {
@@ -1341,7 +1341,7 @@ public boolean singleSignOn = false;
 								contentWrapper.setSchemaOwner(contentChannel);
 								contentWrapper.setDefaultView(viewToUse);
 								
-				            	nextPage = (WOComponent) pageWithName("XMLForm");
+				            	nextPage = pageWithName("XMLForm");
 				            	((XMLForm)nextPage).useBlankDisplayWrapper();								
 				            	((XMLForm)nextPage).useWrapper(contentWrapper);
 				            	((XMLForm)nextPage).selectedLocale=localeToUse;
@@ -1364,7 +1364,7 @@ public boolean singleSignOn = false;
 						contentText=(ContentText) AbstractEO.objectForID(cvSession().defaultEditingContext(), ContentText.eoEntityName(), this.contentID.substring(2));
 					}catch(Exception e){
 						//not found
-				        nextPage = (WOComponent)pageWithName("ApplicationHome");
+				        nextPage = pageWithName("ApplicationHome");
 					}
 					if (contentText!=null){
 						content = contentText.content();
@@ -1374,7 +1374,7 @@ public boolean singleSignOn = false;
 						content = (Content) AbstractEO.objectForID(cvSession().defaultEditingContext(),Content.eoEntityName(), this.contentID); 
 					}catch(Exception e){
 						//not found
-				        nextPage = (WOComponent)pageWithName("ApplicationHome");
+				        nextPage = pageWithName("ApplicationHome");
 					}
 				}	
 
@@ -1404,7 +1404,7 @@ public boolean singleSignOn = false;
 				        ContentWrapper contentWrapper = new ContentWrapper();
 				        contentWrapper.setSchemaOwner(content.contentChannel());
 				        contentWrapper.setContentText(contentText);				        
-				        nextPage = (WOComponent) pageWithName("ContentReview");
+				        nextPage = pageWithName("ContentReview");
 				        ((ContentReview)nextPage).useWrapper(contentWrapper);
 					} else {
 						//not authorized
@@ -1428,7 +1428,7 @@ public boolean singleSignOn = false;
 	  	try {
 	  	    results = " background=\"" + ((CVSession)session()).applicationResourcePath_ImageURL() + "bck-header.gif" + "\"";
 	  	} catch(Exception e) {
-	  		ExceptionLogWriter.logException((Exception)e, "AdminLogin.headerBannerBackground() error");
+	  		ExceptionLogWriter.logException(e, "AdminLogin.headerBannerBackground() error");
 	  	}
       return results;
 	}

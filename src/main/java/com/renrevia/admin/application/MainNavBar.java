@@ -124,26 +124,26 @@ public class MainNavBar extends AdminBasePage {
 			// It is stored even when no branch below matches.
 			setCurrentTab();
 			if (menuItem.equalsIgnoreCase(INBOX_ON_KEY)) {
-				nextPage = (WOComponent) goInbox();
+				nextPage = goInbox();
 
 			} else if (menuItem.equalsIgnoreCase(SEARCH_ON_KEY)) {
-				nextPage = (WOComponent) goSearchHome();
+				nextPage = goSearchHome();
 
 			} else if (menuItem.equalsIgnoreCase(CONTENT_ON_KEY)) {
-				nextPage = (WOComponent) goContentHome();
+				nextPage = goContentHome();
 
 				// feedback section
 			} else if (menuItem.equalsIgnoreCase(COLLABORATION_ON_KEY)) {
-				nextPage = (WOComponent) goCollaborationHome();
+				nextPage = goCollaborationHome();
 
 			} else if (menuItem.equalsIgnoreCase(USERS_ON_KEY)) {
-				nextPage = (WOComponent) goUserHome();
+				nextPage = goUserHome();
 
 			} else if (menuItem.equalsIgnoreCase(DESIGN_ON_KEY)) {
-				nextPage = (WOComponent) designHome();
+				nextPage = designHome();
 
 			} else if (menuItem.equalsIgnoreCase(ADMIN_ON_KEY)) {
-				nextPage = (WOComponent) goToManagementHome();
+				nextPage = goToManagementHome();
 			}			
 		}
 

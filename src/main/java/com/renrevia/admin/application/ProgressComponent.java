@@ -60,7 +60,7 @@ public class ProgressComponent extends AdminBasePage {
 		WOComponent nextPage = getReturnComponent();
 		
 		if (nextPage == null)
-			nextPage =  (WOComponent)pageWithName(returnPage);
+			nextPage =  pageWithName(returnPage);
 			
 		if (nextPage instanceof BatchList){
 			((BatchList)nextPage).setStatus(this.thread.getTotalProgress());				

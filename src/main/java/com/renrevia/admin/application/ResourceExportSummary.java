@@ -59,7 +59,7 @@ public class ResourceExportSummary extends ERXComponent {
 	public WOComponent downloadPage() {
 
 		if (this.zipFileDownload == null) {
-			this.zipFileDownload = (ZipFileDownload) pageWithName(ZipFileDownload.class);
+			this.zipFileDownload = pageWithName(ZipFileDownload.class);
 			// Because the download page is cached, a file or name set after the first call is not
 			// picked up. Cleanup is requested on it.
 			this.zipFileDownload.setFile(this.file);

@@ -72,7 +72,7 @@ public class IMDiscussionMessageEdit extends IMDiscussionBoardPage implements IN
 			isNew = false;
 			messageTitle = message.title();
 			messageBody = message.body();
-			selectedType = (Integer)message.type();
+			selectedType = message.type();
 			// When editing an existing message, register its first attachment's file name
 			if(message.hasAttachments()){
 				wrapper.addToFileNameArray(((DBMessageFile)message.attachments().get(0)).filename());	

@@ -132,7 +132,7 @@ public class IMDiscussionTopicEdit extends IMDiscussionBoardPage
 			this.topicTitle = this.topic.title();
 			this.topicBody = this.topic.body();
 			this.selectedLocale = this.topic.locale();
-			this.selectedType = (Integer)this.topic.type();
+			this.selectedType = this.topic.type();
 			
 			isNew = false;
 			

@@ -461,8 +461,8 @@ public class IMDiscussionTopicList extends AdminHoverListPage implements
             if (messageDeleteIDs != null && messageDeleteIDs.count() > 0) {
                 for (Enumeration e = messageDeleteIDs.objectEnumerator(); e.hasMoreElements();) {
                     NSMutableDictionary<String, String> messageStructure = (NSMutableDictionary<String, String>) e.nextElement();
-                    String guid = (String) messageStructure.objectForKey("MESSAGEID");
-                    String topicguid = (String) messageStructure.objectForKey("TOPICID");
+                    String guid = messageStructure.objectForKey("MESSAGEID");
+                    String topicguid = messageStructure.objectForKey("TOPICID");
                     DBTopicLog.createLogForMessageDeleted(guid, forum.guid(), topicguid, selectedLocale,
                             super.activeUser());
                 }

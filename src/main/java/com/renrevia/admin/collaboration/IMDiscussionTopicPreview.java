@@ -74,7 +74,7 @@ public class IMDiscussionTopicPreview extends AdminBasePage implements INavigati
 			this.topicTitle = this.topic.title();
 			this.topicBody = this.topic.body() ;
 			this.selectedLocale = this.topic.locale();
-			this.selectedType = (Integer) this.topic.type();
+			this.selectedType = this.topic.type();
 			this.isNew = false;
 			
 			// When not coming from the inbox, the open moderation task is fetched. If the topic is
@@ -457,7 +457,7 @@ public class IMDiscussionTopicPreview extends AdminBasePage implements INavigati
 		
 		// The target list is limited to boards in the topic's locale. setTopic makes this a
 		// single-topic move, so cancelling returns here.
-		IMDiscussionTopicMove nextPage = (IMDiscussionTopicMove)this.pageWithName(IMDiscussionTopicMove.class);
+		IMDiscussionTopicMove nextPage = this.pageWithName(IMDiscussionTopicMove.class);
 		nextPage.setSourceForum(this.forum);
 		nextPage.setTopic(this.topic);
 		nextPage.setLocaleToUse(this.topic.locale());

@@ -143,7 +143,7 @@ public class IMRatingEdit extends AdminHoverListPage implements INavigationForm
 	            		&& this.rating.surveyQuestionList().count() > 0)
 	            {
 	                // Only the first question is used.
-	                question = (SurveyQuestion)this.rating.surveyQuestionList().objectAtIndex(0);
+	                question = this.rating.surveyQuestionList().objectAtIndex(0);
 	            }  
 	            
 	            if (this.question == null) {

@@ -222,7 +222,7 @@ public class RecommendedEdit extends AdminBasePage implements INavigationForm {
         if (wrapper != null) {
             cr = wrapper.getRecommendation();
             if (cr != null) {
-                Integer intPriority = (Integer) cr.priority();
+                Integer intPriority = cr.priority();
 
                 if (intPriority != null) {
                     priority = super.getLocalizedResource(ContentRecommendation.resourceForPriorityInt(intPriority));
@@ -573,7 +573,7 @@ public class RecommendedEdit extends AdminBasePage implements INavigationForm {
     public boolean showSiteTree(){
         boolean result = true;
         if (this.allowedSitesForActiveUser() != null && this.allowedSitesForActiveUser().count()==1){            
-            selectedSites= new NSArray((Object)this.allowedSitesForActiveUser().objectAtIndex(0));
+            selectedSites= new NSArray(this.allowedSitesForActiveUser().objectAtIndex(0));
             result = false;
         }
         return result;

@@ -186,7 +186,7 @@ public class RecommendedList extends AdminHoverListPage implements
 	 */
 	public String status() {
 		String status = "";
-		Integer intStatus = (Integer)(recommendation.status());
+		Integer intStatus = recommendation.status();
 		if(intStatus != null) { 
 			status = super.getLocalizedResource(ContentRecommendation.resourceForStatusInt(intStatus));
 		} else {
@@ -203,7 +203,7 @@ public class RecommendedList extends AdminHoverListPage implements
 	 */
 	public String priority() {
 		String priority = "";
-		Integer intPriority = (Integer)(recommendation.priority());
+		Integer intPriority = recommendation.priority();
 		if(intPriority != null) { 
 			priority = super.getLocalizedResource(ContentRecommendation.resourceForPriorityInt(intPriority));
 		} else {

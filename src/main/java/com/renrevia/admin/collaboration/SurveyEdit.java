@@ -101,8 +101,8 @@ public class SurveyEdit extends AdminListPage implements INavigationForm {
 		if (wrapper != null) {
 			// The name and reference key are copied into holders so edits stay on the page until
 			// saveAction writes them back after validation.
-			surveyName = ((SurveyWrapper)wrapper).surveyName();
-			surveyReferenceKey = ((SurveyWrapper)wrapper).referenceKey();
+			surveyName = wrapper.surveyName();
+			surveyReferenceKey = wrapper.referenceKey();
 		}
 
 		// conditional instance variables values for display purpose.

@@ -135,7 +135,7 @@ public class SurveyNewsLetterEdit extends AdminBasePage implements INavigationFo
                     int allowedSiteCount = allowedSite.count();
                     for ( int i = 0; i < allowedSiteCount; i++ )
                     {
-                        Site site = ( ( Site ) allowedSite.objectAtIndex( i ) );
+                        Site site = allowedSite.objectAtIndex( i );
                         // A site already in the set, whether listed twice or reached as a child of
                         // an earlier site, is skipped together with its children, so each site is
                         // added only once.

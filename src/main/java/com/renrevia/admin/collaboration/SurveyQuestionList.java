@@ -114,7 +114,7 @@ public class SurveyQuestionList extends AdminHoverListPage implements
 
 		Object[] orderings = { EOSortOrdering.sortOrderingWithKey("sortOrder",
 				EOSortOrdering.CompareAscending) };
-		NSArray newOrderedArray = (NSArray) EOSortOrdering
+		NSArray newOrderedArray = EOSortOrdering
 				.sortedArrayUsingKeyOrderArray(arrayToOrder,
 						new NSArray(orderings));
 		return newOrderedArray;
@@ -145,7 +145,7 @@ public class SurveyQuestionList extends AdminHoverListPage implements
 		String localizedQuestionName = (String) _nameTable.get(question);
 		if (localizedQuestionName == null) {
 			try {
-				localizedQuestionName = ((SurveyQuestion) question)
+				localizedQuestionName = question
 						.name(((CVSession) session()).activeLocale());
 				_nameTable.put(question, localizedQuestionName);
 			} catch (Throwable exception) {

@@ -198,7 +198,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public WOComponent errorPageToUse(CVException e)
 	{
-		return super.handleExceptionAndReturnPage((WOComponent)pageWithName("ConfigurationList"), "ESAPIConfigCustomizationCONFIG_SAVE", e, true);
+		return super.handleExceptionAndReturnPage(pageWithName("ConfigurationList"), "ESAPIConfigCustomizationCONFIG_SAVE", e, true);
 	}
 		
 	public WOComponent processForm(String actionChoice)
@@ -264,7 +264,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 			// revert message key.
 			CVDatabaseException e = new CVDatabaseException(thrownCondition);
 			e.appendLogInfo("ESAPIConfigCustomization.revertToDefaultAction()");
-			nextPage = super.handleExceptionAndReturnPage((WOComponent)pageWithName("ConfigurationList"), "ESAPIConfigCustomization_REVERT", e, true);
+			nextPage = super.handleExceptionAndReturnPage(pageWithName("ConfigurationList"), "ESAPIConfigCustomization_REVERT", e, true);
 		}
 		return nextPage;
 	}
@@ -311,7 +311,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 	 */
 	public void setEsapiPropItemDisabled(boolean esapiPropItemDisabled)
 	{
-		RenreviaESAPIProperty propToUpdate = (RenreviaESAPIProperty)esapiProps.get(esapiPropItemIndex);
+		RenreviaESAPIProperty propToUpdate = esapiProps.get(esapiPropItemIndex);
 		propToUpdate.setDisabled(esapiPropItemDisabled);
 	}
 
@@ -357,7 +357,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public String getEsapiPropItemResourceDescriptor()
 	{
-		return CVLocalizedResourceManager.resourceForKeyAndLocale(((RenreviaESAPIProperty)this.esapiPropItem).getResourceDescriptor(), this.cvSession().activeLocale());
+		return CVLocalizedResourceManager.resourceForKeyAndLocale(this.esapiPropItem.getResourceDescriptor(), this.cvSession().activeLocale());
 	}
 
 	public VALIDATE_OR_ENCODE getValidateOrEncodeItem()
@@ -406,7 +406,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 	 */
 	public void setWhitelistItemDescription(String whitelistItemDescription)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setDescription(whitelistItemDescription);
 	}
 
@@ -417,7 +417,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemMaxLength(String whitelistItemMaxLength)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setMaxLength(whitelistItemMaxLength);
 	}
 	
@@ -433,7 +433,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 		String regexName = (String)validatorRegexToLabelMap.getKey(whitelistItemRegexName);
 		if (regexName != null)
 		{
-			RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+			RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 			propToUpdate.setRegexName(regexName);
 		}
 	}
@@ -445,7 +445,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemValidateOrEncode(VALIDATE_OR_ENCODE whitelistItemValidateOrEncode)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setValidateOrEncode(whitelistItemValidateOrEncode);
 	}
 
@@ -456,7 +456,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemAllowsNull(boolean whitelistItemAllowsNull)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setAllowsNull(whitelistItemAllowsNull);
 	}
 
@@ -467,7 +467,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemIsInput(boolean whitelistItemIsInput)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setInput(whitelistItemIsInput);
 	}
 	
@@ -478,7 +478,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemEnableChanged(boolean whitelistItemEnableChanged)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setEnableChanged(whitelistItemEnableChanged);		
 	}
 
@@ -489,7 +489,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 
 	public void setWhitelistItemIsCanonicalize(boolean whitelistItemIsCanonicalize)
 	{
-		RenreviaWhitelistProperty propToUpdate = (RenreviaWhitelistProperty)whitelistProps.get(whitelistItemIndex);
+		RenreviaWhitelistProperty propToUpdate = whitelistProps.get(whitelistItemIndex);
 		propToUpdate.setIsCanonicalize(whitelistItemIsCanonicalize);	
 	}
 
@@ -503,7 +503,7 @@ public class ESAPIConfigCustomization extends AbstractConfigBasePage
 		// Finds the entry with indexOf, so validationItem must equal an element of the list.
 		// Otherwise the index is -1 and get throws.
 		int index = validationProps.indexOf(validationItem);
-		ValidationProperty propToUpdate = (ValidationProperty)validationProps.get(index);
+		ValidationProperty propToUpdate = validationProps.get(index);
 		propToUpdate.setValue(validationItemValue);
 	}
 

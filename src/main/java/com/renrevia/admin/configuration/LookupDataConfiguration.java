@@ -62,7 +62,7 @@ public class LookupDataConfiguration extends AdminBasePage implements INavigatio
 	public WOComponent continueWithProgressThread(){
 		// The progress page and its return page are wired before the thread starts, so the thread
 		// never runs without them.
-		ProgressComponent  progressPage = (ProgressComponent)pageWithName(ProgressComponent.class);
+		ProgressComponent  progressPage = pageWithName(ProgressComponent.class);
 		progressPage.setWrapperPage("ClearWrapper");
 		progressPage.setReturnComponent(pageWithName(ConfigurationList.class));
 		
@@ -83,7 +83,7 @@ public class LookupDataConfiguration extends AdminBasePage implements INavigatio
     public WOComponent viewLogsAction()
     {
     	LogFileList nextPage = null;
-        nextPage = (LogFileList)pageWithName(LogFileList.class);
+        nextPage = pageWithName(LogFileList.class);
         // For example, with logs directory /x this is /x/LOOKUPDATA/analytics: ParentDirectory is
         // /x/LOOKUPDATA and CurrentDirectory is "analytics".
         nextPage.file = new File(Application.appInstance().logsDirectory()+"/LOOKUPDATA/analytics");

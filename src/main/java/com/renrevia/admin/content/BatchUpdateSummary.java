@@ -388,7 +388,7 @@ public class BatchUpdateSummary
     {
         WOComponent nextPage = null;
 
-        ProgressComponent progressComponent = (ProgressComponent) pageWithName(ProgressComponent.class);
+        ProgressComponent progressComponent = pageWithName(ProgressComponent.class);
         TokenScanner unInitializedTokenScanner = newUninitializedTokenScanner();
 
         String bulkUpdateRequestGUID = requestGUID;

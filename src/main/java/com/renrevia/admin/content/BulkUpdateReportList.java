@@ -259,7 +259,7 @@ implements INavigationForm ,IDeletableContentContainer
 	   {
 		   // Returns to the search results using the same wrapper and reapplies its document
 		   // filter.
-		   ContentSearchResults returnPage = (ContentSearchResults) pageWithName(ContentSearchResults.class);
+		   ContentSearchResults returnPage = pageWithName(ContentSearchResults.class);
 		   returnPage.useWrapper(this.contentWrapper);
 		   returnPage = (ContentSearchResults) returnPage.applyDocumentFilter();
 		   return returnPage;
@@ -275,7 +275,7 @@ implements INavigationForm ,IDeletableContentContainer
 	    {
 	    	// The new page gets this page's wrapper and is initialized, so its deleter is set
 	    	// before use.
-	    	BulkUpdateReportList nextPage = (BulkUpdateReportList) pageWithName(BulkUpdateReportList.class);
+	    	BulkUpdateReportList nextPage = pageWithName(BulkUpdateReportList.class);
 	        nextPage.useWrapper(this.contentWrapper);
 	        nextPage.initializeForRendering();
 	        
@@ -399,7 +399,7 @@ implements INavigationForm ,IDeletableContentContainer
 	    	
 	      public WOComponent summaryPage()
 	  	  {
-	    	  BatchUpdateSummary nextPage = (BatchUpdateSummary) pageWithName(BatchUpdateSummary.class);
+	    	  BatchUpdateSummary nextPage = pageWithName(BatchUpdateSummary.class);
 	    	  
 	    	  // The parameters may implement both locale interfaces, and then both setters are
 	    	  // applied.

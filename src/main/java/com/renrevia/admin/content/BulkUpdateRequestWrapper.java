@@ -204,7 +204,7 @@ public class BulkUpdateRequestWrapper
                     parameterValues = new String[params.size()];
                     for (int i =0; i<params.size(); i++)
                     {
-                        parameterValues[i]=((String)params.objectAtIndex(i));
+                        parameterValues[i]=params.objectAtIndex(i);
                     }
                 }
 
@@ -371,7 +371,7 @@ public class BulkUpdateRequestWrapper
             removedViewValue = new String[removedViews.size()];
             for (int i = 0; i < removedViews.size(); i++)
             {
-                removedViewValue[i] = ((String) removedViews.objectAtIndex(i));
+                removedViewValue[i] = removedViews.objectAtIndex(i);
             }
         }
     }
@@ -383,7 +383,7 @@ public class BulkUpdateRequestWrapper
             addedViewValue = new String[addedViews.size()];
             for (int i = 0; i < addedViews.size(); i++)
             {
-                addedViewValue[i] = ((String) addedViews.objectAtIndex(i));
+                addedViewValue[i] = addedViews.objectAtIndex(i);
             }
         }
 
@@ -410,7 +410,7 @@ public class BulkUpdateRequestWrapper
                 removedCategoryValue = new String[removedCategories.size()];
                 for (int i = 0; i < removedCategories.size(); i++)
                 {
-                    removedCategoryValue[i] = ((String) removedCategories.objectAtIndex(i));
+                    removedCategoryValue[i] = removedCategories.objectAtIndex(i);
                 }
             }
         }
@@ -421,7 +421,7 @@ public class BulkUpdateRequestWrapper
                 addedCategoryValue = new String[addedCategories.size()];
                 for (int i = 0; i < addedCategories.size(); i++)
                 {
-                    addedCategoryValue[i] = ((String) addedCategories.objectAtIndex(i));
+                    addedCategoryValue[i] = addedCategories.objectAtIndex(i);
                 }
             }
         }

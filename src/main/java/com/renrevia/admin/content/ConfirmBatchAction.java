@@ -433,7 +433,7 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
 				tagIDsToAdd, this.newStartDate,	this.newEndDate, bulkUpdateRequest.guid());
 
 		// Run the update in the thread pool and show its progress, followed by the summary page.
-		ProgressComponent progressPage = (ProgressComponent) this.pageWithName(ProgressComponent.class);
+		ProgressComponent progressPage = this.pageWithName(ProgressComponent.class);
 		progressPage.setWrapperPage("ClearWrapper");
 		// The summary page is built here, on the request thread, and also handed to the worker as
 		// the page to show next. summaryPage() reads the selected locale's guid, so a locale must
@@ -643,7 +643,7 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
     }
     
 	public WOComponent goToBulkUpdateReportList() {
-		BulkUpdateReportList nextPage = (BulkUpdateReportList) this.pageWithName(BulkUpdateReportList.class);
+		BulkUpdateReportList nextPage = this.pageWithName(BulkUpdateReportList.class);
 		nextPage.useWrapper(this.contentWrapper);
     	nextPage.initializeForRendering();
     	return nextPage;
@@ -793,7 +793,7 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
 	
 	public WOComponent cancelAction() {
 		// Cancel goes back to the search results with the document filter applied again.
-		ContentSearchResults returnPage = (ContentSearchResults) this.pageWithName(ContentSearchResults.class);
+		ContentSearchResults returnPage = this.pageWithName(ContentSearchResults.class);
     	returnPage.useWrapper(this.contentWrapper);
     	returnPage = (ContentSearchResults) returnPage.applyDocumentFilter();
     	return returnPage;
@@ -818,7 +818,7 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
     }
     
     public BatchUpdateSummary summaryPage() {
-		BatchUpdateSummary returnPage = (BatchUpdateSummary) this.pageWithName(BatchUpdateSummary.class);
+		BatchUpdateSummary returnPage = this.pageWithName(BatchUpdateSummary.class);
 
 		returnPage.setSelectedLocales(AbstractEO.recordIDsForAbstractEOs(this.selectedLocales));
 		returnPage.setSelectedLocale(this._selectedLocale.guid());
@@ -915,7 +915,7 @@ public class ConfirmBatchAction extends AdminListPage implements INavigationForm
 				if(this.isDeleteAction() && this.selectedDocuments != null && this.selectedDocuments.count() > 0)
 				{
 				    for (int i = 0; i < this.selectedDocuments.count(); i++) {
-                        ContentText deletedRecord = (ContentText) this.selectedDocuments.objectAtIndex(i);
+                        ContentText deletedRecord = this.selectedDocuments.objectAtIndex(i);
                         this.contentWrapper.removeSearchResultByRecordID(deletedRecord.guid());
                     }
 				}

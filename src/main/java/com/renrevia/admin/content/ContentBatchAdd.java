@@ -109,7 +109,7 @@ public class ContentBatchAdd extends AdminHoverListPage implements INavigationFo
             ContentBatchLocaleOwner localeOwner = null;
             int batchLocaleOwnerCount = batchToEdit.batchLocaleOwners().count();
             for (int i = 0; i < batchLocaleOwnerCount; i++) {
-                localeOwner = (ContentBatchLocaleOwner) batchLocaleOwner.objectAtIndex(i);
+                localeOwner = batchLocaleOwner.objectAtIndex(i);
                 selectedUsers.put(localeOwner.locale(), localeOwner.owner());
             }
             if (batchToEdit.locales() != null)

@@ -113,7 +113,7 @@ public class ContentBatchExport extends CVProgressThread
             if(existingJobs != null && existingJobs.count() > 0)
             {
                 // Only the first monitoring job found for the site supplies the export directory.
-                monitoringJob = (BatchJob)existingJobs.objectAtIndex(0);
+                monitoringJob = existingJobs.objectAtIndex(0);
                 if(monitoringJob != null)
                 {
                     String parameters = monitoringJob.jobParameters();
@@ -142,13 +142,13 @@ public class ContentBatchExport extends CVProgressThread
 		                    	{
 		                    		super.setMinorStatus("Processing record " + (i+1) +" of " + batch.contentTexts().count());
 		                    		
-		                    		ContentText ct = (ContentText)batch.contentTexts().objectAtIndex(i);
+		                    		ContentText ct = batch.contentTexts().objectAtIndex(i);
 		                    		
 		                    		NSArray<Locale> batchLocale = batch.locales();
 		                    		int batchLocaleCount = batchLocale.count();
 		                    		for (int j = 0; j < batchLocaleCount; j++)
 		                    		{
-		                    			Locale destinationLocale = (Locale)batchLocale.objectAtIndex(j);
+		                    			Locale destinationLocale = batchLocale.objectAtIndex(j);
 		                    			
 		                    			super.setMinorStatus("Processing record " + (i+1) +" of " + batch.contentTexts().count() + " in " + destinationLocale.localeDesc());
 		                    			
@@ -341,7 +341,7 @@ public class ContentBatchExport extends CVProgressThread
 			int batchLocaleOwnerCount = batchLocaleOwner.count();
 			for (int i=0; i<batchLocaleOwnerCount;i++)
 			{
-				ContentBatchLocaleOwner localeOwner = (ContentBatchLocaleOwner)batchLocaleOwner.objectAtIndex(i);
+				ContentBatchLocaleOwner localeOwner = batchLocaleOwner.objectAtIndex(i);
 				// If a locale appears more than once, the last owner listed wins.
 				selectedOwners.put(localeOwner.locale(), localeOwner.owner());
 			}

@@ -382,7 +382,7 @@ public class ContentBatchRequestList extends AdminHoverListPage implements INavi
 		// batch has no locales.
 		if (batch.locales() != null && batch.locales().count() > 0) {
 			for (int i = 0; i < batch.locales().count(); i++) {
-				sb.append(((Locale) batch.locales().objectAtIndex(i)).localeDesc());
+				sb.append(batch.locales().objectAtIndex(i).localeDesc());
 				if (i < batch.locales().count() - 1) {
 					sb.append(", ");
 				}

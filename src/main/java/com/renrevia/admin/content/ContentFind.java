@@ -1198,7 +1198,7 @@ public class ContentFind extends AdminListPage implements INavigationForm, IWrap
 	 */
 	public NSTimestamp parametricDate() {
 		NSTimestamp date = null;
-		String dateString = (String)parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
+		String dateString = parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
 		if (dateString != null && dateString.trim().length() > 0) {
 			try {
 				date = DateTimeUtils.formatDate(dateString, new NSArray(dateTimeFormat()));
@@ -1228,7 +1228,7 @@ public class ContentFind extends AdminListPage implements INavigationForm, IWrap
 	 * retrieves text from parametric search
 	 */
 	public String searchText () {
-		String result = (String) parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
+		String result = parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
 		return result == null ? "" : result;
 	}
     
@@ -1907,7 +1907,7 @@ public class ContentFind extends AdminListPage implements INavigationForm, IWrap
      * @return String
      */
     public String selectedCheckBoxValue() {
-        String result = (String)parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
+        String result = parametricSearchDict.objectForKey(aXMLSchemaAttribute.xpath());
         return result;
     }
 

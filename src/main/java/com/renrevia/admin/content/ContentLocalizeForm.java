@@ -171,7 +171,7 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	            latestContentForAllLocalesWithMinorVer = this.contentWrapper.content().latestContentTextForAllLocales();
 	            int allContentCount = latestContentForAllLocalesWithMinorVer.count();
 	            for (int i = 0; i < allContentCount; i++) {
-	                ContentText latestContentLocale = (ContentText) latestContentForAllLocalesWithMinorVer.get(i);
+	                ContentText latestContentLocale = latestContentForAllLocalesWithMinorVer.get(i);
 	                // Texts with major version 0 are never offered as a source.
 	                if(latestContentLocale.majorVersion().intValue() != 0){
 	                	latestContentForAllLocales.addObject(latestContentLocale);
@@ -193,7 +193,7 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	                }
 	            }
 	            for (int i = 0; i < viewableContentTexts.count(); i++) {
-	                ContentText ct = (ContentText)viewableContentTexts.objectAtIndex(i);
+	                ContentText ct = viewableContentTexts.objectAtIndex(i);
 	                // The destination locale is excluded so a translation is never offered as its
 	                // own source.
 	                if ( !ct.locale().equals(this.destinationLocale) ) {
@@ -393,7 +393,7 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	public WOComponent confirmCancelation() {
 		CancelConfirmationPage nextPage = null;
 	    try {
-	    	nextPage = (CancelConfirmationPage)this.pageWithName(CancelConfirmationPage.class);
+	    	nextPage = this.pageWithName(CancelConfirmationPage.class);
 	    	nextPage.useCancelableContentPage(this);
 			nextPage.setCancelConfirmationMessageResourceName("CONTENTLOCALIZEFORM_CANCEL");
 	    } catch (Throwable e) {
@@ -524,7 +524,7 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 		        ftpException.appendLogInfo("ContentLocalizeForm.nextAction(). FTP Issue Failed to save the settings for the content. Values: ContentWrapper: " + this.contentWrapper);
 				    ftpException.setErrorNumber(7005);
 				    logger.error(ftpException, ftpException);
-				    ContentReview returnPage = (ContentReview)pageWithName(ContentReview.class);
+				    ContentReview returnPage = pageWithName(ContentReview.class);
 				    returnPage.useWrapper(this.contentWrapper);
 				    nextPage = this.detailedErrorPage(returnPage,this.getLocalizedResource("CONTENT_SAVE_ERROR_RETURN_LINK"),this.getLocalizedResource("CONTENT_SAVE_ERROR_TITLE"),this.getLocalizedResource("CONTENT_SAVE_IO_ERROR"));                           
 		    } catch(CVDatabaseException dbException) {
@@ -921,7 +921,7 @@ public class ContentLocalizeForm extends AdminBasePage implements IWrappedBasePa
 	 * diffDetails is set only by showDiff on the page it creates, together with showChanges.
 	 */
 	public WOComponent contentDiffViewComponent() {
-	    ContentDiffView contentDiffView = (ContentDiffView)pageWithName(ContentDiffView.class);
+	    ContentDiffView contentDiffView = pageWithName(ContentDiffView.class);
 	    contentDiffView.setDiffHTML(this.diffDetails.getDiffHTML());
 	    return contentDiffView;
 	}

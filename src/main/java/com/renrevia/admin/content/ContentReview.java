@@ -914,7 +914,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			{
 			session().removeObjectForKey("CURRENTTABVALUE");
 			session().setObjectForKey("goInbox", "CURRENTTABVALUE");
-			nextPage = (TaskList) pageWithName(TaskList.class);
+			nextPage = pageWithName(TaskList.class);
 			}
 
 		// if we started a recommendation, cancel,  and go back to the recommendation flow
@@ -1262,7 +1262,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			{
 			// The message resource name and content wrapper are handed to the confirmation page;
 			// its answer comes back through cancelAction.
-			nextPage = (CancelConfirmationPage) pageWithName(CancelConfirmationPage.class);
+			nextPage = pageWithName(CancelConfirmationPage.class);
 			nextPage.useCancelableContentPage(this);
 			nextPage.setCancelConfirmationMessageResourceName("DELETE_MINOR_VERSION");
 			nextPage.setContentWrapper(contentWrapper);
@@ -1792,7 +1792,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			int i = contentTextList.count();
 			while (i > 0) {
 				i--;
-				contentText = (ContentText) contentTextList.objectAtIndex(i);
+				contentText = contentTextList.objectAtIndex(i);
 				if (logger.isDebugEnabled()) {
 					logger.debug(debugMessage + ": Removing version with Locale: " + contentText.locale().localeDesc() + " : " + contentText.version());
 				}
@@ -1827,7 +1827,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 		NSArray<Locale> localeList = localeList();
 		int localeListCount = localeList.count();
 		for (int j = 0; ! publishedLocaleFound && j < localeListCount; j++) {
-			if (currentContentText.getPublishedVersionForLocale((Locale) localeList.objectAtIndex(j)) != null) {
+			if (currentContentText.getPublishedVersionForLocale(localeList.objectAtIndex(j)) != null) {
 				publishedLocaleFound = true;
 			}
 		}
@@ -3190,13 +3190,13 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			Integer maxStepOrder;
 			if (maxStepForUser() != null)
 			{
-				maxStepOrder = (Integer)maxStepForUser().sortOrder();
+				maxStepOrder = maxStepForUser().sortOrder();
 			}
 			else
 			{
 				maxStepOrder = new Integer(0);
 			}
-			Integer currentStepOrder = (Integer)contentWrapper.contentText().workflowStep().sortOrder();
+			Integer currentStepOrder = contentWrapper.contentText().workflowStep().sortOrder();
 
 			// Now determine the difference between the current workflow step and the maximum workflow step that user can approve.
 			_userStepDifference = new Integer(maxStepOrder.intValue() - currentStepOrder.intValue());
@@ -3277,7 +3277,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 				{
 					if (set.containsObject(workFlowStepList.objectAtIndex(i)))
 					{
-						_maxStepForUser = (WorkflowStep)workFlowStepList.objectAtIndex(i);
+						_maxStepForUser = workFlowStepList.objectAtIndex(i);
 					}
 				}
 			}
@@ -3525,7 +3525,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 				Task currentTask = contentWrapper.attachedTask();
 				if (currentTask != null)
 				{
-					contentWrapper.setAttachedTask((Task)currentTask.refetchObjectFromDBinEditingContext(super.defaultEditingContext()));
+					contentWrapper.setAttachedTask(currentTask.refetchObjectFromDBinEditingContext(super.defaultEditingContext()));
 				}
 
 				((ContentReview)nextPage).useWrapper(contentWrapper);
@@ -3621,7 +3621,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 				Task currentTask = contentWrapper.attachedTask();
 				if (currentTask != null)
 				{
-					contentWrapper.setAttachedTask((Task)currentTask.refetchObjectFromDBinEditingContext(super.defaultEditingContext()));
+					contentWrapper.setAttachedTask(currentTask.refetchObjectFromDBinEditingContext(super.defaultEditingContext()));
 				}
 				((ContentReview)nextPage).useWrapper(contentWrapper);
 			}
@@ -3806,7 +3806,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 			int customMetricsCount = customMetrics().count();
 			for (int i = 0; i < customMetricsCount; i++)
 			{
-				ContentMetrics cm = (ContentMetrics)customMetrics.objectAtIndex(i);
+				ContentMetrics cm = customMetrics.objectAtIndex(i);
 				if (cm != null)
 				{
 					// The dictionary is keyed by tag. Of two metrics with the same tag, the later
@@ -4757,7 +4757,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
       CaseLinkContent clc = CaseLinkContent.getCaseLinkContent(cvSession().defaultEditingContext(), contentWrapper.contentText().content(),cl);
       if(clc != null)
         {
-        ret = (Integer) clc.incidentNumber();
+        ret = clc.incidentNumber();
         }
       }
     return ret;
@@ -4930,7 +4930,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
       return null;
     }
 
-    ContentReview nextPage = (ContentReview)pageWithName(ContentReview.class);  
+    ContentReview nextPage = pageWithName(ContentReview.class);  
 
     nextPage.setShowChanges(true);
 
@@ -5130,7 +5130,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
       return null;
     }
 
-    ContentReview nextPage = (ContentReview)pageWithName(ContentReview.class);  
+    ContentReview nextPage = pageWithName(ContentReview.class);  
 
     nextPage.setShowChanges(true);
 
@@ -6728,7 +6728,7 @@ public class ContentReview extends AdminListPage  implements IWrappedBasePage, I
 	}
 
 	public WOComponent contentDiffViewComponent() {
-		ContentDiffView contentDiffView = (ContentDiffView) pageWithName(ContentDiffView.class);
+		ContentDiffView contentDiffView = pageWithName(ContentDiffView.class);
 		contentDiffView.setDiffHTML(diffDetails.getDiffHTML());
 		return contentDiffView;
 	}

@@ -645,7 +645,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
 				int displayGroupCount = displayGroupObject.count();				
             	for(int i = 0;i < displayGroupCount;i++)
             	{
-            		ContentText ct = (ContentText)displayGroupObject.objectAtIndex(i);
+            		ContentText ct = displayGroupObject.objectAtIndex(i);
             		if(canBeSelected(ct)){
             			_selectedObjects.addObject(ct);
             		}
@@ -1722,7 +1722,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
                     int batchLocaleCount = batchLocale.count();
                     for(int j = 0;j < batchLocaleCount;j++)
                     {
-                    	Locale destinationLocale = (Locale)batchLocale.objectAtIndex(j);
+                    	Locale destinationLocale = batchLocale.objectAtIndex(j);
                     	// The locales are compared by identity. This relies on the usual
                     	// one-instance-per-record behavior of an editing context, so both locales
                     	// must come from the same context.
@@ -3201,7 +3201,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
     public WOComponent newSearch() {
 		ContentFind nextPage = null;
 		try {
-			nextPage = (ContentFind)pageWithName(ContentFind.class);
+			nextPage = pageWithName(ContentFind.class);
 			nextPage.setContentBatchMode(contentBatchMode());
 			nextPage.setBatch(batch);
 			ContentWrapper newContentWrapper = new ContentWrapper();
@@ -3448,7 +3448,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
 			
 			String sheetName = channelName;
 			
-			ProgressComponent progressComponent = (ProgressComponent)pageWithName(ProgressComponent.class);
+			ProgressComponent progressComponent = pageWithName(ProgressComponent.class);
 			NSArray<String> contentTextGUIDs = AbstractEO.recordIDsForAbstractEOs(_selectedObjects);
 			ContentTextSpreadSheetBuilder builder = new ContentTextSpreadSheetBuilder(sheetName, activeLocale().localeCode(), contentTextGUIDs, newUninitializedTokenScanner());
 			// The builder reports progress through the thread, so the thread must be attached
@@ -3472,7 +3472,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
 
 	public WOComponent bulkUpdateList()
 	{
-		BulkUpdateReportList nextPage = (BulkUpdateReportList)pageWithName(BulkUpdateReportList.class);
+		BulkUpdateReportList nextPage = pageWithName(BulkUpdateReportList.class);
 		nextPage.useWrapper(contentWrapper);
 		nextPage.initializeForRendering();
 		return(nextPage);

@@ -266,7 +266,7 @@ public class ContentTextListPage extends AdminHoverListPage {
 		  }
 
 			protected GSRFind gsrFindPage() {
-				GSRFind gsrFind = (GSRFind)pageWithName(GSRFind.class);
+				GSRFind gsrFind = pageWithName(GSRFind.class);
 				return gsrFind;
 			}
 
@@ -282,7 +282,7 @@ public class ContentTextListPage extends AdminHoverListPage {
 		  * item shows the latest content text for its own locale.
 		  */
 		 public WOComponent viewContent(int index) {
-		    ContentReview nextPage = (ContentReview) pageWithName(ContentReview.class);
+		    ContentReview nextPage = pageWithName(ContentReview.class);
 		    ContentWrapper contentWrapper = new ContentWrapper();
 		    try {
 		      IContentText selected = contentTextList.pageItem(index);

@@ -77,7 +77,7 @@ public class ContentTranslationExport extends AdminListPage implements INavigati
 				File tempDir = cvSession().sessionTempDirectory();
 
 				// Create progress and thread components
-				ProgressComponent progressComponent = (ProgressComponent) this.pageWithName(ProgressComponent.class);
+				ProgressComponent progressComponent = this.pageWithName(ProgressComponent.class);
 				// Only keys, GUIDs and flags are passed, so the thread can load its own objects
 				// instead of sharing this page's editing context.
 				ContentTranslationExportThread thread = new ContentTranslationExportThread(this.activeSite().referenceKey(), this.cvSession().stagingConnectionInfo(), this.activeLocale().guid(), this.selectedLocale.guid(), this.selectedTargetLocale.guid(), this.selectedChannel.guid(), tempDir, this.requestedOnly, this.allMaster, this.allRecords);
@@ -172,7 +172,7 @@ public class ContentTranslationExport extends AdminListPage implements INavigati
 	}
 
 	public WOComponent doneAction() {
-		ManagementHome nextPage = (ManagementHome) pageWithName(ManagementHome.class);
+		ManagementHome nextPage = pageWithName(ManagementHome.class);
 
 		return nextPage;
 	}

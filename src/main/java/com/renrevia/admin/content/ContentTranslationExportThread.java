@@ -158,7 +158,7 @@ public class ContentTranslationExportThread extends CVProgressThread {
 
                 for (int i = 0; i < contentToExport.count(); i++) {
                     super.setMinorStatus("Processing record " + (i + 1) + " of " + contentToExport.count());
-                    ContentText ct = (ContentText) contentToExport.objectAtIndex(i);
+                    ContentText ct = contentToExport.objectAtIndex(i);
 
                     // mkdir returns false if the folder already exists or its parent is missing.
                     // The IOException aborts the whole export through the catch block below.

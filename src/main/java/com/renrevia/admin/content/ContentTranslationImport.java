@@ -138,7 +138,7 @@ public class ContentTranslationImport extends DataImportBase implements INavigat
             importThread = null;
             // An IO error replaces any step two page with an import error summary.
             if (importThreadIOException) {
-                TranslationExportSummary summaryPage = (TranslationExportSummary) pageWithName(TranslationExportSummary.class);
+                TranslationExportSummary summaryPage = pageWithName(TranslationExportSummary.class);
                 summaryPage.setError(true);
                 summaryPage.setIsExport(false);
                 summaryPage.setErrorMessage(super.getLocalizedResource("RESOURCEIMPORT_ERROR"));

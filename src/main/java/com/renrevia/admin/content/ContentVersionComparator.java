@@ -402,9 +402,9 @@ public class ContentVersionComparator {
 			ContentHTMLReview htmlReviewPage = null;
 			// When both owners are set, the review's page is used.
 			if (contentReview() != null) {
-				htmlReviewPage = (ContentHTMLReview) contentReview().pageWithName(ContentHTMLReview.class);
+				htmlReviewPage = contentReview().pageWithName(ContentHTMLReview.class);
 			} else if (contentLocalizeForm() != null) {
-				htmlReviewPage = (ContentHTMLReview) contentLocalizeForm().pageWithName(ContentHTMLReview.class);
+				htmlReviewPage = contentLocalizeForm().pageWithName(ContentHTMLReview.class);
 			}
 			htmlReviewPage.setContentText(ct);
 			content = getRenderedHTML(htmlReviewPage, revisionID);    		
@@ -730,7 +730,7 @@ public class ContentVersionComparator {
 
 		if (higherTags != null) {
 			for (int i = 0; i < higherTags.count(); i++) {
-				Tag higherTag = (Tag) higherTags.objectAtIndex(i);
+				Tag higherTag = higherTags.objectAtIndex(i);
 				// Null-security tags are skipped in both passes, so they never appear as added,
 				// removed or unchanged.
 				if (higherTag != null && !higherTag.isNullSecurityTag()) {
@@ -755,7 +755,7 @@ public class ContentVersionComparator {
 		// after all higher-side rows.
 		if(lowerTags != null) {
 			for (int i = 0; i < lowerTags.count(); i++) {
-				Tag lowerTag = (Tag) lowerTags.objectAtIndex(i);
+				Tag lowerTag = lowerTags.objectAtIndex(i);
 				if (lowerTag != null && !lowerTag.isNullSecurityTag()
 						&& (higherTags == null || higherTags.isEmpty() || !higherTags.containsObject(lowerTag))) {
 					String name = catName(lowerTag);
@@ -824,7 +824,7 @@ public class ContentVersionComparator {
 
 		if (higherViews != null) {
 			for (int i = 0; i < higherViews.count(); i++) {
-				Site site = (Site) higherViews.objectAtIndex(i);
+				Site site = higherViews.objectAtIndex(i);
 				String name = siteName(site);
 				String lowerNameToAdd = null;
 				String higherNameToAdd;
@@ -840,7 +840,7 @@ public class ContentVersionComparator {
 		}
 		if (lowerViews != null) {
 			for (int i = 0; i < lowerViews.count(); i++) {
-				Site site = (Site) lowerViews.objectAtIndex(i);
+				Site site = lowerViews.objectAtIndex(i);
 				if (higherViews == null || higherViews.isEmpty() || !higherViews.containsObject(site)) {
 					String name = siteName(site);
 					String lowerNameToAdd = deleteStyle + name + closeSpanTag;

@@ -439,7 +439,7 @@ public class GSRFind extends AdminBasePage implements INavigationForm {
 						new ContentTextFindResultProcessor(session().sessionID(), ((Application) application()).getInstanceNumber(), createGSRRequestBean(), recordIDs);
 
                     // The results are processed in the background, so a progress page is shown to the user
-                    ProgressComponent progressComponent = (ProgressComponent)pageWithName(ProgressComponent.class);
+                    ProgressComponent progressComponent = pageWithName(ProgressComponent.class);
                     
                     // Every collaborator is set on the thread before ThreadPool.execute. The
                     // result and error pages are created here in the request and handed over to

@@ -185,7 +185,7 @@ public class GSRList extends ContentTextListPage implements INavigationForm {
 				int numberOfDocsSelected = GSRSearchResult.selectionCount(applicationInstance, this.session().sessionID());
 				if (numberOfDocsSelected > 0)
 				{
-					nextPage = (GSRReplaceOptions)pageWithName(GSRReplaceOptions.class);
+					nextPage = pageWithName(GSRReplaceOptions.class);
 					((GSRReplaceOptions)nextPage).setGsrRequestBean(getGSRRequestBean());
 					((GSRReplaceOptions)nextPage).setContentTextList(contentTextList());
 				}

@@ -121,12 +121,12 @@ public class GSRReplaceManager implements IQApplicationListener {
 
 	                        // The state is saved as RUNNING in a separate editing context before
 	                        // the thread starts.
-	                        GSRRequest cloneRequest = (GSRRequest) theRequest.localInstanceIn(ec);
+	                        GSRRequest cloneRequest = theRequest.localInstanceIn(ec);
 	                        // A new replacer loads the PENDING detail IDs once, when it is
 	                        // built. Rows that become pending later are not added.
 	                        GSRReplacer newReplacer = (replacerToStart == null) ? new GSRReplacer(cloneRequest, aSession) : null;
 	                        cloneRequest.setRequestState(RequestState.RUNNING);
-	                        cloneRequest.setLastModifiedBy((UserInformation) aSession.activeUser().localInstanceIn(ec));
+	                        cloneRequest.setLastModifiedBy(aSession.activeUser().localInstanceIn(ec));
 	                        ec.saveChanges();
 
 	                        if (newReplacer != null) {
@@ -218,9 +218,9 @@ public class GSRReplaceManager implements IQApplicationListener {
                         
                         try {
                             
-                            GSRRequest cloneRequest = (GSRRequest)theRequest.localInstanceIn(ec);
+                            GSRRequest cloneRequest = theRequest.localInstanceIn(ec);
                             cloneRequest.setRequestState(RequestState.STOPPED);
-                            cloneRequest.setLastModifiedBy((UserInformation)aSession.activeUser().localInstanceIn(ec));
+                            cloneRequest.setLastModifiedBy(aSession.activeUser().localInstanceIn(ec));
                             ec.saveChanges();
                             
                         } finally { EOFactory.unlock(ec); }
@@ -427,7 +427,7 @@ public class GSRReplaceManager implements IQApplicationListener {
                                                  if(selectedContent.workflowStep()== null || activeUser.isSuperUserOrAdminOrSupportOrSiteAdmin() || (!selectedContent.contentChannel().restrictEditingToCurrentStepHolders() || activeUser.workflowStepsForUser().contains(selectedContent.workflowStep())))
                                                  {
                                                      
-                                                     ContentWrapper contentWrapper = ContentWrapper.createNewContentWrapperWithContextAndCheckFileAttachment((ContentText)selectedContent,this.configManager);
+                                                     ContentWrapper contentWrapper = ContentWrapper.createNewContentWrapperWithContextAndCheckFileAttachment(selectedContent,this.configManager);
                                                      Document theContent = contentWrapper.document();
                                                      replacementCount = processTextChanges(contentWrapper,request,theContent);
                                                     
@@ -461,7 +461,7 @@ public class GSRReplaceManager implements IQApplicationListener {
                                                          
                                                          // The write may produce a new ContentText, so the
                                                          // row is pointed at the object held by the wrapper.
-                                                         selectedContent = (ContentText)contentWrapper.contentText();
+                                                         selectedContent = contentWrapper.contentText();
                                                          
                                                          if(publish) currentDoc.setReplaceStatus(ReplaceStatus.PUBLISHED);
                                                          else currentDoc.setReplaceStatus(ReplaceStatus.UPDATED);
@@ -648,7 +648,7 @@ public class GSRReplaceManager implements IQApplicationListener {
 
                 if(autoTransRequestLocales != null)
                 {
-                    translationRequestLocalesToDelete = (NSMutableArray<Locale>)autoTransRequestLocales.mutableClone();
+                    translationRequestLocalesToDelete = autoTransRequestLocales.mutableClone();
                     NSArray<ContentLocaleRequest> activeTranslationRequests = masterDoc.content().activeLocalizedRequests();
 
                     if(activeTranslationRequests != null)
@@ -678,7 +678,7 @@ public class GSRReplaceManager implements IQApplicationListener {
 
                         if(activeTranslationRequestsImutable != null)
                         {
-                            NSMutableArray<ContentLocaleRequest> activeTranslationRequests = (NSMutableArray<ContentLocaleRequest>)activeTranslationRequestsImutable.mutableClone();
+                            NSMutableArray<ContentLocaleRequest> activeTranslationRequests = activeTranslationRequestsImutable.mutableClone();
                             // This keeps only the active requests whose locale had none before the
                             // write, i.e. the requests that the write just created.
                             EOQualifier.filterArrayWithQualifier(activeTranslationRequests, AbstractEO.orQualifierForKeyAndArray("locale", translationRequestLocalesToDelete));
@@ -709,7 +709,7 @@ public class GSRReplaceManager implements IQApplicationListener {
                                                 GSRDocTranslationInfo translationInfo = new GSRDocTranslationInfo();
                                                 ec.insertObject(translationInfo);
                                                 nextTranslationDoc.setGsrDocTranslationInfo(translationInfo);
-                                                translationInfo.setContentLocaleRequest((ContentLocaleRequest)translationRequest.lastObject());
+                                                translationInfo.setContentLocaleRequest(translationRequest.lastObject());
 
                                                 // This flag is set only when the translation was
                                                 // based on the master version that the request

@@ -187,7 +187,7 @@ implements INavigationForm
 	{
 		// The list page gets the same content list and request bean back, so the chosen options
 		// are kept.
-		GSRList nextPage = (GSRList) pageWithName(GSRList.class);
+		GSRList nextPage = pageWithName(GSRList.class);
 		nextPage.init(getContentTextList());
 		nextPage.setGSRRequestBean(getGsrRequestBean());
 		return nextPage;
@@ -282,7 +282,7 @@ implements INavigationForm
 		// every action is redirected, including resubmits from the browser's back button.
 		if(hasGSRReplaceBeenInitiated != null && hasGSRReplaceBeenInitiated.booleanValue())
 		{
-			GSRReportList reportListPage = (GSRReportList) pageWithName(GSRReportList.class);
+			GSRReportList reportListPage = pageWithName(GSRReportList.class);
 			reportListPage.initializeForRendering();
 			return reportListPage;
 		}
@@ -435,7 +435,7 @@ implements INavigationForm
 			Iterator<ContentChannel> channelsIter = selectedChannels.iterator();
 			while (channelsIter.hasNext())
 			{
-				ContentChannel aChannel = (ContentChannel) channelsIter.next();
+				ContentChannel aChannel = channelsIter.next();
 				sb.append(aChannel.name(this.cvSession().activeLocale()));
 				if (channelsIter.hasNext())
 				{
@@ -500,7 +500,7 @@ implements INavigationForm
 	public WOComponent exportSpreadsheetAction() {
 		WOComponent nextPage = null;
 		
-		ProgressComponent progressComponent = (ProgressComponent) pageWithName(ProgressComponent.class);
+		ProgressComponent progressComponent = pageWithName(ProgressComponent.class);
 		TokenScanner unInitializedTokenScanner = this.newUninitializedTokenScanner();
 		// instanceNumber is parsed with Integer.valueOf, which throws NumberFormatException if it
 		// is not numeric.

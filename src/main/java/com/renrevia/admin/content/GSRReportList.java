@@ -271,7 +271,7 @@ public class GSRReportList extends AdminSelectableListPage<GSRRequest> implement
    {
       // The wrapper uses the admin's locale code and date-time format and is bound to this page's
       // editing context.
-      GSRReportSummary nextPage = (GSRReportSummary) pageWithName(GSRReportSummary.class);
+      GSRReportSummary nextPage = pageWithName(GSRReportSummary.class);
       GSRRequestWrapper wrapper = new GSRRequestWrapper(cvSession().activeLocale().localeCode(),
                                                         cvSession().activeLocale().dateTimeFormat());
       wrapper.init(defaultEditingContext(), getItem());

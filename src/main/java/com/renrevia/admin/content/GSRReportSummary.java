@@ -180,7 +180,7 @@ public class GSRReportSummary extends AdminBasePage implements INavigationForm
         WOComponent nextPage = null;
 
         // Generate ProgressReport
-        ProgressComponent progressComponent = (ProgressComponent) pageWithName(ProgressComponent.class);
+        ProgressComponent progressComponent = pageWithName(ProgressComponent.class);
 
         // Generate Spreadsheet
         TokenScanner unInitializedTokenScanner = newUninitializedTokenScanner();
@@ -239,7 +239,7 @@ public class GSRReportSummary extends AdminBasePage implements INavigationForm
 
     public WOComponent doneAction()
     {
-        GSRReportList nextPage = (GSRReportList) pageWithName(GSRReportList.class);
+        GSRReportList nextPage = pageWithName(GSRReportList.class);
         nextPage.initializeForRendering();
         return nextPage;
     }

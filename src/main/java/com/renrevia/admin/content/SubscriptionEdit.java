@@ -266,7 +266,7 @@ public class SubscriptionEdit extends  AdminHoverListPage implements INavigation
   	this.selectedChannel = subscription.contentChannel();
   	selectedForum = subscription.dBForum();
   	selectedTopic = subscription.dBTopic();
-  	selectedType = (Integer)subscription.subscriptionType();
+  	selectedType = subscription.subscriptionType();
   	
   	if(selectedContent != null)
   	{

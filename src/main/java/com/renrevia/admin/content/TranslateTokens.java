@@ -164,7 +164,7 @@ public class TranslateTokens extends AdminHoverListPage implements INavigationFo
 	 * Opens the preview page.
 	 */
 	public WOComponent previewComponent() {
-		TokenIframePreview nextPage = (TokenIframePreview) pageWithName(TokenIframePreview.class);
+		TokenIframePreview nextPage = pageWithName(TokenIframePreview.class);
 
 		nextPage.tokenToPreview = token;
 

@@ -77,7 +77,7 @@ public class TranslationExportSummary extends AdminListPage {
 	public WOComponent downloadPage() {
 
 		if (zipFileDownload == null) {
-			zipFileDownload = (ZipFileDownload) pageWithName(ZipFileDownload.class);
+			zipFileDownload = pageWithName(ZipFileDownload.class);
 			zipFileDownload.setFile(file);
 			if (fileName != null && fileName.length() > 0) {
 				zipFileDownload.setDownloadFilename(fileName);

@@ -170,7 +170,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
     public WOComponent confirmCancelation() {
         CancelConfirmationPage nextPage = null;
         try {
-            nextPage = (CancelConfirmationPage) pageWithName(CancelConfirmationPage.class);
+            nextPage = pageWithName(CancelConfirmationPage.class);
             nextPage.useCancelableContentPage(this);
             nextPage.setCancelConfirmationMessageResourceName("XMLFORM_CANCEL");
         }
@@ -259,7 +259,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
         else if (contentWrapper.getRecommendationWrapper() != null) {
             Object obj = contentWrapper.getRecommendationWrapper().getCurrentPageFromFlow();
             if (obj instanceof String) {
-                nextPage = (WOComponent) pageWithName((String) obj);
+                nextPage = pageWithName((String) obj);
             }
             else if (obj instanceof WOComponent) {
                 nextPage = (WOComponent) obj;
@@ -270,7 +270,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
             }
         }
         else if (contentWrapper.previousPage() == null) {
-            nextPage = (WOComponent) pageWithName("ContentHome");
+            nextPage = pageWithName("ContentHome");
         }
         else {
             try {
@@ -384,7 +384,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
         // the same page is shown with the flag set.
         stylesheetError = false;
         if (selectedStylesheet != null) {
-            nextPage = (WOComponent) pageWithName("ContentPreview");
+            nextPage = pageWithName("ContentPreview");
             contentWrapper.setPreviousPageName("XMLForm");
             ((ContentPreview) nextPage).useWrapper(contentWrapper);
             ((ContentPreview) nextPage).setStylesheet(selectedStylesheet);
@@ -1031,7 +1031,7 @@ public class XMLForm extends AdminBasePage implements IWrappedBasePage, INavigat
     }
 
     public WOComponent refreshUrl() {
-        WOComponent nextPage = (WOComponent) pageWithName("RefreshComponent");
+        WOComponent nextPage = pageWithName("RefreshComponent");
         return nextPage;
     }
 

@@ -40,8 +40,8 @@ public class ContentImportDataListWrapper {
 	public static String CreateContentImportDataList(EOEditingContext ec, Locale locale,
                                                               XMLSchemaAttribute att, NSMutableDictionary record, NSMutableDictionary dataListCache,
                                                               NSArray<XMLAttributeUserGroup> attributeUserGroups){
-		DataList dataList = (DataList)att.dataList();
-		Object valueForRecord = (Object)record.objectForKey(att.xpath());
+		DataList dataList = att.dataList();
+		Object valueForRecord = record.objectForKey(att.xpath());
 		NSMutableArray values = new NSMutableArray();
 		if(valueForRecord instanceof String){
 			values.addObject(valueForRecord);
@@ -80,7 +80,7 @@ public class ContentImportDataListWrapper {
 					}
 				}
 				if(resultDict!=null){
-					sb.append((Object)resultDict.objectForKey("XML"));
+					sb.append(resultDict.objectForKey("XML"));
 					// These keys are overwritten for each match. With several values, the last
 					// match remains.
 					record.setObjectForKey(resultDict.objectForKey("VALUE"), att.xpath()+"/VALUE");

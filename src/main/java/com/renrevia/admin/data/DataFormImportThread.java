@@ -369,12 +369,12 @@ public class DataFormImportThread implements Runnable
         // Every selected newsletter is attached, but only for newsletter or channel alert forms.
         if(hasNewsLetter && selectedNewsLetters != null) {
           for(int i = 0;i<selectedNewsLetters.count();i++)
-            result.addObjectToBothSidesOfRelationshipWithKey((NewsLetter)selectedNewsLetters.objectAtIndex(i),"newsLetters");
+            result.addObjectToBothSidesOfRelationshipWithKey(selectedNewsLetters.objectAtIndex(i),"newsLetters");
         }
         
         // Only the first selected site is attached, even when several are given.
         if(selectedSites != null && selectedSites.count() > 0) 
-          result.addObjectToBothSidesOfRelationshipWithKey((Site)selectedSites.objectAtIndex(0),"site");
+          result.addObjectToBothSidesOfRelationshipWithKey(selectedSites.objectAtIndex(0),"site");
         
           for (int i = 0; i < keys.count(); i++) 
           {
@@ -712,7 +712,7 @@ public class DataFormImportThread implements Runnable
       if( results != null && results.count() > 0){
         // Walks from the last result to the first. A count of 3 visits indices 2, 1 and 0.
         for(int i = results.count(); i > 0; ){
-          SurveyResults result = (SurveyResults)results.objectAtIndex(--i);
+          SurveyResults result = results.objectAtIndex(--i);
           // Each result is prepared for deletion before deleteObject is called.
           result.prepareForDeletion();
           editingContext.deleteObject(result);

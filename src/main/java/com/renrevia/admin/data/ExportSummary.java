@@ -60,7 +60,7 @@ public class ExportSummary extends AdminBasePage implements ExportSummaryable {
 		// Built once and reused, so repeated clicks serve the same download component. It asks the
 		// download page not to clean up the file.
 		if (this.zipFileDownload == null) {
-			this.zipFileDownload = (ZipFileDownload) pageWithName(ZipFileDownload.class);
+			this.zipFileDownload = pageWithName(ZipFileDownload.class);
 			this.zipFileDownload.setFile(this.file);
 			if (fileName != null) zipFileDownload.setDownloadFilename(fileName);
 			this.zipFileDownload.setDoCleanUp(false);

@@ -471,7 +471,7 @@ public class ImportDataThread extends CVProgressThread implements IProgressStatu
     				PreparedDataImport di = null;
     	  	    	ExportStreamHandler esh = null;
     				if (isDynamic)
-    					di =((PreparedDataImport)dataImport);
+    					di =dataImport;
 
 
     				if (isDynamic){

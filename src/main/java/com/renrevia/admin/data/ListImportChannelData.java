@@ -79,7 +79,7 @@ public class ListImportChannelData extends AdminHoverListPage {
 	 * @return Returns the logAction.
 	 */
 	public WOComponent logAction() {
-		WOComponent nextPage = (WOComponent) pageWithName("ChannelLogs");
+		WOComponent nextPage = pageWithName("ChannelLogs");
 		((ChannelLogs) nextPage).useObject(this.currentContentChannel, 1, true);
 		return nextPage;
 	}
@@ -88,7 +88,7 @@ public class ListImportChannelData extends AdminHoverListPage {
 	 * @return Returns the importAction.
 	 */
 	public WOComponent importAction() {
-		WOComponent nextPage = (WOComponent) pageWithName("ContentImport");
+		WOComponent nextPage = pageWithName("ContentImport");
 		((ContentImport) nextPage).useContentChannel(this.currentContentChannel);
 
 		return nextPage;

@@ -101,7 +101,7 @@ public class MergeDataThread extends CVProgressThread {
 			NSArray<TableRecordBean> records =dh.getRecords();
 			if ( logger.isDebugEnabled() ) logger.debug("Number of records in DeltaHolder " + records.count());
 			for(int i =0;  i < records.count();i++) {
-				TableRecordBean trb = (TableRecordBean) records.objectAtIndex(i);
+				TableRecordBean trb = records.objectAtIndex(i);
 				if(dh.isDeletedDelta()) trb.setDeleted(true);
 				currStatement = "";
 				if (handleRecord(trb))  sqlArray.addObject( currStatement );

@@ -71,7 +71,7 @@ public class RepositoryMerge extends AdminHoverListPage implements INavigationFo
 		File mergestopFile = null;
 		if (mergestopFiles.size() > 0)
 		{
-			mergestopFile = (File) mergestopFiles.iterator().next();
+			mergestopFile = mergestopFiles.iterator().next();
 		}
 		else
 		{

@@ -447,7 +447,7 @@ public class ContentChannelList extends AdminHoverListPage implements
 			
 				for(int i=0;i<channelListCount;i++)
 				{
-					ContentChannel channel=(ContentChannel)channelList.objectAtIndex(i);
+					ContentChannel channel=channelList.objectAtIndex(i);
 					template.createDestinationFiles(channel);
 				}
 				template.generateMenu(channelList);

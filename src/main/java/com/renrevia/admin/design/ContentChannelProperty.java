@@ -212,7 +212,7 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 
 		if (contentChannelWrapper != null)
 		{
-			ContentChannel contentChannel = (ContentChannel)contentChannelWrapper.wrappedSchemaOwner();
+			ContentChannel contentChannel = contentChannelWrapper.wrappedSchemaOwner();
 			
 			localizedName = (String)_roleTable.get(contentChannel);
 			if (localizedName == null)
@@ -263,7 +263,7 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
             	for (int i = xmlSchemaCount; i > 0; )
             	{
             		i--;
-            		nextSchema           = (XMLSchema)xmlSchema.objectAtIndex(i);
+            		nextSchema           = xmlSchema.objectAtIndex(i);
             		nextRootAttribute  = XMLSchemaAttribute.rootAttributeForSchema(editingContext, nextSchema);
             		nextRootAttribute.makeRollingXPathUpdateOnRoot(_locale,"//"+nextRootAttribute.systemValue());
             	}
@@ -900,7 +900,7 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 			{
 				if (contentChannelWrapper.wrapsNewOwner() == false)
 				{
-					_privilegeArray = ((ContentChannel)contentChannelWrapper.wrappedSchemaOwner()).contentChannelPrivileges();
+					_privilegeArray = contentChannelWrapper.wrappedSchemaOwner().contentChannelPrivileges();
 				} 
 				else
 				{

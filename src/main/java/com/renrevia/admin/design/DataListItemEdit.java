@@ -278,7 +278,7 @@ public class DataListItemEdit extends AdminHoverListPage implements IDeletableCo
 			swapTo.setIntSortOrder(currentNumber);
 									
 			// also order the array
-			_items=(NSMutableArray)DataListItemWrapper.orderArray(_items, true);
+			_items=DataListItemWrapper.orderArray(_items, true);
 		}
 		catch (Throwable exception)
 		{

@@ -149,7 +149,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 				try {
 					_channelList = ContentChannel.sortedContentChannelForSiteAndLookupCodeByLocale(
 						cvSession().defaultEditingContext(),
-						(Site) siteWrapper.wrappedSchemaOwner(),
+						siteWrapper.wrappedSchemaOwner(),
 						LookupCode.applicationSiteCode(cvSession().defaultEditingContext()),
 						((CVSession)session()).activeLocale());
 				} catch (CVDatabaseException e) {
@@ -190,7 +190,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
     public SiteProperty property() throws CVDatabaseException {
         if (_property == null){
             try {
-                _property = SiteProperty.propertyForSiteWithSchema(cvSession().defaultEditingContext(), (Site)siteWrapper.wrappedSchemaOwner(), siteSchema());
+                _property = SiteProperty.propertyForSiteWithSchema(cvSession().defaultEditingContext(), siteWrapper.wrappedSchemaOwner(), siteSchema());
                 siteWrapper.setProperty(_property);
             } catch (Throwable e){
                 CVDatabaseException exception = new CVDatabaseException(e);
@@ -203,13 +203,13 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
     }
     
     public boolean showXMLFormElement(){
-        return (!siteWrapper.isNew() && !((Site)siteWrapper.wrappedSchemaOwner()).isSystemSite());
+        return (!siteWrapper.isNew() && !siteWrapper.wrappedSchemaOwner().isSystemSite());
     }
     
     public void setDocument(Document val){}//required setter is not used
     
     public Site wrappedSite(){
-        return (Site)siteWrapper.wrappedSchemaOwner();
+        return siteWrapper.wrappedSchemaOwner();
     }
     public void setWrappedSite(Site val){}//required setter is not used
     
@@ -262,7 +262,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 		if (_schema == null) {
 			try {
 				siteCode = LookupCode.siteSchemaCode(cvSession().defaultEditingContext());
-				_schema = XMLSchema.schemaWithTypeAndOwner(cvSession().defaultEditingContext(), siteCode, (Site)siteWrapper.wrappedSchemaOwner());
+				_schema = XMLSchema.schemaWithTypeAndOwner(cvSession().defaultEditingContext(), siteCode, siteWrapper.wrappedSchemaOwner());
 			} catch (Throwable e) {
 				CVXMLException exception = new CVXMLException(e);
 				exception.appendLogInfo("DomainEdit.siteSchema()  Unable to fetch the Site Extended Properties Schema");
@@ -339,14 +339,14 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 				ec.saveChanges(); 
 				// Activity logs are written only after the commit has succeeded.
 				if (add){
-					RepositoryActivityLog.logAddRepository((Site) siteWrapper.wrappedSchemaOwner(), Locale.defaultLocale(ec));
+					RepositoryActivityLog.logAddRepository(siteWrapper.wrappedSchemaOwner(), Locale.defaultLocale(ec));
 					UserActivityLog.logAddUser( siteWrapper.guestUser());
 					if (siteWrapper.siteAdministrator() != null){
 						UserActivityLog.logAddUser( siteWrapper.siteAdministrator());
 					}
 				}
 				else {
-					RepositoryActivityLog.logUpdateRepository((Site)siteWrapper.wrappedSchemaOwner(), Locale.defaultLocale(ec));
+					RepositoryActivityLog.logUpdateRepository(siteWrapper.wrappedSchemaOwner(), Locale.defaultLocale(ec));
 					UserActivityLog.logUpdateUser( siteWrapper.guestUser());
 					if (siteWrapper.siteAdministrator() != null){
 					
@@ -368,10 +368,10 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
                 }
 				if (add){
 					//build site tree for current site
-					WYSIWYGHelper.buildSiteTree((Site)siteWrapper.wrappedSchemaOwner());
+					WYSIWYGHelper.buildSiteTree(siteWrapper.wrappedSchemaOwner());
 					//clear the parent sites cached in the session
 					super.cvSession().clearParentSitesInSession();
-					BatchJobBase.createImmutableJobs(ec, (Site)siteWrapper.wrappedSchemaOwner());
+					BatchJobBase.createImmutableJobs(ec, siteWrapper.wrappedSchemaOwner());
 				}	
 
 				// Set before the subscription jobs are created, so a failure there, which is only
@@ -431,7 +431,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 				// For the first repository, the new site and its administrator become the
 				// session's active site and user, with site admin rights.
 				if (initialCreation){
-					super.cvSession().setActiveSite((Site)siteWrapper.wrappedSchemaOwner());
+					super.cvSession().setActiveSite(siteWrapper.wrappedSchemaOwner());
 					super.cvSession().setActiveUser(siteWrapper.siteAdministrator());
 					super.cvSession().setIsSiteAdmin(true);
 				}
@@ -441,7 +441,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 				{
 					DesignNavBar dnb = new DesignNavBar(context());
 					if (!dnb.moreThanOneDomain()){
-						nextPage = (WOComponent) pageWithName("DomainPreview");
+						nextPage = pageWithName("DomainPreview");
 						try {
 							((DomainPreview)nextPage).useWrapper(dnb.createSiteWrapper(activeSite()));
 						} catch (Exception e) {
@@ -560,7 +560,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 			if (_userSecurityRoles == null) {
 				_userSecurityRoles = SecurityRole.rolesOwnedBySite(cvSession().defaultEditingContext(),
 						((CVSession)session()).activeLocale(),
-						(Site)siteWrapper.wrappedSchemaOwner());
+						siteWrapper.wrappedSchemaOwner());
 			}
 		} catch (Exception ex) {
 			ExceptionLogWriter.logException(ex, "DomainEdit.userSecurityRoles()");
@@ -620,7 +620,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
                 //Site Information is validated below
                 super.isUserInfoValid(siteWrapper);
             } else {
-                if ((siteWrapper.defaultRole() == null) && (!((Site)siteWrapper.wrappedSchemaOwner()).isSystemSite())){
+                if ((siteWrapper.defaultRole() == null) && (!siteWrapper.wrappedSchemaOwner().isSystemSite())){
                     defaultUserRoleError = true;
                 }
             }
@@ -735,7 +735,7 @@ public class DomainEdit extends CommonSiteInfo implements INavigationForm, IWrap
 			if (!siteWrapper.isNew()&& !this.referenceKeyError ){
 				if (siteWrapper.wrappedSchemaOwner() != null){
 					Site currentSite;
-					NSArray children = ((Site)siteWrapper.wrappedSchemaOwner()).allChildren();
+					NSArray children = siteWrapper.wrappedSchemaOwner().allChildren();
 					if ((children != null) && (children.count() > 0)){
 						int i = children.count();
 						while (i > 0){

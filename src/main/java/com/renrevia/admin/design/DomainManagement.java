@@ -355,7 +355,7 @@ public class DomainManagement extends AdminHoverListPage implements IDeletableCo
 		DeleteConfirmationPage nextPage = null;
 		WOComponent backPage = null;
 		nextPage = (DeleteConfirmationPage) pageWithName("DeleteConfirmationPage");
-		backPage = (WOComponent) pageWithName("DomainManagement");
+		backPage = pageWithName("DomainManagement");
 		
 		((DomainManagement)backPage).setItemToDelete(this.site);
 		
@@ -371,7 +371,7 @@ public class DomainManagement extends AdminHoverListPage implements IDeletableCo
 	 */
 	public WOComponent deleteAction() {
 		WOComponent nextPage = null;
-		nextPage = (WOComponent) pageWithName("DomainManagement");
+		nextPage = pageWithName("DomainManagement");
 		EOEditingContext ec = EOFactory.actionEditingContext();
 		EOFactory.lock(ec);
 		try {
@@ -403,9 +403,9 @@ public class DomainManagement extends AdminHoverListPage implements IDeletableCo
 			if (currentSiteBeingDeleted && ((CVSession) session()).isSuperUserOrAdminOrSupport()) {
 				// set the active site to the user owner site and return home
 				((CVSession) session()).setActiveSite(((CVSession) session()).activeUser().ownerSite());
-				nextPage = (WOComponent) pageWithName("ApplicationHome");
+				nextPage = pageWithName("ApplicationHome");
 			} else {
-				nextPage = (WOComponent) pageWithName("DomainManagement");
+				nextPage = pageWithName("DomainManagement");
 			}
 		} catch (CVDatabaseException dbException) {
 			dbException.printStackTrace();

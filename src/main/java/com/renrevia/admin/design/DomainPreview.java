@@ -63,20 +63,20 @@ public class DomainPreview extends AdminListPage implements IWrappedBasePage {
 				if (siteWrapper.schemaOwner.xmlSchemas().count() > 0) {
 					XMLSchema xmlschema = (XMLSchema) siteWrapper.schemaOwner.xmlSchemas().objectAtIndex(0);
 					if (xmlschema.schemaAttributes().count() > 0) {
-						XMLSchemaAttribute rootAttribute = (XMLSchemaAttribute) xmlschema.schemaAttributes().objectAtIndex(0);
+						XMLSchemaAttribute rootAttribute = xmlschema.schemaAttributes().objectAtIndex(0);
 						rootSchemaAttribute = rootAttribute;
 					}
 				}
 				rootSchemaAttribute = XMLSchemaAttribute.rootAttributeForSchemaTypeAndOwner(cvSession().defaultEditingContext(), LookupCode.siteSchemaCode(cvSession().defaultEditingContext())
 						.systemValue(), siteWrapper.schemaOwner);
-				site = (Site) siteWrapper.wrappedSchemaOwner();
+				site = siteWrapper.wrappedSchemaOwner();
 
 				LookupCode siteCode = LookupCode.siteSchemaCode(cvSession().defaultEditingContext());
-				XMLSchema schema = XMLSchema.schemaWithTypeAndOwner(cvSession().defaultEditingContext(), siteCode, (Site) siteWrapper.wrappedSchemaOwner());
+				XMLSchema schema = XMLSchema.schemaWithTypeAndOwner(cvSession().defaultEditingContext(), siteCode, siteWrapper.wrappedSchemaOwner());
 
 				rootSchemaAttribute = XMLSchemaAttribute.rootAttributeForSchema(cvSession().defaultEditingContext(), schema);
 
-				SiteProperty property = SiteProperty.propertyForSiteWithSchema(cvSession().defaultEditingContext(), (Site) siteWrapper.wrappedSchemaOwner(), schema);
+				SiteProperty property = SiteProperty.propertyForSiteWithSchema(cvSession().defaultEditingContext(), siteWrapper.wrappedSchemaOwner(), schema);
 				
 				// Parses the site's stored property XML into the document the page displays.
 				doc = DOMHelper.stringToDocument(property.xmlContent(), true);

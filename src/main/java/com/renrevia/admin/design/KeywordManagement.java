@@ -579,8 +579,8 @@ public class KeywordManagement extends TagManagementBasePage {
 				super.cvSession().cache().resetCache(3);
 			}
 			nextPage = (com.renrevia.admin.design.KeywordManagement)pageWithName("KeywordManagement");
-			((com.renrevia.admin.design.KeywordManagement)nextPage).setTag((Tag)parentcatToUse);
-			((com.renrevia.admin.design.KeywordManagement)nextPage).setParentTagToUse((Tag)parentcatToUse);
+			((com.renrevia.admin.design.KeywordManagement)nextPage).setTag(parentcatToUse);
+			((com.renrevia.admin.design.KeywordManagement)nextPage).setParentTagToUse(parentcatToUse);
 			// setTag(Tag) must run before this call: when parentcatToUse has no children, tempTags
 			// stays null and setTag(NSArray) then takes currentKeyword from the tag field set
 			// above. The cast picks the NSArray overload for the null value.
@@ -591,7 +591,7 @@ public class KeywordManagement extends TagManagementBasePage {
 				}
 			}
 
-			((com.renrevia.admin.design.KeywordManagement)nextPage).setTag((NSArray)tempTags);
+			((com.renrevia.admin.design.KeywordManagement)nextPage).setTag(tempTags);
 		}
 		catch (Throwable exception) {
 			exception.printStackTrace();

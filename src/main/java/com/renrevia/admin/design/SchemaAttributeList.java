@@ -243,7 +243,7 @@ public class SchemaAttributeList extends AdminListPage implements INavigationFor
 	public WOComponent returnToEditProperties() {
         // The owner chain is used without null checks, and outside the try, so a missing owner
         // propagates to the caller.
-        WOComponent nextPage = (WOComponent)pageWithName(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper().previousPageName());
+        WOComponent nextPage = pageWithName(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper().previousPageName());
 		try {
 			if (nextPage instanceof IWrappedBasePage) {
 				((IWrappedBasePage) nextPage).useWrapper(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper());
@@ -271,7 +271,7 @@ public class SchemaAttributeList extends AdminListPage implements INavigationFor
 			}
 			// If any link in the owner chain is missing, the result is null.
 			if(rootAttributeWrapper.ownerWrapper() != null && rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper() != null && rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper().previousPageName() != null ){
-				nextPage = (WOComponent)pageWithName(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper().previousPageName());
+				nextPage = pageWithName(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper().previousPageName());
 				if (nextPage instanceof IWrappedBasePage) {
 					((IWrappedBasePage) nextPage).useWrapper(rootAttributeWrapper.ownerWrapper().schemaOwnerWrapper());
 				}

@@ -269,12 +269,12 @@ public class SiteEdit extends CommonSiteInfo implements IWrappedBasePage, INavig
                 // An existing site with no stored property gets a fresh one, just as a new site
                 // does.
                 if (siteXMLWrapper.isNew()) {
-                    _property = (SiteProperty) siteXMLWrapper.createProperty(siteSchema());
+                    _property = siteXMLWrapper.createProperty(siteSchema());
                 } else {
-                	_property = (SiteProperty) siteXMLWrapper.propertyForSchema(cvSession().defaultEditingContext(), siteSchema());
+                	_property = siteXMLWrapper.propertyForSchema(cvSession().defaultEditingContext(), siteSchema());
                 	
                     if (_property == null) {
-                        _property = (SiteProperty) siteXMLWrapper.createProperty(siteSchema());
+                        _property = siteXMLWrapper.createProperty(siteSchema());
                     }
                 }
                 // The wrapper must hold the same property instance that this page validates and
@@ -1021,7 +1021,7 @@ public class SiteEdit extends CommonSiteInfo implements IWrappedBasePage, INavig
             userGroupsPage.setSelectedObjectsLabel("SELECTED_USER_GROUPS");
 
             // The wrapper's selectedUserGroups must be an NSMutableArray, or the cast fails.
-            userGroupsPage.setSelectedObjects((NSMutableArray) siteXMLWrapper.selectedUserGroups);
+            userGroupsPage.setSelectedObjects(siteXMLWrapper.selectedUserGroups);
 
        		userGroupsPage.setHeading(getLocalizedResource("CONTENTREVIEW_USERGROUPS"));
         }

@@ -331,7 +331,7 @@ public class StylesheetProperty extends AdminListPage implements INavigationForm
             this.channel = channelVal;
             this.currentSuperTypeCode = StylesheetDelegate.heterogeneousStylesheetSuperTypeCode(this.cvSession()
                     .defaultEditingContext());
-            this.selectedSchema = (XMLSchema) this.channel.xmlSchemas().objectAtIndex(0);
+            this.selectedSchema = this.channel.xmlSchemas().objectAtIndex(0);
             this.setSchemaAttributeList();
             if (this.stylesheet == null && this.channel != null) {
                 this.stylesheet = new Stylesheet();

@@ -236,35 +236,35 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 				if (cronExpressionHelper.isCronExpressionDaily()) {
 					// Daily cron expressions reload as week mode with day 0, mirroring the way
 					// saveAction builds them.
-					dayValue = (String)nsDay.objectAtIndex(0);
-					monthWeekListValue = (String)nsMonth.objectAtIndex(1);
+					dayValue = nsDay.objectAtIndex(0);
+					monthWeekListValue = nsMonth.objectAtIndex(1);
 				} else if (cronExpressionHelper.isCronExpressionMonthly()) {
-					monthWeekListValue = (String) nsMonth.objectAtIndex(0);
+					monthWeekListValue = nsMonth.objectAtIndex(0);
 					if(cronExpressionHelper.isCronExpressionFirstOfMonth()) {
-						firstLast =  (String) firstLastOptions.objectAtIndex(1);
-						dayValue = (String)nsDay.objectAtIndex(0);
+						firstLast =  firstLastOptions.objectAtIndex(1);
+						dayValue = nsDay.objectAtIndex(0);
 					} else if(cronExpressionHelper.isCronExpressionLastOfMonth()) {
-						firstLast = (String) firstLastOptions.objectAtIndex(0);
-						dayValue = (String)nsDay.objectAtIndex(0);
+						firstLast = firstLastOptions.objectAtIndex(0);
+						dayValue = nsDay.objectAtIndex(0);
 					} else {
 						Integer dayOfWeek = cronExpressionHelper.getSpecifiedDayOfMonthlyCronExpression();
 						if(dayOfWeek != null) {
 							// The helper's day number is used directly as a dayList index, where 1
 							// is Sunday and 7 is Saturday.
-							dayValue = (String)nsDay.objectAtIndex(dayOfWeek);
+							dayValue = nsDay.objectAtIndex(dayOfWeek);
 						}
 						if(cronExpressionHelper.isFirstOccurenceInMonthCronExpression()) {
-							firstLast = (String) firstLastOptions.objectAtIndex(1);
+							firstLast = firstLastOptions.objectAtIndex(1);
 						} else {
-							firstLast = (String) firstLastOptions.objectAtIndex(0);
+							firstLast = firstLastOptions.objectAtIndex(0);
 						}
 
 					}
 				} else if (cronExpressionHelper.isCronExpressionWeekly()) {
-					monthWeekListValue = (String) nsMonth.objectAtIndex(1);
+					monthWeekListValue = nsMonth.objectAtIndex(1);
 					Integer dayOfWeek = cronExpressionHelper.getSpecifiedDayOfWeeklyCronExpression();
 					if(dayOfWeek != null) {
-						dayValue = (String)nsDay.objectAtIndex(dayOfWeek);
+						dayValue = nsDay.objectAtIndex(dayOfWeek);
 					}
 				} else {					
 					if (logger.isDebugEnabled() == true) logger.debug("Found a batch job with a cron string that did not match any values InfoManager is capable of setting. BATCHJOB="+bj.guid()+": CRONSTRING: '"+bj.cronString()+"'");					
@@ -288,16 +288,16 @@ public class BatchAdd extends AdminBasePage implements INavigationForm {
 				// 20160 gives 2 weeks, 1440 gives 1 day, 180 gives 3 hours and 90 gives 90
 				// minutes. Whole numbers always match the minute branch.
 				if (((float) delayValue / WEEK) == ((int) delayValue / WEEK)) {
-					timeValue = (String) nsTime.objectAtIndex(0);
+					timeValue = nsTime.objectAtIndex(0);
 					repeatValue = "" + delayValue / WEEK;
 				} else if (((float) delayValue / DAY) == ((int) delayValue / DAY)) {
-					timeValue = (String) nsTime.objectAtIndex(1);
+					timeValue = nsTime.objectAtIndex(1);
 					repeatValue = "" + delayValue / DAY;
 				} else if (((float) delayValue / HOUR) == ((int) delayValue / HOUR)) {
-					timeValue = (String) nsTime.objectAtIndex(2);
+					timeValue = nsTime.objectAtIndex(2);
 					repeatValue = "" + delayValue / HOUR;
 				} else if (((float) delayValue / MINUTE) == ((int) delayValue / MINUTE)) {
-					timeValue = (String) nsTime.objectAtIndex(3);
+					timeValue = nsTime.objectAtIndex(3);
 					repeatValue = "" + delayValue / MINUTE;
 				} else {
 					Float repeatValueNo = new Float(10.0f);

@@ -425,7 +425,7 @@ public class BatchList extends AdminHoverListPage implements IDeletableContentCo
                     // The next fire time is computed on the trigger built here. Any failure is
                     // ignored so that the activation is still saved.
                     try{
-                        bitem.setNextFireTime(new NSTimestamp((Date)trig.getFireTimeAfter(new Date())));                       
+                        bitem.setNextFireTime(new NSTimestamp(trig.getFireTimeAfter(new Date())));                       
                     }
                     catch(Exception e){
                     }

@@ -220,7 +220,7 @@ public class FileDetails extends AdminBasePage implements IFile, INavigationForm
 				File tempDir = cvSession().sessionTempDirectory();
 				FileUtils.copyFileToDirectory(file, tempDir);
 				File logFile = new File(tempDir, file.getName());
-				zipFileDownload = (ZipFileDownload) pageWithName(ZipFileDownload.class);
+				zipFileDownload = pageWithName(ZipFileDownload.class);
 				zipFileDownload.setFile(logFile);
 				zipFileDownload.setDoCleanUp(true);
 			}

@@ -77,7 +77,7 @@ public class LogFileList extends AdminHoverListPage implements IFile {
 				// itself.
 				FileUtils.copyFileToDirectory(file, tempDir);
 				final File logFile = new File(tempDir, file.getName());
-				zipFileDownload = (ZipFileDownload)pageWithName(ZipFileDownload.class);
+				zipFileDownload = pageWithName(ZipFileDownload.class);
 				zipFileDownload.setFile(logFile);
 				zipFileDownload.setDoCleanUp(true);
 			} catch (IOException ioe) {

@@ -368,7 +368,7 @@ public class ManagementNavBar extends AdminBasePage
     	}
     
     public WOComponent goToGSRReportList () {
-    	GSRReportList nextPage =(GSRReportList) pageWithName(GSRReportList.class); 
+    	GSRReportList nextPage =pageWithName(GSRReportList.class); 
     	// Prepared here because the page is returned directly for rendering.
     	nextPage.initializeForRendering();
     	return nextPage; 

@@ -95,7 +95,7 @@ public class NotificationPreview extends AdminListPage implements INavigationFor
     public String replacementResource() {
     	// Requires a template, and replacementKeyIndex must be a valid index into its
     	// replacementResources().
-    	String resourceSelector = (String)notificationTemplate.replacementResources().objectAtIndex(replacementKeyIndex);
+    	String resourceSelector = notificationTemplate.replacementResources().objectAtIndex(replacementKeyIndex);
     	return super.getLocalizedResource(resourceSelector);
     }
     

@@ -138,7 +138,7 @@ public class DataFormResultsFind extends AdminBasePage implements INavigationFor
 				int answersCount = answers.count();
 
 				for (int i=0; i<answersCount; i++) {
-					SurveyAnswer answerToUse = (SurveyAnswer)answers.objectAtIndex(i);
+					SurveyAnswer answerToUse = answers.objectAtIndex(i);
 					if (values != null && answerToUse.numberValue() != null && values.containsObject(answerToUse)) {
 						String valueToUse = String.valueOf(answerToUse.numberValue());
 						searchParams.setObjectForKey(valueToUse, itemSearchKey(question, answerToUse));

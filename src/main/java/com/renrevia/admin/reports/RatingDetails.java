@@ -163,7 +163,7 @@ public class RatingDetails extends AdminListPage
 		Enumeration<SurveyResultsDetails> e = surveyResult.surveyResultsDetails().objectEnumerator();
 		while(e.hasMoreElements())
 		{
-			SurveyResultsDetails nextElement = (SurveyResultsDetails) e.nextElement();
+			SurveyResultsDetails nextElement = e.nextElement();
 			if(nextElement.question().equals(this.question))
 			{
 				srd = nextElement;

@@ -72,7 +72,7 @@ public class ReportsNavBar extends SurveyReport
 		// Computed once per instance, then reused.
 		if(_surveyList == null)
 		{
-			_surveyList = (NSArray)super.cvSession().allowedToViewSurveysForActiveUser();
+			_surveyList = super.cvSession().allowedToViewSurveysForActiveUser();
 		}
 		return _surveyList;
 	}

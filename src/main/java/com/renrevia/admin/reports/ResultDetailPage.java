@@ -69,7 +69,7 @@ public class ResultDetailPage extends SurveyResultListParentPage implements INav
 
 		// The survey is read from the first result only, so every result passed in is taken to
 		// belong to that survey.
-		Survey theSurvey = (Survey) theSurveyResults.get(0).survey();
+		Survey theSurvey = theSurveyResults.get(0).survey();
 
 		if (theSurvey == null)
 			throw new IllegalArgumentException(
@@ -130,7 +130,7 @@ public class ResultDetailPage extends SurveyResultListParentPage implements INav
 					"Unable to initialize ResultDetailPage: need at least one SurveyResult to display");
 		}
 
-		Survey theSurvey = (Survey) currentSurveyResults.get(0).survey();
+		Survey theSurvey = currentSurveyResults.get(0).survey();
 
 		if (theSurvey == null) {
 			throw new IllegalArgumentException(
@@ -210,7 +210,7 @@ public class ResultDetailPage extends SurveyResultListParentPage implements INav
 		String localizedSurveyName = (String) _nameTable.objectForKey(super.survey());
 		if (localizedSurveyName == null) {
 			try {
-				localizedSurveyName = (String) super.survey().name(((CVSession) session()).activeLocale());
+				localizedSurveyName = super.survey().name(((CVSession) session()).activeLocale());
 				_nameTable.setObjectForKey(localizedSurveyName, super.survey());
 			} catch (Throwable exception) {
 				ExceptionLogWriter.logException(exception,

@@ -458,7 +458,7 @@ public class SecurityFilter implements Filter {
         SecurityAuditLog.info(SecurityAuditLog.SecurityAction.SECURITY_ESAPI_LOG, null, (Site) httpRequest.getAttribute(AUDIT_SITE_ATTRIBUTE),
             (UserInformation) httpRequest.getAttribute(AUDIT_USER_ATTRIBUTE), comments, getClientIP(httpRequest));
 
-        errorFlag = String.valueOf((Object) e.getExtraInfo("isInput"));
+        errorFlag = String.valueOf(e.getExtraInfo("isInput"));
 
         if (null == errorFlag) {
           errorFlag = "false";

@@ -82,7 +82,7 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
                 TaskStatus ts = task.taskStatus();
                 if (ts != null) {
                     if (ts.priority() != null) {
-                        selectedPriority = (Integer) ts.priority();
+                        selectedPriority = ts.priority();
                     }
                     if (ts.userAssignedID() != null) {
                         // The stored guid is resolved in this page's editing context, so the

@@ -130,7 +130,7 @@ public class TaskHandler {
 		ContentLocalizeForm nextPage = null;
 		Content content = null;
 		if (task.content()!=null) {
-			content = (Content)task.content();
+			content = task.content();
 			session.setObjectForKey("goContentHome", "CURRENTTABVALUE");
 			nextPage = (ContentLocalizeForm)getPageWithName(session.context(), "ContentLocalizeForm");		
 			ContentText ctToLocalize = content.latestContentTextForLocale(task.locale());
@@ -183,7 +183,7 @@ public class TaskHandler {
 		ContentReview nextPage = null;
 		Content content = null;
 		if (task.content()!=null) {
-			content = (Content)task.content();
+			content = task.content();
 			ContentText latestContentTextInLocale = content.latestContentTextForLocale(task.locale());
 			session.setObjectForKey("goContentHome", "CURRENTTABVALUE");
 			nextPage = (ContentReview)getPageWithName(session.context(), "ContentReview");

@@ -46,9 +46,9 @@ public class TaskHistory extends AdminHoverListPage implements INavigationForm {
     public WOComponent returnAction() {
     	WOComponent ret= null;
     	if (returnPage != null) {
-    		ret= (WOComponent)returnPage;
+    		ret= returnPage;
     	} else {
-    		ret = (WOComponent)pageWithName("TaskList");
+    		ret = pageWithName("TaskList");
     	}
     		
     	return ret;
@@ -169,7 +169,7 @@ public class TaskHistory extends AdminHoverListPage implements INavigationForm {
     public String userAssigned() {
         String ret="";
         if (statusItem!=null && statusItem.userAssignedID() != null) {
-            ret = (String)statusItem.userAssignedName();
+            ret = statusItem.userAssignedName();
         } else {
         	ret=super.getLocalizedResource("SITEWIDE_NONE_LABEL");
         }
@@ -180,7 +180,7 @@ public class TaskHistory extends AdminHoverListPage implements INavigationForm {
     public String userModify() {
         String ret="";
         if (statusItem!=null && statusItem.userModifiedName() != null) {
-            ret = (String)statusItem.userModifiedName();
+            ret = statusItem.userModifiedName();
         } else {
         	ret=super.getLocalizedResource("SITEWIDE_NONE_LABEL");
         }
@@ -200,7 +200,7 @@ public class TaskHistory extends AdminHoverListPage implements INavigationForm {
 	public WOComponent assignAction() {
 	        TaskAssignment ta = (TaskAssignment)pageWithName("TaskAssignment");
 	        try {
-	        	ta.setTask((Task)task);
+	        	ta.setTask(task);
 	        	statuses = null;
 	        	ta.setReturnPage((WOComponent)this);
 	        } catch (Exception e) {

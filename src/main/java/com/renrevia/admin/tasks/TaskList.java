@@ -1945,7 +1945,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     public Integer selectedPriority() {
         // The dropdown always shows the priority stored on the task. A pick is kept only in
         // prioritySelected until an assign action applies it.
-        selectedPriority = (Integer) unAssignedTaskItem.priority();
+        selectedPriority = unAssignedTaskItem.priority();
         return selectedPriority;
     }
 
@@ -3206,7 +3206,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
             }
 
             if (map != null) {
-                localizedType = (String) map.get(task.guid());
+                localizedType = map.get(task.guid());
             }
             break;
         default:

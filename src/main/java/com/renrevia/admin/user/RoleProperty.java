@@ -701,7 +701,7 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 						// relationship array, the indices still to be visited stay valid.
 						while (i > 0) {
 							i--;
-							ContentChannelPrivilege nextPrivilege = (ContentChannelPrivilege) channelPrivileges.objectAtIndex(i);
+							ContentChannelPrivilege nextPrivilege = channelPrivileges.objectAtIndex(i);
 							if (!selectedContentChannelPrivileges.containsObject(nextPrivilege)) {
 								wrapper.securityRole().removeObjectFromBothSidesOfRelationshipWithKey(nextPrivilege, "contentChannelPrivileges");
 							}
@@ -736,7 +736,7 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 						int i = surveyPrivelegesCount;
 						while (i > 0) {
 							i--;
-							SurveyPrivilege nextPrivilege = (SurveyPrivilege) surveyPriveleges.objectAtIndex(i);
+							SurveyPrivilege nextPrivilege = surveyPriveleges.objectAtIndex(i);
 							if (!selectedSurveyPrivileges.containsObject(nextPrivilege)) {
 								wrapper.securityRole().removeObjectFromBothSidesOfRelationshipWithKey(nextPrivilege, "surveyPrivileges");
 							}
@@ -764,7 +764,7 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 						int i = workflowStepCount;
 						while (i > 0) {
 							i--;
-							WorkflowStep nextStep = (WorkflowStep) workFlowSteps.objectAtIndex(i);
+							WorkflowStep nextStep = workFlowSteps.objectAtIndex(i);
 							if (!selectedWorkflowSteps.containsObject(nextStep)) {
 								wrapper.securityRole().removeObjectFromBothSidesOfRelationshipWithKey(nextStep, "workflowSteps");
 							}

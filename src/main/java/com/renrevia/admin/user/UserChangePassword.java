@@ -203,7 +203,7 @@ public class UserChangePassword extends AdminBasePage implements IWrappedBasePag
 			super.defaultEditingContext().revert();//Clear the object
 			logger.error(cvdbe, cvdbe);
 
-			nextPage = (Message) pageWithName(Message.class);
+			nextPage = pageWithName(Message.class);
 			if (this.isMyAccount) {
 				// Link back to 'ApplicationHome'
 				((Message) nextPage).useHyperlinkData(hyperlinkText(), "ApplicationHome");

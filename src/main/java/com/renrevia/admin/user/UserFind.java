@@ -399,7 +399,7 @@ public class UserFind extends AdminBasePage implements INavigationForm, HasPageF
 
 		if ("TeamMembersList".equals(returnPageName)) {
 			if (this.getParentTeam() != null) {
-				nextPage = (WOComponent)this.pageWithName("TeamMembersList");
+				nextPage = this.pageWithName("TeamMembersList");
 				((TeamMembersList)nextPage).setParentTeam(this.getParentTeam());
 				((TeamMembersList)nextPage).setWODisplayGroup();
 			} else {
@@ -407,7 +407,7 @@ public class UserFind extends AdminBasePage implements INavigationForm, HasPageF
 				logger.warn("UserFind.cancelChanges(): parentTeam is null when returnPageName=" + returnPageName); 
 			}
 		} else {
-			nextPage = (WOComponent)this.pageWithName("UserHome");
+			nextPage = this.pageWithName("UserHome");
 		}
 	  
 	  	return nextPage;

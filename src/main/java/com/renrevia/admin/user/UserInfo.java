@@ -898,7 +898,7 @@ public class UserInfo
 		if ( this.userXMLWrapper != null) {
 			if( extendedProperty == null && this.userXMLWrapper.isWrappingAnEO() ) {
 				try {
-					extendedProperty = (XMLProperty)this.userXMLWrapper.propertyForSchema(super.defaultEditingContext(), this.schema);
+					extendedProperty = this.userXMLWrapper.propertyForSchema(super.defaultEditingContext(), this.schema);
 				}
 				catch (CVDatabaseException dbException) {
 					dbException.appendLogInfo(this._className+".property() Problem getting a property for schema: " + this.schema);
@@ -1239,8 +1239,8 @@ public class UserInfo
 			UserInfo.logger.error(cvftpe,cvftpe);
 			nextPage = detailedErrorPage(
 			                                   this.isMyAccount
-			                                       ? (WOComponent) pageWithName("UserHome")
-			                                       : (WOComponent) pageWithName("ApplicationHome"),
+			                                       ? pageWithName("UserHome")
+			                                       : pageWithName("ApplicationHome"),
 			                                   super.getLocalizedResource("USERINFO_BACK_LINK"),
 			                                   super.getLocalizedResource("USERINFO_SAVE_IO_ERROR_TITLE"),
 			                                   super.getLocalizedResource("USERINFO_SAVE_IO_ERROR"));
@@ -1249,8 +1249,8 @@ public class UserInfo
 			UserInfo.logger.error(ioe,ioe);
 			nextPage = detailedErrorPage(
 			                                   this.isMyAccount
-			                                       ? (WOComponent) pageWithName("UserHome")
-			                                       : (WOComponent) pageWithName("ApplicationHome"),
+			                                       ? pageWithName("UserHome")
+			                                       : pageWithName("ApplicationHome"),
 			                                   super.getLocalizedResource("USERINFO_BACK_LINK"),
 			                                   super.getLocalizedResource("USERINFO_SAVE_IO_ERROR_TITLE"),
 			                                   super.getLocalizedResource("USERINFO_SAVE_IO_ERROR"));

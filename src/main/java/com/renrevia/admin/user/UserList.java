@@ -121,7 +121,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
     public WOComponent addNewUser() {
         UserXMLWrapper wrapper = new UserXMLWrapper(true);
 
-        UserInfo nextPage = (UserInfo) pageWithName(UserInfo.class);
+        UserInfo nextPage = pageWithName(UserInfo.class);
 
         wrapper.setAdminUser(true);
         wrapper.setSelectedFilterStatus(selectedStatus());
@@ -139,7 +139,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
     public WOComponent addNewWebUser() {
         UserXMLWrapper wrapper = new UserXMLWrapper(true);
 
-        UserInfo nextPage = (UserInfo) pageWithName(UserInfo.class);
+        UserInfo nextPage = pageWithName(UserInfo.class);
 
         wrapper.setAdminUser(false);
         wrapper.setSelectedFilterStatus(selectedStatus());
@@ -340,7 +340,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
                                 .activeUser(), comments, super.clientIpAddress());
             }
 
-            String returnPageName = (getPageFlow() != null ? (String) getPageFlow().getCurrentPage() : null);
+            String returnPageName = (getPageFlow() != null ? getPageFlow().getCurrentPage() : null);
 
             if (TeamMembersList.class.getSimpleName().equals(returnPageName)) {
                 nextPage = pageWithName("TeamMembersList");
@@ -381,7 +381,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
     /** This method returns a component for the ability to search for a new object */
     public WOComponent newSearch() {
-        UserFind nextPage = (UserFind) pageWithName(UserFind.class);
+        UserFind nextPage = pageWithName(UserFind.class);
         nextPage.setIsAdminUser(isAdminUser);
         return (nextPage);
     }
@@ -390,7 +390,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
     public WOComponent cancelAction() {
         WOComponent nextPage = null;
 
-        String returnPageName = (getPageFlow() != null ? (String) getPageFlow().getCurrentPage() : null);
+        String returnPageName = (getPageFlow() != null ? getPageFlow().getCurrentPage() : null);
 
         // If the page flow is set to return to the TeamMembersList,
         // do so.
@@ -707,7 +707,7 @@ public class UserList extends AdminHoverListPage implements INavigationForm, IWr
 
     public void setPageMemento(PageMemento<UserFind> pageMemento) {
     	if (pageMemento != null) {
-    		UserFind userFind = (UserFind) pageMemento.getState();
+    		UserFind userFind = pageMemento.getState();
     		setReturnPage(userFind);
     	}
     }

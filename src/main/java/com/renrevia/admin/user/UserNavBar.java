@@ -144,13 +144,13 @@ public class UserNavBar extends AdminBasePage
 	
 	public WOComponent goGroupList()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("ListUserGroup");
+		WOComponent nextPage = pageWithName("ListUserGroup");
 		return nextPage;
 	}
 	
 	public WOComponent goGroupMain()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("ListUserGroup");
+		WOComponent nextPage = pageWithName("ListUserGroup");
 		return nextPage;
 	}
 
@@ -181,14 +181,14 @@ public class UserNavBar extends AdminBasePage
 	public WOComponent goWebRoleAdd()
 	{
 		// useWebRoles must come before createRole() so the new role is created in web-role mode.
-		WOComponent nextPage = (WOComponent) pageWithName("RoleList");
+		WOComponent nextPage = pageWithName("RoleList");
 		((RoleList)nextPage).useWebRoles(true);		
 		nextPage = ((RoleList)nextPage).createRole();			
 		return nextPage;		
 	}
 	public WOComponent goRoleAdd()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("RoleList");
+		WOComponent nextPage = pageWithName("RoleList");
 		((RoleList)nextPage).useWebRoles(false);		
 		nextPage = ((RoleList)nextPage).createRole();			
 		return nextPage;		
@@ -226,7 +226,7 @@ public class UserNavBar extends AdminBasePage
 	}
 	public WOComponent listReputation()
 	{
-		return (WOComponent)pageWithName("UserReputation");
+		return pageWithName("UserReputation");
 	}
 	
 	/**
@@ -243,13 +243,13 @@ public class UserNavBar extends AdminBasePage
 	
 	public WOComponent addWorkTeam()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("WorkTeamAdd");
+		WOComponent nextPage = pageWithName("WorkTeamAdd");
 		return nextPage;		
 	}
 	
 	public WOComponent goWorkTeam()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("WorkTeamList");
+		WOComponent nextPage = pageWithName("WorkTeamList");
 		((WorkTeamList) nextPage).setWODisplayGroup();
 		return nextPage;
 	}

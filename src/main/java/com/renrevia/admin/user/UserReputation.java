@@ -32,7 +32,7 @@ public class UserReputation extends UserReputationBase
 	}
 		
 	public WOComponent editAction() {
-		EditReputation editPage = (EditReputation)pageWithName(EditReputation.class);
+		EditReputation editPage = pageWithName(EditReputation.class);
 		editPage.useReputationConfig(config);
 		return editPage;
 	}
@@ -73,7 +73,7 @@ public class UserReputation extends UserReputationBase
 	
 	public WOComponent revertAction() {
 		// A fresh page is returned so the reloaded config is shown, not this page's cached state.
-		WOComponent nextPage = (UserReputation)pageWithName(UserReputation.class);
+		WOComponent nextPage = pageWithName(UserReputation.class);
 		
 		if (!config.isDefault()) {
 			try {
@@ -113,7 +113,7 @@ public class UserReputation extends UserReputationBase
 			
 			generator.copyDataFromConfig(defaultConfig, configIsNew);
 			super.defaultEditingContext().saveChanges();
-			nextPage = (UserReputation)pageWithName(UserReputation.class);
+			nextPage = pageWithName(UserReputation.class);
 		} catch (CVDatabaseException e) {
 			super.defaultEditingContext().revert();
 			logger.error(e, e);
@@ -133,7 +133,7 @@ public class UserReputation extends UserReputationBase
 			generator.generateReputationForSite();
 			super.defaultEditingContext().saveChanges();
 
-			nextPage = (UserReputation)pageWithName(UserReputation.class);			
+			nextPage = pageWithName(UserReputation.class);			
 		} catch (CVDatabaseException e) {
 			super.defaultEditingContext().revert();
 			logger.error(e, e);

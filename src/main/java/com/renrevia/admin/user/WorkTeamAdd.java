@@ -150,7 +150,7 @@ public class WorkTeamAdd extends AdminHoverListPage implements INavigationForm
 	 */
 	public WOComponent listPage()
 	{
-		WOComponent nextPage = (WOComponent) pageWithName("WorkTeamList");
+		WOComponent nextPage = pageWithName("WorkTeamList");
 		if(teamToEdit != null)
 		{
 			((WorkTeamList) nextPage).setParent(teamToEdit.parent());

@@ -149,7 +149,7 @@ public class WorkTeamList extends AdminHoverListPage implements INavigationForm,
 				// Walks the selection from last to first; each team is logged and prepared before
 				// it is marked deleted.
 				for (int i = _selectedObjects.count(); i > 0;){
-					WorkTeam teamToDelete = (WorkTeam) _selectedObjects.objectAtIndex(--i);
+					WorkTeam teamToDelete = _selectedObjects.objectAtIndex(--i);
 					WorkTeamActivityLog.logDeleteWorkTeam(teamToDelete);
 					teamToDelete.prepareForDeletion();
 					ec.deleteObject(teamToDelete);
@@ -338,7 +338,7 @@ public class WorkTeamList extends AdminHoverListPage implements INavigationForm,
          		  sb.append("<BR><UL>");
          		  // Lists every selected team by display name under the count message.
          		  for (int i = 0; i < _selectedObjects.count(); i++) {
-         			  WorkTeam teamToDelete = (WorkTeam) _selectedObjects.objectAtIndex(i);
+         			  WorkTeam teamToDelete = _selectedObjects.objectAtIndex(i);
          			  sb.append("<li>"); 
          			  sb.append(WOMessage.stringByEscapingHTMLString(teamToDelete.displayName(super.activeLocale())));
          			  sb.append("</li>");

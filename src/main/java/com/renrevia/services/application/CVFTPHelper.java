@@ -455,7 +455,7 @@ public class CVFTPHelper {
 	 * local files cannot be written, CVFTPException when the upload fails.
 	 */
 	public static void saveRepositoryResources(CVSession session, SiteWrapper siteWrapper) throws CVFTPException, IOException {
-		Site site = (Site) siteWrapper.wrappedSchemaOwner();
+		Site site = siteWrapper.wrappedSchemaOwner();
 		NSArray properties = (NSArray) site.valueForKey("siteProperties");
 		if (properties == null || properties.count() == 0) {
 			return;
