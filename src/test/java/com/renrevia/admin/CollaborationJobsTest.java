@@ -27,7 +27,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Issue 18: the jobs of the Feedback tab (jobs.md collaboration 1–11), run from CollaborationHome and
+ * The jobs of the Feedback tab, run from CollaborationHome and
  * CollaborationNavBar in one webapp as a browser runs them, each checked in the database (or the mail
  * received by the GreenMail SMTP server standing in for the mail host).
  */

@@ -43,7 +43,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 13: the configuration jobs (jobs.md configuration 1-13), each run from Tools → Configuration
+ * The configuration jobs, each run from Tools → Configuration
  * (ConfigurationList) as the administrator of a first repository, on one started webapp, with a
  * GreenMail SMTP server standing in for the mail host, Apache FtpServer for the FTP servers and an
  * UnboundID in-memory directory for the LDAP server.

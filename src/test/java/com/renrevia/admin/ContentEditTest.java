@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16 job 5: a record is added through XMLForm on its channel's schema (fields drawn by
+ * A record is added through XMLForm on its channel's schema (fields drawn by
  * XMLFormElement), a missing required value is refused, and the saved values are shown on the
  * review page and stored in the version's XML.
  */

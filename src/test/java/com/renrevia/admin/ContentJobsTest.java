@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16, the Content tab: a channel's records listed, found, edited, reviewed, published,
+ * The Content tab: a channel's records listed, found, edited, reviewed, published,
  * compared and deleted, each through the pages a user opens (adding a record: ContentEditTest).
  */
 public class ContentJobsTest {
@@ -191,14 +191,14 @@ public class ContentJobsTest {
 			app.follow("Content");
 			app.follow("Add");
 			app.submit(Map.of("Title", "First news", "Body", "Hello world", "Issue date", "12/01/2026"), "Save and publish");
-			// job 12: the French translation requested by the save, with its task; cleared, then requested by hand
+			// The French translation requested by the save, with its task; cleared, then requested by hand
 			assertEquals("Y 1.0 0", value(app, "SELECT r.ACTIVEREQUEST || ' ' || r.REQUESTMAJORVERSION || '.' || r.REQUESTMINORVERSION || ' ' || t.STATUS"
 					+ " FROM CONTENTLOCALEREQUEST r JOIN TASK t ON t.CONTENTLOCALEREQUESTID = r.RECORDID"), app.text());
 			app.follow("Clear");
 			assertTrue(app.text().contains("Translations French (France) Not translated"), app.text());
 			app.submit(Map.of(name(app, "<input type=\"checkbox\" name=\"([^\"]*)\"[^>]*> French \\(France\\)"), "on"), "Request translation of version 1.0");
 			assertEquals("fr_FR 1.0", value(app, "SELECT LOCALEID || ' ' || REQUESTMAJORVERSION || '.' || REQUESTMINORVERSION FROM CONTENTLOCALEREQUEST WHERE ACTIVEREQUEST = 'Y'"), app.text());
-			// job 11: translated side by side through the configured delegate, then published
+			// Translated side by side through the configured delegate, then published
 			app.press("Translate");
 			assertTrue(app.text().contains("Source locale English (United States) Source version 1.0"), app.text());
 			app.press("Translate automatically");

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 17 (jobs.md content 13-23): related content, metadata, tokens, ratings, subscriptions, translation
+ * Related content, metadata, tokens, ratings, subscriptions, translation
  * batches and files, global search and replace, each driven through the running webapp as a browser would.
  */
 public class ContentRelatedJobsTest {
@@ -550,7 +550,7 @@ public class ContentRelatedJobsTest {
 			assertTrue(names.containsAll(java.util.List.of("GUIDES/channel.properties", "GUIDES/readme.txt", "GUIDES/" + gd1 + "/" + gd1 + ".xml",
 					"GUIDES/" + gd1 + "/" + gd1 + ".properties")), names.toString());
 
-			// content 22: step one refuses no file
+			// Step one refuses no file
 			logIn();
 			app.follow("Tools");
 			app.follow("Import translations");

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 19: the data jobs (import, export, backup, restore, merge, import logs) and the system info
+ * The data jobs (import, export, backup, restore, merge, import logs) and the system info
  * report, from ManagementNavBar (the Tools tab), on one repository with a channel "Products"
  * (TITLE, DESCRIPTION, PRICE) made in the Repository tab. Each test builds on the data of the ones
  * before it (content imported, then exported, then imported or merged back).
@@ -37,7 +37,7 @@ public class DataAndReportsJobsTest {
 
 	private WebAppTestSupport app;
 	private File backups;
-	/** The whole repository as backed up (data 7), imported on a new installation (data 8). */
+	/** The whole repository as backed up, imported on a new installation. */
 	private byte[] backup;
 
 	@BeforeAll
@@ -157,7 +157,7 @@ public class DataAndReportsJobsTest {
 		app.awaitProgress();
 	}
 
-	/** data 1: a tab-delimited file into the channel (ContentImportThread) and a view chosen of two; a header outside the schema saves nothing. */
+	/** A tab-delimited file into the channel (ContentImportThread) and a view chosen of two; a header outside the schema saves nothing. */
 	@Test
 	@Order(1)
 	public void importContentFromDelimitedFile() throws Exception {
@@ -176,7 +176,7 @@ public class DataAndReportsJobsTest {
 		assertEquals(3, count("SELECT COUNT(*) FROM CONTENT WHERE DOCUMENTID LIKE 'PR%'"));
 	}
 
-	/** data 10: the channel's import logs (IMPORTLOG) shown and deleted. */
+	/** The channel's import logs (IMPORTLOG) shown and deleted. */
 	@Test
 	@Order(2)
 	public void importLogsViewAndDelete() throws Exception {
@@ -196,7 +196,7 @@ public class DataAndReportsJobsTest {
 		app.submit(fields, "Import");
 	}
 
-	/** data 4 + 3: the import chooser opens each import page; console users get the chosen role, view and locale, overwrite or not. */
+	/** The import chooser opens each import page; console users get the chosen role, view and locale, overwrite or not. */
 	@Test
 	@Order(3)
 	public void importChooserAndConsoleUsers() throws Exception {
@@ -237,7 +237,7 @@ public class DataAndReportsJobsTest {
 		assertEquals("Builder, Jr.", string("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'bob'"));
 	}
 
-	/** data 3: web users get the default view and their reporting group, from the file or the one chosen. */
+	/** Web users get the default view and their reporting group, from the file or the one chosen. */
 	@Test
 	@Order(4)
 	public void importWebUsersWithGroups() throws Exception {
@@ -251,7 +251,7 @@ public class DataAndReportsJobsTest {
 		assertEquals("en_US", string("SELECT LOCALEID FROM USERINFORMATION WHERE LOGIN = 'eve'"));
 	}
 
-	/** data 5 + 6: the export chooser; export data (ExportDataThread) of one channel into a zip left on the server. */
+	/** The export chooser; export data (ExportDataThread) of one channel into a zip left on the server. */
 	@Test
 	@Order(5)
 	public void exportChooserAndExportData() throws Exception {
@@ -277,7 +277,7 @@ public class DataAndReportsJobsTest {
 		}
 	}
 
-	/** data 8: the channel zip imported back (ImportDataThread) puts back a record deleted since the export; the import ends at the login page. */
+	/** The channel zip imported back (ImportDataThread) puts back a record deleted since the export; the import ends at the login page. */
 	@Test
 	@Order(6)
 	public void importDataZip() throws Exception {
@@ -297,7 +297,7 @@ public class DataAndReportsJobsTest {
 		login();
 	}
 
-	/** data 7: a backup of the whole repository kept on the server, and one downloaded. */
+	/** A backup of the whole repository kept on the server, and one downloaded. */
 	@Test
 	@Order(7)
 	public void repositoryBackup() throws Exception {
@@ -319,7 +319,7 @@ public class DataAndReportsJobsTest {
 		login();
 	}
 
-	/** data 9: restore the backup by merging (RepositoryMerge, MergeDataThread: a changed user and a deleted record with its CLOB), then as a clone. */
+	/** Restore the backup by merging (RepositoryMerge, MergeDataThread: a changed user and a deleted record with its CLOB), then as a clone. */
 	@Test
 	@Order(8)
 	public void restoreMergeAndClone() throws Exception {
@@ -372,7 +372,7 @@ public class DataAndReportsJobsTest {
 	}
 
 	/**
-	 * data 2 and reports 1-2: results of a user form (two text questions, each with its answer) imported from a
+	 * Results of a user form (two text questions, each with its answer) imported from a
 	 * delimited file into a view (DataFormImportThread); an unknown column saves nothing and is logged. The results list
 	 * and the Excel downloads of the list and of the data-form report list.
 	 */
@@ -441,7 +441,7 @@ public class DataAndReportsJobsTest {
 		login();
 	}
 
-	/** reports 4: system info (SupportStats) shows the version and the database settings. */
+	/** System info (SupportStats) shows the version and the database settings. */
 	@Test
 	@Order(10)
 	public void systemInfo() throws Exception {
@@ -452,7 +452,7 @@ public class DataAndReportsJobsTest {
 	}
 
 	/**
-	 * reports 1 (find): the imported results of the feedback form found by the text of an answer, through the search index (written in
+	 * The imported results of the feedback form found by the text of an answer, through the search index (written in
 	 * the background); then a listed response edited, one added, and the results bar's find page opened for the form chosen there.
 	 */
 	@Test
@@ -484,7 +484,7 @@ public class DataAndReportsJobsTest {
 	}
 
 	/**
-	 * reports 3: a record of Products rated on the channel's rating form (attached in the database here); the record's page
+	 * A record of Products rated on the channel's rating form (attached in the database here); the record's page
 	 * counts the ratings of each answer and its details list the response with its answer.
 	 */
 	@Test
@@ -517,7 +517,7 @@ public class DataAndReportsJobsTest {
 	}
 
 	/**
-	 * data 8 (conflicts): a channel zip of ACME imported in another installation into a repository that has a
+	 * A channel zip of ACME imported in another installation into a repository that has a
 	 * channel PRODUCTS and a user ada of its own: the channel gets a new key (a used one refused), ACME's users
 	 * (not in the zip) are replaced by the super user. Then the backup of ACME imported on a third, new installation from
 	 * its first-run page.

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 14: the Repository tab's design jobs (repositories, views, channels, schemas, workflow steps) and the
+ * The Repository tab's design jobs (repositories, views, channels, schemas, workflow steps) and the
  * workflow jobs, each run from the side menu as a browser would, checked in the database. One webapp for
  * the class: the first repository and its administrator are created once; each test makes its own items. The
  * test with published content runs first, while the repository has no views (a record then needs no view).

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 11/12 root 2: on a new database the start page creates the first repository and its administrator, who then logs in. */
+/** On a new database the start page creates the first repository and its administrator, who then logs in. */
 public class FirstRunTest {
 
 	@Test
@@ -42,7 +42,7 @@ public class FirstRunTest {
 		}
 	}
 
-	/** Issue 11: a role granted a channel's privileges on the role page; its user, no administrator, opens a record of the channel. */
+	/** A role granted a channel's privileges on the role page; its user, no administrator, opens a record of the channel. */
 	@Test
 	public void roleWithChannelPrivilegesOpensARecord() throws Exception {
 		try (WebAppTestSupport app = new WebAppTestSupport()) {
@@ -61,7 +61,7 @@ public class FirstRunTest {
 		}
 	}
 
-	/** Issue 11: the Search tab's answer shows its facets; "More" lists a category's values (FacetMorePage), one of which narrows the search. */
+	/** The Search tab's answer shows its facets; "More" lists a category's values (FacetMorePage), one of which narrows the search. */
 	@Test
 	public void searchFacetsNarrowTheAnswer() throws Exception {
 		try (WebAppTestSupport app = new WebAppTestSupport()) {
@@ -75,7 +75,7 @@ public class FirstRunTest {
 		}
 	}
 
-	/** Issue 11: the link-back delete (ContentDeleteSingle) removes a record of a workflow channel together with its workflow task. */
+	/** The link-back delete (ContentDeleteSingle) removes a record of a workflow channel together with its workflow task. */
 	@Test
 	public void linkBackDeleteRemovesTheRecordWithItsTask() throws Exception {
 		try (WebAppTestSupport app = new WebAppTestSupport()) {

@@ -34,7 +34,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import jakarta.mail.internet.MimeMessage;
 
 /**
- * Issue 12, sign-in and the application area: root 1-3/5-9, application 1-12, servletfilter 1, driven over
+ * Sign-in and the application area, driven over
  * HTTP on one webapp whose first repository ACME (administrator ada) is made in setUp, with its mail
  * sent to an in-process SMTP server (GreenMail) set on the system repository's e-mail configuration page.
  */
@@ -104,7 +104,7 @@ public class SignInJobsTest {
 		return m.group(1);
 	}
 
-	/** application 1 and 2 (unlock): the fifth wrong password locks the account and mails a link that unlocks it. */
+	/** The fifth wrong password locks the account and mails a link that unlocks it. */
 	@Test
 	@Order(1)
 	public void logInLocksAfterFailuresAndTheMailedLinkUnlocks() throws Exception {
@@ -129,7 +129,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Welcome, Ada Admin") && app.text().contains("Inbox"), app.text());
 	}
 
-	/** application 2: a lost password is reset through the mailed link; the account stays locked until then. */
+	/** A lost password is reset through the mailed link; the account stays locked until then. */
 	@Test
 	@Order(2)
 	public void lostPasswordIsResetThroughTheMailedLink() throws Exception {
@@ -156,7 +156,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Welcome, Ada Admin"), app.text());
 	}
 
-	/** application 4 (root 4): the caller's IQ session ID is kept and sent back; logging out is written to the activity log and ends the session. */
+	/** The caller's IQ session ID is kept and sent back; logging out is written to the activity log and ends the session. */
 	@Test
 	@Order(3)
 	public void logOutEndsTheSession() throws Exception {
@@ -176,7 +176,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Your session has timed out"), app.text());
 	}
 
-	/** root 3: a post that comes from another site ends the session on the login page and changes nothing. */
+	/** A post that comes from another site ends the session on the login page and changes nothing. */
 	@Test
 	@Order(4)
 	public void postFromAnotherSiteIsRefused() throws Exception {
@@ -195,7 +195,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * servletfilter 1: a posted value the input rules refuse is not saved; the form comes back with the entry and the error, on the login pages too.
+	 * A posted value the input rules refuse is not saved; the form comes back with the entry and the error, on the login pages too.
 	 * Cancel (its click names its action in parentAction, as a browser runs it) leaves the form, also where it runs another action (Add parameter,
 	 * Add work team); a value encoded twice opens the system error page.
 	 */
@@ -263,7 +263,7 @@ public class SignInJobsTest {
 		app.submit(values, button);
 	}
 
-	/** application 6: my account (a required field, then saved) and my own password. */
+	/** My account (a required field, then saved) and my own password. */
 	@Test
 	@Order(6)
 	public void myAccountAndOwnPassword() throws Exception {
@@ -283,7 +283,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Welcome, Ada Lovelace"), app.text());
 	}
 
-	/** application 12: the repository's password policy is saved and then enforced. */
+	/** The repository's password policy is saved and then enforced. */
 	@Test
 	@Order(7)
 	public void passwordPolicy() throws Exception {
@@ -308,7 +308,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * application 3: a calling application's link (encrypted user, stored password, IP and time to live) logs in and
+	 * A calling application's link (encrypted user, stored password, IP and time to live) logs in and
 	 * opens the document to manage or the form to add one; an expired link is refused.
 	 */
 	@Test
@@ -343,7 +343,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("The login link is not valid or has expired."), app.text());
 	}
 
-	/** application 7: the header's document ID field checks the ID, opens the document or says that none has it. */
+	/** The header's document ID field checks the ID, opens the document or says that none has it. */
 	@Test
 	@Order(9)
 	public void findDocumentByIdFromTheHeader() throws Exception {
@@ -356,7 +356,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Review: News") && app.text().contains("Document ID NW1"), app.text());
 	}
 
-	/** application 5 (root 2 for the system repository): the super user switches the active repository. */
+	/** The super user switches the active repository. */
 	@Test
 	@Order(10)
 	public void superUserSwitchesRepository() throws Exception {
@@ -370,7 +370,7 @@ public class SignInJobsTest {
 	}
 
 	/**
-	 * application 9: with the search URL set to the search-engine stand-in, a question typed in the header's search box
+	 * With the search URL set to the search-engine stand-in, a question typed in the header's search box
 	 * lists the matching published documents and topics (not the unpublished NW1); a result opens its document.
 	 */
 	@Test
@@ -400,7 +400,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("Review: News") && app.text().contains("Document ID NW2"), app.text());
 	}
 
-	/** root 6: the SOAP web services answer an Axis client: channels, published documents, boards, forums and topics. */
+	/** The SOAP web services answer an Axis client: channels, published documents, boards, forums and topics. */
 	@Test
 	@Order(15)
 	public void webServicesAnswerSoapClients() throws Exception {
@@ -425,7 +425,7 @@ public class SignInJobsTest {
 		return call.invoke(arguments);
 	}
 
-	/** application 8: the header's Help opens the help file of the page shown. */
+	/** The header's Help opens the help file of the page shown. */
 	@Test
 	@Order(12)
 	public void contextHelp() throws Exception {
@@ -434,7 +434,7 @@ public class SignInJobsTest {
 		assertTrue(app.text().contains("The inbox lists the tasks assigned to you"), app.text());
 	}
 
-	/** application 10: the repository's UI texts are exported for translation to a zip (a French locale added first). */
+	/** The repository's UI texts are exported for translation to a zip (a French locale added first). */
 	@Test
 	@Order(13)
 	public void exportUiTextsToZip() throws Exception {
@@ -463,7 +463,7 @@ public class SignInJobsTest {
 		assertTrue(app.page().startsWith("PK") && app.page().contains("SiteResources_en.xml") && app.page().contains("repository.properties"), app.page());
 	}
 
-	/** application 11: a translated UI-texts zip (French, added in test 13) imported (no file refused); an existing text is replaced only when asked. */
+	/** A translated UI-texts zip (French, added in test 13) imported (no file refused); an existing text is replaced only when asked. */
 	@Test
 	@Order(16)
 	public void importTranslatedUiTexts() throws Exception {
@@ -497,7 +497,7 @@ public class SignInJobsTest {
 		}
 	}
 
-	/** root 1 and 5: a restart on the same database stops a replace request left running and makes a missing batch job of the repository again. */
+	/** A restart on the same database stops a replace request left running and makes a missing batch job of the repository again. */
 	@Test
 	@Order(17)
 	public void restartStopsLeftRunningReplaceAndRemakesMissingJob() throws Exception {
@@ -512,7 +512,7 @@ public class SignInJobsTest {
 		assertTrue(logIn().contains("Log out"), app.text());
 	}
 
-	/** root 7, 8, 9: the information direct actions, and the two that need the console's cookie. */
+	/** The information direct actions, and the two that need the console's cookie. */
 	@Test
 	@Order(14)
 	public void directActions() throws Exception {
@@ -536,7 +536,7 @@ public class SignInJobsTest {
 		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'admin'"));
 	}
 
-	/** application 1 with LDAP on (last: it leaves LDAP on): the directory's password logs in, the database's no longer does. */
+	/** With LDAP on (last: it leaves LDAP on), the directory's password logs in, the database's no longer does. */
 	@Test
 	@Order(20)
 	public void logInThroughLdapWhenConfigured() throws Exception {

@@ -19,7 +19,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * Issue 20: the Inbox tab's task jobs (tasks 1-4 of jobs.md) on tasks raised by the jobs that raise them (an
+ * The Inbox tab's task jobs on tasks raised by the jobs that raise them (an
  * unpublished discussion message, a recommendation, a record saved in a channel with a workflow), and the
  * pages no Java code opens that a template links where their own code shows the place. One webapp for the
  * class: the repository, a discussion topic, a channel with a one-step workflow and a second user are made

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 15: the Users tab (console users, roles, user groups, work teams, passwords) and the Tools tab
+ * The Users tab (console users, roles, user groups, work teams, passwords) and the Tools tab
  * (locales, batch jobs, ...), each driven as a browser drives it on one repository made by the first run.
  */
 public class UserAndManagementJobsTest {
@@ -39,7 +39,7 @@ public class UserAndManagementJobsTest {
 		app.close();
 	}
 
-	/** user 1: add two console users (one with a taken user name), find, preview, edit roles, replace an avatar, lift a ban, keep the schedule on edit, set a password. */
+	/** Add two console users (one with a taken user name), find, preview, edit roles, replace an avatar, lift a ban, keep the schedule on edit, set a password. */
 	@Test
 	public void consoleUsers() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -98,7 +98,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Welcome, Bob Builder"), app.text());
 	}
 
-	/** user 7: a user changes their own password; a wrong current password is refused. */
+	/** A user changes their own password; a wrong current password is refused. */
 	@Test
 	public void ownPassword() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -112,7 +112,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Welcome, Dave Dent"), app.text());
 	}
 
-	/** user 7: with passwords expiring after a day, a user whose password is two days old must set a new one at login. */
+	/** With passwords expiring after a day, a user whose password is two days old must set a new one at login. */
 	@Test
 	public void expiredPassword() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -130,7 +130,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Welcome, Gina Gray") && !app.text().contains("Your password has expired."), app.text());
 	}
 
-	/** user 4: a console role with two activities; a second one without a name and with the same key is refused. */
+	/** A console role with two activities; a second one without a name and with the same key is refused. */
 	@Test
 	public void roles() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -146,7 +146,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Required") && app.text().contains("This reference key is already used."), app.text());
 	}
 
-	/** user 3: two user groups, one renamed; a taken reference key is refused. */
+	/** Two user groups, one renamed; a taken reference key is refused. */
 	@Test
 	public void userGroups() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -167,7 +167,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("Escalation team") && app.text().contains("Support agents"), app.text());
 	}
 
-	/** user 5: two work teams, two members added to one (the team and a sub-team's parent shown by name); a taken reference key is refused. */
+	/** Two work teams, two members added to one (the team and a sub-team's parent shown by name); a taken reference key is refused. */
 	@Test
 	public void workTeams() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -194,7 +194,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("A work team with this reference key already exists."), app.text());
 	}
 
-	/** management 5: two locales added (one active), one edited; a taken code is refused. */
+	/** Two locales added (one active), one edited; a taken code is refused. */
 	@Test
 	public void locales() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -208,7 +208,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.text().contains("This locale code is already used."), app.text());
 	}
 
-	/** management 3: a daily export job on the Quartz scheduler: it runs, its history shows the zip, a run by hand its summary; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
+	/** A daily export job on the Quartz scheduler: it runs, its history shows the zip, a run by hand its summary; deactivated, activated, deleted; a taken name is refused; a run by hand keeps a job's next run, also after a restart. */
 	@Test
 	public void batchJobs() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -258,7 +258,7 @@ public class UserAndManagementJobsTest {
 		assertEquals("TRUE", row(next, "Subscription e-mail: daily"));
 	}
 
-	/** user 2: a web user with the web role, listed among the web users and stored as no console user. */
+	/** A web user with the web role, listed among the web users and stored as no console user. */
 	@Test
 	public void webUsers() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -272,7 +272,7 @@ public class UserAndManagementJobsTest {
 				+ " JOIN SECURITYROLERESOURCE r ON r.ROLEID = ur.ROLEID WHERE u.LOGIN = ?", "wendy"));
 	}
 
-	/** user 6: the repository overrides the default reputation model, renames a level and reverts to the default. */
+	/** The repository overrides the default reputation model, renames a level and reverts to the default. */
 	@Test
 	public void reputationModel() throws Exception {
 		logIn("ada", "Secret#2026x", "Users");
@@ -291,7 +291,7 @@ public class UserAndManagementJobsTest {
 		assertEquals("0 Newcomer", row(query, "ACME"));
 	}
 
-	/** management 1: the repository is indexed into IM_HOME/index/ACME and the indexer status shows. */
+	/** The repository is indexed into IM_HOME/index/ACME and the indexer status shows. */
 	@Test
 	public void searchIndex() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -305,7 +305,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(new java.io.File(index, "segments_1").isFile(), java.util.Arrays.toString(index.list()));
 	}
 
-	/** management 2: the administration's own log file: browsed, its first lines, a search in it, downloaded. */
+	/** The administration's own log file: browsed, its first lines, a search in it, downloaded. */
 	@Test
 	public void logFiles() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -325,7 +325,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(app.page().startsWith("PK") && app.page().contains("admin.log"), app.page());
 	}
 
-	/** management 4: a notification overridden for the repository (its file), one with an empty subject refused, reverted. */
+	/** A notification overridden for the repository (its file), one with an empty subject refused, reverted. */
 	@Test
 	public void notificationTemplates() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
@@ -359,7 +359,7 @@ public class UserAndManagementJobsTest {
 		assertTrue(!file.exists() && app.page().contains("Document review due"), app.text());
 	}
 
-	/** management 6: two activities renamed. */
+	/** Two activities renamed. */
 	@Test
 	public void securedActivityNames() throws Exception {
 		logIn("ada", "Secret#2026x", "Tools");
