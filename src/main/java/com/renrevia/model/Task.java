@@ -75,7 +75,7 @@ public class Task extends DatedEO
 
 	/** Resource keys of the status values 0..4: new, assigned, unassigned again, ignored, closed (3 and 4 end a task). */
 	public static final String[] STATUS = { "TASK_STATUS_NEW", "TASK_STATUS_ASSIGNED", "TASK_STATUS_UNASSIGNED", "TASK_STATUS_IGNORED", "TASK_STATUS_CLOSED" };
-	public static final int STATUS_OPEN = 0;
+	public static final int STATUS_NEW = 0;
 	public static final int STATUS_ASSIGNED = 1;
 	public static final int STATUS_UNASSIGNED = 2;
 	public static final int STATUS_IGNORED = 3;
@@ -119,7 +119,7 @@ public class Task extends DatedEO
 				takeStoredValueForKey(Integer.valueOf(i), "taskType");
 		}
 		if (status() == null)
-			takeStoredValueForKey(Integer.valueOf(STATUS_OPEN), "status");
+			takeStoredValueForKey(Integer.valueOf(STATUS_NEW), "status");
 		if (taskID() == null)
 			takeStoredValueForKey(nextTaskID(), "taskID");
 	}
@@ -421,7 +421,7 @@ public class Task extends DatedEO
 			seen.addObject(kind);
 			if (entities.count() > 0 && !entities.containsObject(task.entityName()))
 				continue;
-			int status = task.status() == null ? STATUS_OPEN : task.status().intValue();
+			int status = task.status() == null ? STATUS_NEW : task.status().intValue();
 			if (!anyState && !((search.isOpen() && status < STATUS_IGNORED) || (search.isCompleted() && status == STATUS_CLOSED)
 					|| (search.isRejected() && status == STATUS_IGNORED) || (search.isDuplicated() && duplicate)))
 				continue;

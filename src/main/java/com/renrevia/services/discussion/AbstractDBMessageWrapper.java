@@ -211,7 +211,7 @@ public abstract class AbstractDBMessageWrapper
 		}
 		task.takeStoredValueForKey(title, "taskName");
 		TaskStatus status = task.createTaskStatus(ec, activeUser, null, "");
-		status.setStatus(Integer.valueOf(Task.STATUS_OPEN));
+		status.setStatus(Integer.valueOf(Task.STATUS_NEW));
 		task.setTaskStatus(status);
 		ec.saveChanges();
 		if (mailInfo != null && AbstractTaskEvent.isTaskEnabled(task.taskType(), repository))

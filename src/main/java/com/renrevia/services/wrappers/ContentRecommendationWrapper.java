@@ -261,7 +261,7 @@ public class ContentRecommendationWrapper extends EOBaseWrapper {
 		task.takeStoredValueForKey(title, "taskName");
 		task.takeStoredValueForKey(selectedPriority, "priority");
 		TaskStatus status = task.createTaskStatus(ec, user, null, "");
-		status.setStatus(Integer.valueOf(Task.STATUS_OPEN));
+		status.setStatus(Integer.valueOf(Task.STATUS_NEW));
 		task.setTaskStatus(status);
 	}
 

@@ -71,7 +71,7 @@ public abstract class AbstractTaskEvent
 	protected static void addFirstStatus(Task task, UserInformation creator, UserInformation assignee, String comments)
 	{
 		TaskStatus status = task.createTaskStatus(task.editingContext(), creator, assignee, comments == null ? "" : comments);
-		status.setStatus(Integer.valueOf(assignee == null ? Task.STATUS_OPEN : Task.STATUS_ASSIGNED));
+		status.setStatus(Integer.valueOf(assignee == null ? Task.STATUS_NEW : Task.STATUS_ASSIGNED));
 		task.setTaskStatus(status);
 	}
 
