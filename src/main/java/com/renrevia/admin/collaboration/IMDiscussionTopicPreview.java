@@ -439,7 +439,7 @@ public class IMDiscussionTopicPreview extends AdminBasePage implements INavigati
 				Enumeration e = activeAbuses.objectEnumerator();
 				while (e.hasMoreElements()) {
 					DBAbuse abuse = (DBAbuse) e.nextElement();
-					abuse.setType(new Integer(2));
+					abuse.setType(new Integer(DBAbuse.TYPE_CLEARED));
 				}
 			}
 

@@ -143,8 +143,8 @@ public class RecommendedList extends AdminHoverListPage implements
 			// normal role
 	        try{
 	        	NSMutableArray statusArray = new NSMutableArray();
-	        	// Only recommendations with status 1 are loaded. showPerform tests the same value.
-	        	statusArray.addObject(new Integer(1));
+	        	// Only new recommendations are loaded. showPerform tests the same value.
+	        	statusArray.addObject(new Integer(ContentRecommendation.STATUS_NEW));
 	    		// These roles see every recommendation in the site. Other users are limited to the
 	    		// sites they are allowed.
 	    		if (super.cvSession().isSuperUserOrAdminOrSupportOrSiteAdmin()) {
@@ -319,7 +319,7 @@ public class RecommendedList extends AdminHoverListPage implements
 	public boolean showPerform(){
 		boolean result = false;
 		// A null status hides the perform link.
-		if ((recommendation.status() != null) && (recommendation.status().intValue() == 1)){
+		if ((recommendation.status() != null) && (recommendation.status().intValue() == ContentRecommendation.STATUS_NEW)){
 			result = true;
 		}
 		return result;

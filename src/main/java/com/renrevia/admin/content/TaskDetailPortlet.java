@@ -278,8 +278,7 @@ public class TaskDetailPortlet extends AdminHoverListPage {
 			if(activeAbuses != null && activeAbuses.count() > 0) {
 				for(Enumeration e = activeAbuses.objectEnumerator();e.hasMoreElements();){
 					DBAbuse abuse = (DBAbuse)e.nextElement(); 
-					// Every active abuse on the topic is set to type 2.
-					abuse.setType(new Integer(2));
+					abuse.setType(new Integer(DBAbuse.TYPE_CLEARED));
 				}
 			}
 				
@@ -296,8 +295,7 @@ public class TaskDetailPortlet extends AdminHoverListPage {
 			if(activeAbuses != null && activeAbuses.count() > 0) {
 				for(Enumeration e = activeAbuses.objectEnumerator();e.hasMoreElements();){
 					DBAbuse abuse = (DBAbuse)e.nextElement(); 
-					// Every active abuse on the message is set to type 2.
-					abuse.setType(new Integer(2));
+					abuse.setType(new Integer(DBAbuse.TYPE_CLEARED));
 				}
 			}
 		}
@@ -390,13 +388,12 @@ public class TaskDetailPortlet extends AdminHoverListPage {
     /**
      * isTaskStillValid()
      * Returns true if the task is still valid, that is, its current status
-     * is set and is not 4
+     * is set and is not closed
      */
     public boolean isTaskStillValid() {
       boolean ret = false;
-      // Valid only when a task, its status and a status value exist and that value is not 4.
       if(attachedTask != null && attachedTask.taskStatus() != null && attachedTask.taskStatus().status() != null)
-        if(attachedTask.taskStatus().status().intValue() != 4)
+        if(attachedTask.taskStatus().status().intValue() != Task.STATUS_CLOSED)
           ret = true;
       return ret;
     }

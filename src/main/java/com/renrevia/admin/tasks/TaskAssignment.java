@@ -181,7 +181,7 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
             try {
                 boolean shouldProcess = true;
                 // if the task is unassigned or canceled, make sure it is not already assigned
-                if (currentStatus != null && currentStatus.status() != null && (currentStatus.status().intValue() == 0 || currentStatus.status().intValue() == 2)) {
+                if (currentStatus != null && currentStatus.status() != null && (currentStatus.status().intValue() == Task.STATUS_NEW || currentStatus.status().intValue() == Task.STATUS_UNASSIGNED)) {
                     //make sure it is not assigned first
                     if (task.isTaskAlreadyAssigned()) {
                         shouldProcess = false;
@@ -203,10 +203,10 @@ public class TaskAssignment extends AdminBasePage implements INavigationForm {
                     // keep the previous status if we had one;
                     // if we were cancelled before, or we never had one before,
                     // we treat it as if we had never had one before
-                    if (currentStatus == null || currentStatus.status() == null || currentStatus.status().intValue() == 0
-                            || currentStatus.status().intValue() == 2) {
+                    if (currentStatus == null || currentStatus.status() == null || currentStatus.status().intValue() == Task.STATUS_NEW
+                            || currentStatus.status().intValue() == Task.STATUS_UNASSIGNED) {
                         //We need to default it to assigned.
-                        ts.setStatus(new Integer(1));
+                        ts.setStatus(new Integer(Task.STATUS_ASSIGNED));
                     } else {
                         // Any other existing status is carried over unchanged. Statuses 0 and 2,
                         // and a null status, become 1.

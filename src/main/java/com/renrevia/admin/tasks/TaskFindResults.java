@@ -184,7 +184,7 @@ public class TaskFindResults extends AdminListPage implements INavigationForm {
 		boolean ret = true;//default to true
 		TaskStatus ts = taskItem.taskStatus();
 		if (ts.status()!= null) {
-			if (ts.status().intValue() == 1) {
+			if (ts.status().intValue() == Task.STATUS_ASSIGNED) {
 				ret = true;
 				if (ts.userAssignedID()!=null) {
 					if (ts.userAssignedID().equals(activeUser().guid())) {
@@ -199,13 +199,13 @@ public class TaskFindResults extends AdminListPage implements INavigationForm {
 	}
 	
 	/**
-	 * Shown only for status 1; a null status hides it.
+	 * Shown only for an assigned task; a null status hides it.
 	 */
 	public boolean shouldShowReassignButton() {
 		boolean ret = false;
 		TaskStatus ts = taskItem.taskStatus();
 		if (ts.status()!= null) {
-			if (ts.status().intValue() == 1) {
+			if (ts.status().intValue() == Task.STATUS_ASSIGNED) {
 				ret = true;
 			}
 		}

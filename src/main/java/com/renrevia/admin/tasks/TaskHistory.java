@@ -210,13 +210,13 @@ public class TaskHistory extends AdminHoverListPage implements INavigationForm {
 		}
 
 	/**
-	 * Statuses 4 and 3 never allow assignment. Otherwise an assigned task, or a user who may
+	 * Closed and ignored tasks never allow assignment. Otherwise an assigned task, or a user who may
 	 * assign to others, allows it. The task needs a status with a non-null value.
 	 */
 	public boolean canAssignTask() {
 	    boolean result = false;
 	    int taskStatusInt = task.taskStatus().status().intValue();
-	    if ( (taskStatusInt == 4) || (taskStatusInt == 3) ) {
+	    if ( (taskStatusInt == Task.STATUS_CLOSED) || (taskStatusInt == Task.STATUS_IGNORED) ) {
 	        result = false;
 	    }
 	    else {

@@ -408,11 +408,10 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     public NSArray getAssignedTasks() {
 
         if (assignedTasks == null || filterChanged) {
-            // Assigned tasks are fetched with status 1 (open) and 0 (new), the same codes the Open
-            // and New filter options match on.
+            // Assigned tasks are fetched with the statuses that the Open and New filter options match on.
             NSMutableArray statuses = new NSMutableArray();
-            statuses.addObject(new Integer(viewingOpenTasks() ? 1 : 3));
-            statuses.addObject(new Integer(viewingOpenTasks() ? 0 : 4));
+            statuses.addObject(new Integer(viewingOpenTasks() ? Task.STATUS_ASSIGNED : Task.STATUS_IGNORED));
+            statuses.addObject(new Integer(viewingOpenTasks() ? Task.STATUS_NEW : Task.STATUS_CLOSED));
 
             try {
                 // While the filter is flagged as changed, the current view, locale and channel
@@ -480,12 +479,12 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     public NSArray getUnassignedTasks() {
 
         if (unassignedTasks == null || filterChanged) {
-            // The unassigned list also includes status 2, the code that the Unassigned filter
+            // The unassigned list also includes STATUS_UNASSIGNED, the status that the Unassigned filter
             // option and unassignAction use.
             NSMutableArray statuses = new NSMutableArray();
-            statuses.addObject(new Integer(1));
-            statuses.addObject(new Integer(0));
-            statuses.addObject(new Integer(2));
+            statuses.addObject(new Integer(Task.STATUS_ASSIGNED));
+            statuses.addObject(new Integer(Task.STATUS_NEW));
+            statuses.addObject(new Integer(Task.STATUS_UNASSIGNED));
 
             try {
                 // A missing skill selector counts as skills on. Only an explicit SKILLS_OFF
@@ -1344,7 +1343,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
                     // user instead of being assigned again.
                     if (!task.isTaskAlreadyAssigned()) {
 
-                        TaskStatus ts = assignTask(task, selectedUser, 1);
+                        TaskStatus ts = assignTask(task, selectedUser, Task.STATUS_ASSIGNED);
                         // This overrides the priority that assignTask copied from the previous
                         // status with the value picked in this row's priority dropdown.
                         ts.setPriority((Integer) prioritySelected.objectForKey(task));
@@ -1442,7 +1441,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
         try {
 
-            TaskStatus ts = assignTask(unAssignedTaskItem, selectedUser, 1);
+            TaskStatus ts = assignTask(unAssignedTaskItem, selectedUser, Task.STATUS_ASSIGNED);
             ts.setPriority((Integer) prioritySelected.objectForKey(unAssignedTaskItem));
 
             if (!super.activeUser().equals(selectedUser) && selectedUser.receiveAssignedNotifications()) {
@@ -1820,9 +1819,9 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
                         Task selectedTask = (Task) _selectedAssignedTasks.objectAtIndex(i);
 
-                        // Passing a null user with status 2 puts each task back into the
+                        // Passing a null user with STATUS_UNASSIGNED puts each task back into the
                         // unassigned pool.
-                        assignTask(selectedTask, null, 2);
+                        assignTask(selectedTask, null, Task.STATUS_UNASSIGNED);
                     }
 
                     super.defaultEditingContext().saveChanges();
@@ -1847,9 +1846,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
         WOComponent nextPage = null;
 
         try {
-            // Status 3 is the ignored code, which isIgnored and the Ignored filter option check
-            // for.
-            assignTask(assignedTaskItem, selectedUser, 3);
+            assignTask(assignedTaskItem, selectedUser, Task.STATUS_IGNORED);
             super.defaultEditingContext().saveChanges();
             nextPage = pageWithName("TaskList");
         } catch (Exception e) {
@@ -1870,8 +1867,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
         try {
 
-            // Restoring reassigns to the same user with status 1, the open code.
-            assignTask(assignedTaskItem, selectedUser, 1);
+            // Restoring reassigns to the same user.
+            assignTask(assignedTaskItem, selectedUser, Task.STATUS_ASSIGNED);
 
             super.defaultEditingContext().saveChanges();
             nextPage = pageWithName("TaskList");
@@ -1969,7 +1966,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     public Integer selectedMode = null;
 
     public Integer aStatus = null;
-    public Integer selectedStatus = new Integer(7);
+    public Integer selectedStatus = new Integer(FILTER_STATUS_OPEN);
 
     public Locale aLocale = null;
     public Locale selectedLocale = null;
@@ -2009,10 +2006,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     public NSMutableDictionary statusesDictionary() {
         if (statuses == null) {
             statuses = new NSMutableDictionary();
-            // The keys 7 and 10 are the same values as FILTER_STATUS_OPEN and
-            // FILTER_STATUS_CLOSED.
-            statuses.setObjectForKey("FILTER_STATUS_OPEN", new Integer(7));
-            statuses.setObjectForKey("FILTER_STATUS_CLOSED", new Integer(10));
+            statuses.setObjectForKey("FILTER_STATUS_OPEN", new Integer(FILTER_STATUS_OPEN));
+            statuses.setObjectForKey("FILTER_STATUS_CLOSED", new Integer(FILTER_STATUS_CLOSED));
         }
 
         return statuses;
@@ -2194,15 +2189,14 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     }
 
     public boolean isClosed() {
-        // Status 4 (closed) and 3 (ignored) both count as closed. Only 3 counts as ignored.
         int statVal = assignedTaskItem.status().intValue();
         // Closed and ignored tasks both count as closed
-        return (statVal == 4) || (statVal == 3);
+        return (statVal == Task.STATUS_CLOSED) || (statVal == Task.STATUS_IGNORED);
     }
 
     public boolean isIgnored() {
         int statVal = assignedTaskItem.status().intValue();
-        return (statVal == 3);
+        return (statVal == Task.STATUS_IGNORED);
     }
 
     // Filter support
@@ -2687,19 +2681,19 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
                 result = AbstractEO.equalsQualifier(Task.priorityKey(), new Integer(2));
                 break;
             case FILTER_STATUS_NEW:
-                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(0));
+                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(Task.STATUS_NEW));
                 break;
             case FILTER_STATUS_OPEN:
-                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(1));
+                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(Task.STATUS_ASSIGNED));
                 break;
             case FILTER_STATUS_IGNORED:
-                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(3));
+                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(Task.STATUS_IGNORED));
                 break;
             case FILTER_STATUS_UNASSIGNED:
-                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(2));
+                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(Task.STATUS_UNASSIGNED));
                 break;
             case FILTER_STATUS_CLOSED:
-                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(4));
+                result = AbstractEO.equalsQualifier(Task.statusKey(), new Integer(Task.STATUS_CLOSED));
                 break;
             case FILTER_PRIORITY_NONE:
                 result = AbstractEO.equalsQualifier(Task.priorityKey(), NSKeyValueCoding.NullValue);
@@ -3598,8 +3592,8 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
     }
 
     public boolean viewingOpenTasks() {
-        // 7 is FILTER_STATUS_OPEN. A null status counts as not open.
-        return selectedStatus != null ? selectedStatus.intValue() == 7 : false;
+        // A null status counts as not open.
+        return selectedStatus != null ? selectedStatus.intValue() == FILTER_STATUS_OPEN : false;
     }
 
     /**
@@ -3609,7 +3603,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 	 */
     private void clearModerationTask(DBForumModerationTask task) {
         // A task is handled through its topic when it has one, and through its message otherwise.
-        // In both cases moderation is switched off and every active abuse report is set to type 2.
+        // In both cases moderation is switched off and every active abuse report is cleared.
         if (task.topic() != null) {
             DBTopic topic = task.topic();
             DBForumModerationTask.clearTasksForIMessage(topic, super.activeUser());
@@ -3622,7 +3616,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
                 while (e.hasMoreElements()) {
                     DBAbuse abuse = (DBAbuse) e.nextElement();
-                    abuse.setType(new Integer(2));
+                    abuse.setType(new Integer(DBAbuse.TYPE_CLEARED));
                 }
             }
         } else if (task.message() != null) {
@@ -3638,7 +3632,7 @@ public class TaskList extends AdminHoverListPage implements INavigationForm {
 
                 while (e.hasMoreElements()) {
                     DBAbuse abuse = (DBAbuse) e.nextElement();
-                    abuse.setType(new Integer(2));
+                    abuse.setType(new Integer(DBAbuse.TYPE_CLEARED));
                 }
             }
         }
