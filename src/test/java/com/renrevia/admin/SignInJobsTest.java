@@ -463,7 +463,7 @@ public class SignInJobsTest {
 		assertTrue(app.page().startsWith("PK") && app.page().contains("SiteResources_en.xml") && app.page().contains("repository.properties"), app.page());
 	}
 
-	/** A translated UI-texts zip (French, added in test 13) imported (no file refused); an existing text is replaced only when asked. */
+	/** A translated UI-texts zip (French, added by exportUiTextsToZip) imported (no file refused); an existing text is replaced only when asked. */
 	@Test
 	@Order(16)
 	public void importTranslatedUiTexts() throws Exception {
