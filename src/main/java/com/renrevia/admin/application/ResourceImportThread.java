@@ -435,7 +435,7 @@ public class ResourceImportThread extends CVProgressThread{
 								created++;
 								// The cache key is "<owner guid>_<locale value>", mapped to the
 								// new name. It is updated only after saveChanges has succeeded.
-								CacheLoader.mapKeyToNonECValue( 7, alr.guid() + "_" + destinationLocale.localeValue(), name );
+								CacheLoader.mapKeyToNonECValue( CacheLoader.RESOURCE_NAMES, alr.guid() + "_" + destinationLocale.localeValue(), name );
 								if( logger.isDebugEnabled() ) logger.debug( "Creating New Resource for " + resource.name() );								
 							} else {
 								//if the relationship could not be resolved, just revert this object
@@ -455,7 +455,7 @@ public class ResourceImportThread extends CVProgressThread{
 								ec.saveChanges();
 								// created counts both new and overwritten resources.
 								created++;
-								CacheLoader.mapKeyToNonECValue( 7, alr.guid() + "_" + destinationLocale.localeValue(), name );
+								CacheLoader.mapKeyToNonECValue( CacheLoader.RESOURCE_NAMES, alr.guid() + "_" + destinationLocale.localeValue(), name );
 								if( logger.isDebugEnabled() ) logger.debug( "Overwriting Resource for "+ resource.name() );
 							}
 						}

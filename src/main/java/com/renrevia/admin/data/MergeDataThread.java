@@ -818,7 +818,7 @@ public class MergeDataThread extends CVProgressThread {
 		MergeObject viewMO = (MergeObject) mergeArr.objectAtIndex(2);
 		if(viewMO.isNewch() || viewMO.isModch() || viewMO.isDelch()) {
 			NSNotificationCenter.defaultCenter().postNotification("RESET_CVSESSIONCACHE_NOTIFICATION",2);
-			ObjectCache cache = CacheLoader.findCacheForType(12);
+			ObjectCache cache = CacheLoader.findCacheForType(CacheLoader.VIEWS);
 			cache.clearCache();			
 			updateResourceCache = true;
 		}
@@ -826,12 +826,12 @@ public class MergeDataThread extends CVProgressThread {
 		MergeObject usergroupMO = (MergeObject) mergeArr.objectAtIndex(1);
 		if(categoryMO.isNewch() || usergroupMO.isNewch() || categoryMO.isModch() || usergroupMO.isModch() || categoryMO.isDelch() || usergroupMO.isDelch()) {
 			NSNotificationCenter.defaultCenter().postNotification("RESET_CVSESSIONCACHE_NOTIFICATION",3);
-			ObjectCache cache = CacheLoader.findCacheForType(9);
+			ObjectCache cache = CacheLoader.findCacheForType(CacheLoader.SECURITY_TAGS);
 			cache.clearCache();
 			updateResourceCache = true;
 		}
 		if(updateResourceCache) {
-			ObjectCache cache = CacheLoader.findCacheForType(7);
+			ObjectCache cache = CacheLoader.findCacheForType(CacheLoader.RESOURCE_NAMES);
 			cache.clearCache();
 		}
 	}

@@ -217,8 +217,7 @@ public class SearchIndex extends AdminHoverListPage
 			// fires. Otherwise building the request throws and the error page is shown.
 			LuceneIndexerWebServiceRequest request = new LuceneIndexerWebServiceRequest();
 			request.setSiteID(site.guid());
-			// index type 0: whole repository
-			request.setIndexType(0);
+			request.setIndexType(LuceneIndexerWebServiceRequest.INDEX_REPOSITORY);
 			ThreadPool.execute(request);
 			nextPage = pageWithName("IndexerStatus");
 		}
@@ -236,8 +235,7 @@ public class SearchIndex extends AdminHoverListPage
 		{
 			LuceneIndexerWebServiceRequest request = new LuceneIndexerWebServiceRequest();
 			request.setChannelID(channel.guid());
-			// index type 1: channel
-			request.setIndexType(1);
+			request.setIndexType(LuceneIndexerWebServiceRequest.INDEX_CHANNEL);
 			ThreadPool.execute(request);
 			nextPage = pageWithName("IndexerStatus");
 		}
@@ -255,8 +253,7 @@ public class SearchIndex extends AdminHoverListPage
 		{
 			LuceneIndexerWebServiceRequest request = new LuceneIndexerWebServiceRequest();
 			request.setChannelID(channel.guid());
-			// index type 2: channel staging
-			request.setIndexType(2);
+			request.setIndexType(LuceneIndexerWebServiceRequest.INDEX_CHANNEL_STAGING);
 			ThreadPool.execute(request);
 			nextPage = pageWithName("IndexerStatus");
 		}
@@ -274,8 +271,7 @@ public class SearchIndex extends AdminHoverListPage
 		{
 			LuceneIndexerWebServiceRequest request = new LuceneIndexerWebServiceRequest();
 			request.setChannelID(channel.guid());
-			// index type 3: channel live
-			request.setIndexType(3);
+			request.setIndexType(LuceneIndexerWebServiceRequest.INDEX_CHANNEL_LIVE);
 			ThreadPool.execute(request);
 			nextPage = pageWithName("IndexerStatus");
 		}
@@ -293,8 +289,7 @@ public class SearchIndex extends AdminHoverListPage
 		{
 			LuceneIndexerWebServiceRequest request = new LuceneIndexerWebServiceRequest();
 			request.setSurveyID(dataForm.guid());
-			// index type 4: data form
-			request.setIndexType(4);
+			request.setIndexType(LuceneIndexerWebServiceRequest.INDEX_DATA_FORM);
 			ThreadPool.execute(request);
 			nextPage = pageWithName("IndexerStatus");
 		}
