@@ -158,12 +158,11 @@ public class ReplacementTokens extends DatedEO {
 			}
 			result.add(token);
 		}
-		final Locale sortLocale = locale;
 		java.util.Collections.sort(result, new java.util.Comparator<ReplacementTokens>() {
 			@SuppressWarnings("unchecked")
 			public int compare(ReplacementTokens a, ReplacementTokens b) {
-				Comparable x = sortValue(a, sortBy == null ? SortBy.TOKENNAME : sortBy, sortLocale);
-				Comparable y = sortValue(b, sortBy == null ? SortBy.TOKENNAME : sortBy, sortLocale);
+				Comparable x = sortValue(a, sortBy == null ? SortBy.TOKENNAME : sortBy, locale);
+				Comparable y = sortValue(b, sortBy == null ? SortBy.TOKENNAME : sortBy, locale);
 				int order = x == null ? (y == null ? 0 : -1) : (y == null ? 1 : x.compareTo(y));
 				return ascending ? order : -order;
 			}
