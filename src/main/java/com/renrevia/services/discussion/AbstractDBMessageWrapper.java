@@ -5,6 +5,7 @@ import com.renrevia.model.DBForum;
 import com.renrevia.model.DBForumModerationTask;
 import com.renrevia.model.DBMessage;
 import com.renrevia.model.DBMessageFilter;
+import com.renrevia.model.DBPost;
 import com.renrevia.model.DBTopic;
 import com.renrevia.model.DiscussionBoard;
 import com.renrevia.model.Locale;
@@ -137,7 +138,7 @@ public abstract class AbstractDBMessageWrapper
 	/** The type to store: the selected one, or the normal type when none was selected. */
 	protected Integer typeToStore()
 	{
-		return selectedType != null ? selectedType : Integer.valueOf(0);
+		return selectedType != null ? selectedType : Integer.valueOf(DBPost.TYPE_NORMAL);
 	}
 
 	/**
