@@ -11,11 +11,10 @@ public class WODirectActionRequestHandler extends WORequestHandler {
 	public WOResponse handleRequest(WORequest request) {
 		WOApplication app = WOApplication.application();
 		WOContext context = app.createContextForRequest(request);
-		WOSession session = null;
 		try {
 			String sessionID = request.sessionID();
 			if (sessionID != null) {
-				session = app.restoreSessionWithID(sessionID, context);
+				app.restoreSessionWithID(sessionID, context);
 			}
 			String className = null;
 			String actionName = "default";
