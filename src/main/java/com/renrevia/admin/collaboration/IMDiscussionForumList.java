@@ -62,11 +62,11 @@ public class IMDiscussionForumList extends AdminHoverListPage implements INaviga
 		EODatabaseDataSource catDs = new EODatabaseDataSource(super.cvSession().defaultEditingContext(),"Tag");
 		categoryDisplayGroup = new WODisplayGroup();
 		categoryDisplayGroup.setDataSource(catDs);
-		categoryDisplayGroup.setNumberOfObjectsPerBatch(20);
+		categoryDisplayGroup.setNumberOfObjectsPerBatch(DEFAULT_OBJECS_PER_BATCH);
 		EODatabaseDataSource forumDs = new EODatabaseDataSource(super.cvSession().defaultEditingContext(),"DBForum");
 		forumDisplayGroup = new WODisplayGroup();
 		forumDisplayGroup.setDataSource(forumDs);
-		forumDisplayGroup.setNumberOfObjectsPerBatch(20);
+		forumDisplayGroup.setNumberOfObjectsPerBatch(DEFAULT_OBJECS_PER_BATCH);
 		displayCategoryOption = new DisplayOption("IMDISCUSSIONFORUMLIST_DISPLAYCAT_LABEL",DISPLAY_CATEGORY);
 		displayForumOption = new DisplayOption("IMDISCUSSIONFORUMLIST_DISPLAYFORUM_LABEL",DISPLAY_FORUM);
 		selectedDisplayOption = displayForumOption;

@@ -1019,7 +1019,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
     {
         if(dataDisplayGroup == null) {
             super.initializeDisplayGroups(CONTENTTEXT_ENTITY);
-            dataDisplayGroup.setNumberOfObjectsPerBatch(20);
+            dataDisplayGroup.setNumberOfObjectsPerBatch(DEFAULT_OBJECS_PER_BATCH);
         }
         if (value instanceof ContentWrapper) {
             try {
@@ -1265,7 +1265,7 @@ public class ContentSearchResults extends AdminHoverListPage implements IWrapped
                 }
                 if(dataDisplayGroup == null) {
                     super.initializeDisplayGroups(CONTENTTEXT_ENTITY);
-                    dataDisplayGroup.setNumberOfObjectsPerBatch(20);
+                    dataDisplayGroup.setNumberOfObjectsPerBatch(DEFAULT_OBJECS_PER_BATCH);
                 }
                 dataDisplayGroup.setObjectArray(latestResults(contentTextList));
                 relatedContent = true;
