@@ -520,7 +520,7 @@ public class IMDiscussionMessagePreview extends AdminBasePage implements INaviga
 				Enumeration e = activeAbuses.objectEnumerator();
 				while (e.hasMoreElements()) {
 					DBAbuse abuse = (DBAbuse) e.nextElement();
-					abuse.setType( new Integer(2) );
+					abuse.setType( new Integer(DBAbuse.TYPE_CLEARED) );
 				}
 			}
 			super.defaultEditingContext().saveChanges();
