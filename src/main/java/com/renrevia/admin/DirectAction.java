@@ -4,6 +4,7 @@ import com.renrevia.foundation.exceptions.CVDatabaseException;
 import com.renrevia.model.EOFactory;
 import com.renrevia.model.UserInformation;
 import com.renrevia.services.application.CVDirectAction;
+import com.renrevia.services.application.CVSession;
 import com.renrevia.services.components.RepositoryInfo;
 import com.webobjects.appserver.WOActionResults;
 import com.webobjects.appserver.WOComponent;
@@ -36,7 +37,8 @@ public class DirectAction extends CVDirectAction {
 	private boolean isUserLoggedIn() {
 		boolean result = false;
 		String cookieValue = context().request().cookieValueForKey(ALLOW_COOKIE);
-		if (cookieValue != null && cookieValue.trim().equals(DIRECT_ACTION_ALLOWED))
+		CVSession session = (CVSession) existingSession();
+		if (cookieValue != null && cookieValue.trim().equals(DIRECT_ACTION_ALLOWED) && session != null && session.activeUser() != null)
 			result = true;
 		
 		return result;

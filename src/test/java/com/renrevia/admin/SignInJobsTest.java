@@ -512,7 +512,7 @@ public class SignInJobsTest {
 		assertTrue(logIn().contains("Log out"), app.text());
 	}
 
-	/** The information direct actions, and the two that need the console's cookie. */
+	/** The information direct actions, and the two that need the console's cookie of a logged-in user. */
 	@Test
 	@Order(14)
 	public void directActions() throws Exception {
@@ -529,6 +529,17 @@ public class SignInJobsTest {
 		try (Connection c = app.connection()) {
 			c.createStatement().executeUpdate("UPDATE USERINFORMATION SET ACTIVE = 'L' WHERE LOGIN = 'admin'");
 		}
+		// the console's cookie alone, in a browser that never logged in, opens neither
+		app.newBrowser();
+		app.header("Cookie", DirectAction.ALLOW_COOKIE + "=" + DirectAction.DIRECT_ACTION_ALLOWED);
+		try {
+			app.get("/wa/casAdminStats");
+			assertTrue(app.text().contains("Log in") && !app.text().contains("Application statistics"), app.text());
+			app.get("/wa/restoreSuperUser");
+		} finally {
+			app.header("Cookie", null);
+		}
+		assertEquals("L", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'admin'"));
 		logIn();
 		app.get("/wa/casAdminStats");
 		assertTrue(app.text().contains("Application statistics") && app.text().contains("Memory used"), app.text());
