@@ -104,7 +104,7 @@ public class SignInJobsTest {
 		return m.group(1);
 	}
 
-	/** The fifth wrong password locks the account and mails a link that unlocks it. */
+	/** The fifth wrong password locks the account and mails a link that unlocks it with its token. */
 	@Test
 	@Order(1)
 	public void logInLocksAfterFailuresAndTheMailedLinkUnlocks() throws Exception {
@@ -121,8 +121,13 @@ public class SignInJobsTest {
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		assertEquals("[ACME] Your account was locked", smtp.getReceivedMessages()[0].getSubject());
 
+		// the user's id and today's stamp without the mailed token do not unlock
+		String link = mailedLink("/\\?repository=ACME&ut=\\w+&ts=\\d+&token=\\w+");
 		app.newBrowser();
-		app.get(mailedLink("/\\?repository=ACME&ut=\\w+&ts=\\d+"));
+		app.get(link.substring(0, link.indexOf("&token=")));
+		assertEquals("L", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
+		app.newBrowser();
+		app.get(link);
 		assertEquals("Y", query("SELECT ACTIVE FROM USERINFORMATION WHERE LOGIN = 'ada'"));
 		assertEquals("4", query("SELECT STATUS FROM TASK WHERE ENTITYNAME = 'InactiveAccountTask'"));
 		app.submit(Map.of("User name", "ada", "Password", password), "Log in");

@@ -1514,13 +1514,13 @@ public boolean singleSignOn = false;
       return pageWithName("AdminLogin");
   }
   private void unlockUserForToken(EOEditingContext ec, String token, String timestamp) throws Exception {
-      //Verify the timestamp and reactivate the user for the token
+      //Verify the timestamp and the user's unexpired url token and reactivate the user for the token
       try {
           NSTimestamp today = new NSTimestamp();
           String todayString = String.valueOf(today.getMonth()+today.getDate());
           if(this.timeStamp.equalsIgnoreCase(todayString)) {
               UserInformation user = (UserInformation)AbstractEO.objectForID(ec, UserInformation.eoEntityName(), token);
-              if(user != null && user.active() != null && (user.active().equalsIgnoreCase("N") || user.active().equalsIgnoreCase("L"))) {
+              if(user != null && !user.isUrlTokenExpired() && user.isUrlTokenValid(context().request().stringFormValueForKey("token")) && user.active() != null && (user.active().equalsIgnoreCase("N") || user.active().equalsIgnoreCase("L"))) {
                   user.setActive();
                   InactiveAccountTask.clearTasksForUser(defaultEditingContext(), user);
                   ec.saveChanges();

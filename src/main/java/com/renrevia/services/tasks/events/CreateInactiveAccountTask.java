@@ -34,10 +34,10 @@ public class CreateInactiveAccountTask extends AbstractTaskEvent
 		addFirstStatus(task, null, null, "");
 		user.editingContext().saveChanges();
 
-		// the unlock link AdminLogin reads: the user's GUID and today's stamp (month + day of month)
+		// the unlock link AdminLogin reads: the user's GUID, today's stamp (month + day of month) and the user's url token
 		NSTimestamp today = new NSTimestamp();
 		String console = (managementConsoleUrl == null || managementConsoleUrl.trim().length() == 0) ? consoleUrl(site) : managementConsoleUrl.trim();
-		String url = console + "?repository=" + site.rootParent().referenceKey() + "&ut=" + user.guid() + "&ts=" + (today.getMonth() + today.getDate());
+		String url = console + "?repository=" + site.rootParent().referenceKey() + "&ut=" + user.guid() + "&ts=" + (today.getMonth() + today.getDate()) + "&token=" + user.urlToken();
 		notifyUser(type.intValue(), user, mailInfo, site, locale, url, validityMinutes);
 	}
 }
