@@ -327,7 +327,7 @@ public class Application extends CVApplication {
 			StringTokenizer st = new StringTokenizer(listSkipValues, ",");
 			while(st.hasMoreTokens()){
 				String skipVal = st.nextToken();
-				if(referer.contains(skipVal)){
+				if(referer.startsWith(skipVal)){
 					skip = true;
 					break;
 				}

@@ -186,12 +186,22 @@ public class SignInJobsTest {
 	@Order(4)
 	public void postFromAnotherSiteIsRefused() throws Exception {
 		logIn();
+		// a referring address whose posts skip the check lets through no other page that names it further on
+		app.follow("Tools");
+		app.follow("Configuration", 1);
+		app.follow("Expert mode");
+		Matcher edit = Pattern.compile("(?s)<td>SKIP_CSRF_VALIDATION<(?:(?!</tr>).)*?<a href=\"([^\"]*)\">Edit</a>").matcher(app.page());
+		assertTrue(edit.find(), app.page());
+		app.get(edit.group(1));
+		app.submit(Map.of("Value", "https://portal.example.com"), "Save");
 		app.follow("My account");
 		app.header("Origin", "http://evil.example");
+		app.header("Referer", "http://evil.example/links?to=https://portal.example.com");
 		try {
 			app.submit(Map.of("Last name", "Forged"), "Save");
 		} finally {
 			app.header("Origin", null);
+			app.header("Referer", null);
 		}
 		assertTrue(app.text().contains("The request could not be verified"), app.text());
 		assertEquals("Admin", query("SELECT LASTNAME FROM USERINFORMATION WHERE LOGIN = 'ada'"));
