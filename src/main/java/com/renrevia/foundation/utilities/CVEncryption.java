@@ -5,9 +5,12 @@ import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.log4j.Logger;
@@ -16,7 +19,7 @@ import com.renrevia.foundation.exceptions.CVSecurityException;
 
 /**
  * Symmetric encryption (AES/GCM) of stored secrets and of the parameters of link-back URLs, and
- * the digests of passwords (the form UserInformation stores). The
+ * the salted hashes of passwords (the form UserInformation stores). The
  * key is derived from the setting encryption.key. The result is Base64 text (URL-safe for URLs)
  * of a random 12-byte IV followed by the cipher text.
  */
@@ -26,6 +29,9 @@ public class CVEncryption {
 
 	private static final int IV_LENGTH = 12;
 	private static final int TAG_BITS = 128;
+	private static final String PASSWORD_PREFIX = "PBKDF2$";
+	private static final int PASSWORD_ITERATIONS = 600000;
+	private static final int PASSWORD_SALT_LENGTH = 16;
 
 	private CVEncryption() {
 	}
@@ -89,28 +95,46 @@ public class CVEncryption {
 		}
 	}
 
-	/** The form in which a password is stored: the upper-case hexadecimal SHA-256 digest of its UTF-8 text. */
+	/**
+	 * The form in which a password is stored: PBKDF2 (HMAC-SHA256) of its text with a random salt, as
+	 * "PBKDF2$iterations$salt$hash" (upper-case hexadecimal).
+	 */
 	public static String hashPassword(String password) throws CVSecurityException {
 		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-			StringBuilder hex = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				hex.append(String.format("%02X", b & 0xff));
-			}
-			return hex.toString();
+			byte[] salt = new byte[PASSWORD_SALT_LENGTH];
+			new SecureRandom().nextBytes(salt);
+			return PASSWORD_PREFIX + PASSWORD_ITERATIONS + "$" + HexFormat.of().withUpperCase().formatHex(salt) + "$"
+					+ HexFormat.of().withUpperCase().formatHex(pbkdf2(password, salt, PASSWORD_ITERATIONS));
 		}
 		catch (GeneralSecurityException e) {
 			throw new CVSecurityException(e);
 		}
 	}
 
-	/** True when the password is the one stored (in the form hashPassword makes). */
+	private static byte[] pbkdf2(String password, byte[] salt, int iterations) throws GeneralSecurityException {
+		return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(password.toCharArray(), salt, iterations, 256)).getEncoded();
+	}
+
+	/**
+	 * True when the password is the one stored: in the form hashPassword makes, or the upper-case hexadecimal
+	 * SHA-256 digest of its UTF-8 text that passwords were stored as before (first rows, older databases and exports).
+	 */
 	public static boolean validatePassword(String password, String stored) throws CVSecurityException {
 		if (password == null || stored == null) {
 			return false;
 		}
-		return MessageDigest.isEqual(hashPassword(password).getBytes(StandardCharsets.US_ASCII),
-				stored.trim().toUpperCase().getBytes(StandardCharsets.US_ASCII));
+		try {
+			String[] parts = stored.trim().split("\\$");
+			if (parts.length == 4 && stored.trim().startsWith(PASSWORD_PREFIX)) {
+				return MessageDigest.isEqual(pbkdf2(password, HexFormat.of().parseHex(parts[2]), Integer.parseInt(parts[1])), HexFormat.of().parseHex(parts[3]));
+			}
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+			return MessageDigest.isEqual(HexFormat.of().withUpperCase().formatHex(digest).getBytes(StandardCharsets.US_ASCII),
+					stored.trim().toUpperCase().getBytes(StandardCharsets.US_ASCII));
+		}
+		catch (GeneralSecurityException | IllegalArgumentException e) {
+			throw new CVSecurityException(e);
+		}
 	}
 
 	/** The text encrypted as URL-safe Base64, to pass as a URL parameter. */
