@@ -1,8 +1,7 @@
 package com.renrevia.model;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
+import com.renrevia.foundation.exceptions.CVSecurityException;
+import com.renrevia.foundation.utilities.CVEncryption;
 import com.webobjects.eocontrol.EOEditingContext;
 import com.webobjects.eocontrol.EOQualifier;
 import com.webobjects.eocontrol.EOSortOrdering;
@@ -188,24 +187,16 @@ public class UserInformation extends DatedEO
 	/** The privilege (system value) that lets a user change the documents of a channel. */
 	public static final String MODIFY_PRIVILEGE = "MODIFY";
 
-	/** The stored form of a password: the upper-case hex SHA-256 digest of its text. */
+	/** The stored form of a password: CVEncryption.hashPassword of its text (salted, so each call differs). */
 	public static String encryptedPassword(String clearPassword)
 	{
 		if (clearPassword == null)
 			return null;
 		try
 		{
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(clearPassword.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < digest.length; i++)
-				sb.append(String.format("%02X", digest[i] & 0xff));
-			return sb.toString();
+			return CVEncryption.hashPassword(clearPassword);
 		}
-		catch (NoSuchAlgorithmException e)
-		{
-			throw new IllegalStateException(e);
-		}
-		catch (java.io.UnsupportedEncodingException e)
+		catch (CVSecurityException e)
 		{
 			throw new IllegalStateException(e);
 		}
@@ -260,8 +251,14 @@ public class UserInformation extends DatedEO
 		UserInformation user = userWithLoginInDomain(ec, site, login);
 		if (user == null || user.password() == null || password == null)
 			return null;
-		String given = passwordAlreadyEncrypted ? password : encryptedPassword(password);
-		return user.password().equalsIgnoreCase(given) ? user : null;
+		try
+		{
+			return (passwordAlreadyEncrypted ? user.password().equalsIgnoreCase(password) : CVEncryption.validatePassword(password, user.password())) ? user : null;
+		}
+		catch (CVSecurityException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The active console users of the site's repository. */

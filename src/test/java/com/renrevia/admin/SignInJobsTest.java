@@ -296,6 +296,14 @@ public class SignInJobsTest {
 		password = "Other#2027y";
 		logIn();
 		assertTrue(app.text().contains("Welcome, Ada Lovelace"), app.text());
+		// the new password is stored salted (not its plain SHA-256 digest, nor what a second hash of it makes),
+		// while admin/admin of the first rows, stored as that digest, still logs in
+		String stored = query("SELECT PASSWORD FROM USERINFORMATION WHERE LOGIN = 'ada'");
+		assertTrue(!stored.equalsIgnoreCase(java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))))
+				&& !stored.equals(com.renrevia.foundation.utilities.CVEncryption.hashPassword(password))
+				&& com.renrevia.foundation.utilities.CVEncryption.validatePassword(password, stored), stored);
+		logInAsSuperUser();
+		assertTrue(app.text().contains("Welcome, Super User"), app.text());
 	}
 
 	/** The repository's password policy is saved and then enforced. */
