@@ -205,6 +205,8 @@ public class ConfigurationJobsTest {
 
 		String item = href("(?s)<input type=\"radio\" name=\"selItem\" value=\"([^\"]*)\"/></td>\\s*<td>ConfigurationList.canRun<");
 		app.submit(Map.of("selItem", item.replace("&lt;", "<").replace("&gt;", ">")), "Delete");
+		assertTrue(app.text().contains("Access control"), app.text());
+		assertFalse(app.text().contains("ConfigurationList.canRun"), app.text());
 		app.follow("Configuration");
 		app.follow("Access control");
 		assertFalse(app.text().contains("ConfigurationList.canRun"), app.text());

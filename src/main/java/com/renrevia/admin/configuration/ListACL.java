@@ -44,8 +44,6 @@ public class ListACL extends AdminListPage {
         EOEditingContext ec = cvSession().defaultEditingContext();
         WOComponent nextPage = null;
         try {
-            // The next page is built before the delete. It is returned even if the delete fails.
-            nextPage = pageWithName("ListACL");
             ec.deleteObject(selItem);
             ec.saveChanges();
         } catch (Exception e) {
@@ -54,6 +52,9 @@ public class ListACL extends AdminListPage {
             // later save.
             ec.revert();
         }
+        // The next page is built after the delete, so its list no longer holds a deleted item. It
+        // is returned even if the delete fails.
+        nextPage = pageWithName("ListACL");
         return nextPage;
     }
 
