@@ -24,9 +24,6 @@ public class WorkflowList extends AdminHoverListPage implements IDeletableConten
      * the deletion of workflow
      */
     public WOComponent deleteAction(){
-        // A fresh list page is returned even when deletion fails; its constructor reloads the
-        // workflows.
-        WOComponent ret = pageWithName("WorkflowList");
 		EOEditingContext ec = defaultEditingContext();
         try {
             // Record an audit trail
@@ -41,6 +38,9 @@ public class WorkflowList extends AdminHoverListPage implements IDeletableConten
 			ec.revert();        
             logger.error(thrownCondition, thrownCondition);
         }
+        // A fresh list page is returned even when deletion fails. It is built after the save or
+        // revert, so its constructor reloads the workflows as they now stand.
+        WOComponent ret = pageWithName("WorkflowList");
         return ret;
     }
 
