@@ -163,6 +163,9 @@ public class DesignJobsTest {
 		nav("Channels", "Add content channel");
 		app.submit(Map.of("Name", "Scratch", "Reference key", "SCRATCH"), "Save");
 		nav("Channels", "Add content channel");
+		app.submit(Map.of("Name", "Quotes", "Reference key", "Q"), "Save");
+		assertEquals("Q", value("SELECT COUNTERPREFIX FROM CONTENTCHANNEL WHERE REFERENCEKEY = 'Q'"));
+		nav("Channels", "Add content channel");
 		app.submit(Map.of("Name", "Other", "Reference key", "RN"), "Save");
 		assertTrue(app.text().contains("This reference key is already used."), app.text());
 		app.submit(Map.of("Name", "", "Reference key", "NEW"), "Save");

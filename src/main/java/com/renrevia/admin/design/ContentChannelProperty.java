@@ -507,12 +507,13 @@ public class ContentChannelProperty extends AdminListPage implements INavigation
 		}
 		
 		// With no prefix, the first two characters of the reference key become the default, so
-		// "FAQ" gives "FA". This happens only when the key passed validation.
+		// "FAQ" gives "FA" and a one-character key is taken whole. This happens only when the key
+		// passed validation.
 		if (contentChannelWrapper.prefix() == null)
 		{
 			if (!refKeyError)
 			{
-				String prefix = contentChannelWrapper.refKey().substring(0, 2);
+				String prefix = contentChannelWrapper.refKey().substring(0, Math.min(2, contentChannelWrapper.refKey().length()));
 				contentChannelWrapper.setPrefix(prefix);
 			}
 		}
