@@ -894,9 +894,9 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 	}
 
 	/**
-	 * This keys items by the "privilege channel" name from buildContentChannelPrivilegeName.
-	 * Entries with equal names collapse to one, and entries whose name is null are left out of the
-	 * result.
+	 * This keys items by the "privilege channel" name from buildContentChannelPrivilegeName, and
+	 * survey privileges by the "privilege survey" name. Entries with equal names collapse to one,
+	 * and entries whose name is null are left out of the result.
 	 */
 	private NSArray sortContentChannelListByName(NSArray listToBeSorted) {
 		NSArray results = null;
@@ -904,13 +904,14 @@ public class RoleProperty extends AdminListPage implements INavigationForm {
 			if (listToBeSorted != null) {
 				int count = listToBeSorted.count();
 				NSMutableDictionary keyDictionary = new NSMutableDictionary();
-				ContentChannelPrivilege item = null;
+				Object item = null;
 				String key = null;
 				for (int i = 0; i < count; i++) {
-					item = (ContentChannelPrivilege) listToBeSorted.objectAtIndex(i);
+					item = listToBeSorted.objectAtIndex(i);
 					key = (String) privNameTable.get(item);
 					if (key == null) {
-						key = buildContentChannelPrivilegeName(item);
+						key = (item instanceof SurveyPrivilege) ? ((SurveyPrivilege) item).privilege().displayName(super.activeLocale()) + " " + ((SurveyPrivilege) item).survey().name(super.activeLocale())
+								: buildContentChannelPrivilegeName((ContentChannelPrivilege) item);
 						if (key != null) {
 							privNameTable.put(item, key);
 						}
