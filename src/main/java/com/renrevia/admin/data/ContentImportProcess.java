@@ -292,7 +292,6 @@ public class ContentImportProcess extends AdminBasePage implements INavigationFo
                     		super.mailInfo(), adminEmail, cvSession().liveConnectionInfo(), cvSession().stagingConnectionInfo()
                     		,securedAttributeGroups);
             	
-    			ThreadPool.execute(parseThread);
     			parseThread.setProgressComponent(nextPage);
     	        parseThread.setNextPageComponent(donePage);
     	        parseThread.setErrorPage(super.genericErrorPage("ContentImport", "CONTENTIMPORTPROCESS_RETURNLINK"));
@@ -304,6 +303,7 @@ public class ContentImportProcess extends AdminBasePage implements INavigationFo
     	        ((ProgressComponent) nextPage).setReturnComponent(donePage);
     	        ((ProgressComponent) nextPage).setWrapperPage("ClearWrapper");
     	        ((ProgressComponent) nextPage).setPageTitle(super.getLocalizedResource("IMPORTTHREAD_PAGE_TITLE"));
+    			ThreadPool.execute(parseThread);
             }
             catch(Exception e)
             {

@@ -278,8 +278,6 @@ public class UserImport extends DataImportBase implements INavigationForm {
                     parseThread.setMajorStatus(super.getLocalizedResource("IMPORTTHREAD_MAJORSTATUS"));
                     parseThread.setMinorStatus(super.getLocalizedResource("IMPORTTHREAD_INITIALIZING"));
                     
-                    ThreadPool.execute(parseThread);
-                    
                     parseThread.setProgressComponent(nextPage);
                     parseThread.setNextPageComponent(donePage);
                     parseThread.setErrorPage(super.genericErrorPage("UserImport"));
@@ -288,6 +286,8 @@ public class UserImport extends DataImportBase implements INavigationForm {
                     ((ProgressComponent) nextPage).setReturnComponent(donePage);
                     ((ProgressComponent) nextPage).setWrapperPage("ClearWrapper");
                     ((ProgressComponent) nextPage).setPageTitle(super.getLocalizedResource("IMPORTTHREAD_PAGE_TITLE"));
+                    
+                    ThreadPool.execute(parseThread);
                     
                     // The directory must survive now. Deleting it would remove the thread's input.
                     deleteTempDir = false;
