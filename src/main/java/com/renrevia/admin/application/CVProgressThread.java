@@ -63,14 +63,17 @@ public abstract class CVProgressThread implements Runnable, IProgressStatus
 		starttime = System.currentTimeMillis();
 		try
 		{
-			// Any Throwable, including Errors, is printed and swallowed. done is not set here, so
-			// performAction must set it itself, including on failure, or pollers never see
-			// completion.
+			// Any Throwable, including Errors, is printed and swallowed. The progress page is then
+			// sent to the error page, when one is set, and done is set, so pollers see the failure
+			// instead of waiting for ever.
 			performAction();
 		}
 		catch (Throwable exception)
 		{
 			exception.printStackTrace();
+			if (errorPage != null && progressComponent instanceof ProgressComponent)
+				((ProgressComponent) progressComponent).setReturnComponent(errorPage);
+			done = true;
 		}
 	}
 
