@@ -338,11 +338,24 @@ public class DataAndReportsJobsTest {
 			Thread.sleep(500);
 			tools("Restore");
 		}
-		app.submit(Map.of("source", radios("source").get(0), fieldNamed("<select name=\"([^\"]*)\">", 0), "0"), "Next");
-		String userChanged = fieldNamed("<td>User</td>\\s*<td>\\d+</td><td><input type=\"checkbox\" name=\"[^\"]*\"[^>]*></td>\\s*<td>\\d+</td><td><input type=\"checkbox\" name=\"([^\"]*)\"", 0);
-		String newContent = fieldNamed("<td>Products</td>\\s*<td>1</td><td><input type=\"checkbox\" name=\"([^\"]*)\"", 0);
-		app.submit(Map.of(userChanged, "on", newContent, "on"), "Merge");
-		app.awaitProgress();
+		// the merge folder's file of changed users missing: the merge fails and changes nothing
+		File mergeFolder = new File(System.getProperty("IM_HOME"), "temp").listFiles((d, n) -> n.startsWith("merge~ACME~"))[0];
+		File users = mergeFolder.listFiles((d, n) -> n.startsWith("user_"))[0];
+		File usersAside = new File(mergeFolder.getParentFile(), users.getName());
+		assertTrue(users.renameTo(usersAside));
+		for (int pass = 0; pass < 2; pass++) {
+			tools("Restore");
+			app.submit(Map.of("source", radios("source").get(0), fieldNamed("<select name=\"([^\"]*)\">", 0), "0"), "Next");
+			String userChanged = fieldNamed("<td>User</td>\\s*<td>\\d+</td><td><input type=\"checkbox\" name=\"[^\"]*\"[^>]*></td>\\s*<td>\\d+</td><td><input type=\"checkbox\" name=\"([^\"]*)\"", 0);
+			String newContent = fieldNamed("<td>Products</td>\\s*<td>1</td><td><input type=\"checkbox\" name=\"([^\"]*)\"", 0);
+			app.submit(Map.of(userChanged, "on", newContent, "on"), "Merge");
+			app.awaitProgress();
+			if (pass == 0) {
+				assertTrue(app.text().contains("Merge Failed"), app.text());
+				assertEquals(0, count("SELECT COUNT(*) FROM CONTENT WHERE DOCUMENTID = 'PR2'"));
+				assertTrue(usersAside.renameTo(users));
+			}
+		}
 		assertTrue(app.text().contains("Import summary"), app.text());
 		assertEquals("Carol", string("SELECT FIRSTNAME FROM USERINFORMATION WHERE LOGIN = 'carol'"));
 		assertTrue(string("SELECT t.XML FROM CONTENTTEXT t JOIN CONTENT c ON c.RECORDID = t.CONTENTID WHERE c.DOCUMENTID = 'PR2'").contains("Gadget"));

@@ -581,7 +581,7 @@ public class MergeDataThread extends CVProgressThread {
 	
 	
 	
-	public void handleDeleteFile( String filename) throws SQLException
+	public void handleDeleteFile( String filename) throws SQLException, IOException
 	{
 
 		String type = filename.substring(0, filename.indexOf("del"));
@@ -779,7 +779,7 @@ public class MergeDataThread extends CVProgressThread {
 	
 	
 	
-	public NSArray<DeltaHolder> getDeltaHoldersFromFile(String filename) {
+	public NSArray<DeltaHolder> getDeltaHoldersFromFile(String filename) throws IOException {
 		NSMutableArray<DeltaHolder> deltaHolders = new NSMutableArray<DeltaHolder>();
 		File fileToHandle = new File(this.mdp.getMergeDirectory(), filename + ".txt");
 		FileInputStream fis = null;
@@ -796,12 +796,17 @@ public class MergeDataThread extends CVProgressThread {
 			}
 		} catch (FileNotFoundException e) {
 			logger.error(e, e);
+			throw e;
 		} catch (EOFException e) {
-			// end of the stream, not an error
+			// readRecord ends at the end of the stream itself, so this is a file cut short
+			// before its stream header: every merge writes each of its files with one.
+			throw e;
 		} catch (IOException e) {
 			logger.error(e, e);
+			throw e;
 		} catch (ClassNotFoundException e) {
 			logger.error(e, e);
+			throw new IOException(e);
 		} finally {
 			if(ois != null)
 				try {
