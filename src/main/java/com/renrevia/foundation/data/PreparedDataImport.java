@@ -5,6 +5,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,6 +47,10 @@ public class PreparedDataImport implements CVIDataImport {
 
 	/** Longer CONTENTVALUE values are not imported; the values of their publication are rebuilt. */
 	private static final int MAX_CONTENT_VALUE_LENGTH = 595;
+
+	/** The classes of the rows that ExportStreamHandler writes; a row file holding any other is refused. */
+	private static final ObjectInputFilter EXPORT_CLASSES = ObjectInputFilter.Config.createFilter("com.renrevia.foundation.data.TableRecordBean;"
+			+ "com.renrevia.foundation.data.Column;java.util.LinkedHashMap;java.util.HashMap;java.util.Map$Entry;java.lang.String;!*");
 
 
 	private final Connection connection;
@@ -134,6 +139,7 @@ public class PreparedDataImport implements CVIDataImport {
 			ObjectInputStream in;
 			try {
 				in = new ObjectInputStream(new BufferedInputStream(fileIn));
+				in.setObjectInputFilter(EXPORT_CLASSES);
 			}
 			catch (IOException e) {
 				fileIn.close();
